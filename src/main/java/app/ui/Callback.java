@@ -1,0 +1,15 @@
+package app.ui;
+
+/** Interface for callbacks from a form lookup item or a picker field.
+ */
+public interface Callback
+{
+  /** Called without a result.
+   */
+  void openOverlay();
+
+  /** This method notifies the item of a selected result
+   * @param selection item selection value
+   */
+  void onResult(String selection);
+}

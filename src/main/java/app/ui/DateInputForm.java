@@ -1,0 +1,241 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * minValue and maxValue are day numbers; 0 means that side has no limit.
+ */
+public final class DateInputForm extends TextInputItem implements CommandListener
+{
+    private DateTimeEditor picker;
+    private Displayable parentDisplay;
+    private int cursorPos;
+    private int minValue = 0;
+    private int maxValue = 0;
+    private boolean pendingInput2;
+    final private Command backCommand4 = new Command(Localizer.getText("CMD_BACK"), Command.BACK, 1);
+    final private Command okCommand3 = new Command(Localizer.getText("CMD_OK"), Command.OK, 0);
+
+    public DateInputForm (final String title, final String hint, String origValue, final String minValue, 
+				final String maxValue, final Displayable parentDisplay)
+    {
+	super(title);
+	this.parentDisplay = parentDisplay;
+	
+	this.hint = hint;
+	// Limits that fail to parse are ignored and stay 0. An inverted range drops both limits. A
+	// start value outside the range is dropped, and the field then starts at minValue or at a new
+	// CalendarTime.
+	try {
+	    if (minValue.length() != 0) {
+		this.minValue = Localizer.dayNumber(parseDate (minValue, "-"));
+	    }
+	    if (maxValue.length() != 0) {
+		this.maxValue = Localizer.dayNumber(parseDate (maxValue, "-"));
+	    }
+	    if (this.maxValue < this.minValue) {
+		this.minValue = 0;
+		this.maxValue = 0;
+	    }
+	    if (origValue.length() != 0) {
+		final CalendarTime tmpDate = parseDate (origValue, "-");
+		if ((this.minValue == 0 || this.minValue <= Localizer.dayNumber(tmpDate))
+		    && (this.maxValue == 0 || this.maxValue >= Localizer.dayNumber(tmpDate)))
+		    setValue (tmpDate);
+		else
+		    origValue = "";
+	    }
+	} catch (Exception e) {}
+	pendingInput2 = true;
+	if (origValue.length() == 0) {
+	    if (this.minValue != 0) {
+		refreshText(Localizer.formatDate(Localizer.fromDayNumber(this.minValue)));
+	    }
+	    else {
+		setValue(new CalendarTime());
+	    }
+	}
+    }
+
+    @Override
+    public final void openEditor(final boolean flag)
+    {
+	picker = new DateTimeEditor(1, Localizer.getText("CAL_DATE"), this, okCommand3,
+                                    backCommand4);
+	setValue (stripBrackets(displayText));
+	picker.setValue((CalendarTime) value);
+	picker.setCommandListener(this);
+	picker.addCommand(backCommand4);
+	picker.addCommand(okCommand3);
+	Talnolor.showScreen(picker);
+    }
+
+    @Override
+    protected final void applyInput(String s) 
+    {
+	String checkStr;
+
+	displayText = stripBrackets (displayText);
+		    
+	if (s.length() >= 1) {
+	    pendingInput2 = true;
+	}
+	// One typed character replaces the character at the caret, and "<" marks the caret. With the
+	// text 12.03.2024, separator "." and caret 1, typing 5 gives 15.<03.2024 and caret 3.
+	if (s.length() == 1) {
+	    if (cursorPos < displayText.length() - 1) {
+		checkStr = Localizer.formatDate((CalendarTime) value).charAt (cursorPos + 1) + "";
+
+		if (checkStr.equals(Localizer.getText("INT_DATSEP"))) {
+		    displayText = displayText.substring(0, cursorPos) + s + Localizer.getText("INT_DATSEP") + "<"
+		        + displayText.substring(cursorPos + 2);
+		    cursorPos += 2;
+		} else {
+		    displayText = displayText.substring(0, cursorPos) + s + "<" + displayText.substring(cursorPos + 1);
+		    cursorPos++;
+		}
+        return;
+	    } else {
+		    // At the last position the completed text is parsed. An invalid or out-of-range date
+		    // keeps the old value.
+		    setValue ((Object) (displayText.substring(0, cursorPos) + s));
+        	return;
+	    }
+	}
+	// Empty input during an edit restores the text of the stored value.
+	if (pendingInput2 && s.length() == 0 ) {
+	    displayText = Localizer.formatDate((CalendarTime) value);
+	    pendingInput2 = false;
+	}
+	if (pendingInput2)
+	    setValue (s);
+	resetLastText();
+    }
+
+    @Override
+    public final void setValue (final Object obj)
+    {
+	if (obj instanceof CalendarTime) {
+	    // Same limit check as for strings: 0 on either side means no check on that side.
+	    if ((minValue == 0 && maxValue == 0) || (minValue != 0 && maxValue == 0 && Localizer.dayNumber((CalendarTime)obj) >= minValue)
+			    || (minValue == 0 && maxValue != 0 && Localizer.dayNumber((CalendarTime)obj) <= maxValue) 
+			    || (minValue != 0 && maxValue != 0 && 
+				Localizer.dayNumber((CalendarTime)obj) >= minValue 
+				&& Localizer.dayNumber((CalendarTime)obj) <= maxValue))
+			    value = new CalendarTime ((CalendarTime) obj);
+	} else if (obj instanceof String) {
+	    try {
+	        final CalendarTime tmpDate;
+	        tmpDate = parseDate ((String) obj, Localizer.getText ("INT_DATSEP"));
+		if (!(
+			(minValue == 0 && maxValue == 0) 
+			|| (minValue != 0 && maxValue == 0 && Localizer.dayNumber(tmpDate) >= minValue)
+			|| (minValue == 0 && maxValue != 0 && Localizer.dayNumber(tmpDate) <= maxValue)
+			|| (minValue != 0 && maxValue != 0 && Localizer.dayNumber(tmpDate) >= minValue && Localizer.dayNumber(tmpDate) <= maxValue)
+		))
+		   throw new Exception();
+		else value = tmpDate;
+	    } catch (Exception e) {}
+	}
+	// value is never left null.
+	if (value == null)
+	    value = new CalendarTime();
+	pendingInput2 = false;
+	resetLastText();
+	// The text is always rebuilt from value, which drops any caret marker.
+	displayText = Localizer.formatDate((CalendarTime) value);
+	refreshText(displayText);
+    }
+
+  
+
+    @Override
+    public final void commandAction (final Command command, final Displayable d)
+    {
+	if (command == backCommand4 && d == picker) {
+	    Talnolor.showScreen (parentDisplay);
+	    return;
+	}
+	if (command == okCommand3 && d == picker) {
+	    if (picker.getValue() != null) {
+		// The parent screen is shown before the picked value is applied.
+		Talnolor.showScreen (parentDisplay);
+		setValue(picker.getValue());
+	    }
+	    return;
+	}
+	return;
+    }
+
+    private static String stripBrackets(String s)
+    {
+	int i0;
+
+	if (s == null || s.length() == 0)
+	    return s;
+
+	while ((i0 = s.indexOf('<')) != -1) {
+	    s = s.substring(0, i0) + s.substring(i0 + 1);
+	}
+	return s;
+    }
+
+    public static CalendarTime parseDate (final String format, final String seperator)
+    {
+	final CalendarTime tmpDate = new CalendarTime();
+	// Text up to the first space is skipped; without a space the whole string is used. A
+	// four-digit first part means year-month-day, otherwise day-month-year. "2024-03-12" gives
+	// year 2024, day 12 and month 2, stored minus one.
+	final String[] tmpStr = TextUtils.splitOn (format.substring (format.indexOf(' ') + 1), seperator);
+	int year;
+	int day = 0;
+
+	if (tmpStr[0].length() == 4) { // Jahr vorne
+	    year = Integer.parseInt (tmpStr[0]);
+	    day = Integer.parseInt (tmpStr[2]);
+	} else { // Tag vorne
+	    year = Integer.parseInt (tmpStr[2]);
+	    day = Integer.parseInt (tmpStr[0]);
+	}
+	// Fewer than three parts or non-digits throw as well; callers catch these.
+	if (year < 1000)
+	    throw new RuntimeException ();
+	    
+	tmpDate.setField (1, year);
+	tmpDate.setField (5, day);
+	tmpDate.setField (2, Integer.parseInt (tmpStr[1]) - 1);
+	CalendarTime dummyCalendar = new CalendarTime();
+	dummyCalendar.setJavaDate (tmpDate.getJavaDate());
+	return dummyCalendar;
+    }
+
+    public final String getText()
+    {
+	return "";
+    }
+
+    @Override
+    protected final void updateCaret() {
+	// While focused, the marker is inserted once at cursorPos. Losing focus commits the edited
+	// text.
+	if (focused && pendingInput2 && displayText.indexOf("<") == -1) {
+	    displayText = displayText.substring(0, cursorPos) + "<" + displayText.substring(cursorPos);
+	} else if (!focused && pendingInput2) {
+	    setValue (stripBrackets (displayText));
+	}
+    }
+
+    public final void setPendingInput (final String string)
+    {
+    }
+    
+    public final void resetLastText()
+    {
+        // Caret goes to the character after the first space, or to 0 if there is none.
+        cursorPos = displayText.indexOf (' ') + 1;
+    }
+}

@@ -1,0 +1,717 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Departure board for the first place of the provider. It shows either the provider's timetable
+ * or, after a real-time request, the list in alteFahrten, and rebuilds itself once a minute.
+ */
+public final class DepartureScreen extends ItemListScreen
+	implements ResponseListener, ItemSelectionListener, Runnable, CommandListener {
+
+	private RouteSelector provider;
+
+	private static Command saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"),Command.SCREEN,7);
+	private static Command runsCommand = new Command(Localizer.getText("CMD_RUNS"),Command.SCREEN,9);
+	private static Command echtInfCommand = new Command(Localizer.getText("CMD_ECHTINF"),Command.SCREEN,4);
+	private static Command fahrplanCommand = new Command(Localizer.getText("CMD_FAHRPLAN"),Command.SCREEN,8);
+	private static Command singleListCommand = new Command(Localizer.getText("CMD_SINGLE_LISTE"),Command.SCREEN,10);
+	private static Command doubleListCommand = new Command(Localizer.getText("CMD_DOUBLE_LISTE"),Command.SCREEN,10);
+	private static Command infoCommand = new Command(Localizer.getText("CAP_INFO"),Command.SCREEN,11);
+	private static Command trainCommand = new Command(Localizer.getText("TRAIN_EIN"),Command.SCREEN,5);
+
+	private Displayable vorige;
+
+	private FormItem[] headerRows;
+	private Timer an; // Time tracker
+
+	// Aussehen der Abfahrtanzeige
+	private static Hashtable productPics = null;
+	private Image background;
+	private String[] b1 = {
+				Localizer.getText("OV_SHORT"), "" // Anzeige eigener Ueberschriftzeilen
+				};
+	private String[] b2 = { "BL", "BR" }; // Anzeige eigener Ueberschriftzeilen
+	private String[] b30 = { "BR00:00", "  ", "B ", "  " };
+	private String[] b3r = { "BR00:00", " R+00", "B ", "  " };
+	private int[] b4r = {
+		0xffffff, 0xffff00, 0xffffff,
+		0xffffff,0xffffff }; // Delayed train
+	private int[] b40 = {
+		0xffffff, 0x00aa00, 0xffffff,
+		0xffffff,0xffffff }; // Normal train
+
+	private int scrollOffset = 0;
+	private int offsetDay = 0;
+	private Position tempTime=null;
+
+	private int rowlen;
+	private WaitScreen ws;
+
+	private boolean enoughSpace;
+	private static int displaymodus;
+	private Hashtable alerts;
+	private Vector alteFahrten;
+
+	private Position now;
+
+	public DepartureScreen(RouteSelector provider,
+										Displayable vorige) {
+		super();
+
+		this.vorige = vorige;
+		this.provider = provider;
+		addCommand(okCommand); // Fahrtverlauf anzeigen
+		addCommand(backCommand);
+		addCommand(echtInfCommand); // Echtzeitinformationen holen
+		addCommand(saveTimeCommand);
+		addCommand(infoCommand);
+		addCommand(runsCommand);
+		addCommand(trainCommand);
+		setCommandListener(this);
+
+		alternateRows = false;
+		cycle = false;
+		scrollbar = true;
+		InfoStore s = InfoStore.getStore("DisplayModus");
+		String val = s.getString("modus");
+		// The mode is kept in the "DisplayModus" store. A missing value falls back to mode 0 and
+		// is written back; a non-numeric value makes parseInt throw.
+		if (val != null) displaymodus=Integer.parseInt(val); else {
+			displaymodus=0; // try double list
+			setDisplayMode(0);
+		}
+
+		background = null;
+		productPics = Localizer.loadPropertiesTable("productpics");
+
+		// Make first header line
+		headerRows = new FormItem[2];
+		SymbolImage[] symbols = new SymbolImage[]{new SymbolImage(Talnolor.logoImage)};
+		headerRows[0] =
+			new FormItem(
+				symbols,
+				b1,b2
+		);
+		headerRows[0].setColor(0xffffff);
+
+		b1[1]=Localizer.formatClock(new Position());
+		// If the logo and the title text don't fit the width, the clock is dropped for this
+		// screen's lifetime. applyFullScreenMode only refreshes b1[1] when enoughSpace is set.
+		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1]+4);
+		if (w>=getWidth())
+		{
+			enoughSpace=false;
+			b1[1]="";
+		}
+		else
+		{
+			enoughSpace=true;
+		}
+
+		// Add different header
+		StringBuffer sa=new StringBuffer();
+		sa.append(provider.getFirstPlace().getName());
+		headerRows[1]= new FormItem(sa.toString());
+		headerRows[1].setColor(0xffffff);
+
+		setHeaderItems(headerRows);
+
+		setBottomItem(new FormItem(""));
+		setFallbackItem(new FormItem(Localizer.getText("OV_NOFOUND")));
+
+		// One more row than fits fully, so a partly visible last row is filled too. For example,
+		// 320 / 24 = 13, plus 1 gives 14 rows.
+		rowlen=getHeight()/(new FormItem("")).getPreferredHeight()+1;
+
+	}
+
+	public final void selectTime(Position t) {
+		provider.setPosition(t);
+		// Moves the window back to the top before rebuilding.
+		scrollOffset = 0; // Please refresh screen so we can make up the page setting.
+		applyFullScreenMode();
+		select(provider.findIndex(t));
+	}
+
+	private synchronized void applyFullScreenMode() {
+		// Returning to the timetable is offered only while a real-time list is shown.
+		if (alteFahrten==null) removeCommand(fahrplanCommand); else addCommand(fahrplanCommand); // Fahrplan
+		// Only the command that switches to the other mode is offered.
+		if (displaymodus==0) {
+			addCommand(singleListCommand);
+			removeCommand(doubleListCommand);
+		} else if (displaymodus==1) {
+			addCommand(doubleListCommand);
+			removeCommand(singleListCommand);			
+		}
+
+		int selIndex = getSelectedIndex();
+
+		Vector items = new Vector();
+
+		{
+			now=new Position();
+			if (enoughSpace) b1[1]=Localizer.formatClock(now);
+		}
+
+		// Die Uebersicht mit Marker versehen
+		boolean zeitgefunden=false;
+		// Builds at most rowlen rows, starting at scrollOffset. They come from alteFahrten when a
+		// real-time result exists, otherwise from the provider.
+		for (int o = scrollOffset;
+				(o < (alteFahrten==null?provider.getStopCount():alteFahrten.size()))
+				&& (o
+						- scrollOffset
+						< rowlen); o++) {
+			Connection2 stop =
+				(alteFahrten==null ? provider.getStop(o) : (Connection2) alteFahrten.elementAt(o));
+
+			SymbolImage[] symbols=null;
+			// Mode 1 shows no product icon. Any failure here, such as an icon code missing from
+			// productPics, leaves the row without a symbol.
+			if (!(displaymodus==1)) try {Image prodImage = Localizer.renderLabel((String)productPics.get(stop.getIconCode(0).trim()), getWidth()/11, getHeight()/8);symbols= new SymbolImage[]{new SymbolImage(prodImage)};} catch (Exception e) {}
+			String product = stop.getSectionTitle(0);
+			String platform = stop.getLineText(0);
+			String time = Localizer.formatHhmm(stop.getDuration(0));
+			String s[]=new String[]{time,"",platform,""};
+			int[] bx=b40;
+			String[] b3=b30;
+			if (alteFahrten!=null) {
+				b3=b3r;
+				int n=stop.getStatusCode();
+				// Status code 2 marks a cancelled run and gets its own layout. Status code 1 uses
+				// the delayed colours only from 5 upward.
+				if (n==2) {
+					s[1]=Localizer.getText("RT_CANCEL");
+					b3=new String[]{"BR00:00","  ","B ","  "};
+					bx=b4r;
+				} else if (n==1 && stop.getStatus()>=5) {
+					bx=b4r;
+				}
+				// A status of 0 or more is shown as "+n" and replaces the cancel text.
+				if (stop.getStatus()>=0) {
+					s[1]="+"+stop.getStatus();
+				}	
+			}
+			// The origin is shown only when it differs from the board's own place.
+			if (stop.getTitle(0).length()!=0 && !stop.getTitle(0).equals(provider.getFirstPlace().getName())) {
+				s[3]+=Localizer.getText("FROM")+" "+stop.getTitle(0);
+			}
+			// "---" serves as the empty marker. In real-time mode a given note is shown as today's
+			// platform and takes precedence over the planned one.
+			if (alteFahrten!=null && !stop.getNote(0,true).equals("---")) {
+				s[3]+="(";
+				s[3]+=Localizer.getText("CAL_HEUTE")+" "+Localizer.getText("PLATF")+" "+stop.getNote(0,true);
+				s[3]+=")";				
+			} else if (!stop.getInfo(0).equals("---")) {
+				s[3]+="(";
+				s[3]+=Localizer.getText("PLATF")+" "+stop.getInfo(0);
+				s[3]+=")";
+			}
+			FormItem it=new FormItem(symbols, s,	b3);
+			if (!product.equals("---")) {
+				// Mode 0 puts the destination in the row label; mode 1 puts it in front of the
+				// fourth text column.
+				if (displaymodus==0) {
+					it.setLabel(Localizer.getText("TO")+" "+product);
+				} else {
+					StringBuffer sb=new StringBuffer();
+					s[3]=sb.append(Localizer.getText("TO")).append(" ").append(product).append(" ").append(s[3]).toString();
+				}
+			} else {
+				if (displaymodus==0) {
+					it.setLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
+				} else {
+					StringBuffer sb=new StringBuffer(); 
+					s[3]=sb.append(Localizer.getText("TO")).append(" ").append(stop.getSubtitle(0)).append(" ").append(s[3]).toString();
+				}
+			}
+			// Only the first row at or after the current minute is marked, and not when it is the
+			// top visible row.
+			if (!zeitgefunden && Localizer.makeDateTime(stop.getDayNumber(),stop.getDuration(0)).getMinutes()>=now.getMinutes()) {
+				zeitgefunden=true;
+				if (o>scrollOffset) it.setLineColor(0xffff00);
+			}
+			it.setFocusBackground(0xC20023);
+			it.setTextColors(bx);
+			// offsetDay shifts the parity after day changes. A negative odd sum yields -1 in Java,
+			// which still lands in the else branch, so the rows keep alternating.
+			if ((o + offsetDay) % 2 == 0) {
+				it.setBackground(0x94);
+			} else {
+				it.setBackground(0x6b);
+			}
+			it.setValue(stop);
+			items.addElement(it);
+		}
+		FormItem newItems[] = new FormItem[items.size()];
+		items.copyInto(newItems);
+
+		setItems(newItems, selIndex);
+	}
+	public final void showNotify() {
+		super.showNotify();
+		
+		// Rebuilds only on first display or when the minute has changed since the last build.
+		if (now==null || now.getMinutes()!=(new Position()).getMinutes()) {
+			applyFullScreenMode();
+		} 
+
+		final DelayedCallTask animateTask =
+			new DelayedCallTask(DepartureScreen.this);
+
+		an = new Timer();
+		// Fires at the next full minute. For example, 45300 ms into a minute gives a delay of
+		// 60000 - 45300 = 14700 ms.
+		an.schedule(animateTask, 60000-(new Date().getTime()%60000));
+	}
+	
+	
+	public final void hideNotify() {
+		// showNotify creates a new Timer, so hiding must stop the current one.
+		an.cancel(); //timing thread
+	}
+
+	public final void commandAction(Command arg0, Displayable arg1) {
+		FormItem item = getSelectedItem();
+		Connection2 stop = null;
+		if (item != null)
+			stop = (Connection2) item.getValue();
+		if (arg0 == backCommand) {
+			// user pressed back history
+			if (stop!=null) {
+				// Hands the selected departure time back to the plan screen.
+				Talnolor.planScreen.setTime(Localizer.makeDateTime(stop.getDayNumber(),stop.getDuration(0)));
+			}
+			Display.getDisplay(Talnolor.midlet).setCurrent(vorige);
+		} else if (arg0==saveTimeCommand && stop!=null) {
+			Talnolor.planScreen.saveTime(Localizer.makeDateTime(stop.getDayNumber(),stop.getDuration(0)));
+		} else if (arg0==runsCommand && stop!=null) {
+			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_RUNS"),stop.getLabel(),this));
+		} else if (arg0 == blankCommand) {
+			// The bottom line shows the day name of the selected departure, or is blank when
+			// nothing is selected.
+			if (stop!=null) { setBottomItem(new FormItem(Localizer.getText(Localizer.fromDayNumber(stop.getDayNumber())))); } else {
+				setBottomItem(new FormItem("")); 
+				}
+			
+			repaint();
+		} else if (arg0 == okCommand) {
+			// Show details
+			if (stop != null) {
+				Talnolor.showScreen(new StopoverScreen(stop, provider, this));
+			}
+		} else if (arg0 == echtInfCommand) {
+			ws=new WaitScreen(Localizer.getText("CMD_ECHTINF"), this, this);
+			Display.getDisplay(Talnolor.midlet).setCurrent(ws);
+		} else if (arg0 == fahrplanCommand) {
+			// Drops the real-time list and its alerts and shows the timetable again.
+			alteFahrten=null;
+			alerts=null;
+			applyFullScreenMode();
+		} else if (arg0==doubleListCommand) {
+			setDisplayMode(0);
+			applyFullScreenMode();
+		} else if (arg0==singleListCommand) {
+			setDisplayMode(1);
+			applyFullScreenMode();
+		} else if (arg0==trainCommand && stop!=null) {
+			StopoverScreen is=new StopoverScreen(stop,provider,this);
+			// Starts the train action of the stopover screen without displaying that screen.
+			is.commandAction(is.trainOnCommand,is);
+		} else if (arg0 == infoCommand)
+		{
+			if (provider.getLastPlace()!=null && provider.getLastPlace().getName()!=null) {
+				TextScreen info =
+					new TextScreen(
+						Localizer.getText("AN_AB_ABFAHRTEN"),
+						provider.getLastPlace().getName(),
+						this);
+				Display.getDisplay(Talnolor.midlet).setCurrent(info);
+			}
+		}
+	}
+	protected final void onKeyPress(int keyCode) {
+		int action = ItemListScreen.getGameAction(this, keyCode);
+		
+		// UP on the first visible row scrolls the window. At the very top, the timetable asks the
+		// provider for earlier entries or shows an error; the real-time list just stays.
+		if (provider.getRouteLeg()!=null && action == UP && getSelectedIndex()==0) {
+			if (scrollOffset==0) {
+				if (alteFahrten==null && provider.seekBackward()) {
+					offsetDay--;
+				} else if (alteFahrten==null) {
+					StringBuffer ert=new StringBuffer();
+					ert.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getMessage());
+					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),ert.toString(),this));
+					return;
+				}
+			} else {
+				scrollOffset--;
+			}
+			applyFullScreenMode();
+		} else if (provider.getRouteLeg()!=null && action == DOWN && getSelectedIndex()==getItemCount()-1) {
+			int y=alteFahrten==null ? provider.getStopCount() : alteFahrten.size();
+			// DOWN past the last entry loads later entries and puts the window at the end. For
+			// example, 30 stops with rowlen 14 gives scrollOffset 16.
+			if (scrollOffset+getSelectedIndex()==y-1) {
+				if (alteFahrten==null && provider.seekForward()) {
+					offsetDay++;
+					scrollOffset=Math.max(0,provider.getStopCount()-rowlen);
+				} else if (alteFahrten==null) {
+					StringBuffer erp=new StringBuffer();
+					erp.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getMessage());
+					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),erp.toString(),this));
+					return;
+				}
+			} else {
+				scrollOffset++;
+			}
+			applyFullScreenMode();
+			// Keeps the cursor on the last row after the window moved.
+			select(getItemCount()-1);
+		} else {
+			super.onKeyPress(keyCode);
+		}
+	}
+	public final void onItemSelected(int index) {
+		applyFullScreenMode();
+		final DelayedCallTask animateTask =
+			new DelayedCallTask(DepartureScreen.this);
+
+		an = new Timer();
+		an.schedule(animateTask, 60000-(new Date().getTime()%60000));
+	}
+	
+	protected final void sizeChanged(int w, int h) {
+		// Rebuilds only when the number of rows actually changes.
+		int rl=h/(new FormItem("")).getPreferredHeight()+1;
+		if (rowlen != rl) {
+			rowlen = rl;
+			applyFullScreenMode();
+		}
+		super.sizeChanged(w, h);
+	}
+
+	public final void showProgress(WaitScreen _ws) {
+		ws=_ws;
+		Display.getDisplay(Talnolor.midlet).setCurrent(_ws);
+	}
+	/**
+	 * Runs the real-time request behind the wait screen, then shows alerts or returns to this
+	 * screen.
+	 */
+	public final void run() {
+		ws.addStep(3);
+		UrlBuilder u =
+		new UrlBuilder(
+			(String) Talnolor.config.get("URL_EZ_SERVER"),
+			(String) Talnolor.config.get("URL_EZ_DOCUMENT"));
+		// Pairs URL_EZ_KEY_n and URL_EZ_VAL_n are added from 0 up to the first missing index.
+		for (int paix = 0;
+			Talnolor.config.containsKey("URL_EZ_KEY_" + paix);
+			paix++) {
+			u.addParam(
+				(String) Talnolor.config.get("URL_EZ_KEY_" + paix),
+				(String) Talnolor.config.get("URL_EZ_VAL_" + paix));
+		}
+		// Without a route leg, the provider's time and date are sent explicitly; otherwise the
+		// configured "now" value is sent.
+		if (provider.getRouteLeg()==null) {
+			Position data = provider.position;
+			// t is HHMM, and the hour wraps at 24. For example, 930 gives "09:30".
+			int t=Localizer.hhmmOf(data);
+			StringBuffer fsa=new StringBuffer();
+			if (t/100%24<10) fsa.append("0");
+			fsa.append(t/100%24).append(":");
+			if (t%100<10) fsa.append("0");
+			fsa.append(t%100);
+			u.addParam(
+							(String) Talnolor.config.get("URL_EZ_KEY_TIME"),fsa.toString());
+			StringBuffer vo=new StringBuffer();
+			// Calendar.MONTH is zero-based. Day 5 with MONTH 2 gives "05.03." followed by the
+			// year.
+			if ((t=data.getField(Calendar.DATE))<10) vo.append("0");
+			vo.append(t).append(".");
+			if ((t=data.getField(Calendar.MONTH)+1)<10) vo.append("0");
+			vo.append(t);
+			vo.append(".").append(data.getField(Calendar.YEAR));
+			u.addParam(
+					(String) Talnolor.config.get("URL_EZ_KEY_DATE"),vo.toString()); 
+			
+		} else {
+			u.addParam(
+			(String) Talnolor.config.get("URL_EZ_KEY_TIME"),
+			(String) Talnolor.config.get("URL_EZ_VAL_NOW"));
+		}
+		u.addParam(
+			(String) Talnolor.config.get("URL_EZ_KEY_STATION"),
+			provider.getFirstPlace().isBlank());
+
+		if (!provider.getLineName().equals("---")) {
+			u.addParam(
+			(String) Talnolor.config.get("URL_EZ_KEY_PRODF"),provider.getLineName()
+			);
+		}
+		if (!provider.getDirection().equals("---")) {
+			u.addParam(
+			(String) Talnolor.config.get("URL_EZ_KEY_TEXTF"),provider.getDirection()
+			);
+		}
+		// Umleitung LOC-Filterung
+		if (provider.getLineNames().length>0) {
+			try {
+			u.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+Integer.parseInt(provider.getLineNames()[0]));
+			} catch (Exception e) {
+				u.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), provider.getLineNames()[0]);
+			}
+		}
+		
+		ws.updateStep(1);
+		// Every break still falls through to select and display. A network error shows an alert
+		// unless the wait screen's call returns true. A parse error discards partial results.
+		load: {
+			byte[] buffer;
+			try {
+				buffer =
+				Downloader.download(
+					Localizer.replaceLangTokens(u.buildUrl()),
+					ws);
+			} catch (NetworkException esnu) {
+				if (!ws.applyFullScreenMode()) Talnolor.showScreen(esnu.createErrorAlert(this));
+				break load;
+			}
+			ws.updateStep(2);
+			XmlParser xp =
+			new XmlParser(this);
+			try {
+				xp.parse(buffer);
+			} catch (Exception e) {
+				e.printStackTrace();
+				alteFahrten=null;
+				break load;
+			}
+			ws.updateStep(3);
+			ws.rebuildSoftKeys();
+		}
+		
+		select(0);
+		// Global alerts are shown before returning; identical headers appear only once.
+		if (alerts!=null) {
+			String s="";
+			Enumeration e = alerts.elements(); 
+			while (e.hasMoreElements())
+			{ s+=(String)e.nextElement()+"\n\n"; }
+			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CMD_ECHTINF"),s,this));
+		} else {
+			Display.getDisplay(Talnolor.midlet).setCurrent(this);
+		}
+		applyFullScreenMode();
+
+	}
+	
+	/**
+	 * Starts an empty real-time list and remembers the provider position. handleRequest appends to
+	 * this list, so it must exist before the first Journey record.
+	 */
+	public final void rebuildSoftKeys() {
+		alteFahrten=new Vector();
+		tempTime=provider.position;
+	}
+	
+	/**
+	 * Journeys that fail to parse are skipped. Global messages are keyed by header, so a duplicate
+	 * replaces the earlier one. Other messages attach to the last journey and are dropped when
+	 * there is none. An error record falls back to the timetable.
+	 */
+	public final boolean handleRequest(String key, Hashtable pointer, boolean serverEnded, String requestId) {
+		Enumeration e;
+		if (key.equals("Journey")) {
+			Connection2 c;
+			if ((c=parseJourney(pointer))!=null) alteFahrten.addElement(c);
+		} else if (key.equals("HIMMessage")) {
+			StringBuffer htj=new StringBuffer();
+			String key2="",lead="",display="", display2="";
+			int onlyGlobals=0;
+			e = pointer.keys();
+			while (e.hasMoreElements()) {
+				key2 = (String) e.nextElement();
+				String value = (String) pointer.get(key2);
+				if (key2.equals("header")) {
+					display2=value;
+				} else if (key2.equals("lead")) {
+					lead=value;
+				} else if (key2.equals("display")) {
+					display=value;
+				} else if (key2.equals("global")) {
+					onlyGlobals=1;
+				}
+			}
+			htj.append("<b>").append(display2).append("</b><br>").append(lead);
+			if (onlyGlobals==1) {
+				if (alerts==null) alerts=new Hashtable();
+				alerts.put(display2,htj.toString());
+			} else if (alteFahrten!=null && alteFahrten.size()>=1) {
+				// May be null on dected Serverfehler
+				Connection2 cx=(Connection2)alteFahrten.lastElement();
+				if (cx.extras==null) cx.extras=new Vector();
+				cx.extras.addElement(new String[]{display2,lead,display});
+			}
+		} else if (key.equals("Err")){
+			alteFahrten=null;
+			e = pointer.elements();
+			while (e.hasMoreElements()) {
+				System.out.println((String) e.nextElement());
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Restores the position saved in rebuildSoftKeys.
+	 */
+	public final void openOverlay() {
+		if (tempTime!=null) {
+			provider.setPosition(tempTime);
+		}
+	}
+	
+	/**
+	 * Turns one Journey record into a row. It returns null when time or date is malformed.
+	 */
+	private Connection2 parseJourney(Hashtable pointer) {
+		String depStation =
+			provider.getFirstPlace().getName(),
+			newplatform="---", position = "---", product="";
+		String target = "---";
+		String delayReason = "";
+		String jointLine = Localizer.getText("NO_VT_INFO");
+		Position time = new Position();
+		int depTime=0;
+		int delay = -1;
+		int date = Localizer.dayNumber(time);
+		Enumeration en = pointer.keys();
+		while (en.hasMoreElements()) {
+			String key2 = (String) en.nextElement();
+			String value = (String) pointer.get(key2);
+			if (key2.equals("fpTime")) {
+				try {
+					String[] s=StringUtil.splitOn(value,":");
+					// "08:15" gives depTime 815.
+					depTime=Integer.parseInt(s[0]+s[1]);
+					time.setField(Calendar.HOUR_OF_DAY,Integer.parseInt(s[0]));
+					time.setField(Calendar.MINUTE,Integer.parseInt(s[1]));
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+			if (key2.equals("fpDate")) {
+			  try {
+				  String[] s=StringUtil.splitOn(value,".");
+				  time.setField(Calendar.DAY_OF_MONTH,Integer.parseInt(s[0]));
+				  time.setField(Calendar.MONTH,Integer.parseInt(s[1])-1);
+				  int t=Integer.parseInt(s[2]);
+				  // Two-digit years are taken as 20xx.
+				  if (t<2000) t+=2000;
+				  time.setField(Calendar.YEAR,t);
+				  date = Localizer.dayNumber(time);
+			 	} catch (Exception e) { e.printStackTrace(); return null; }
+			}
+			// "0" gives 0 and "cancel" gives -2. "+n" gives n; anything else stays or becomes -1.
+			if (key2.equals("delay")) {
+			  if (value.equals("0")) {
+			    delay=0;
+			  } else if (value.equals("cancel")) {
+			    delay=-2;
+			  } else if (value.length()>0 && value.charAt(0)=='+') {
+			    try {
+			      delay=Integer.parseInt(
+			        value.substring(1)
+			          .trim());
+			    } catch (Exception e) {
+			      delay=-1;
+			    }
+			  }
+			}
+			if (key2.equals("newpl")) {
+				newplatform=value;
+			}			
+			if (key2.equals("platform")) {
+				position=value;
+			}
+			if (key2.equals("targetLoc")) {
+				target=value;
+			}
+			if (key2.equals("delayReason")) {
+				delayReason=value;
+			}
+			if (key2.equals("depStation")) {
+				depStation=value;
+			}
+			if (key2.equals("prod")) {
+				product=value;
+			}
+		}
+		
+		// The first journey moves the provider to its time, so later lookups start there.
+		if (alteFahrten.size()==0) {
+			provider.setPosition(time);
+		}
+		
+		String[] v = null;
+		// find the departed connection
+
+		boolean found=false;
+		// Copies label and items from the timetable entry with the same product and time. If none
+		// matches, jointLine keeps its default and v stays null.
+		for (int z=provider.findIndex(time); !found && z<provider.getStopCount(); z++) {
+			Connection2 s=provider.getStop(z);
+			if (s.getProduct(0).equals(product)
+					&& s.getDuration(0)==depTime) {
+				found=true;
+				jointLine = s.getLabel();
+				v=new String[s.getItemCount(0)];
+				for (int zx=0;zx<s.getItemCount(0); zx++) {
+					v[zx]=s.getItem(0,zx);
+				}
+			}
+		}
+		return new Connection2(
+						depStation,
+						target,
+						product,
+						position,
+						date,
+						depTime,
+						newplatform,
+						delay,
+						delayReason,
+						jointLine,
+						v);
+	}
+	
+	/**
+	 * displaymodus is static and persisted, so all instances and later starts share the mode.
+	 */
+	private static void setDisplayMode(int i) {
+		InfoStore s = InfoStore.getStore("DisplayModus");
+		s.putString("modus", ""+i); // 0,1
+		displaymodus=i;
+	}
+
+}

@@ -1,0 +1,1020 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class JourneyDetailScreen2 extends ItemListScreen implements ResultHandler, ItemSelectionListener, Runnable, CommandListener {
+    private Connection2 journey;
+    private Command saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"), 1, 5);
+    private Command locationCommand = new Command(Localizer.getText("DET_LOCATION"), 1, 5);
+    private Command wapCommand = new Command(Localizer.getText("CMD_WAP"), 1, 6);
+    private Command runsCommand = new Command(Localizer.getText("CMD_RUNS"), 1, 9);
+    private Command liveInfoCommand = new Command(Localizer.getText("CMD_ECHTINF"), 1, 4);
+    private Command saveCalendarCommand = new Command(Localizer.getText("CMD_SAVE_CALEN"), 1, 7);
+    private Command stopoverOnCommand = new Command(Localizer.getText("CMD_STOPOVER_EIN"), 1, 4);
+    private Command stopoverOffCommand = new Command(Localizer.getText("CMD_STOPOVER_AUS"), 1, 4);
+    private static Command trainCommand = new Command(Localizer.getText("TRAIN_EIN"), 1, 5);
+    private Displayable previousScreen;
+    private FormItem[] items3;
+    private Timer refreshTimer;
+    private Hashtable rtIconNames = null;
+    private Image rtIcon;
+    private Hashtable mapIconNames = null;
+    private Image mapIcon;
+    private String[] texts = new String[]{Localizer.getText("DET_SHORT"), ""};
+    private String[] bottomLabels = new String[]{"BL", "BR"};
+    private String[] timeLabels = new String[]{" R00:00", "  "};
+    private String[] timeTargetLabels = new String[]{" R00:00", "BR+00", "  "};
+    private String[] lineSuffixLabels = new String[]{" L"};
+    private int[] greenColors = new int[]{0, '\uaa00', 0};
+    private int[] redGreenColors = new int[]{0, 16711680, 0};
+    private int[] redColors = new int[]{16711680};
+    private int[] whiteGreenColors = new int[]{16777215, '\uaa00', 16777215};
+    private int[] whiteYellowColors = new int[]{16777215, 16776960, 16777215};
+    private WaitScreen progressScreen;
+    private boolean fitsWidth;
+    private boolean footpathLoaded = false;
+    private boolean footpathChecked = false;
+    private boolean stopoverMode = false;
+    private int pendingAction;
+
+    public JourneyDetailScreen2(Connection2 journey, Displayable previousScreen) {
+        int[] bgColors1 = new int[1];
+        bgColors1[0] = 16711680;
+        this.previousScreen = previousScreen;
+        this.journey = journey;
+        this.addCommand(ItemListScreen.okCommand);
+        this.addCommand(super.backCommand);
+        this.addCommand(liveInfoCommand);
+        this.addCommand(saveTimeCommand);
+        this.addCommand(trainCommand);
+        // WAP is only offered when the config has URL_WAP_SERVER.
+        if (Talnolor.config.containsKey("URL_WAP_SERVER")) {
+            this.addCommand(wapCommand);
+        }
+
+        this.addCommand(runsCommand);
+        // Calendar saving is only offered when the PIM version property is present.
+        if (System.getProperty("microedition.pim.version") != null) {
+            this.addCommand(saveCalendarCommand);
+        }
+
+        this.setCommandListener(this);
+        super.alternateRows = false;
+        super.cycle = false;
+
+        try {
+            Image.createImage("/products.png");
+        } catch (Exception e) {
+        }
+
+        Localizer.loadPropertiesTable("productpics");
+        this.mapIcon = null;
+
+        // A missing resource leaves the icon null, and the rows are then built without that icon.
+        try {
+            this.mapIcon = Image.createImage("/map.png");
+        } catch (Exception e) {
+        }
+
+        this.mapIconNames = Localizer.loadPropertiesTable("map");
+        this.rtIcon = null;
+
+        try {
+            this.rtIcon = Image.createImage("/rt.png");
+        } catch (Exception e) {
+        }
+
+        this.rtIconNames = Localizer.loadPropertiesTable("rt");
+        this.items3 = new FormItem[1];
+        SymbolImage[] bgColors = new SymbolImage[]{new SymbolImage(Talnolor.logoImage)};
+        this.items3[0] = new FormItem(bgColors, this.texts, this.bottomLabels);
+        this.items3[0].setBottomLine(16777215);
+        this.texts[1] = Localizer.formatClock(new Position());
+        // the clock is only shown in the header if it fits next to the logo
+        if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1] + 4) >= this.getWidth()) {
+            this.fitsWidth = false;
+            this.texts[1] = "";
+        } else {
+            this.fitsWidth = true;
+        }
+
+        this.setHeaderItems(this.items3);
+        this.setBottomItem(new FormItem(""));
+    }
+
+    /**
+     * Despite its name, this rebuilds every row of the list, the header clock and the stopover
+     * commands. It is synchronized because it runs both from command handling and from the minute
+     * refresh.
+     */
+    private synchronized void rebuildSoftKeys() {
+        // Stopover mode can only stay on while the journey is complete; otherwise it is reset and
+        // the "on" command is offered again.
+        if (!this.stopoverMode || !this.journey.isComplete()) {
+            this.stopoverMode = false;
+            this.addCommand(this.stopoverOnCommand);
+            this.removeCommand(this.stopoverOffCommand);
+        } else {
+            this.removeCommand(this.stopoverOnCommand);
+            this.addCommand(this.stopoverOffCommand);
+        }
+
+        // The selected index is captured before the rows are replaced so setItems can restore it.
+        // If the row count changes, the same index may land on a different row.
+        int selected = this.getSelectedIndex();
+        Vector items = new Vector();
+        Position now = new Position();
+        if (this.fitsWidth) {
+            this.texts[1] = Localizer.formatClock(now);
+        }
+
+        // marks the first row that is not yet in the past
+        boolean found = false;
+
+        for (int i = 0; i < this.journey.getPartCount(); ++i) {
+            // The background alternates per part, not per row, so all rows of one part share a
+            // colour.
+            int bg = i % 2 == 0 ? 16777215 : 15198183;
+            int kind = this.journey.getKind(i);
+            SymbolImage[] imgs2;
+
+            try {
+                imgs2 = new SymbolImage[]{null};
+            } catch (Exception e) {
+                imgs2 = null;
+            }
+
+            if (kind == 2) {
+                boolean isCancelled = false;
+                String realDepInfo = this.journey.getInfo(i);
+                if (!realDepInfo.equals("---")) {
+                    realDepInfo = Localizer.getText("PLATF") + " " + realDepInfo;
+                }
+
+                String realArrInfo = this.journey.getArrivalInfo(i);
+                if (!realArrInfo.equals("---")) {
+                    realArrInfo = Localizer.getText("PLATF") + " " + realArrInfo;
+                }
+
+                int journeyDepDelay = -1;
+                int journeyArrDelay = -1;
+                if (this.journey.hasDetails()) {
+                    // times are hhmm values, the delays are computed in minutes
+                    if ((journeyDepDelay = this.journey.getDelay(i, true)) != -1) {
+                        int depTime = this.journey.getDate2(i);
+                        // Example: scheduled 0955 and realtime 1003 give (10*60+3) - (9*60+55) =
+                        // 603 - 595 = 8, shown as "+8". The value -1 is the "no realtime" sentinel
+                        // and is left unchanged.
+                        journeyDepDelay = journeyDepDelay / 100 * 60 + journeyDepDelay % 100 - (depTime / 100 * 60 + depTime % 100);
+                    }
+
+                    if ((journeyArrDelay = this.journey.getDelay(i, false)) != -1) {
+                        int arrTime = this.journey.getArrivalTime(i);
+                        journeyArrDelay = journeyArrDelay / 100 * 60 + journeyArrDelay % 100 - (arrTime / 100 * 60 + arrTime % 100);
+                    }
+
+                    String rtIconKey = null;
+                    String platform;
+                    if (!(platform = this.journey.getNote(i, true)).equals("---")) {
+                        realDepInfo = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + platform;
+                        rtIconKey = "platform";
+                    }
+
+                    String arrPlatform;
+                    if (!(arrPlatform = this.journey.getNote(i, false)).equals("---")) {
+                        realArrInfo = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + arrPlatform;
+                        rtIconKey = "platform";
+                    }
+
+                    // Only the part at getDelayIndex gets a status icon. Status 2 marks it
+                    // cancelled and status 1 as delayed. Both are assigned after the platform key,
+                    // so they override it.
+                    if (this.journey.getDelayIndex() == i) {
+                        int status;
+                        if ((status = this.journey.getStatusCode()) == 2) {
+                            rtIconKey = "cancel";
+                            isCancelled = true;
+                        } else if (status == 1) {
+                            rtIconKey = "delay";
+                        }
+                    }
+
+                    // The exception is the "no icon" path. A null key, a key missing from the
+                    // table or a missing rt.png makes this throw, and the row keeps only its first
+                    // image slot.
+                    try {
+                        SymbolImage rtImage = new SymbolImage(this.rtIcon, Integer.parseInt((String) this.rtIconNames.get(rtIconKey)));
+                        SymbolImage first = imgs2[0];
+                        imgs2 = new SymbolImage[2];
+                        imgs2[0] = first;
+                        imgs2[1] = rtImage;
+                    } catch (Exception e) {
+                    }
+                }
+
+                String subtitle = this.journey.getSectionTitle(i);
+                String title = this.journey.getLineName(i);
+                StringBuffer buf = new StringBuffer();
+                buf.append("<b>").append(title).append("</b><br><br>");
+                if (!subtitle.equals("---")) {
+                    buf.append(Localizer.getText("TO") + " " + subtitle).append("<br><br>");
+                }
+
+                if (isCancelled) {
+                    buf.append("<b>").append(Localizer.getText("RT_CANCEL")).append("<br><br>");
+                }
+
+                int ITEMCOUNT2 = this.journey.getItemCount(i);
+                String reason = "";
+
+                // The first three characters of each note are dropped, so a note shorter than
+                // three characters throws.
+                for (int j = 0; j < ITEMCOUNT2; ++j) {
+                    String note = this.journey.getItem(i, j);
+                    buf.append(note.substring(3) + "<br>");
+                }
+
+                String[] titleTexts = new String[1];
+                titleTexts[0] = title;
+                FormItem item = new FormItem(imgs2, titleTexts, this.bottomLabels);
+                item.setHint("info");
+                // The found flag gives the whole list at most one top-line marker: the first row
+                // whose time is not earlier than now. In stopover mode the title row never takes
+                // it, so the stop rows decide.
+                if (!found && !this.stopoverMode && Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(i)).getMinutes() >= now.getMinutes()) {
+                    found = true;
+                    item.setTopLine(15597568);
+                }
+
+                item.setLabel(buf.toString());
+                item.setBackgroundColor(bg);
+                // The value of every part row is its part index as an Integer; commandAction casts
+                // it back for all hints except "him" and the "so" rows.
+                item.setValue(new Integer(i));
+                items.addElement(item);
+                String[] destTexts = new String[1];
+                destTexts[0] = "";
+                String destination;
+                if (!(destination = this.journey.getSectionTitle(i)).equals("---")) {
+                    destTexts[0] = Localizer.getText("TO") + " " + destination;
+                } else {
+                    destTexts[0] = reason;
+                }
+
+                if (isCancelled) {
+                    destTexts[0] = Localizer.getText("RT_CANCEL");
+                }
+
+                FormItem item2 = new FormItem(imgs2, destTexts, this.lineSuffixLabels);
+                if (isCancelled) {
+                    item2.setTextColors(this.redColors);
+                }
+
+                // The destination row is only added when it has text. reason is always empty, so a
+                // part with no destination that is not cancelled gets no second row.
+                if (!destTexts[0].equals("")) {
+                    item2.setHint("top");
+                    item2.setLabel(buf.toString());
+                    item2.markChanged(true);
+                    item2.setBackgroundColor(bg);
+                    item2.setValue(new Integer(i));
+                    items.addElement(item2);
+                }
+
+                // In stopover mode the cached stop rows replace the departure and arrival rows. A
+                // leg with no stored stops then contributes no time rows at all.
+                if (this.stopoverMode) {
+                    Vector stops;
+                    if ((stops = this.journey.getLegStopsAt(i)) != null) {
+                        // The stop range runs from min to max index inclusive; a min index of -1
+                        // skips it.
+                        for (int j = this.journey.getMinIndex(i); j != -1 && j <= this.journey.getMaxIndex(i); ++j) {
+                            FormItem stopItem = (FormItem) stops.elementAt(j);
+                            stopItem.setBackgroundColor(bg);
+                            // A stop row's value is a Vector with the stop name at element 0 and
+                            // its Position at element 1. Only the first stop not yet in the past
+                            // takes the marker, and the very first stop (j == 0) is counted as
+                            // found without drawing a line.
+                            if (!found && stopItem.getValue() != null && ((Vector) stopItem.getValue()).size() >= 2 && ((Position) ((Vector) stopItem.getValue()).elementAt(1)).getMinutes() >= now.getMinutes()) {
+                                found = true;
+                                if (j > 0) {
+                                    stopItem.setTopLine(15597568);
+                                }
+                            } else {
+                                // Stop rows are cached objects that get reused on every rebuild,
+                                // so a marker left from an earlier minute has to be cleared here.
+                                stopItem.setTopLine(-1);
+                            }
+
+                            items.addElement(stopItem);
+                        }
+                    }
+                } else {
+                    FormItem item3;
+                    // Without any realtime value, two columns are shown. If either delay is known,
+                    // three columns are used with the delay in the middle.
+                    if (journeyDepDelay == -1 && journeyArrDelay == -1) {
+                        String[] ab = new String[2];
+                        ab[0] = Localizer.formatHhmm(this.journey.getDate2(i));
+                        ab[1] = this.journey.getTitle(i);
+                        item3 = new FormItem((SymbolImage[]) null, ab, this.timeLabels);
+                    } else {
+                        String[] ab = new String[3];
+                        ab[0] = Localizer.formatHhmm(this.journey.getDate2(i));
+                        if (journeyDepDelay == -1) {
+                            ab[1] = "";
+                        } else {
+                            ab[1] = new StringBuffer().append("+").append(journeyDepDelay).toString();
+                        }
+
+                        ab[2] = this.journey.getTitle(i);
+                        item3 = new FormItem((SymbolImage[]) null, ab, this.timeTargetLabels);
+                        // Delays under 5 minutes are green. An unknown departure delay (-1) next
+                        // to a known arrival delay also counts as under 5.
+                        if (journeyDepDelay < 5) {
+                            item3.setTextColors(this.greenColors);
+                            item3.setFocusColors(this.whiteGreenColors);
+                        } else {
+                            item3.setTextColors(this.redGreenColors);
+                            item3.setFocusColors(this.whiteYellowColors);
+                        }
+                    }
+
+                    item3.setHint("dep");
+                    buf.setLength(0);
+                    buf.append(Localizer.formatHhmm(this.journey.getDate2(i))).append(" ");
+                    if (journeyDepDelay != -1) {
+                        buf.append("+").append(journeyDepDelay).append(" ");
+                    }
+
+                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(i))));
+                    String h3 = realDepInfo;
+                    if (!realDepInfo.equals("---")) {
+                        buf.append("<br><br>").append(h3);
+                    }
+
+                    // openOverlay always returns an empty string, so this appends nothing.
+                    buf.append(openOverlay());
+                    item3.setLabel(buf.toString());
+                    item3.setBackgroundColor(bg);
+                    item3.setValue(new Integer(i));
+                    items.addElement(item3);
+                    FormItem item4;
+                    if (journeyDepDelay == -1 && journeyArrDelay == -1) {
+                        String[] arrTexts = new String[2];
+                        arrTexts[0] = Localizer.formatHhmm(this.journey.getArrivalTime(i));
+                        arrTexts[1] = this.journey.getSubtitle(i);
+                        item4 = new FormItem((SymbolImage[]) null, arrTexts, this.timeLabels);
+                    } else {
+                        String[] arrTexts = new String[3];
+                        arrTexts[0] = Localizer.formatHhmm(this.journey.getArrivalTime(i));
+                        if (journeyArrDelay == -1) {
+                            arrTexts[1] = "";
+                        } else {
+                            arrTexts[1] = new StringBuffer().append("+").append(journeyArrDelay).toString();
+                        }
+
+                        arrTexts[2] = this.journey.getSubtitle(i);
+                        item4 = new FormItem((SymbolImage[]) null, arrTexts, this.timeTargetLabels);
+                        if (journeyArrDelay < 5) {
+                            item4.setTextColors(this.greenColors);
+                            item4.setFocusColors(this.whiteGreenColors);
+                        } else {
+                            item4.setTextColors(this.redGreenColors);
+                            item4.setFocusColors(this.whiteYellowColors);
+                        }
+                    }
+
+                    item4.setHint("arr");
+                    // The arrival row can take the marker when the departure of the same part is
+                    // already past.
+                    if (!found && Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(i)).getMinutes() >= now.getMinutes()) {
+                        found = true;
+                        item4.setTopLine(15597568);
+                    }
+
+                    buf.setLength(0);
+                    buf.append(Localizer.formatHhmm(this.journey.getArrivalTime(i))).append(" ");
+                    if (journeyArrDelay != -1) {
+                        buf.append("+").append(journeyArrDelay).append(" ");
+                    }
+
+                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(i))));
+                    String arrInfo = realArrInfo;
+                    if (!realArrInfo.equals("---")) {
+                        buf.append("<br><br>").append(arrInfo);
+                    }
+
+                    buf.append(openOverlay());
+                    item4.setLabel(buf.toString());
+                    item4.setBackgroundColor(bg);
+                    item4.setValue(new Integer(i));
+                    items.addElement(item4);
+                }
+            } else if (kind == 3 || kind == 1 || kind == 4) {
+                StringBuffer buf = new StringBuffer();
+                if (kind == 1) {
+                    buf.append(Localizer.getText("DET_FUSSWEG"));
+                } else {
+                    buf.append(Localizer.getText("DET_UEBERG"));
+                }
+
+                int wMin;
+                // A negative walk time is left out, and exactly one minute uses the singular text.
+                if ((wMin = this.journey.getWalkMinutes(i)) >= 0) {
+                    buf.append(" ").append(wMin).append(" ");
+                    if (wMin == 1) {
+                        buf.append(Localizer.getText("DET_1MIN"));
+                    } else {
+                        buf.append(Localizer.getText("DET_MIN"));
+                    }
+                }
+
+                String title = buf.toString();
+                buf.append("<br><br>");
+                int ITEMCOUNT2 = this.journey.getItemCount(i);
+
+                for (int h = 0; h < ITEMCOUNT2; ++h) {
+                    String note = this.journey.getItem(i, h);
+                    buf.append(note.substring(3) + "<br>");
+                }
+
+                String[] titleTexts = new String[1];
+                titleTexts[0] = title;
+                FormItem item4 = new FormItem(imgs2, titleTexts, this.bottomLabels);
+                item4.setHint("info");
+                item4.setLabel(buf.toString());
+                item4.setBackgroundColor(bg);
+                item4.setValue(new Integer(i));
+                items.addElement(item4);
+                String[] mapTexts = new String[1];
+                mapTexts[0] = "";
+                Location loc = null;
+                // Only the first part looks up its departure name and only the last part its
+                // arrival name. A map row appears when that station is found and is not kind 1,
+                // unless the journey has a single part.
+                if (i == 0) {
+                    loc = StationListScreen.findStation(this.journey.getTitle(i));
+                } else if (i == this.journey.getPartCount() - 1) {
+                    loc = StationListScreen.findStation(this.journey.getSubtitle(i));
+                }
+
+                if (loc != null && (loc.getKind() != 1 || this.journey.getPartCount() == 1)) {
+                    mapTexts[0] = Localizer.getText("DET_SHOW_MAP");
+                }
+
+                FormItem item2 = new FormItem(imgs2, mapTexts, this.lineSuffixLabels);
+                if (!mapTexts[0].equals("")) {
+                    item2.setHint("top");
+                    item2.setLabel(buf.toString());
+                    item2.setBackgroundColor(bg);
+                    item2.setValue(new Integer(i));
+                    items.addElement(item2);
+                }
+
+                // Time rows are added only for the first and last non-leg parts of a multi-part
+                // journey, and kind 4 shows no time.
+                if ((i == 0 || i == this.journey.getPartCount() - 1) && this.journey.getPartCount() != 1) {
+                    String[] depTexts = new String[2];
+                    depTexts[0] = "";
+                    if (kind != 4) {
+                        depTexts[0] = Localizer.formatHhmm(this.journey.getDate2(i));
+                    }
+
+                    depTexts[1] = this.journey.getTitle(i);
+                    FormItem item5 = new FormItem((SymbolImage[]) null, depTexts, this.timeLabels);
+                    item5.setHint("dep");
+                    buf.setLength(0);
+                    buf.append("<b>").append(depTexts[1]).append("</b><br><br>");
+                    buf.append(depTexts[0]).append(" ");
+                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(i))));
+                    item5.setLabel(buf.toString());
+                    item5.setBackgroundColor(bg);
+                    item5.setValue(new Integer(i));
+                    items.addElement(item5);
+                    String[] arrTexts = new String[2];
+                    arrTexts[0] = "";
+                    if (kind != 4) {
+                        arrTexts[0] = Localizer.formatHhmm(this.journey.getArrivalTime(i));
+                    }
+
+                    arrTexts[1] = this.journey.getSubtitle(i);
+                    FormItem item6 = new FormItem((SymbolImage[]) null, arrTexts, this.timeLabels);
+                    item6.setHint("arr");
+                    buf.setLength(0);
+                    buf.append("<b>").append(arrTexts[1]).append("</b><br><br>");
+                    buf.append(arrTexts[0]).append(" ");
+                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(i))));
+                    item6.setLabel(buf.toString());
+                    item6.setBackgroundColor(bg);
+                    item6.setValue(new Integer(i));
+                    items.addElement(item6);
+                }
+            }
+        }
+
+        StringBuffer conInfo = new StringBuffer();
+
+        // Index 0 starts and ends the message chain, so entry 0 itself is never listed. These
+        // "him" rows carry no value.
+        for (int him = this.journey.getNextIndex(0); him != 0; him = this.journey.getNextIndex(him)) {
+            SymbolImage img = null;
+
+            try {
+                // A missing icon, table entry or map.png leaves img null and the row shows only
+                // text.
+                img = new SymbolImage(this.mapIcon, Integer.parseInt((String) this.mapIconNames.get(this.journey.getInfoData().getIconKey(him))));
+            } catch (Exception e) {
+            }
+
+            String g = this.journey.getInfoData().getLabelText(him);
+            // Messages that are not start entries and have a parent part are prefixed with that
+            // part's line name.
+            if (!this.journey.getInfoData().isStart(him) && this.journey.getInfoData().getParentIndex(him) != -1) {
+                g = this.journey.getLineName(this.journey.getInfoData().getParentIndex(him)) + " - " + g;
+            }
+
+            FormItem item = new FormItem(img, g);
+            if (img != null && img.getHeight() > item.getPreferredHeight()) {
+                item.setSubLabel("");
+            }
+
+            item.setHint("him");
+            conInfo.setLength(0);
+            conInfo.append("<b>").append(g).append("</b><br><br>");
+            String h;
+            if (!(h = this.journey.getInfoData().getDetailText(him)).equals("---")) {
+                conInfo.append(h);
+            }
+
+            item.setLabel(conInfo.toString());
+            item.setBackgroundColor(14745568);
+            items.addElement(item);
+        }
+
+        // The last row mirrors the stopover command; okCommand routes its "ein" or "aus" hint to
+        // the matching command.
+        if (this.stopoverMode && this.journey.isComplete()) {
+            FormItem item = new FormItem(Localizer.getText("CMD_STOPOVER_AUS"));
+            item.setHint("aus");
+            item.setBackgroundColor(16770273);
+            items.addElement(item);
+        } else {
+            FormItem item = new FormItem(Localizer.getText("CMD_STOPOVER_EIN"));
+            item.setHint("ein");
+            item.setBackgroundColor(16770273);
+            items.addElement(item);
+        }
+
+        FormItem[] rows = new FormItem[items.size()];
+        items.copyInto(rows);
+        this.setItems(rows, selected);
+    }
+
+    /**
+     * The screen is rebuilt and the next refresh is set for the start of the next minute. Example:
+     * at 42 300 ms past the minute, 60000 - 42300 = 17 700 ms.
+     */
+    public final void showNotify() {
+        super.showNotify();
+        this.rebuildSoftKeys();
+        DelayedCallTask t = new DelayedCallTask(this);
+        this.refreshTimer = new Timer();
+        // refresh at the start of the next minute
+        this.refreshTimer.schedule(t, 60000L - (new Date()).getTime() % 60000L);
+    }
+
+    /**
+     * This stops the latest refresh timer while the screen is hidden.
+     */
+    public final void hideNotify() {
+        this.refreshTimer.cancel();
+    }
+
+    /**
+     * Commands dispatch on the selected row's hint: "so" for stop rows, "him" for messages, "ein"
+     * and "aus" for the toggle row, and "info", "top", "dep" and "arr" for part rows.
+     */
+    public final void commandAction(Command c, Displayable d) {
+        FormItem item = this.getSelectedItem();
+        if (c == super.backCommand) {
+            Display.getDisplay(Talnolor.midlet).setCurrent(this.previousScreen);
+            return;
+        }
+        // The bottom line shows the date and platform of the selected row. Stop rows show their
+        // hint text after its two-character prefix.
+        if (c == ItemListScreen.blankCommand) {
+            String desc;
+            if (item.getHint().startsWith("so")) {
+                desc = item.getHint().substring(2, item.getHint().length());
+            } else if (!item.getHint().equals("him") && !item.getHint().equals("aus") && !item.getHint().equals("ein")) {
+                int ztype = (Integer) item.getValue();
+                String platform = "---";
+                Position time;
+                if (item.getHint().equals("arr")) {
+                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(ztype));
+                    if (this.journey.hasDetails()) {
+                        platform = this.journey.getNote(ztype, false);
+                    }
+
+                    // A realtime platform note is preferred and prefixed with the CAL_HEUTE text;
+                    // the scheduled platform is the fallback, and "---" means none.
+                    if (platform.equals("---")) {
+                        if (!this.journey.getArrivalInfo(ztype).equals("---")) {
+                            platform = Localizer.getText("PLATF") + " " + this.journey.getArrivalInfo(ztype);
+                        }
+                    } else {
+                        platform = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + platform;
+                    }
+                } else {
+                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(ztype));
+                    if (this.journey.hasDetails()) {
+                        platform = this.journey.getNote(ztype, true);
+                    }
+
+                    if (platform.equals("---")) {
+                        if (!this.journey.getInfo(ztype).equals("---")) {
+                            platform = Localizer.getText("PLATF") + " " + this.journey.getInfo(ztype);
+                        }
+                    } else {
+                        platform = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + platform;
+                    }
+                }
+
+                desc = Localizer.formatDate(time);
+                if (!platform.equals("---")) {
+                    // "|" separates the date from the platform in the bottom text.
+                    desc = desc + "|" + platform;
+                }
+            } else {
+                desc = "";
+            }
+
+            this.setBottomItem(new FormItem(desc));
+            this.repaint();
+            return;
+        }
+        if (c == this.locationCommand) {
+            if (item.getHint().equals("him")) {
+                return;
+            }
+
+            // For stop rows the name comes from element 0 of the value Vector, and stopIndex stays
+            // 0.
+            int stopIndex = 0;
+            String name;
+            if (item.getHint().startsWith("so")) {
+                name = (String) ((Vector) item.getValue()).elementAt(0);
+            } else {
+                int np = (Integer) item.getValue();
+                stopIndex = this.journey.getDepartureStopIndex(np);
+                name = this.journey.getTitle(np);
+                if (item.getHint().equals("arr")) {
+                    stopIndex = this.journey.getArrivalStopIndex(np);
+                    name = this.journey.getSubtitle(np);
+                }
+            }
+
+            Location location;
+            // An unknown name gets a kind 1 Location built from the name alone.
+            if ((location = StationListScreen.findStation(name)) == null) {
+                location = new Location(name);
+                location.setKind(1);
+            }
+
+            Talnolor.showScreen(new LocationMenu(location, null, 0, item.getLabel(), stopIndex, this));
+            return;
+        }
+
+        if (c == this.saveTimeCommand) {
+            // This always takes the departure of the first part, whatever row is selected.
+            Talnolor.planScreen.setDateTime(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(0)));
+            return;
+        }
+
+        if (c == this.liveInfoCommand) {
+            // In stopover mode, live info reloads all stops: the cache is cleared and run() loads
+            // them with pendingAction 2.
+            if (this.stopoverMode) {
+                this.journey.clearCache();
+                this.pendingAction = 2;
+                this.select(0);
+                this.progressScreen = new WaitScreen(Localizer.getText("CMD_STOPOVER_UPD"), this, this);
+                Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
+                return;
+            }
+
+            try {
+                // When the previous screen is not a ConnectionDetailScreen2, the cast throws and
+                // the command does nothing.
+                ConnectionDetailScreen2 detailScreen = (ConnectionDetailScreen2) this.previousScreen;
+                detailScreen.commandAction(detailScreen.realtimeInfoCommand, detailScreen);
+            } catch (Exception e) {
+            }
+        } else if (c == this.runsCommand) {
+            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_RUNS"), this.journey.getLabel(), this));
+        } else if (c == this.wapCommand) {
+            this.pendingAction = 0;
+            this.progressScreen = new WaitScreen(Localizer.getText("CMD_WAP"), this, this);
+            Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
+        } else if (c == this.saveCalendarCommand && this.journey != null) {
+            Alert alert;
+            // A journey made of one kind 1 part is never saved to the calendar.
+            if (this.journey.getPartCount() == 1 && this.journey.getKind(0) == 1) {
+                alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_NOSAVED"), null, null);
+            } else {
+                new RequestHelper();
+                int result;
+                if ((result = RequestHelper.convert(this.journey)) == 1) {
+                    alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_SAVED"), null, null);
+                } else if (result == 2) {
+                    alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_TIMEZONE"), null, null);
+                } else if (result == 3) {
+                    alert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("CAL_SEC_EXC"), null, null);
+                } else {
+                    alert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("CAL_PIM_FEHLER"), null, null);
+                }
+            }
+
+            // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
+            alert.setTimeout(-2);
+            Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
+        } else if (c == this.stopoverOnCommand) {
+            // An incomplete journey first loads its stops in run(), which turns stopover mode on
+            // afterwards.
+            if (!this.journey.isComplete()) {
+                this.pendingAction = 2;
+                this.select(0);
+                this.progressScreen = new WaitScreen(Localizer.getText("CMD_STOPOVER_UPD"), this, this);
+                Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
+            } else {
+                this.stopoverMode = true;
+                this.select(0);
+                this.rebuildSoftKeys();
+            }
+        } else if (c == this.stopoverOffCommand) {
+            this.stopoverMode = false;
+            this.rebuildSoftKeys();
+        } else if (c == trainCommand && this.journey != null) {
+            // search upwards from the selection for the row of a leg
+            boolean legFound = false;
+            int var16 = this.getSelectedIndex();
+            while (!legFound && var16 >= 0) {
+                try {
+                    int part = (Integer) this.getItem(var16).getValue();
+                    if (this.journey.getKind(part) != 2) {
+                        var16 = -1;
+                    }
+
+                    legFound = true;
+                } catch (Exception e) {
+                    --var16;
+                }
+            }
+
+            if (var16 == -1) {
+                Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_INFO"), Localizer.getText("NO_TRAININFO"), this));
+                return;
+            }
+
+            StopoverScreen var15 = new StopoverScreen(this.journey, Talnolor.session, this);
+            var15.setIndex(((Integer) this.getItem(var16).getValue()).intValue());
+            var15.commandAction(var15.trainOnCommand, var15);
+        } else if (c == ItemListScreen.okCommand) {
+            if (item.getHint() != null && item.getHint().equals("ein")) {
+                this.commandAction(this.stopoverOnCommand, this);
+                return;
+            }
+
+            if (item.getHint() != null && item.getHint().equals("aus")) {
+                this.commandAction(this.stopoverOffCommand, this);
+                return;
+            }
+
+            if (item.getHint() != null && !item.getHint().equals("him") && !item.getHint().startsWith("so")) {
+                int var22 = (Integer) item.getValue();
+                int kind;
+                if ((kind = this.journey.getKind(var22)) == 1) {
+                    // Kind 1 parts in the middle of the journey only show their label text.
+                    if (var22 != 0 && var22 != this.journey.getPartCount() - 1) {
+                        Talnolor.showScreen(new TextScreen(Localizer.getText("DET_FAHRT"), item.getLabel(), this));
+                        return;
+                    }
+
+                    String var13;
+                    if (var22 == 0) {
+                        var13 = this.journey.getTitle(var22);
+                    } else {
+                        var13 = this.journey.getSubtitle(var22);
+                    }
+
+                    Location var9;
+                    if ((var9 = StationListScreen.findStation(var13)) != null && (var9.getKind() != 1 || this.journey.getPartCount() == 1)) {
+                        // Footpath data is loaded once through run() with pendingAction 1, which
+                        // calls back into this method. footpathLoaded lets that second pass skip
+                        // the loader, and it is reset straight after so the next press checks
+                        // again.
+                        if (!this.footpathLoaded && Talnolor.session.getFootpathCache() == null) {
+                            this.pendingAction = 1;
+                            this.progressScreen = new WaitScreen(Localizer.getText("FOOTP_LOAD"), this, this);
+                            Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
+                            return;
+                        }
+
+                        this.footpathLoaded = false;
+                        Connection2 var7;
+                        // findFootpath may return a different connection. For the end footpath the
+                        // index moves to that connection's last part; otherwise the journey itself
+                        // and its own index are used.
+                        if ((var7 = Talnolor.session.findFootpath(this.journey, var22 == 0)) == null) {
+                            var7 = this.journey;
+                        } else if (var22 != 0) {
+                            var22 = var7.getPartCount() - 1;
+                        }
+
+                        // Route steps are fetched at most once per press through pendingAction 3.
+                        // footpathChecked is set even when loading fails, so the re-entry from
+                        // run() cannot loop.
+                        if (!this.footpathChecked && var7.getStepCount(var22) == 0 && Talnolor.config.containsKey("URL_FW_SERVER")) {
+                            this.pendingAction = 3;
+                            this.progressScreen = new WaitScreen(Localizer.getText("FOOTP_LOAD"), this, this);
+                            Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
+                            return;
+                        }
+
+                        this.footpathChecked = false;
+                        JourneyDetailScreen v = null;
+                        if (var7.getStepCount(var22) > 0) {
+                            v = new JourneyDetailScreen(var7, var22, var9, this);
+                        }
+
+                        String msg;
+                        // The message depends on whether a sync is still pending for the session's
+                        // origin and destination.
+                        if (SyncMenu.isSyncPending(Talnolor.session.getOrigin(), Talnolor.session.getDestination())) {
+                            msg = Localizer.getText("FOOTP_NOTYET");
+                        } else {
+                            msg = Localizer.getText("FOOTP_NOTAVAIL");
+                        }
+
+                        // "info" opens the step list, and "top" opens the map.
+                        if (item.getHint().equals("info")) {
+                            if (v != null) {
+                                Display.getDisplay(Talnolor.midlet).setCurrent(v);
+                                return;
+                            }
+
+                            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_INFO"), msg,
+                                    new TextScreen(Localizer.getText("DET_FAHRT"), item.getLabel(), this)));
+                            return;
+                        }
+
+                        if (item.getHint().equals("top")) {
+                            MapView var23 = new MapView(var9, this);
+                            if (var7.getRoutePointCount(var22) > 0) {
+                                var23.setRoute(var7, var22, v, false);
+                                Display.getDisplay(Talnolor.midlet).setCurrent(var23);
+                                return;
+                            }
+
+                            var23.setRoute(var7, var22, null, false);
+                            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_INFO"), msg, var23));
+                            return;
+                        }
+                    }
+                } else if (kind == 2 && (item.getHint().equals("info") || item.getHint().equals("top"))) {
+                    StopoverScreen var24 = new StopoverScreen(this.journey, Talnolor.session, this);
+                    var24.setIndex(var22);
+                    Talnolor.showScreen(var24);
+                    return;
+                }
+            }
+
+            if (item.getHint().equals("him")) {
+                Talnolor.showScreen(new TextScreen(Localizer.getText("RT_HIMINFO"), item.getLabel(), this));
+                return;
+            }
+
+            // All remaining rows, including "dep" and "arr", fall through to the location menu.
+            this.commandAction(this.locationCommand, d);
+        }
+    }
+
+    public final void onItemSelected(int itemindex) {
+        this.rebuildSoftKeys();
+        DelayedCallTask t = new DelayedCallTask(this);
+        this.refreshTimer = new Timer();
+        this.refreshTimer.schedule(t, 60000L - (new Date()).getTime() % 60000L);
+    }
+
+    /**
+     * Game action 2 is Canvas.LEFT; with no horizontal scroll it acts as back.
+     */
+    protected final void onKeyPress(int keyCode) {
+        int keyAction;
+        if ((keyAction = ItemListScreen.getGameAction(this, keyCode)) == 2 && super.hScroll == 0) {
+            this.commandAction(super.backCommand, this);
+        } else {
+            super.onKeyPress(keyCode);
+        }
+    }
+
+    public final void onResult(Location result, int action) {
+    }
+
+    /**
+     * This runs the work chosen by pendingAction: 0 opens the WAP page, 1 syncs footpaths, 3 loads
+     * route info for the selected part, and 2 loads stopovers.
+     */
+    public final void run() {
+        if (this.pendingAction == 0) {
+            ConnectionDetailScreen2.openWapPage(this.progressScreen, this.journey, this);
+            return;
+        } else if (this.pendingAction == 1) {
+            // load footpaths
+            SyncMenu var1;
+            // If the sync fails, nothing else happens and footpathLoaded stays false.
+            if (!(var1 = new SyncMenu(this.previousScreen)).performSync(this.progressScreen, this, false)) return;
+            // A route loader is only created when a relation exists for the current time. If
+            // creating it fails, the error is shown and the user returns to the previous screen.
+            if (RelationList.hasRelation(Talnolor.session.getOrigin(), Talnolor.session.getDestination(), new Position())) {
+                RouteLoader loader;
+                try {
+                    loader = new RouteLoader(Talnolor.session.getOrigin(), Talnolor.session.getDestination());
+                } catch (Throwable var14) {
+                    Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), var14.getMessage(), this.previousScreen));
+                    return;
+                }
+
+                Talnolor.session.setRouteLoader(loader);
+            }
+
+            this.footpathLoaded = true;
+            this.commandAction(ItemListScreen.okCommand, this);
+        } else if (this.pendingAction == 3) {
+            // run() is reached from okCommand on this row, so the selected value is the part
+            // index.
+            int var16 = (Integer) this.getSelectedItem().getValue();
+            RouteDataParser var10;
+            if ((var10 = new RouteDataParser()).loadRouteInfo(this.journey, var16, this.progressScreen)) {
+                // slot 0 holds the footpath at the start, slot 1 the one at the end
+                if (this.journey.footpathRoutes == null) {
+                    this.journey.footpathRoutes = new RouteDataParser[2];
+                }
+
+                if (var16 == 0) {
+                    this.journey.footpathRoutes[0] = var10;
+                } else {
+                    this.journey.footpathRoutes[1] = var10;
+                }
+            }
+
+            this.footpathChecked = true;
+            this.commandAction(ItemListScreen.okCommand, this);
+        } else if (this.pendingAction == 2) {
+            // One step is added per stored step plus one. A single failing leg clears the whole
+            // cache, which also drops legs already loaded in this pass.
+            this.progressScreen.addStep(this.journey.getStepCount() + 1);
+            StopoverScreen var11 = new StopoverScreen(this.journey, Talnolor.session, this);
+            int var12 = 0;
+
+            for (int var7 = 0; var7 < this.journey.getPartCount(); ++var7) {
+                if (this.journey.getKind(var7) == 2 && !this.journey.isLegLoaded(var7)) {
+                    ++var12;
+                    Vector var8;
+                    if ((var8 = var11.loadStopovers(this.progressScreen, var7)) == null) {
+                        this.journey.clearCache();
+                        Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this));
+                        return;
+                    }
+
+                    this.journey.setLegStops(var8, var7);
+                }
+
+                this.progressScreen.updateStep(var12);
+            }
+
+            this.progressScreen.rebuildSoftKeys();
+            // Stopover mode is switched on only after every kind 2 leg has its stops stored.
+            this.stopoverMode = true;
+            Talnolor.showScreen(this);
+        }
+    }
+
+    private static String openOverlay() {
+        String var1 = "";
+        return var1;
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui;
+
+public final class Query {
+    public String title;
+    public String[] keywords;
+    public String text;    
+    public ResourceReader data;
+    public TripTimetable tree;
+
+    
+    public boolean isLocal;
+    LocationFilter source, target, fallback;   
+
+    Position bestLocation;
+    Position altLocation;
+    
+    
+    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader r, final Position best) {
+        source = src;
+        target = dst;
+        fallback = alt;
+        isLocal = false;
+        data = r;
+        tree = new TripTimetable(data);
+        bestLocation = tree.getEarliest();
+        if ((best != null) && (best.getMinutes() < bestLocation.getMinutes()))
+            bestLocation = best;
+        altLocation = tree.getLatest();
+    }
+    
+    public Query(final LocationFilter src, final String title, final String[] keywords, final String desc, final String id) {
+        source = src;
+        isLocal = true;
+        this.title = title;
+        this.keywords = keywords;
+        this.text = desc;
+    }
+
+    public final synchronized boolean matches(final Position pos) {
+        if (!isLocal) return tree.update(pos);
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package app.ui;
+
+public final class RequestHelper
+{
+  /**
+   * Returns whatever CalendarExporter.exportJourney yields for the given connection.
+   */
+  public static int convert(Connection2 paramConnection2)
+  {
+    new CalendarExporter();
+    return CalendarExporter.exportJourney(paramConnection2);
+  }
+}

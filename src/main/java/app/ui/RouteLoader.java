@@ -1,0 +1,65 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import javax.microedition.lcdui.Display;
+
+public final class RouteLoader {
+	public ResourceReader routeCache;
+	public IndexLoader routeIndex;
+	LocationInfo abStation;
+	LocationInfo anStation;
+
+	/**
+	 * Any load failure is rethrown as a Throwable whose message is the localized "ERR_HC_DATA"
+	 * text plus the cause's message.
+	 */
+	public RouteLoader(LocationInfo abStation, LocationInfo anStation)
+			throws Throwable {
+		this.abStation = abStation;
+		this.anStation = anStation;
+		try {
+			routeCache = new ResourceReader(RelationList.loadRelationData(
+					this.abStation, this.anStation, new Position()));
+		} catch (Throwable t) {
+			throw new Throwable(Localizer.getText("ERR_HC_DATA") + t.getMessage());
+		}
+		routeIndex = new IndexLoader(routeCache);
+	}
+
+	/**
+	 * Synchronized, because routeIndex and routeCache may be replaced during the call.
+	 */
+	public final synchronized boolean refresh(Position departure) {
+		boolean ok = routeIndex.update(departure);
+
+		// -> neue Daten nachladen?
+		IndexLoader index = routeIndex;
+		// An empty index with a known relation means the loaded data may not cover this departure.
+		if (index.count == 0 && RelationList.hasRelation(abStation, anStation, departure)) {
+			int[] d = RelationList.getValidityRange(abStation, anStation, departure);
+			// The validity range is compared with the unsigned 16-bit fields at offsets 40 and 42
+			// of the loaded data; on any difference, the data for this departure is reloaded.
+			if ((d[0] != routeCache.readUInt16(40)) || (d[1] != routeCache.readUInt16(42))) {
+				// Drops the old references before loading, so the old data need not stay in memory
+				// alongside the new.
+				RealtimeLoader.incidents = null;
+				routeIndex = null;
+				routeCache = null;
+				try {
+					routeCache = new ResourceReader(RelationList.loadRelationData(
+							this.abStation, anStation, departure));
+				} catch (Throwable t) {
+					Display.getDisplay(Talnolor.midlet).setCurrent(
+							new TextScreen(Localizer.getText("CAP_ERROR"),
+									Localizer.getText("ERR_HC_DATA") + t, null));
+					return true;
+				}
+				routeIndex = new IndexLoader(routeCache);
+				ok = routeIndex.update(departure);
+			}
+		}
+
+		return ok;
+	}
+}

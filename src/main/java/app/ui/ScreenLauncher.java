@@ -1,0 +1,12 @@
+package app.ui;
+
+public final class ScreenLauncher {
+
+    private LocationProvider2 menu;
+
+    ScreenLauncher(LocationProvider2 override) {
+        menu = override;
+        // The new provider is not kept; only the given provider is stored.
+        new InternalGpsProvider(menu);
+    }
+}

@@ -1,0 +1,342 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * A dialog to change the point of time of a realtime or connection request.
+ */
+public final class TimeDialog extends MultiTapTextScreen implements Runnable, CommandListener {
+
+  public Displayable returnScreen;
+  
+  private Command eraseCommand = new Command(Localizer.getText("TIM_CMD_ERASE"), Command.SCREEN, 3);
+  private Command eraseAllCommand = new Command(Localizer.getText("TIM_CMD_ERASEALL"), Command.SCREEN, 4);
+
+  private FormItem nowItem = new FormItem(Localizer.getText("TIM_NOW"), Localizer.getText("TIM_NOW_HELP"));
+  private DateInputForm dateItem;
+  private TimeInputForm timeItem;
+  private FormItem calendarItem = new FormItem(Localizer.getText("CAL_SHOW"), Localizer.getText("CAL_SHOW_HELP"));
+
+  /**
+   * Set by showTime before a request is started, and read later by run.
+   */
+  private Position pendingTime = null;
+  private Position currentTime = null;
+  private WaitScreen pendingDialog;
+  private LocationInfo origin = null;
+  private LocationInfo destination = null;
+  private LocationInfo via = null;
+
+  public TimeDialog(LocationInfo origin, LocationInfo destination, LocationInfo via, Displayable returnScreen) {
+
+    // Perform the initialization
+    this.origin = origin;
+    this.destination = destination;
+    this.via = via;
+    this.returnScreen = returnScreen;
+
+    // Create the dialog
+    this.currentTime = new Position();
+    this.addCommand(okCommand);
+    this.addCommand(backCommand);
+    this.addCommand(eraseCommand);
+    this.addCommand(eraseAllCommand);
+    this.setCommandListener(this);
+    openOverlay();
+    this.setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("TIM_TITLE")));
+  }
+
+  /**
+   * Rebuilds every item, so any change to the saved times shows at once. Each saved time carries
+   * its millis as a decimal hint, which commandAction parses back.
+   */
+  private void openOverlay() {
+    Vector v = new Vector();
+    Position[] pos = applyFullScreenMode();
+    dateItem = new DateInputForm(Localizer.getText("CAL_DATE"), "inputDate", "", "", "", this);
+    dateItem.setValue((Object) Localizer.formatDate(currentTime));
+    timeItem = new TimeInputForm(Localizer.getText("CAL_TIME"), "inputTime", "", "", "", this);
+    timeItem.setValue((Object) Localizer.formatClock(currentTime));
+    
+    // Create the menu
+    v.addElement(this.dateItem);
+    v.addElement(this.timeItem);
+    v.addElement(this.calendarItem);
+    v.addElement(this.nowItem);
+    for (int i=0; i<pos.length; i++) {
+      FormItem fFav = new FormItem(Localizer.formatClock(pos[i])+" "+Localizer.formatDate(pos[i]));
+      fFav.setHint(""+pos[i].getMillis());
+      v.addElement(fFav);
+    }
+    FormItem[] mainForm = new FormItem[v.size()];
+    v.copyInto(mainForm);
+    this.setItems(mainForm,2);
+    this.repaint();
+  }
+
+
+  /**
+   * Callback for selected commands.
+   */
+  public final void commandAction(Command cmd, Displayable d) {
+    FormItem fFav = getSelectedItem();
+
+    if (cmd == backCommand) {
+      Display.getDisplay(Talnolor.midlet).setCurrent(this.returnScreen);
+      return;
+    }
+    // Entries whose hint does not parse as a long are silently skipped.
+    if (cmd == eraseCommand && fFav != null) {
+      String s = fFav.getHint();
+      if (s == null) {
+        return;
+      }
+      try {
+        Position pos = new Position();
+        pos.setMillis(Long.parseLong(s));
+        TimeDialog.deleteTime(pos);
+        openOverlay();
+      } catch (Exception ex) {
+        // Ignore this error
+      }
+      return;
+    }
+    if (cmd == eraseAllCommand) {
+      TimeDialog.eraseTimes();
+      openOverlay();
+      return;
+    }
+    if (cmd == okCommand && fFav != null) {
+      if (fFav == this.nowItem) {
+        Position pos = new Position();
+        showTime(pos);
+        return;
+      } else if (fFav == this.dateItem || fFav == this.timeItem) {
+        return;
+      } else if (fFav == this.calendarItem) {
+        // This changes the Position held by dateItem itself, copying hour and minute from the time
+        // field into it.
+        Position datePos = (Position)dateItem.value;   // year/month/day
+        Position timePos = (Position)timeItem.value;   // hour:minutes
+        datePos.setField(Calendar.HOUR_OF_DAY, timePos.getField(Calendar.HOUR_OF_DAY));
+        datePos.setField(Calendar.MINUTE, timePos.getField(Calendar.MINUTE));
+        showTime(datePos);
+        return;
+      }
+      
+      String s = fFav.getHint();
+      if (s == null) {
+        return;
+      }
+      try {
+        Position pos = new Position();
+        pos.setMillis(Long.parseLong(s));
+        showTime(pos);
+        return;
+      } catch (Exception ex) {
+        // Ignore this error
+      }
+    }
+  }
+
+  public final void setCurrentTime(Position curTime) {
+    this.currentTime = curTime;
+    this.openOverlay();
+  }
+  
+  /**
+   * The new time goes first. Saved entries with the same getMinutes value are dropped, so there
+   * are no duplicates and the newest is listed first.
+   */
+  public final void addTime(Position pos) {
+    Position[] pnew = applyFullScreenMode();
+    Vector v = new Vector();
+    v.addElement(pos);
+    for (int i = 0; i < pnew.length; i++) {
+      if (pnew[i].getMinutes() != pos.getMinutes()) {
+        v.addElement(pnew[i]);
+      }
+    }
+    Position[] times = new Position[v.size()];
+    v.copyInto(times);
+    TimeDialog.saveTimes(times);
+    this.openOverlay();
+  }
+  
+  /**
+   * Loads the saved times, 8 bytes per time; 20 bytes give 2 entries and the trailing 4 are
+   * ignored. A missing record or any read error gives an empty array.
+   */
+  private synchronized static Position[] applyFullScreenMode() {
+    InfoStore fs  = InfoStore.getStore("timedialog");
+    byte[] bpos = fs.getBytes("savedtimes");
+    if (bpos == null) return new Position[0];
+    try {
+      Position[] ret = new Position[bpos.length/8];
+      ByteArrayInputStream bais = new ByteArrayInputStream(bpos);
+      DataInputStream dis = new DataInputStream(bais);
+      for (int i = 0; i < ret.length; i++) {
+        ret[i] = new Position();
+        ret[i].setMillis(dis.readLong());
+      }
+      dis.close();
+      bais.close();
+      return ret;
+    } catch (Exception ex) {
+      return new Position[0];
+    }
+  }
+  
+  /**
+   * Each time is stored as its millis in an 8-byte long. If encoding fails, nothing is written and
+   * the previous list stays.
+   */
+  private synchronized static void saveTimes(Position[] streamOut) {
+    byte[] bytes = null;
+    ByteArrayOutputStream bos = null;
+    DataOutputStream dos = null;
+    try {
+      bos = new ByteArrayOutputStream();
+      dos = new DataOutputStream(bos);
+      for (int i = 0; i < streamOut.length; i++) {
+        dos.writeLong(streamOut[i].getMillis());
+      }
+      bytes = bos.toByteArray();
+      dos.close();
+      bos.close();
+    } catch (Exception ex) {
+      // Ignore this error
+      return;
+    }
+    InfoStore fs  = InfoStore.getStore("timedialog");
+    fs.put("savedtimes", bytes);
+  }
+  
+  /**
+   * Removes every saved time whose getMinutes value equals that of pos1.
+   */
+  private static void deleteTime(Position pos1) {
+    Position[] ptimes = applyFullScreenMode();
+    Vector v = new Vector();
+    for (int i = 0; i < ptimes.length; i++) {
+      if (ptimes[i].getMinutes() != pos1.getMinutes()) {
+        v.addElement(ptimes[i]);
+      }
+    }
+    Position[] times = new Position[v.size()];
+    v.copyInto(times);
+    saveTimes(times);
+  }
+  
+  private static void eraseTimes() {
+    saveTimes(new Position[0]);
+  }
+  
+  /**
+   * Realtime with a route leg opens departures directly. Realtime without a route state fetches it
+   * first. Otherwise, a request is sent only when the getMinutes values differ by more than 3, so
+   * 600 against 604 triggers one and 600 against 603 does not.
+   */
+  private void showTime(Position pos) {
+    // A route leg is already available in realtime mode
+    DepartureScreen props=null;
+    if (Talnolor.session.getRouteLeg()!=null&&Talnolor.session.isRealtime()) {
+      props = new DepartureScreen(Talnolor.session, this);
+      props.selectTime(pos);
+      Display.getDisplay(Talnolor.midlet).setCurrent(props);
+      return;
+    }
+
+    // Check if connection info must be retrieved
+    if ((Talnolor.session.getRouteStateRecord()==null)&&(Talnolor.session.isRealtime())) {
+      // The position is set on the session before the wait screen starts loading.
+      pendingTime = pos;
+      props = new DepartureScreen(Talnolor.session, this);
+      Talnolor.session.setPosition(pendingTime);
+      WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"),props,this);
+      pendingDialog = ws;
+      props.showProgress(ws);
+      return;
+    }
+    
+    if ((Talnolor.session.getRouteLeg()==null) &&
+         Math.abs(pos.getMinutes()-currentTime.getMinutes())>3) {
+      pendingTime = pos;
+      // This dialog is passed as the Runnable, so confirming leads to run using pendingTime.
+      WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"), this, this);
+      pendingDialog = ws;
+      Display.getDisplay(Talnolor.midlet).setCurrent(pendingDialog);
+      return;
+    }
+    
+    // Create the overview form
+    RealtimeOverviewForm props2 = new RealtimeOverviewForm(Talnolor.session, this);
+    props2.setReferenceTime(pos);
+    Display.getDisplay(Talnolor.midlet).setCurrent(props2);
+  }
+
+  
+  /* (non-Javadoc)
+   * @see java.lang.Runnable#run()
+   */
+  public final void run() {
+    // Sync runs only when a sync server is configured. A failed sync ends here without sending a
+    // request.
+    if (Talnolor.config.containsKey("URL_P2W_SERVER")) {
+      SyncMenu sm = new SyncMenu(this.returnScreen);
+      if (!sm.performSync(pendingDialog, returnScreen, false)) {
+        return;
+      }
+      // Reload the route when a relation exists for the chosen time
+      if (RelationList.hasRelation(origin, destination, pendingTime)) {
+        RouteLoader r = null;
+        try {
+          r = new RouteLoader(origin, destination);
+        } catch (Throwable err) {
+          Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), err.getMessage(), returnScreen));
+          return;
+        }
+        // The session is replaced only when a relation exists for the chosen time; if loading the
+        // route fails, the error text is shown instead.
+        Talnolor.session = new RouteSelector(null, r);
+      }
+    }
+    WaitScreen conn = pendingDialog;
+    ConnectionRequestScreen.openOverlay();
+    ResourceReader realtime = RequestTask.sendTalnolorRequest(conn, origin, destination, via, pendingTime, this);
+    // When the request returns null, this method shows nothing further.
+    if (realtime != null) {
+      Query q = new Query(origin, destination, via, realtime, pendingTime);
+      Talnolor.session.setRouteState(q);
+      RealtimeOverviewForm props = new RealtimeOverviewForm(Talnolor.session, this);
+      props.setReferenceTime(pendingTime);
+      StringBuffer tmp = new StringBuffer("");
+      // Each key's value, in bold, and its text are collected. Any such notes are shown before the
+      // overview, which the text screen returns to.
+      for (Enumeration e = realtime.getKeys(); e.hasMoreElements(); ) {
+        int id = ((Integer)e.nextElement()).intValue();
+        tmp.append("<b>").append(realtime.readValueAt(id)).append("</b><br><br>");
+        tmp.append(realtime.readTextAt(id)).append("<br><br>");
+      }
+      if (!tmp.toString().equals("")) {
+        Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen("", tmp.toString(), props));
+        return;
+      }
+      Display.getDisplay(Talnolor.midlet).setCurrent(props);
+    }
+  }
+}

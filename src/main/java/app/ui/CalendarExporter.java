@@ -25,8 +25,8 @@ public final class CalendarExporter {
 		
 		try {
 			// Whether start and end of the journey lie in the same DST period
-			dstSet = CalendarTime.inSameDstPeriod(Localizer.makeDateTime(conn.getTripDate(), conn.getDuration(0)).getMillis(),
-			Localizer.makeDateTime(conn.getTripDate(), conn.getStopTime(conn.getPartCount() - 1, 4)).getMillis());
+			dstSet = CalendarTime.inSameDstPeriod(Localizer.makeDateTime(conn.getDate(), conn.getDuration(0)).getMillis(),
+			Localizer.makeDateTime(conn.getDate(), conn.getArrivalTime(conn.getPartCount() - 1)).getMillis());
 			
 			// Open calendar
 			PIM pim = PIM.getInstance();
@@ -41,19 +41,19 @@ public final class CalendarExporter {
 			if(calendar.isSupportedField(Event.SUMMARY)) {
 				e.addString(Event.SUMMARY, PIMItem.ATTR_NONE,
 				Localizer.getText("CAL_FAHRT") + " " + Localizer.getText("FROM") + " " + conn.getTitle(0) + " " + Localizer.getText("TO") +
-				" " + conn.getSubtitle(conn.getPartCount() - 1) + "; " + Localizer.getText("OV_HEAD_UM") + ": " + conn.getChangeCount() + "x; " +
+				" " + conn.getSubtitle(conn.getPartCount() - 1) + "; " + Localizer.getText("OV_HEAD_UM") + ": " + conn.getRepeat() + "x; " +
 				Localizer.getText("OV_HEAD_DAUER") + ": " + Localizer.formatHhmm(conn.getTotalDuration()));
 			}
 			
 			if(calendar.isSupportedField(Event.START)) {
 				// Start and end are stored as standard-time milliseconds. The return value tells
 				// the caller whether both lie in the same DST period.
-				e.addDate(Event.START, PIMItem.ATTR_NONE, Localizer.makeDateTime(conn.getTripDate(), conn.getDuration(0)).getStandardMillis());
+				e.addDate(Event.START, PIMItem.ATTR_NONE, Localizer.makeDateTime(conn.getDate(), conn.getDuration(0)).getStandardMillis());
 			}
 			
 			if(calendar.isSupportedField(Event.END)) {
 				e.addDate(Event.END, PIMItem.ATTR_NONE,
-				Localizer.makeDateTime(conn.getTripDate(), conn.getStopTime(conn.getPartCount() - 1, 4)).getStandardMillis());
+				Localizer.makeDateTime(conn.getDate(), conn.getArrivalTime(conn.getPartCount() - 1)).getStandardMillis());
 			}
 			
 			if(calendar.isSupportedField(Event.NOTE)) {
@@ -65,8 +65,8 @@ public final class CalendarExporter {
 					
 					add += " " + Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatHhmm(conn.getDuration(j)) + " " + conn.getTitle(j);
 					if(!conn.getInfo(j).equals("---")) add += ", " + conn.getInfo(j);
-					add += " " + Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatHhmm(conn.getStopTime(j, 4)) + " " + conn.getSubtitle(j);
-					if(!conn.getSecondaryInfo(j).equals("---")) add += ", " + conn.getSecondaryInfo(j);
+					add += " " + Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatHhmm(conn.getArrivalTime(j)) + " " + conn.getSubtitle(j);
+					if(!conn.getArrivalInfo(j).equals("---")) add += ", " + conn.getArrivalInfo(j);
 					
 					if(j != conn.getPartCount() - 1) {
 						add += ";  ";

@@ -74,7 +74,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
      */
     public final void run() {
         boolean failed = false;
-        this.progress.setStepCount(2);
+        this.progress.addStep(2);
 
         try {
             this.store.refresh(this.progress);

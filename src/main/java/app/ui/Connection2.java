@@ -23,7 +23,7 @@ public final class Connection2 extends Connection {
 	int maxIndexes[];
 	private int cacheStamp;
 	
-	public Connection2(ConnectionSource src, int index) {
+	public Connection2(ResourceReader src, int index) {
 		super(src, index);
 	}
 
@@ -332,20 +332,20 @@ public final class Connection2 extends Connection {
 		if (source == null)
 			return ((String[])extras.elementAt(index - 1))[0];
 		
-		return super.source.getExtraTitle(index);
+		return super.source.readValueAt(index);
 	}
 
 	public final String getExtraValue(int index) {
 		if (source == null)
 			return ((String[])extras.elementAt(index - 1))[1];
 		
-		return source.getExtraValue(index);
+		return source.readTextAt(index);
 	}
 
 	public final String getExtraNote(int index) {
 		if (source == null)
 			return ((String[])extras.elementAt(index - 1))[2];
 
-		return source.getExtraNote(index);
+		return source.readNameAt(index);
 	}
 }

@@ -87,7 +87,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		if (StationListScreen.findStation((String)startItem.getValue()) != null
 				&& StationListScreen.findStation((String)targetItem.getValue()) != null
 				&& RelationList.hasRelation(StationListScreen.findStation((String)startItem.getValue()),	
-						StationListScreen.findStation((String)targetItem.getValue()), new Position()))
+						StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime()))
 			select(2);
 	}
 
@@ -97,12 +97,12 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 	 * calculate item.
 	 */
 	private void updateDisplay() {
-		InfoStore info = InfoStore.get("ConnectionRequest");
+		RecordCache info = RecordCache.getStore("ConnectionRequest");
 		// Only values that resolve to a known station are remembered; free text is not stored.
 		if (StationListScreen.findStation((String)startItem.getValue()) != null)
-			info.put("beginn", (String)startItem.getValue());
+			info.putString("beginn", (String)startItem.getValue());
 		if (StationListScreen.findStation((String)targetItem.getValue()) != null)
-			info.put("ende", (String)targetItem.getValue());
+			info.putString("ende", (String)targetItem.getValue());
 		
 		if (targetItem.getValue() == null || ((String)targetItem.getValue()).length() == 0
 				|| startItem.getValue() == null || ((String)startItem.getValue()).length() == 0){
@@ -115,9 +115,9 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				&& (StationListScreen.findStation((String)startItem.getValue()) == null
 				|| StationListScreen.findStation((String)targetItem.getValue()) == null
 				|| RelationList.hasRelation(StationListScreen.findStation((String)startItem.getValue()),
-						StationListScreen.findStation((String)targetItem.getValue()), new Position()))) {
+						StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime()))) {
 			String rl = RelationList.getRelationName(StationListScreen.findStation((String)startItem.getValue()),
-					StationListScreen.findStation((String)targetItem.getValue()), new Position());
+					StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime());
 			
 			
 			
@@ -187,11 +187,11 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			insertByPriority(ItemListScreen.blankCommand);
 
 			// The swapped pair is stored only when both sides resolve to stations.
-			InfoStore info = InfoStore.get("ConnectionRequest");
+			RecordCache info = RecordCache.getStore("ConnectionRequest");
 			if (StationListScreen.findStation((String)startItem.getValue()) != null &&
 					StationListScreen.findStation((String)targetItem.getValue()) != null) {
-				info.put("beginn", (String)startItem.getValue());
-				info.put("ende", (String)targetItem.getValue());
+				info.putString("beginn", (String)startItem.getValue());
+				info.putString("ende", (String)targetItem.getValue());
 			}
 			
 			updateDisplay();
@@ -200,27 +200,27 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				Talnolor.openRoute(StationListScreen.findStation((String)startItem.getValue()),
 						StationListScreen.findStation((String)targetItem.getValue()), this);
 			}else if (item == calcItem) {
-				LocationInfo abStation = StationListScreen.findStation((String)startItem.getValue());
-				LocationInfo anStation = StationListScreen.findStation((String)targetItem.getValue());
-				LocationInfo zwStation = null; // Neues Stationsobjekt fuer Zwischenhalt
+				LocationFilter abStation = StationListScreen.findStation((String)startItem.getValue());
+				LocationFilter anStation = StationListScreen.findStation((String)targetItem.getValue());
+				LocationFilter zwStation = null; // Neues Stationsobjekt fuer Zwischenhalt
 				
 				// Unresolved names are sent as free-text locations, so calculating works without a
 				// station match.
 				if (abStation == null) {
-					abStation = new LocationInfo((String)startItem.getValue());
-					abStation.setFreeText(true);
+					abStation = new LocationFilter((String)startItem.getValue());
+					abStation.setEnabled(true);
 				}
 				if (anStation == null) {
-					anStation = new LocationInfo((String)targetItem.getValue());
-					anStation.setFreeText(true);
+					anStation = new LocationFilter((String)targetItem.getValue());
+					anStation.setEnabled(true);
 				}
 				// zwStation stays null when no via was added.
 				if (viaItem != null){
 				zwStation = StationListScreen.findStation((String)viaItem.getValue());
 				
 				if (zwStation == null) {
-					zwStation = new LocationInfo((String)viaItem.getValue());
-					zwStation.setFreeText(true);
+					zwStation = new LocationFilter((String)viaItem.getValue());
+					zwStation.setEnabled(true);
 				 	}
 				}
 
@@ -257,7 +257,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		} else if (c == releaseCommand) {
 			Display.getDisplay(Talnolor.midlet).setCurrent(new RelationList(this));
 		} else if (c == nearStartCommand) {
-			LocationInfo li = StationListScreen.findStation((String)startItem.getValue());
+			LocationFilter li = StationListScreen.findStation((String)startItem.getValue());
 			if (li == null) {
 				Alert alert = new Alert(Localizer.getText("CR_TITEL"), Localizer.getText("CR_UNVOLLST"), null, null);
 				alert.setTimeout(Alert.FOREVER);
@@ -269,7 +269,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this,listForm, 1, li));
 
 		} else if (c == nearTargetCommand) {
-			LocationInfo li = StationListScreen.findStation((String)targetItem.getValue());
+			LocationFilter li = StationListScreen.findStation((String)targetItem.getValue());
 			if (li == null) {
 				Alert alert = new Alert(Localizer.getText("CR_TITEL"), Localizer.getText("CR_UNVOLLST"), null, null);
 				alert.setTimeout(Alert.FOREVER);
@@ -285,7 +285,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			// onResult.
 			viaItem = new TextInputItem(Localizer.getText("CR_VIA"), "viaItem", "",
 					 3, 0, this);			
-			viaItem.typeFilter = new int[]{1};
+			viaItem.colors2 = new int[]{1};
 			viaItem.setLabel("8");
 			StationListScreen zwischenStation = new StationListScreen(this, this,  
 					8, StationListScreen.findStation((String)startItem.getValue()), new int[]{1});
@@ -315,7 +315,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 	}
 
 	// ResultHandler methods
-	public final void onResult(LocationInfo result, int requestType) {
+	public final void onResult(LocationFilter result, int requestType) {
 		// Types 3, 4, 5 and 8 also bring this screen back to the display; 1, 2 and 7 only set the
 		// field.
 		if (requestType == 3) {
@@ -390,11 +390,11 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 					select(2);
 		}
 		// Runs after every result type, so the stored start and end follow the fields.
-		InfoStore info = InfoStore.get("ConnectionRequest");
+		RecordCache info = RecordCache.getStore("ConnectionRequest");
 		if (StationListScreen.findStation((String)startItem.getValue()) != null)
-			info.put("beginn", (String)startItem.getValue());
+			info.putString("beginn", (String)startItem.getValue());
 		if (StationListScreen.findStation((String)targetItem.getValue()) != null)
-			info.put("ende", (String)targetItem.getValue());
+			info.putString("ende", (String)targetItem.getValue());
 	}
 
 	public final void showNotify() {
@@ -425,7 +425,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 					if (StationListScreen.findStation((String)startItem.getValue()) != null
 							&& StationListScreen.findStation((String)targetItem.getValue()) != null
 							&& RelationList.hasRelation(StationListScreen.findStation((String)startItem.getValue()),
-									StationListScreen.findStation((String)targetItem.getValue()), new Position())) {
+									StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime())) {
 						Display.getDisplay(Talnolor.midlet).setCurrent(
 								new ConfirmDialog(this, Localizer.getText("CR_VWASK"), 0));
 					} else {
@@ -459,14 +459,14 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 	public final void applyFullScreenMode() {
 		// A null place means no home place is set yet. The list then uses type 6 to set one;
 		// otherwise type 5 picks a start, with the home place already in the target field.
-		LocationInfo ort = SettingsScreen.rebuildSoftKeys();
+		LocationFilter ort = SettingsScreen.getHomeLocation();
 		if (ort == null) {
 			StationListScreen listForm = new StationListScreen(
 					Localizer.getText("TMH_HOME_SELECT"), previous, this, 6,
 							null);
 			Display.getDisplay(Talnolor.midlet).setCurrent(listForm);
 		} else {
-			targetItem.refreshText(ort.getName());
+			targetItem.refreshText(ort.getLabel());
 			StationListScreen listForm = new StationListScreen(
 					Localizer.getText("TMH_PLACE_SELECT"), previous, this, 5,
 							null);

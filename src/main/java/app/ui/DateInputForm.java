@@ -161,10 +161,10 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 	    return;
 	}
 	if (command == okCommand3 && d == picker) {
-	    if (picker.getValue() != null) {
+	    if (picker.rebuildSoftKeys() != null) {
 		// The parent screen is shown before the picked value is applied.
 		Talnolor.showScreen (parentDisplay);
-		setValue(picker.getValue());
+		setValue(picker.rebuildSoftKeys());
 	    }
 	    return;
 	}
@@ -209,7 +209,7 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 	tmpDate.setField (5, day);
 	tmpDate.setField (2, Integer.parseInt (tmpStr[1]) - 1);
 	CalendarTime dummyCalendar = new CalendarTime();
-	dummyCalendar.setJavaDate (tmpDate.getJavaDate());
+	dummyCalendar.setJavaDate (tmpDate.toDate());
 	return dummyCalendar;
     }
 

@@ -48,7 +48,7 @@ public final class DateTimeForm extends MultiTapTextScreen implements CommandLis
 		itemArray[0].setStyles(new String[] { "B" }); 
         itemArray[1] = new FormItem(Localizer.getText("TF_CHKTIME")); 
         itemArray[1].markChanged(true);
-		setInfoItems(itemArray);
+		setHeaderItems(itemArray);
 	}
 	
 	public final void commandAction(Command c, Displayable d) {

@@ -56,7 +56,7 @@ public final class DepartureScreen extends ItemListScreen
 
 	private int scrollOffset = 0;
 	private int offsetDay = 0;
-	private Position tempTime=null;
+	private CalendarTime tempTime=null;
 
 	private int rowlen;
 	private WaitScreen ws;
@@ -66,7 +66,7 @@ public final class DepartureScreen extends ItemListScreen
 	private Hashtable alerts;
 	private Vector alteFahrten;
 
-	private Position now;
+	private CalendarTime now;
 
 	public DepartureScreen(RouteSelector provider,
 										Displayable vorige) {
@@ -85,8 +85,8 @@ public final class DepartureScreen extends ItemListScreen
 
 		alternateRows = false;
 		cycle = false;
-		scrollbar = true;
-		InfoStore s = InfoStore.getStore("DisplayModus");
+		scrollbarVisible = true;
+		RecordCache s = RecordCache.getStore("DisplayModus");
 		String val = s.getString("modus");
 		// The mode is kept in the "DisplayModus" store. A missing value falls back to mode 0 and
 		// is written back; a non-numeric value makes parseInt throw.
@@ -106,9 +106,9 @@ public final class DepartureScreen extends ItemListScreen
 				symbols,
 				b1,b2
 		);
-		headerRows[0].setColor(0xffffff);
+		headerRows[0].setAllColors(0xffffff);
 
-		b1[1]=Localizer.formatClock(new Position());
+		b1[1]=Localizer.formatClock(new CalendarTime());
 		// If the logo and the title text don't fit the width, the clock is dropped for this
 		// screen's lifetime. applyFullScreenMode only refreshes b1[1] when enoughSpace is set.
 		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1]+4);
@@ -124,9 +124,9 @@ public final class DepartureScreen extends ItemListScreen
 
 		// Add different header
 		StringBuffer sa=new StringBuffer();
-		sa.append(provider.getFirstPlace().getName());
+		sa.append(provider.getFirstPlace().getLabel());
 		headerRows[1]= new FormItem(sa.toString());
-		headerRows[1].setColor(0xffffff);
+		headerRows[1].setAllColors(0xffffff);
 
 		setHeaderItems(headerRows);
 
@@ -139,7 +139,7 @@ public final class DepartureScreen extends ItemListScreen
 
 	}
 
-	public final void selectTime(Position t) {
+	public final void selectTime(CalendarTime t) {
 		provider.setPosition(t);
 		// Moves the window back to the top before rebuilding.
 		scrollOffset = 0; // Please refresh screen so we can make up the page setting.
@@ -164,7 +164,7 @@ public final class DepartureScreen extends ItemListScreen
 		Vector items = new Vector();
 
 		{
-			now=new Position();
+			now=new CalendarTime();
 			if (enoughSpace) b1[1]=Localizer.formatClock(now);
 		}
 
@@ -185,7 +185,7 @@ public final class DepartureScreen extends ItemListScreen
 			// productPics, leaves the row without a symbol.
 			if (!(displaymodus==1)) try {Image prodImage = Localizer.renderLabel((String)productPics.get(stop.getIconCode(0).trim()), getWidth()/11, getHeight()/8);symbols= new SymbolImage[]{new SymbolImage(prodImage)};} catch (Exception e) {}
 			String product = stop.getSectionTitle(0);
-			String platform = stop.getLineText(0);
+			String platform = stop.getLegTitle(0);
 			String time = Localizer.formatHhmm(stop.getDuration(0));
 			String s[]=new String[]{time,"",platform,""};
 			int[] bx=b40;
@@ -208,7 +208,7 @@ public final class DepartureScreen extends ItemListScreen
 				}	
 			}
 			// The origin is shown only when it differs from the board's own place.
-			if (stop.getTitle(0).length()!=0 && !stop.getTitle(0).equals(provider.getFirstPlace().getName())) {
+			if (stop.getTitle(0).length()!=0 && !stop.getTitle(0).equals(provider.getFirstPlace().getLabel())) {
 				s[3]+=Localizer.getText("FROM")+" "+stop.getTitle(0);
 			}
 			// "---" serves as the empty marker. In real-time mode a given note is shown as today's
@@ -242,18 +242,18 @@ public final class DepartureScreen extends ItemListScreen
 			}
 			// Only the first row at or after the current minute is marked, and not when it is the
 			// top visible row.
-			if (!zeitgefunden && Localizer.makeDateTime(stop.getDayNumber(),stop.getDuration(0)).getMinutes()>=now.getMinutes()) {
+			if (!zeitgefunden && Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)).getMinutes()>=now.getMinutes()) {
 				zeitgefunden=true;
-				if (o>scrollOffset) it.setLineColor(0xffff00);
+				if (o>scrollOffset) it.setTopLine(0xffff00);
 			}
 			it.setFocusBackground(0xC20023);
 			it.setTextColors(bx);
 			// offsetDay shifts the parity after day changes. A negative odd sum yields -1 in Java,
 			// which still lands in the else branch, so the rows keep alternating.
 			if ((o + offsetDay) % 2 == 0) {
-				it.setBackground(0x94);
+				it.setBackgroundColor(0x94);
 			} else {
-				it.setBackground(0x6b);
+				it.setBackgroundColor(0x6b);
 			}
 			it.setValue(stop);
 			items.addElement(it);
@@ -267,7 +267,7 @@ public final class DepartureScreen extends ItemListScreen
 		super.showNotify();
 		
 		// Rebuilds only on first display or when the minute has changed since the last build.
-		if (now==null || now.getMinutes()!=(new Position()).getMinutes()) {
+		if (now==null || now.getMinutes()!=(new CalendarTime()).getMinutes()) {
 			applyFullScreenMode();
 		} 
 
@@ -295,17 +295,17 @@ public final class DepartureScreen extends ItemListScreen
 			// user pressed back history
 			if (stop!=null) {
 				// Hands the selected departure time back to the plan screen.
-				Talnolor.planScreen.setTime(Localizer.makeDateTime(stop.getDayNumber(),stop.getDuration(0)));
+				Talnolor.planScreen.setCurrentTime(Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)));
 			}
 			Display.getDisplay(Talnolor.midlet).setCurrent(vorige);
 		} else if (arg0==saveTimeCommand && stop!=null) {
-			Talnolor.planScreen.saveTime(Localizer.makeDateTime(stop.getDayNumber(),stop.getDuration(0)));
+			Talnolor.planScreen.addTime(Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)));
 		} else if (arg0==runsCommand && stop!=null) {
 			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_RUNS"),stop.getLabel(),this));
 		} else if (arg0 == blankCommand) {
 			// The bottom line shows the day name of the selected departure, or is blank when
 			// nothing is selected.
-			if (stop!=null) { setBottomItem(new FormItem(Localizer.getText(Localizer.fromDayNumber(stop.getDayNumber())))); } else {
+			if (stop!=null) { setBottomItem(new FormItem(Localizer.formatDate(Localizer.fromDayNumber(stop.getDate())))); } else {
 				setBottomItem(new FormItem("")); 
 				}
 			
@@ -335,11 +335,11 @@ public final class DepartureScreen extends ItemListScreen
 			is.commandAction(is.trainOnCommand,is);
 		} else if (arg0 == infoCommand)
 		{
-			if (provider.getLastPlace()!=null && provider.getLastPlace().getName()!=null) {
+			if (provider.getLastPlace()!=null && provider.getLastPlace().getLabel()!=null) {
 				TextScreen info =
 					new TextScreen(
 						Localizer.getText("AN_AB_ABFAHRTEN"),
-						provider.getLastPlace().getName(),
+						provider.getLastPlace().getLabel(),
 						this);
 				Display.getDisplay(Talnolor.midlet).setCurrent(info);
 			}
@@ -356,7 +356,7 @@ public final class DepartureScreen extends ItemListScreen
 					offsetDay--;
 				} else if (alteFahrten==null) {
 					StringBuffer ert=new StringBuffer();
-					ert.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getMessage());
+					ert.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getErrorDetail());
 					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),ert.toString(),this));
 					return;
 				}
@@ -374,7 +374,7 @@ public final class DepartureScreen extends ItemListScreen
 					scrollOffset=Math.max(0,provider.getStopCount()-rowlen);
 				} else if (alteFahrten==null) {
 					StringBuffer erp=new StringBuffer();
-					erp.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getMessage());
+					erp.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getErrorDetail());
 					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),erp.toString(),this));
 					return;
 				}
@@ -432,7 +432,7 @@ public final class DepartureScreen extends ItemListScreen
 		// Without a route leg, the provider's time and date are sent explicitly; otherwise the
 		// configured "now" value is sent.
 		if (provider.getRouteLeg()==null) {
-			Position data = provider.position;
+			CalendarTime data = provider.position;
 			// t is HHMM, and the hour wraps at 24. For example, 930 gives "09:30".
 			int t=Localizer.hhmmOf(data);
 			StringBuffer fsa=new StringBuffer();
@@ -460,7 +460,7 @@ public final class DepartureScreen extends ItemListScreen
 		}
 		u.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_STATION"),
-			provider.getFirstPlace().isBlank());
+			provider.getFirstPlace().getQuery());
 
 		if (!provider.getLineName().equals("---")) {
 			u.addParam(
@@ -595,12 +595,12 @@ public final class DepartureScreen extends ItemListScreen
 	 */
 	private Connection2 parseJourney(Hashtable pointer) {
 		String depStation =
-			provider.getFirstPlace().getName(),
+			provider.getFirstPlace().getLabel(),
 			newplatform="---", position = "---", product="";
 		String target = "---";
 		String delayReason = "";
 		String jointLine = Localizer.getText("NO_VT_INFO");
-		Position time = new Position();
+		CalendarTime time = new CalendarTime();
 		int depTime=0;
 		int delay = -1;
 		int date = Localizer.dayNumber(time);
@@ -610,7 +610,7 @@ public final class DepartureScreen extends ItemListScreen
 			String value = (String) pointer.get(key2);
 			if (key2.equals("fpTime")) {
 				try {
-					String[] s=StringUtil.splitOn(value,":");
+					String[] s=TextUtils.splitOn(value,":");
 					// "08:15" gives depTime 815.
 					depTime=Integer.parseInt(s[0]+s[1]);
 					time.setField(Calendar.HOUR_OF_DAY,Integer.parseInt(s[0]));
@@ -622,7 +622,7 @@ public final class DepartureScreen extends ItemListScreen
 			}
 			if (key2.equals("fpDate")) {
 			  try {
-				  String[] s=StringUtil.splitOn(value,".");
+				  String[] s=TextUtils.splitOn(value,".");
 				  time.setField(Calendar.DAY_OF_MONTH,Integer.parseInt(s[0]));
 				  time.setField(Calendar.MONTH,Integer.parseInt(s[1])-1);
 				  int t=Integer.parseInt(s[2]);
@@ -681,7 +681,7 @@ public final class DepartureScreen extends ItemListScreen
 		// matches, jointLine keeps its default and v stays null.
 		for (int z=provider.findIndex(time); !found && z<provider.getStopCount(); z++) {
 			Connection2 s=provider.getStop(z);
-			if (s.getProduct(0).equals(product)
+			if (s.getLegTitle(0).equals(product)
 					&& s.getDuration(0)==depTime) {
 				found=true;
 				jointLine = s.getLabel();
@@ -709,7 +709,7 @@ public final class DepartureScreen extends ItemListScreen
 	 * displaymodus is static and persisted, so all instances and later starts share the mode.
 	 */
 	private static void setDisplayMode(int i) {
-		InfoStore s = InfoStore.getStore("DisplayModus");
+		RecordCache s = RecordCache.getStore("DisplayModus");
 		s.putString("modus", ""+i); // 0,1
 		displaymodus=i;
 	}

@@ -18,10 +18,10 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
     private FormItem productsItem = new FormItem(Localizer.getText("CR_PROD"));
     private ProductFilterForm editor;
     private Displayable returnScreen;
-    private LocationInfo origin;
+    private LocationFilter origin;
     private String productCodes = "", viaCodes = "";
     private String productText = "";
-    private LocationInfo direction = null;
+    private LocationFilter direction = null;
     private FormItem directionItem = new FormItem(Localizer.getText("AN_AB_DIRECTION"), Localizer.getText("AN_AB_DIRECTION_HELP"));
     private String text = "";
     private FormItem textItem = new FormItem(Localizer.getText("AN_AB_TEXT"), Localizer.getText("AN_AB_TEXT_HELP"));
@@ -31,7 +31,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
     private Command resetDirectionCommand = new Command(Localizer.getText("AN_AB_RESET_DIRECTION"), Command.SCREEN, 5);
     private Command resetTextCommand = new Command(Localizer.getText("AN_AB_RESET_TEXT"), Command.SCREEN, 6);
 
-    public DepartureSearchForm(LocationInfo origin, Displayable returnScreen) {
+    public DepartureSearchForm(LocationFilter origin, Displayable returnScreen) {
         this.origin = origin;
         this.returnScreen = returnScreen;
 
@@ -147,7 +147,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
     /**
      * The index is unused; the sub label follows in showNotify once this screen is shown.
      */
-    public final void onResult(LocationInfo l, int index) {
+    public final void onResult(LocationFilter l, int index) {
         this.direction = l;
         Display.getDisplay(Talnolor.midlet).setCurrent(this);
     }
@@ -177,7 +177,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
      * label, "P", ", ", the direction word, " D".
      */
     private void rebuildSoftKeys() {
-        LocationInfo origin = this.origin;
+        LocationFilter origin = this.origin;
         Displayable returnScreen = this.returnScreen;
         String viaCodes = this.viaCodes;
         // Without a direction an empty array is sent, never a null entry.

@@ -76,7 +76,7 @@ public final class Downloader implements Runnable {
                 Downloader current;
                 synchronized (instanceLock) {
                     if (instance == null) {
-                        throw new ConnectionException(8, "cancel", pUrl);
+                        throw new NetworkException(8, "cancel", pUrl);
                     }
 
                     current = instance;
@@ -99,15 +99,15 @@ public final class Downloader implements Runnable {
                 // 3. check results
                 synchronized (instanceLock) {
                     if (instance == null) {
-                        throw new ConnectionException(8, "cancel", pUrl);
+                        throw new NetworkException(8, "cancel", pUrl);
                     }
                     // 3.1. exception was raised
                     if (instance.connectionException != null) {
                         // get reference
-                        ConnectionException ce = null;
+                        NetworkException ce = null;
                         IllegalArgumentException iae = null;
-                        if (instance.connectionException instanceof ConnectionException) {
-                            ce = (ConnectionException) instance.connectionException;
+                        if (instance.connectionException instanceof NetworkException) {
+                            ce = (NetworkException) instance.connectionException;
                         } else {
                             iae = (IllegalArgumentException) instance.connectionException;
                         }
@@ -149,7 +149,7 @@ public final class Downloader implements Runnable {
 
                         if (retries == RETRIES) {
                             // raise error
-                            throw new ConnectionException(15, "unknown state", pUrl);
+                            throw new NetworkException(15, "unknown state", pUrl);
                         }
                         //wait for a second
                         try {
@@ -238,10 +238,10 @@ public final class Downloader implements Runnable {
                     connectionCallback.onResult(".");
                     connection = (HttpConnection) Connector.open(address, Connector.READ_WRITE, true);
                 } catch (final Exception e) {
-                    throw new ConnectionException(1, e, address);
+                    throw new NetworkException(1, e, address);
                 }
                 if (bCancelled) {
-                    throw new ConnectionException(8, "cancel", pUrl);
+                    throw new NetworkException(8, "cancel", pUrl);
                 }
                 outputStream = sendRequest(params);
             }
@@ -293,7 +293,7 @@ public final class Downloader implements Runnable {
         } catch (final Exception io) {
             // if connection informations cannot be set-up,
             // it is handled as a connection error
-            throw new ConnectionException(11, io, url);
+            throw new NetworkException(11, io, url);
         }
         
         try {
@@ -325,7 +325,7 @@ public final class Downloader implements Runnable {
 
                 // add post size to statistics
                 final int postSize = postData.length;
-                final InfoStore is = InfoStore.getStore("DownloadInfo");
+                final RecordCache is = RecordCache.getStore("DownloadInfo");
                 final String s0 = is.getString("upsize");
                 if (s0 != null) {
                     is
@@ -340,7 +340,7 @@ public final class Downloader implements Runnable {
 
         } catch (final Exception io) {
             // if writing failed, it is handled as a connection error
-            throw new ConnectionException(2, io, url);
+            throw new NetworkException(2, io, url);
         }
 
         return outputStream;
@@ -363,13 +363,13 @@ public final class Downloader implements Runnable {
         } catch (final CertificateException ce) {
             // if ssl certificates are not approved, it is
             // handled as a ssl error
-            final ConnectionException cx = new ConnectionException(17, ce, url);
+            final NetworkException cx = new NetworkException(17, ce, url);
             ce.getReason();
             throw cx;
         } catch (final Exception io) {
-            throw new ConnectionException(10, io, url);
+            throw new NetworkException(10, io, url);
         } catch (final Throwable o) {
-            throw new ConnectionException(10, o.toString(), url);
+            throw new NetworkException(10, o.toString(), url);
         }
 
         // 1.2. follow redirects
@@ -386,7 +386,7 @@ public final class Downloader implements Runnable {
                 url2 = connection.getHeaderField("Location");
                 if (url2 == null) {
                     // if location EMPTY, it is handled as a network error
-                    throw new ConnectionException(9, "redirect is null", url);
+                    throw new NetworkException(9, "redirect is null", url);
                 }
 
                 // 1.2.1 redirect (use same kind of requesting the source)
@@ -401,7 +401,7 @@ public final class Downloader implements Runnable {
                 }
                 connection.close();
             } catch (final Exception e) {
-                throw new ConnectionException(9, e, url);
+                throw new NetworkException(9, e, url);
             }
 
             return url2;
@@ -430,7 +430,7 @@ public final class Downloader implements Runnable {
             } catch (final Exception io) {
                 // in this case, it is assumed that the
                 // file could not be found
-                throw new ConnectionException(3, io, url);
+                throw new NetworkException(3, io, url);
             }
 
             // 1.1.1 read stream
@@ -442,7 +442,7 @@ public final class Downloader implements Runnable {
                 try {
                     targetBufferSize = (int) connection.getLength();
                 } catch (final Exception io) {
-                    throw new ConnectionException(4, io, url);
+                    throw new NetworkException(4, io, url);
                 }
 
                 // 1.1.4.0 reserve dump buffer, if content length is known
@@ -455,7 +455,7 @@ public final class Downloader implements Runnable {
                             int b;
                             b = inputStream.read();
                             if (b == -1) {
-                                throw new ConnectionException(6,
+                                throw new NetworkException(6,
                                         "Wrong download length: got " + loop
                                                 + ", expected "
                                                 + targetBufferSize, url);
@@ -467,11 +467,11 @@ public final class Downloader implements Runnable {
 
                     } catch (final OutOfMemoryError e) {
 
-                        throw new ConnectionException(16, e.toString(), url);
+                        throw new NetworkException(16, e.toString(), url);
                     } catch (final Exception io) {
                         // if reading the stream failed,
                         // a network error is assumed
-                        throw new ConnectionException(5, io, url);
+                        throw new NetworkException(5, io, url);
                     }
 
                     // 1.1.4.1 reserve dynamic length buffer
@@ -492,9 +492,9 @@ public final class Downloader implements Runnable {
                         returnValue = buffer.toByteArray();
                         buffer.close();
                     } catch (final OutOfMemoryError e) {
-                        throw new ConnectionException(16, e.toString(), url);
+                        throw new NetworkException(16, e.toString(), url);
                     } catch (final Exception io) {
-                        throw new ConnectionException(7, io, url);
+                        throw new NetworkException(7, io, url);
                     }
                 }
 
@@ -557,11 +557,11 @@ public final class Downloader implements Runnable {
                     throw new IllegalArgumentException(e.getMessage());
                 } catch (final OutOfMemoryError e) {
                     e.printStackTrace();
-                    throw new ConnectionException(16, e.toString(), url);
+                    throw new NetworkException(16, e.toString(), url);
                 } catch (final Exception io) {
                     io.printStackTrace();
                     // if reading the stream failed, a network error is assumed
-                    throw new ConnectionException(7, io, url);
+                    throw new NetworkException(7, io, url);
                 }
             }
 
@@ -576,7 +576,7 @@ public final class Downloader implements Runnable {
         }
 
         // Update statistics
-        final InfoStore is = InfoStore.getStore("DownloadInfo");
+        final RecordCache is = RecordCache.getStore("DownloadInfo");
         final String s0 = is.getString("size");
         if (s0 != null) {
             is.putString("size", "" + (dataLength + Integer.parseInt(s0)));

@@ -123,14 +123,14 @@ public class FormItem {
     }
 
     public static void setFontSize(int sizeNr) {
-        InfoStore is = InfoStore.getStore("Font");
+        RecordCache is = RecordCache.getStore("Font");
         is.putString("size", "" + sizeNr);
         // Stores the size and reloads the fonts at once.
         updateFonts();
     }
 
     public static int getFontSize() {
-        InfoStore is = InfoStore.getStore("Font");
+        RecordCache is = RecordCache.getStore("Font");
         String tmp = is.getString("size");
 
         // A missing setting is stored as 1 and used. Stored values outside 0..2 leave the fonts

@@ -99,20 +99,20 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       {
          // Runs for the accept command or for OK on the entry hinted "ok".
          int type = gpsType;
-         InfoStore store = InfoStore.getStore("GPS_Settings");
+         RecordCache store = RecordCache.getStore("GPS_Settings");
          // The GPS type is stored as a decimal string, e.g. "2".
          store.putString("GPStype", Integer.toString(type));
          timer2.cancel();
          if (target != null)
          {
-            Position time = new Position();
+            CalendarTime time = new CalendarTime();
             if (!showName)
             {
                String name = Localizer.getText("ORTUNG") + " " + Localizer.formatDate(time) + " "
                            + Localizer.formatClock(time);
                // Built as "A=16@O=<name>@X=<state>@Y=<level>". State and level also become the
                // range start and end.
-               LocationInfo info = new LocationInfo(name, "A=16@O=" + name + "@X=" + gpsData.getState() + "@Y=" + gpsData.getLevel());
+               LocationFilter info = new LocationFilter(name, "A=16@O=" + name + "@X=" + gpsData.getState() + "@Y=" + gpsData.getLevel());
                info.setRangeStart(gpsData.getState());
                info.setRangeEnd(gpsData.getLevel());
                info.setTypeIndex(3);
@@ -131,7 +131,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
                if (!stName.equals("")) name = stName + "-" + name;
                if (gpsData != null)
                {
-                  LocationInfo info = new LocationInfo(name, "A=16@O=" + name + "@X=" + gpsData.getState() + "@Y=" + gpsData.getLevel());
+                  LocationFilter info = new LocationFilter(name, "A=16@O=" + name + "@X=" + gpsData.getState() + "@Y=" + gpsData.getLevel());
                   info.setRangeStart(gpsData.getState());
                   info.setRangeEnd(gpsData.getLevel());
                   info.setTypeIndex(3);

@@ -11,8 +11,8 @@ public final class IndexLoader {
 	private int rangeStart;
 	private int rangeEnd;
 
-	private int count;
-	private Position lastUpdate;
+	int count;
+	private CalendarTime lastUpdate;
 
 	private Connection[] entries;
 	
@@ -25,7 +25,7 @@ public final class IndexLoader {
 		count = r.readUInt16(0x1E);
 		entries = new Connection[count];
 		for (int i = 0; i < count; i++) {
-			entries[i] = new Connection(r, i);
+			entries[i] = new Connection2(r, i);
 		}
 		
 		int offset, what = -1;
@@ -42,14 +42,14 @@ public final class IndexLoader {
 		}
 	}
 
-	public final Position getStart() {
+	public final CalendarTime getStart() {
 		if (lastUpdate == null) {
 			return null;
 		}
-		return new Position(lastUpdate);
+		return new CalendarTime(lastUpdate);
 	}
 	
-	public final Position getEarliest() {
+	public final CalendarTime getEarliest() {
 		long lrtn = 0;
 
 		for (int i = 0; i < entries.length; i++) {
@@ -60,20 +60,20 @@ public final class IndexLoader {
 				idxtime++;
 			}
 			
-			Position newPos = Localizer.makeDateTime(idxtime + rangeStart, entries[i].getDuration(0));
+			CalendarTime newPos = Localizer.makeDateTime(idxtime + rangeStart, entries[i].getDuration(0));
 			// lrtn 0 means no value yet.
 			if (lrtn == 0 || newPos.getMillis() < lrtn) {
 				lrtn = newPos.getMillis();
 			}
 		}
 
-		Position pos = new Position();
+		CalendarTime pos = new CalendarTime();
 		pos.setMillis(lrtn);
 
 		return pos;
 	}
 	
-	public final Position getLatest() {
+	public final CalendarTime getLatest() {
 		long lrtn = 0;
 
 		for (int i = 0; i < entries.length; i++) {
@@ -82,13 +82,13 @@ public final class IndexLoader {
 				idxtime--;
 			}
 
-			Position newPos = Localizer.makeDateTime(idxtime + rangeStart, entries[i].getDuration(0));
+			CalendarTime newPos = Localizer.makeDateTime(idxtime + rangeStart, entries[i].getDuration(0));
 			if (newPos.getMillis() > lrtn) {
 				lrtn = newPos.getMillis();
 			}
 		}
 
-		Position pos = new Position();
+		CalendarTime pos = new CalendarTime();
 		pos.setMillis(lrtn);
 
 		return pos;
@@ -144,7 +144,7 @@ public final class IndexLoader {
 	/**
 	 * Find the Day / Time slot before a given Position
 	 */
-	public final synchronized Position findBefore(Position pos) {
+	public final synchronized CalendarTime findBefore(CalendarTime pos) {
 		int basetime = Localizer.dayNumber(pos);
 		int time = Localizer.hhmmOf(pos);
 		int idx = findSlot(time);
@@ -171,7 +171,7 @@ public final class IndexLoader {
 		return null;
 	}
 
-	public final synchronized Position findAfter(Position pos) {
+	public final synchronized CalendarTime findAfter(CalendarTime pos) {
 		int basetime = Localizer.dayNumber(pos);
 		int time = Localizer.hhmmOf(pos);
 		int idx = findSlot(time);
@@ -186,7 +186,7 @@ public final class IndexLoader {
 		for (int i = 0; i < entries.length; i++) {
 			// Checks offset + 1 here, unlike findBefore, and the result is one minute later.
 			if (entries[idx].isActiveAt(basetime_small - rangeStart + 1)) {
-				Position lrtn = Localizer.makeDateTime(basetime_small, entries[idx].getDuration(0));
+				CalendarTime lrtn = Localizer.makeDateTime(basetime_small, entries[idx].getDuration(0));
 				lrtn.setMillis(lrtn.getMillis() + 60000);
 				return lrtn;
 			}
@@ -201,7 +201,7 @@ public final class IndexLoader {
 		return null;
 	}
 
-	public final synchronized boolean update(Position pos) {
+	public final synchronized boolean update(CalendarTime pos) {
 		lastUpdate = pos;
 
 		int basetime = Localizer.dayNumber(lastUpdate);
@@ -230,7 +230,7 @@ public final class IndexLoader {
 		currentIndex = 0;
 
 		for (int i = 0; i < count; i++) {
-			if (vec[i].isActiveAt(vec[i].getBaseTime() - rangeStart)) {
+			if (vec[i].isActiveAt(vec[i].getDate() - rangeStart)) {
 				segments[currentIndex] = vec[i];
 				currentIndex++;
 			}

@@ -101,7 +101,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         SymbolImage[] bgColors = new SymbolImage[]{new SymbolImage(Talnolor.logoImage)};
         this.items3[0] = new FormItem(bgColors, this.texts, this.bottomLabels);
         this.items3[0].setBottomLine(16777215);
-        this.texts[1] = Localizer.formatClock(new Position());
+        this.texts[1] = Localizer.formatClock(new CalendarTime());
         // the clock is only shown in the header if it fits next to the logo
         if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1] + 4) >= this.getWidth()) {
             this.fitsWidth = false;
@@ -135,7 +135,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         // If the row count changes, the same index may land on a different row.
         int selected = this.getSelectedIndex();
         Vector items = new Vector();
-        Position now = new Position();
+        CalendarTime now = new CalendarTime();
         if (this.fitsWidth) {
             this.texts[1] = Localizer.formatClock(now);
         }
@@ -173,7 +173,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 if (this.journey.hasDetails()) {
                     // times are hhmm values, the delays are computed in minutes
                     if ((journeyDepDelay = this.journey.getDelay(i, true)) != -1) {
-                        int depTime = this.journey.getDate2(i);
+                        int depTime = this.journey.getDuration(i);
                         // Example: scheduled 0955 and realtime 1003 give (10*60+3) - (9*60+55) =
                         // 603 - 595 = 8, shown as "+8". The value -1 is the "no realtime" sentinel
                         // and is left unchanged.
@@ -225,7 +225,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 }
 
                 String subtitle = this.journey.getSectionTitle(i);
-                String title = this.journey.getLineName(i);
+                String title = this.journey.getLegTitle(i);
                 StringBuffer buf = new StringBuffer();
                 buf.append("<b>").append(title).append("</b><br><br>");
                 if (!subtitle.equals("---")) {
@@ -253,7 +253,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 // The found flag gives the whole list at most one top-line marker: the first row
                 // whose time is not earlier than now. In stopover mode the title row never takes
                 // it, so the stop rows decide.
-                if (!found && !this.stopoverMode && Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(i)).getMinutes() >= now.getMinutes()) {
+                if (!found && !this.stopoverMode && Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(i)).getMinutes() >= now.getMinutes()) {
                     found = true;
                     item.setTopLine(15597568);
                 }
@@ -307,7 +307,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                             // its Position at element 1. Only the first stop not yet in the past
                             // takes the marker, and the very first stop (j == 0) is counted as
                             // found without drawing a line.
-                            if (!found && stopItem.getValue() != null && ((Vector) stopItem.getValue()).size() >= 2 && ((Position) ((Vector) stopItem.getValue()).elementAt(1)).getMinutes() >= now.getMinutes()) {
+                            if (!found && stopItem.getValue() != null && ((Vector) stopItem.getValue()).size() >= 2 && ((CalendarTime) ((Vector) stopItem.getValue()).elementAt(1)).getMinutes() >= now.getMinutes()) {
                                 found = true;
                                 if (j > 0) {
                                     stopItem.setTopLine(15597568);
@@ -327,12 +327,12 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     // three columns are used with the delay in the middle.
                     if (journeyDepDelay == -1 && journeyArrDelay == -1) {
                         String[] ab = new String[2];
-                        ab[0] = Localizer.formatHhmm(this.journey.getDate2(i));
+                        ab[0] = Localizer.formatHhmm(this.journey.getDuration(i));
                         ab[1] = this.journey.getTitle(i);
                         item3 = new FormItem((SymbolImage[]) null, ab, this.timeLabels);
                     } else {
                         String[] ab = new String[3];
-                        ab[0] = Localizer.formatHhmm(this.journey.getDate2(i));
+                        ab[0] = Localizer.formatHhmm(this.journey.getDuration(i));
                         if (journeyDepDelay == -1) {
                             ab[1] = "";
                         } else {
@@ -354,12 +354,12 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
 
                     item3.setHint("dep");
                     buf.setLength(0);
-                    buf.append(Localizer.formatHhmm(this.journey.getDate2(i))).append(" ");
+                    buf.append(Localizer.formatHhmm(this.journey.getDuration(i))).append(" ");
                     if (journeyDepDelay != -1) {
                         buf.append("+").append(journeyDepDelay).append(" ");
                     }
 
-                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(i))));
+                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(i))));
                     String h3 = realDepInfo;
                     if (!realDepInfo.equals("---")) {
                         buf.append("<br><br>").append(h3);
@@ -461,7 +461,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 items.addElement(item4);
                 String[] mapTexts = new String[1];
                 mapTexts[0] = "";
-                Location loc = null;
+                LocationFilter loc = null;
                 // Only the first part looks up its departure name and only the last part its
                 // arrival name. A map row appears when that station is found and is not kind 1,
                 // unless the journey has a single part.
@@ -471,7 +471,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     loc = StationListScreen.findStation(this.journey.getSubtitle(i));
                 }
 
-                if (loc != null && (loc.getKind() != 1 || this.journey.getPartCount() == 1)) {
+                if (loc != null && (loc.getTypeIndex() != 1 || this.journey.getPartCount() == 1)) {
                     mapTexts[0] = Localizer.getText("DET_SHOW_MAP");
                 }
 
@@ -490,7 +490,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     String[] depTexts = new String[2];
                     depTexts[0] = "";
                     if (kind != 4) {
-                        depTexts[0] = Localizer.formatHhmm(this.journey.getDate2(i));
+                        depTexts[0] = Localizer.formatHhmm(this.journey.getDuration(i));
                     }
 
                     depTexts[1] = this.journey.getTitle(i);
@@ -499,7 +499,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     buf.setLength(0);
                     buf.append("<b>").append(depTexts[1]).append("</b><br><br>");
                     buf.append(depTexts[0]).append(" ");
-                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(i))));
+                    buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(i))));
                     item5.setLabel(buf.toString());
                     item5.setBackgroundColor(bg);
                     item5.setValue(new Integer(i));
@@ -535,15 +535,15 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             try {
                 // A missing icon, table entry or map.png leaves img null and the row shows only
                 // text.
-                img = new SymbolImage(this.mapIcon, Integer.parseInt((String) this.mapIconNames.get(this.journey.getInfoData().getIconKey(him))));
+                img = new SymbolImage(this.mapIcon, Integer.parseInt((String) this.mapIconNames.get(this.journey.source.readNameAt(him))));
             } catch (Exception e) {
             }
 
-            String g = this.journey.getInfoData().getLabelText(him);
+            String g = this.journey.source.readValueAt(him);
             // Messages that are not start entries and have a parent part are prefixed with that
             // part's line name.
-            if (!this.journey.getInfoData().isStart(him) && this.journey.getInfoData().getParentIndex(him) != -1) {
-                g = this.journey.getLineName(this.journey.getInfoData().getParentIndex(him)) + " - " + g;
+            if (!this.journey.source.isFlagged(him) && this.journey.source.readNextIndex(him) != -1) {
+                g = this.journey.getLegTitle(this.journey.source.readNextIndex(him)) + " - " + g;
             }
 
             FormItem item = new FormItem(img, g);
@@ -555,7 +555,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             conInfo.setLength(0);
             conInfo.append("<b>").append(g).append("</b><br><br>");
             String h;
-            if (!(h = this.journey.getInfoData().getDetailText(him)).equals("---")) {
+            if (!(h = this.journey.source.readTextAt(him)).equals("---")) {
                 conInfo.append(h);
             }
 
@@ -622,7 +622,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             } else if (!item.getHint().equals("him") && !item.getHint().equals("aus") && !item.getHint().equals("ein")) {
                 int ztype = (Integer) item.getValue();
                 String platform = "---";
-                Position time;
+                CalendarTime time;
                 if (item.getHint().equals("arr")) {
                     time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(ztype));
                     if (this.journey.hasDetails()) {
@@ -639,7 +639,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         platform = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + platform;
                     }
                 } else {
-                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(ztype));
+                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(ztype));
                     if (this.journey.hasDetails()) {
                         platform = this.journey.getNote(ztype, true);
                     }
@@ -687,11 +687,11 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 }
             }
 
-            Location location;
+            LocationFilter location;
             // An unknown name gets a kind 1 Location built from the name alone.
             if ((location = StationListScreen.findStation(name)) == null) {
-                location = new Location(name);
-                location.setKind(1);
+                location = new LocationFilter(name);
+                location.setTypeIndex(1);
             }
 
             Talnolor.showScreen(new LocationMenu(location, null, 0, item.getLabel(), stopIndex, this));
@@ -700,7 +700,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
 
         if (c == this.saveTimeCommand) {
             // This always takes the departure of the first part, whatever row is selected.
-            Talnolor.planScreen.setDateTime(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDate2(0)));
+            Talnolor.planScreen.addTime(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(0)));
             return;
         }
 
@@ -719,7 +719,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             try {
                 // When the previous screen is not a ConnectionDetailScreen2, the cast throws and
                 // the command does nothing.
-                ConnectionDetailScreen2 detailScreen = (ConnectionDetailScreen2) this.previousScreen;
+                RealtimeOverviewForm detailScreen = (RealtimeOverviewForm) this.previousScreen;
                 detailScreen.commandAction(detailScreen.realtimeInfoCommand, detailScreen);
             } catch (Exception e) {
             }
@@ -820,13 +820,13 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         var13 = this.journey.getSubtitle(var22);
                     }
 
-                    Location var9;
-                    if ((var9 = StationListScreen.findStation(var13)) != null && (var9.getKind() != 1 || this.journey.getPartCount() == 1)) {
+                    LocationFilter var9;
+                    if ((var9 = StationListScreen.findStation(var13)) != null && (var9.getTypeIndex() != 1 || this.journey.getPartCount() == 1)) {
                         // Footpath data is loaded once through run() with pendingAction 1, which
                         // calls back into this method. footpathLoaded lets that second pass skip
                         // the loader, and it is reset straight after so the next press checks
                         // again.
-                        if (!this.footpathLoaded && Talnolor.session.getFootpathCache() == null) {
+                        if (!this.footpathLoaded && Talnolor.session.getRouteLeg() == null) {
                             this.pendingAction = 1;
                             this.progressScreen = new WaitScreen(Localizer.getText("FOOTP_LOAD"), this, this);
                             Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
@@ -863,7 +863,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         String msg;
                         // The message depends on whether a sync is still pending for the session's
                         // origin and destination.
-                        if (SyncMenu.isSyncPending(Talnolor.session.getOrigin(), Talnolor.session.getDestination())) {
+                        if (SyncMenu.hasRequestBetween(Talnolor.session.getFirstPlace(), Talnolor.session.getLastPlace())) {
                             msg = Localizer.getText("FOOTP_NOTYET");
                         } else {
                             msg = Localizer.getText("FOOTP_NOTAVAIL");
@@ -883,7 +883,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
 
                         if (item.getHint().equals("top")) {
                             MapView var23 = new MapView(var9, this);
-                            if (var7.getRoutePointCount(var22) > 0) {
+                            if (var7.getPointCount(var22) > 0) {
                                 var23.setRoute(var7, var22, v, false);
                                 Display.getDisplay(Talnolor.midlet).setCurrent(var23);
                                 return;
@@ -931,7 +931,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         }
     }
 
-    public final void onResult(Location result, int action) {
+    public final void onResult(LocationFilter result, int action) {
     }
 
     /**
@@ -940,7 +940,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
      */
     public final void run() {
         if (this.pendingAction == 0) {
-            ConnectionDetailScreen2.openWapPage(this.progressScreen, this.journey, this);
+            RealtimeOverviewForm.openWapPage(this.progressScreen, this.journey, this);
             return;
         } else if (this.pendingAction == 1) {
             // load footpaths
@@ -949,16 +949,16 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             if (!(var1 = new SyncMenu(this.previousScreen)).performSync(this.progressScreen, this, false)) return;
             // A route loader is only created when a relation exists for the current time. If
             // creating it fails, the error is shown and the user returns to the previous screen.
-            if (RelationList.hasRelation(Talnolor.session.getOrigin(), Talnolor.session.getDestination(), new Position())) {
+            if (RelationList.hasRelation(Talnolor.session.getFirstPlace(), Talnolor.session.getLastPlace(), new CalendarTime())) {
                 RouteLoader loader;
                 try {
-                    loader = new RouteLoader(Talnolor.session.getOrigin(), Talnolor.session.getDestination());
+                    loader = new RouteLoader(Talnolor.session.getFirstPlace(), Talnolor.session.getLastPlace());
                 } catch (Throwable var14) {
                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), var14.getMessage(), this.previousScreen));
                     return;
                 }
 
-                Talnolor.session.setRouteLoader(loader);
+                Talnolor.session.setRouteLeg(loader);
             }
 
             this.footpathLoaded = true;
@@ -986,7 +986,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         } else if (this.pendingAction == 2) {
             // One step is added per stored step plus one. A single failing leg clears the whole
             // cache, which also drops legs already loaded in this pass.
-            this.progressScreen.addStep(this.journey.getStepCount() + 1);
+            this.progressScreen.addStep(this.journey.getPartCount() + 1);
             StopoverScreen var11 = new StopoverScreen(this.journey, Talnolor.session, this);
             int var12 = 0;
 

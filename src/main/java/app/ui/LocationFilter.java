@@ -15,6 +15,7 @@ public final class LocationFilter {
   private String code = null;
   private String extra = null;
   private int rank;
+  private String owner = null;
 
   /** Full query */
   private String query = null;
@@ -128,6 +129,22 @@ public final class LocationFilter {
   }
 
   /**
+   * Method setOwner.
+   * @param owner String, the location's owner as the location search sends it
+   */
+  public final void setOwner(String owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Method getOwner.
+   * @return String
+   */
+  public final String getOwner() {
+    return owner;
+  }
+
+  /**
    * Method getExtra.
    * @return String
    */
@@ -220,7 +237,7 @@ public final class LocationFilter {
     // The field order must match parse: query, type index, range start, range end.
     String[] parts = {query, String.valueOf(typeIndex),
                       String.valueOf(rangeStart), String.valueOf(rangeEnd)};
-    return StringUtil.join(parts);
+    return TextUtils.join(parts);
   }
 
   /**
@@ -230,7 +247,7 @@ public final class LocationFilter {
     LocationFilter result = null;
     String[] parts;
     if (serialized != null) {
-      parts = StringUtil.split(serialized);
+      parts = TextUtils.split(serialized);
       // At least two parts are needed, since parts[1] is always read. The range is read only with
       // four or more parts and otherwise stays 0. Null input returns null.
       if (parts.length > 0) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class LocationMenu extends ItemListScreen implements ResultHandler, CommandListener {
 
-  private LocationInfo session;
+  private LocationFilter session;
   private int mode;
   private int preset;
   private ResultHandler listener4 = null;
@@ -31,7 +31,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
   private FormItem gpsMapItem   = new FormItem(Localizer.getText("GPS_MAP_NEAR"),   Localizer.getText("GPS_MAP_NEAR_HELP"));
   private FormItem backItem     = new FormItem("<<< "+Localizer.getText("CMD_BACK"));
 
-  public LocationMenu(LocationInfo session, ResultHandler listener, int mode, Displayable returnScreen) {
+  public LocationMenu(LocationFilter session, ResultHandler listener, int mode, Displayable returnScreen) {
     this(session, listener, mode, null, 0, returnScreen);
 
   }
@@ -39,7 +39,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
   /**
    * Create a new location menu.
    */
-  public LocationMenu(LocationInfo session, ResultHandler listener, int mode, String info, int preset, Displayable returnScreen) {
+  public LocationMenu(LocationFilter session, ResultHandler listener, int mode, String info, int preset, Displayable returnScreen) {
 		
     // Initialize class variables
     this.listener4 = listener;
@@ -183,7 +183,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
   /* (non-Javadoc)
    * @see ResultHandler#onResult(LocationInfo, int)
    */
-  public final void onResult(LocationInfo station, int mode) {
+  public final void onResult(LocationFilter station, int mode) {
   	// The returned station replaces the session so later menu actions use it. Here mode is the
   	// result code; this.mode is this menu's own mode.
   	this.session = station;
@@ -191,7 +191,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
     	Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listener4, this.mode, session));
     } else if (mode == 2) {
     	PoiFilterForm sc = new PoiFilterForm(this, listener4, this.mode, session);
-      sc.autoStart = true;
+      sc.animate = true;
     	Display.getDisplay(Talnolor.midlet).setCurrent(sc);
     } else if (mode == 3) {
     	Display.getDisplay(Talnolor.midlet).setCurrent(new MapView(station, this));

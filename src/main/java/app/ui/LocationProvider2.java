@@ -173,7 +173,7 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
 		try {
 		    Class.forName("javax.bluetooth.LocalDevice");
 		    try {
-			new BluetoothGpsReader(this);
+			new BluetoothGpsFinder(this);
 			return;
 		    } catch (final Exception e) {
 			closeConnections();

@@ -154,7 +154,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     private Command cmdTrackDel;
 
     public MapView(LocationFilter origin, Displayable previous) {
-        this(origin, origin.getX(), origin.getY(), previous);
+        this(origin, origin.getRangeStart(), origin.getRangeEnd(), previous);
     }
 
     /**
@@ -244,8 +244,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         g.setColor(0x888888);
         g.fillRect(0, 0, tileSize, tileSize);
         if (origin != null) {
-            pendingCenterX = origin.getX();
-            pendingCenterY = origin.getY();
+            pendingCenterX = origin.getRangeStart();
+            pendingCenterY = origin.getRangeEnd();
         }
         clearMapCache();
         loadCacheSettings();
@@ -545,8 +545,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         // so it is not snapped. Otherwise the pending center, or the origin, is snapped to the
         // zoom grid.
         if (!recenterPending) {
-            centerX = snapToGrid(pendingCenterX != -1 ? pendingCenterX : origin.getX());
-            centerY = snapToGrid(pendingCenterY != -1 ? pendingCenterY : origin.getY());
+            centerX = snapToGrid(pendingCenterX != -1 ? pendingCenterX : origin.getRangeStart());
+            centerY = snapToGrid(pendingCenterY != -1 ? pendingCenterY : origin.getRangeEnd());
         }
         recenterPending = false;
         try {
@@ -780,7 +780,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     pendingCenterY = pendingCenterX = -1;
                     applyFullScreenMode();
                 }
-            } catch (ConnectionException cex) {
+            } catch (NetworkException cex) {
                 Downloader.init();
                 // fetchingNet is cleared by the timeout task and by hideNotify. A download ended
                 // that way closes without an error screen.
@@ -893,7 +893,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             // Images are shown first and then written to the record stores.
             storeTiles(missing, tiles);
 
-        } catch (ConnectionException cex) {
+        } catch (NetworkException cex) {
             Downloader.init();
             if (!fetchingNet) {
                 return;
@@ -955,11 +955,11 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         int i = 0;
         while (i < list.size()) {
             loc = (LocationFilter) stationList.results.elementAt(((Integer) list.elementAt(i)));
-            if (loc.getX() < mapBounds[0] || loc.getX() > mapBounds[2] || loc.getY() < mapBounds[1] || loc.getY() > mapBounds[3]) {
+            if (loc.getRangeStart() < mapBounds[0] || loc.getRangeStart() > mapBounds[2] || loc.getRangeEnd() < mapBounds[1] || loc.getRangeEnd() > mapBounds[3]) {
                 list.removeElementAt(i);
                 continue;
             }
-            int pt[] = toScreen(loc.getX(), loc.getY());
+            int pt[] = toScreen(loc.getRangeStart(), loc.getRangeEnd());
             int margin = 30 + scrollStep;
             if (pt[0] < (getWidth() - margin) / 2 || pt[0] > (getWidth() + margin) / 2 || pt[1] < (mapAreaHeight() - margin) / 2 || pt[1] > (mapAreaHeight() + margin) / 2) {
                 list.removeElementAt(i);
@@ -1085,7 +1085,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 item.setBackgroundColor(0xffffff);
                 // The item is painted on white and then given back its own background, so the list
                 // screen keeps its look.
-                item.paint(g, ((ItemListScreen) routeView).getItemOffsetX(), getHeight() - item.getPreferredHeight(), getWidth() - ((ItemListScreen) routeView).getItemOffsetX(), item.getPreferredHeight());
+                item.paint(g, ((ItemListScreen) routeView).getHScroll(), getHeight() - item.getPreferredHeight(), getWidth() - ((ItemListScreen) routeView).getHScroll(), item.getPreferredHeight());
 
                 item.setBackgroundColor(col);
 
@@ -1094,7 +1094,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 int col = item.getBackgroundColor();
                 item.setBackgroundColor(0xffffff);
                 if (viewMode == 0) {
-                    item.paint(g, stationList.getItemOffsetX(), getHeight() - item.getPreferredHeight(), getWidth() - stationList.getItemOffsetX(), item.getPreferredHeight());
+                    item.paint(g, stationList.getHScroll(), getHeight() - item.getPreferredHeight(), getWidth() - stationList.getHScroll(), item.getPreferredHeight());
                     item.setBackgroundColor(col);
                 } else {
                     item = null;
@@ -1115,14 +1115,14 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
      * The result is the key for the icon table: STATION, ADDRESS, the location's category, or POI.
      */
     private static String stationType(LocationFilter loc) {
-        int index = loc.getKind();
+        int index = loc.getTypeIndex();
         String type = "";
         if (index == 1) {
             type = "STATION";
         } else if (index == 2) {
             type = "ADDRESS";
         } else {
-            String p = loc.getCategory();
+            String p = loc.getExtra();
             if (p != null && !p.equals("")) {
                 type = p;
             } else {
@@ -1140,17 +1140,17 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             if (stationList != null) {
                 Vector sl = stationList.results;
                 for (int i = 0; sl != null && i < sl.size(); i++) {
-                    paintIcon(g, ((LocationFilter) sl.elementAt(i)).getX(), ((LocationFilter) sl.elementAt(i)).getY(), stationType((LocationFilter) sl.elementAt(i)));
+                    paintIcon(g, ((LocationFilter) sl.elementAt(i)).getRangeStart(), ((LocationFilter) sl.elementAt(i)).getRangeEnd(), stationType((LocationFilter) sl.elementAt(i)));
                 }
                 g.setColor(0x000000);
-                int[] pt = toScreen(target.getX(), target.getY());
-                int[] org = toScreen(origin.getX(), origin.getY());
+                int[] pt = toScreen(target.getRangeStart(), target.getRangeEnd());
+                int[] org = toScreen(origin.getRangeStart(), origin.getRangeEnd());
                 if (pt != null) {
                     g.drawLine(pt[0] - 10, pt[1], pt[0] + 10, pt[1]);
                     g.drawLine(pt[0], pt[1] - 10, pt[0], pt[1] + 10);
                     if (org != null) g.drawLine(pt[0], pt[1], org[0], org[1]);
                 }
-            } else paintIcon(g, origin.getX(), origin.getY(), stationType(origin));
+            } else paintIcon(g, origin.getRangeStart(), origin.getRangeEnd(), stationType(origin));
         }
 
         paintTrack(g);
@@ -1183,10 +1183,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 // The first station inside the frame becomes both the list selection and the
                 // target.
                 if (i == 0) {
-                    stationList.setSelectedIndex(((Integer) idx.elementAt(i)).intValue());
+                    stationList.select(((Integer) idx.elementAt(i)).intValue());
                     target = loc;
                 }
-                int[] pt = toScreen(loc.getX(), loc.getY());
+                int[] pt = toScreen(loc.getRangeStart(), loc.getRangeEnd());
                 g.drawArc(pt[0] - 10, pt[1] - 10, 20, 20, 0, 360);
             }
             g.setColor(0x0000ff);
@@ -1202,18 +1202,18 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             g.drawLine((getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2);
             if (idx.size() > 0) {
                 loc = (LocationFilter) stationList.results.elementAt((Integer) idx.elementAt(0));
-                int[] pt = toScreen(loc.getX(), loc.getY());
+                int[] pt = toScreen(loc.getRangeStart(), loc.getRangeEnd());
                 g.setColor(0xffffff);
                 int width = 2 * Math.min(pt[0], getWidth() - pt[0]);
-                int textWidth = f.stringWidth(loc.getName());
+                int textWidth = f.stringWidth(loc.getLabel());
                 // A name wider than twice the distance to the nearer screen edge is drawn from x =
                 // 0. Otherwise it is centered under the point. The distance line follows the same
                 // choice.
                 int textOffset = (width < textWidth) ? 0 : pt[0] - textWidth / 2;
-                g.drawString(loc.getName(), textOffset + 1, pt[1] + 10 + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(loc.getLabel(), textOffset + 1, pt[1] + 10 + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x000000);
-                g.drawString(loc.getName(), textOffset, pt[1] + 10, Graphics.TOP | Graphics.LEFT);
-                String dist = loc.getDistance() + "m";
+                g.drawString(loc.getLabel(), textOffset, pt[1] + 10, Graphics.TOP | Graphics.LEFT);
+                String dist = loc.getRank() + "m";
                 int distWidth = 2 * Math.min(pt[0], getWidth() - pt[0]);
                 int distTextWidth = f.stringWidth(dist);
                 int distOffset = (textOffset == 0 || distWidth < distTextWidth) ? 0 : pt[0] - distTextWidth / 2;
@@ -1331,7 +1331,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
 
         if (target != null) {
-            paintIcon(g, target.getX(), target.getY(), stationType(target));
+            paintIcon(g, target.getRangeStart(), target.getRangeEnd(), stationType(target));
         } else {
             int[] pt = null;
             // With no known target station, the route end (direction 0) or start is marked as a
@@ -2142,7 +2142,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     private void centerOnTarget() {
         if (target == null) return;
         int[] pt = null;
-        if ((pt = toScreen(target.getX(), target.getY())) != null) {
+        if ((pt = toScreen(target.getRangeStart(), target.getRangeEnd())) != null) {
             int x = offsetX + pt[0] - getWidth() / 2;
             int y = offsetY + pt[1] - mapAreaHeight() / 2;
 
@@ -2154,8 +2154,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 return;
             }
         }
-        pendingCenterX = target.getX();
-        pendingCenterY = target.getY();
+        pendingCenterX = target.getRangeStart();
+        pendingCenterY = target.getRangeEnd();
         tileUrl = "";
         tilesStale = true;
         tileLoaderRunning = false;

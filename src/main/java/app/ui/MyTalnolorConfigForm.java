@@ -54,9 +54,9 @@ public final class MyTalnolorConfigForm extends Form implements CommandListener 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
 			// Newlines become spaces before storing.
-			InfoStore.getStore("my-talnolor-map").putString("MYHAFAS_ACCOUNT", accountField.getString().replace('\n', ' '));
-			InfoStore.getStore("my-talnolor-map").putString("MYHAFAS_PASSWORD", passwordField.getString().replace('\n', ' '));
-			InfoStore.getStore("my-talnolor-map").putString("MYHAFAS_AUTO", (updateModeGroup.isSelected(autoIndex)) ? "1" : "0");
+			RecordCache.getStore("my-talnolor-map").putString("MYHAFAS_ACCOUNT", accountField.getString().replace('\n', ' '));
+			RecordCache.getStore("my-talnolor-map").putString("MYHAFAS_PASSWORD", passwordField.getString().replace('\n', ' '));
+			RecordCache.getStore("my-talnolor-map").putString("MYHAFAS_AUTO", (updateModeGroup.isSelected(autoIndex)) ? "1" : "0");
 			Display.getDisplay(Talnolor.midlet).setCurrent(previousScreen);
 		} else if (c == cancelCommand) {
 			// Leaves without storing any edits.
@@ -82,7 +82,7 @@ public final class MyTalnolorConfigForm extends Form implements CommandListener 
 	}
 	
 	static final String getSetting(String name) {
-		String lrtn = InfoStore.getStore("my-talnolor-map").getString(name);
+		String lrtn = RecordCache.getStore("my-talnolor-map").getString(name);
 		// A missing setting returns "", so the text fields and parseInt never get null.
 		return (lrtn != null) ? lrtn : "";
 	}

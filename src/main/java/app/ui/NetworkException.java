@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
  * The error text comes from the localized key "INET_ERR_" plus the code, e.g. code 3 gives
  * "INET_ERR_3".
  */
-public final class NetworkException extends Exception {
+public final class NetworkException extends RuntimeException {
 	private int errorCode;
 	String detail;
 

@@ -96,7 +96,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 
 		FormItem[] itemArray = new FormItem[items.size()];
 		items.copyInto(itemArray);
-		setListItems(itemArray);
+		setItems(itemArray);
 		
 		if (si < getItemCount()) {
 			select(si);
@@ -187,7 +187,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 			// appended, so the catch below replaces the partial list with the stored one.
 			if (parseFailed)
 				throw new Exception();
-		} catch (ConnectionException e) {
+		} catch (NetworkException e) {
 			Talnolor.showScreen(e.createErrorAlert(this));
 			progressScreen = null;
 			return;
@@ -211,7 +211,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		progressScreen.addStep(channels.size());
 		for (int i = 0; i < channels.size(); i++) {
 			// Cancelling discards the downloaded list and goes back to the stored channels.
-			if (progressScreen.isCancelled()) {
+			if (progressScreen.applyFullScreenMode()) {
 				channels = Channel.loadAll();
 				return;
 			}
@@ -226,7 +226,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 
 			try {
 				c.refresh(progressScreen);
-			} catch (ConnectionException e) {
+			} catch (NetworkException e) {
 				// If the refresh fails, stored content is used. If that also fails, the channel is
 				// dropped. The finally block builds the alert in both cases.
 				try {

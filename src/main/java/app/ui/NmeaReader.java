@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class NmeaReader implements Runnable
 {
-   private LocationProvider2 gpsManager;
+   protected LocationProvider2 gpsManager;
    protected int       state;
    protected int       lastLongitude;
    protected int       lastLatitude;

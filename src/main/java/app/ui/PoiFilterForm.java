@@ -18,15 +18,16 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
     private Displayable oldScreen;
     private ResultHandler callback = null;
     private int resultId;
-    private LocationInfo loc;
+    private LocationFilter loc;
     private Command weiterCommand = new Command(Localizer.getText("CMD_CONTINUE"), Command.SCREEN, 1);
     boolean animate = false;
 
-    public PoiFilterForm(Displayable oldScreen, ResultHandler callback, int responseId, LocationInfo loc, boolean animate) {
+    public PoiFilterForm(Displayable oldScreen, ResultHandler callback, int responseId, LocationFilter loc, boolean animate) {
         this.loc = loc;
         this.oldScreen = oldScreen;
         this.callback = callback;
         this.resultId = responseId;
+        this.animate = animate;
 
         this.addCommand(ItemListScreen.okCommand);
         this.addCommand(backCommand);
@@ -48,7 +49,7 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
         // with at least three parts are shown.
         for (int i = 1; Talnolor.config.containsKey("POI" + i); i++) {
             String s = (String) Talnolor.config.get("POI" + i);
-            String[] item1 = StringUtil.splitOn(s, ":");
+            String[] item1 = TextUtils.splitOn(s, ":");
             if (item1.length < 3) {
                 continue;
             }
@@ -63,7 +64,7 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
         setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("POI_FORM_TITLE")));
     }
 
-    public PoiFilterForm(Displayable oldScreen, ResultHandler callback, int responseId, LocationInfo loc) {
+    public PoiFilterForm(Displayable oldScreen, ResultHandler callback, int responseId, LocationFilter loc) {
         this(oldScreen, callback, responseId, loc, false);
     }
 

@@ -44,7 +44,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
         // types L and V are used.
         for (int i = 0; Talnolor.config.containsKey("PROD" + i); i++) {
             String s = (String) Talnolor.config.get("PROD" + i);
-            String as[] = StringUtil.splitOn(s, ":");
+            String as[] = TextUtils.splitOn(s, ":");
             if (as.length >= 3) {
                 if (as[0].equals("L")) {
                     if (this.lines.size() == 0) {
@@ -69,7 +69,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
             }
         }
 
-        InfoStore infostore = InfoStore.getStore("ConnectionRequest");
+        RecordCache infostore = RecordCache.getStore("ConnectionRequest");
         // A missing or non-numeric stored mask falls back to line index 0.
         int i = 0;
         try {
@@ -179,7 +179,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
                 StringBuffer lineSelectionFlags = new StringBuffer();
                 appendSelection(productFilter, selectedIds, lineSelectionFlags);
                 if (saveSettings) {
-                    InfoStore infostore = InfoStore.getStore("ConnectionRequest");
+                    RecordCache infostore = RecordCache.getStore("ConnectionRequest");
                     infostore.putString("prod", productFilter.toString());
                     infostore.putString("mask", lineSelectionFlags.toString());
                     infostore.putString("flag", selectedIds.toString());
@@ -287,7 +287,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * networks past the end of the string are switched on.
      */
     public final void restoreSelection(int selectedNetwork, String networkFlags) {
-        InfoStore.getStore("ConnectionRequest");
+        RecordCache.getStore("ConnectionRequest");
 
         if (lines.size() > 0) {
             ((ButtonItem) this.lines.elementAt(selectedNetwork)).openEditor(true);

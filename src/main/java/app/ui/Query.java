@@ -5,23 +5,23 @@ public final class Query {
     public String[] keywords;
     public String text;    
     public ResourceReader data;
-    public TripTimetable tree;
+    public IndexLoader tree;
 
     
     public boolean isLocal;
     LocationFilter source, target, fallback;   
 
-    Position bestLocation;
-    Position altLocation;
+    CalendarTime bestLocation;
+    CalendarTime altLocation;
     
     
-    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader r, final Position best) {
+    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader r, final CalendarTime best) {
         source = src;
         target = dst;
         fallback = alt;
         isLocal = false;
         data = r;
-        tree = new TripTimetable(data);
+        tree = new IndexLoader(data);
         bestLocation = tree.getEarliest();
         if ((best != null) && (best.getMinutes() < bestLocation.getMinutes()))
             bestLocation = best;
@@ -36,7 +36,7 @@ public final class Query {
         this.text = desc;
     }
 
-    public final synchronized boolean matches(final Position pos) {
+    public final synchronized boolean matches(final CalendarTime pos) {
         if (!isLocal) return tree.update(pos);
         return true;
     }

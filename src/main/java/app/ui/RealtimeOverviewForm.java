@@ -49,17 +49,17 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    private CalendarTime lastRefreshTime;
 
    public RealtimeOverviewForm(RouteSelector selector, Displayable previous) {
-      this.saveTimeCommand = new Command(Localizer.getString("CMD_SAVETIME"), 1, 5);
-      this.wapCommand = new Command(Localizer.getString("CMD_WAP"), 1, 6);
-      this.runsCommand = new Command(Localizer.getString("CMD_RUNS"), 1, 9);
-      this.realtimeInfoCommand = new Command(Localizer.getString("CMD_ECHTINF"), 1, 4);
+      this.saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"), 1, 5);
+      this.wapCommand = new Command(Localizer.getText("CMD_WAP"), 1, 6);
+      this.runsCommand = new Command(Localizer.getText("CMD_RUNS"), 1, 9);
+      this.realtimeInfoCommand = new Command(Localizer.getText("CMD_ECHTINF"), 1, 4);
       this.tickerCommand = new Command("Ticker", 1, 4);
-      this.saveCalendarCommand = new Command(Localizer.getString("CMD_SAVE_CALEN"), 1, 4);
-      this.headerLabels = new String[]{Localizer.getString("OV_HEAD_AB"), Localizer.getString("OV_HEAD_AN"), Localizer.getString("OV_HEAD_UM"), Localizer.getString("OV_HEAD_DAUER"), Localizer.getString("OV_HEAD_PROD")};
+      this.saveCalendarCommand = new Command(Localizer.getText("CMD_SAVE_CALEN"), 1, 4);
+      this.headerLabels = new String[]{Localizer.getText("OV_HEAD_AB"), Localizer.getText("OV_HEAD_AN"), Localizer.getText("OV_HEAD_UM"), Localizer.getText("OV_HEAD_DAUER"), Localizer.getText("OV_HEAD_PROD")};
       // Header and connection rows are built with these same templates, so their columns line up;
       // changing one changes both.
       this.columnTemplates = new String[]{" R00:00", " R00:00", " R00x", " R100:00", "  "};
-      this.footerLabels = new String[]{Localizer.getString("OV_SHORT"), ""};
+      this.footerLabels = new String[]{Localizer.getText("OV_SHORT"), ""};
       this.alignments = new String[]{"BL", "BR"};
       this.scrollStart = 0;
       this.pageOffset = 0;
@@ -122,7 +122,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
       this.setHeaderItems(this.rows);
       this.setBottomItem(new FormItem(""));
-      this.setFallbackItem(new FormItem(Localizer.getString("OV_NOFOUND")));
+      this.setFallbackItem(new FormItem(Localizer.getText("OV_NOFOUND")));
       // One row more than fits fully, so a partly visible last row is filled too. For example,
       // height 300 and row height 20 give 16.
       this.visibleRows = 1 + this.getHeight() / (new FormItem("")).getPreferredHeight();
@@ -188,7 +188,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       // paging rows and the row cap is lifted to every stop plus those two rows.
       if (this.connections.getRouteStateRecord() != null && this.connections.getRouteLeg() == null && this.connections.getStopCount() != 0) {
          maxRows = this.connections.getStopCount() + 2;
-         (item = new FormItem("<< " + Localizer.getString("CON_BEFORE"))).setHint("before");
+         (item = new FormItem("<< " + Localizer.getText("CON_BEFORE"))).setHint("before");
          item.setBackgroundColor(16777215);
          items.addElement(item);
       }
@@ -198,14 +198,14 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
          String[] cells;
          (cells = new String[5])[0] = Localizer.formatHhmm(connection.getDuration(0));
          int lastPart = connection.getPartCount() - 1;
-         cells[1] = Localizer.formatHhmm(connection.getStopValue(lastPart, 4));
+         cells[1] = Localizer.formatHhmm(connection.getArrivalTime(lastPart));
          if (connection.getRepeat() != 0) {
             cells[2] = connection.getRepeat() + "x";
          } else {
             cells[2] = "-";
          }
 
-         cells[3] = Localizer.formatTime(connection.getStartTime(), true);
+         cells[3] = Localizer.formatHhmm(connection.getTotalDuration());
          if (this.showRemarks) {
             cells[4] = connection.getComment();
          } else {
@@ -221,10 +221,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                // Special codes 256 and 512 take precedence over every status check below and also
                // set a sub-label.
                if ((specialCode = connection.getSpecialCode()) == 256) {
-                  subLabel = Localizer.getString("RT_HASALT");
+                  subLabel = Localizer.getText("RT_HASALT");
                   iconKey = "hasalt";
                } else if (specialCode == 512) {
-                  subLabel = Localizer.getString("RT_ISALT");
+                  subLabel = Localizer.getText("RT_ISALT");
                   iconKey = "isalt";
                } else {
                   // Later assignments override earlier ones, so precedence rises downward: on
@@ -290,7 +290,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       }
 
       if (this.connections.getRouteStateRecord() != null && this.connections.getRouteLeg() == null && this.connections.getStopCount() != 0) {
-         (item = new FormItem(Localizer.getString("CON_AFTER") + " >>")).setHint("after");
+         (item = new FormItem(Localizer.getText("CON_AFTER") + " >>")).setHint("after");
          item.setBackgroundColor(16777215);
          items.addElement(item);
       }
@@ -337,14 +337,14 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       if (command == backCommand) {
          if (connection != null) {
             // Leaving this screen hands the selected departure time back to the plan screen.
-            Talnolor.planScreen.applyTime(Localizer.makeDateTime(connection.getDate(), connection.getDuration(0)));
+            Talnolor.planScreen.setCurrentTime(Localizer.makeDateTime(connection.getDate(), connection.getDuration(0)));
          }
 
          Display.getDisplay(Talnolor.midlet).setCurrent(this.returnScreen);
       } else if (command == this.saveTimeCommand && connection != null) {
-         Talnolor.planScreen.saveTime(Localizer.makeDateTime(connection.getDate(), connection.getDuration(0)));
+         Talnolor.planScreen.addTime(Localizer.makeDateTime(connection.getDate(), connection.getDuration(0)));
       } else if (command == this.runsCommand && connection != null) {
-         Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_RUNS"), connection.getLabel(), this));
+         Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_RUNS"), connection.getLabel(), this));
       } else {
          if (command == blankCommand) {
             if (connection != null) {
@@ -361,42 +361,42 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                connection = this.connections.getStop(0);
                this.selectedTime = Localizer.makeDateTime(connection.getDate(), connection.getDuration(0));
                this.pendingAction = 1;
-               this.progress = new WaitScreen(Localizer.getString("CP2W_ASK_INET"), this, this);
+               this.progress = new WaitScreen(Localizer.getText("CP2W_ASK_INET"), this, this);
                Display.getDisplay(Talnolor.midlet).setCurrent(this.progress);
             } else if (selectedItem != null && selectedItem.getHint().equals("after")) {
                connection = this.connections.getStop(this.connections.getStopCount() - 1);
                this.selectedTime = Localizer.makeDateTime(connection.getDate(), connection.getDuration(0));
                this.pendingAction = 2;
-               this.progress = new WaitScreen(Localizer.getString("CP2W_ASK_INET"), this, this);
+               this.progress = new WaitScreen(Localizer.getText("CP2W_ASK_INET"), this, this);
                Display.getDisplay(Talnolor.midlet).setCurrent(this.progress);
             } else if (connection != null) {
                Display.getDisplay(Talnolor.midlet).setCurrent(new JourneyDetailScreen2(connection, this));
             }
          } else if (command == this.wapCommand && connection != null) {
             this.pendingAction = 0;
-            this.progress = new WaitScreen(Localizer.getString("CMD_WAP"), this, this);
+            this.progress = new WaitScreen(Localizer.getText("CMD_WAP"), this, this);
             Display.getDisplay(Talnolor.midlet).setCurrent(this.progress);
          } else if (command == this.realtimeInfoCommand && connection != null) {
             this.pendingAction = 3;
             this.selectedTime = Localizer.makeDateTime(connection.getDate(), connection.getDuration(0));
-            this.progress = new WaitScreen(Localizer.getString("RT_ASK_INET"), this, this);
+            this.progress = new WaitScreen(Localizer.getText("RT_ASK_INET"), this, this);
             Display.getDisplay(Talnolor.midlet).setCurrent(this.progress);
          } else if (command == this.saveCalendarCommand && connection != null) {
             if (connection.getPartCount() == 1 && connection.getKind(0) == 1) {
-               new Alert(Localizer.getString("CAP_INFO"), Localizer.getString("CAL_NOSAVED"), null, null);
+               new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_NOSAVED"), null, null);
             }
 
             int result;
             Alert alert;
             new RequestHelper();
             if ((result = RequestHelper.convert(connection)) == 1) {
-               alert = new Alert(Localizer.getString("CAP_INFO"), Localizer.getString("CAL_SAVED"), null, null);
+               alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_SAVED"), null, null);
             } else if (result == 2) {
-               alert = new Alert(Localizer.getString("CAP_INFO"), Localizer.getString("CAL_TIMEZONE"), null, null);
+               alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_TIMEZONE"), null, null);
             } else if (result == 3) {
-               alert = new Alert(Localizer.getString("CAP_ERROR"), Localizer.getString("CAL_SEC_EXC"), null, null);
+               alert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("CAL_SEC_EXC"), null, null);
             } else {
-               alert = new Alert(Localizer.getString("CAP_ERROR"), Localizer.getString("CAL_PIM_FEHLER"), null, null);
+               alert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("CAL_PIM_FEHLER"), null, null);
             }
 
             // -2 is Alert.FOREVER: the alert stays until dismissed, then this screen returns.
@@ -419,10 +419,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                --this.pageOffset;
             } else {
                StringBuffer message;
-               (message = new StringBuffer()).append(Localizer.getString("OV_NOFOUND"));
+               (message = new StringBuffer()).append(Localizer.getText("OV_NOFOUND"));
                message.append("\n\n");
                message.append(this.connections.getRouteLeg().getErrorDetail());
-               Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_ERROR"), message.toString(), this));
+               Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), message.toString(), this));
                return;
             }
          } else {
@@ -439,10 +439,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                this.scrollStart = Math.max(0, this.connections.getStopCount() - this.visibleRows);
             } else {
                StringBuffer message;
-               (message = new StringBuffer()).append(Localizer.getString("OV_NOFOUND"));
+               (message = new StringBuffer()).append(Localizer.getText("OV_NOFOUND"));
                message.append("\n\n");
                message.append(this.connections.getRouteLeg().getErrorDetail());
-               Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_ERROR"), message.toString(), this));
+               Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), message.toString(), this));
                return;
             }
          } else {
@@ -465,20 +465,20 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
     * appended only when non-negative, with the singular text for exactly 1 minute.
     */
    private void addFootpathRow(Vector items) {
-      RouteLeg leg = this.connections.routeLeg;
-      FootpathLeg footpath = leg != null ? leg.routeIndex.current : null;
+      RouteLoader leg = this.connections.routeLeg;
+      Connection footpath = leg != null ? leg.routeIndex.current : null;
       if (footpath == null) {
          return;
       }
 
-      String text = Localizer.getString("OV_FUSSWEG");
+      String text = Localizer.getText("OV_FUSSWEG");
       int walkTime;
-      if ((walkTime = footpath.getWalkTime(0)) >= 0) {
+      if ((walkTime = footpath.getWalkMinutes(0)) >= 0) {
          text = text + " " + walkTime + " ";
          if (walkTime == 1) {
-            text = text + Localizer.getString("DET_1MIN");
+            text = text + Localizer.getText("DET_1MIN");
          } else {
-            text = text + Localizer.getString("DET_MIN");
+            text = text + Localizer.getText("DET_MIN");
          }
       }
 
@@ -520,8 +520,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
     */
    public static void openWapPage(WaitScreen waitScreen, Connection2 connection, Displayable previous) {
       UrlBuilder url;
-      (url = new UrlBuilder((String)Talnolor.config.get("URL_WAP_SERVER"), (String)Talnolor.config.get("URL_WAP_DOCUMENT"))).addParam((String)Talnolor.config.get("URL_WAP_KEY_BHF_START"), Talnolor.session.getStart().getId());
-      url.addParam((String)Talnolor.config.get("URL_WAP_KEY_BHF_ZIEL"), Talnolor.session.getTarget().getId());
+      (url = new UrlBuilder((String)Talnolor.config.get("URL_WAP_SERVER"), (String)Talnolor.config.get("URL_WAP_DOCUMENT"))).addParam((String)Talnolor.config.get("URL_WAP_KEY_BHF_START"), Talnolor.session.getFirstPlace().getQuery());
+      url.addParam((String)Talnolor.config.get("URL_WAP_KEY_BHF_ZIEL"), Talnolor.session.getLastPlace().getQuery());
       if (!ConnectionRequestScreen.openOverlay().equals("")) {
          url.addParam((String)Talnolor.config.get("URL_WAP_KEY_PROD"), ConnectionRequestScreen.openOverlay());
       }
@@ -574,7 +574,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
       try {
          data = Downloader.download(Localizer.replaceLangTokens(url.buildUrl()), waitScreen);
-      } catch (ConnectionException e) {
+      } catch (NetworkException e) {
          if (waitScreen.applyFullScreenMode()) {
             return;
          }
@@ -605,14 +605,14 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
          Display.getDisplay(Talnolor.midlet).setCurrent(previous);
       } else {
-         String caption = Localizer.getString("CP2W_CAP_ERR_HTTP");
-         String message = Localizer.getString("CP2W_ERR_SRV");
+         String caption = Localizer.getText("CP2W_CAP_ERR_HTTP");
+         String message = Localizer.getText("CP2W_ERR_SRV");
          if (properties != null && properties.containsKey("error")) {
             int errorCode;
             // Error code 0 keeps the generic server message; any other code selects its own
             // string.
             if ((errorCode = Integer.parseInt((String)properties.get("error"))) != 0) {
-               message = Localizer.getString("TALNOLOR_SERVER_ERROR_" + errorCode);
+               message = Localizer.getText("TALNOLOR_SERVER_ERROR_" + errorCode);
             }
          } else if (data != null) {
             String text = TextUtils.decode(data);
@@ -622,14 +622,14 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             int titleStart = upperText.indexOf("<TITLE>");
             int titleEnd = upperText.indexOf("</TITLE>");
             if (titleStart >= 0 && titleEnd >= titleStart) {
-               message = Localizer.getString("CP2W_ERR_HTTP") + " " + text.substring(titleStart + 7, titleEnd);
+               message = Localizer.getText("CP2W_ERR_HTTP") + " " + text.substring(titleStart + 7, titleEnd);
             } else {
                // Fallback when there is no title: the text between "<!DOCTYPE " (10 characters)
                // and "PUBLIC".
                int doctypeStart = upperText.indexOf("<!DOCTYPE ");
                int publicStart = upperText.indexOf("PUBLIC", doctypeStart);
                if (doctypeStart >= 0 && publicStart >= doctypeStart) {
-                  message = Localizer.getString("CP2W_ERR_HTTP") + " " + text.substring(doctypeStart + 10, publicStart);
+                  message = Localizer.getText("CP2W_ERR_HTTP") + " " + text.substring(doctypeStart + 10, publicStart);
                }
             }
          }
@@ -674,8 +674,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             this.scrollToConnection(index - this.scrollStart);
             StringBuffer message;
             (message = new StringBuffer("")).append("<br>");
-            message.append(Localizer.getString("RT_MSG_" + query.tree.getMessageCode())).append(", ");
-            message.append(reply.hasEntries() ? Localizer.getString("RT_HIM_1") : Localizer.getString("RT_HIM_0")).append("<br><br>");
+            message.append(Localizer.getText("RT_MSG_" + query.tree.getMaxLevel())).append(", ");
+            message.append(reply.hasEntries() ? Localizer.getText("RT_HIM_1") : Localizer.getText("RT_HIM_0")).append("<br><br>");
             Enumeration keys = reply.getKeys();
 
             while(keys.hasMoreElements()) {
@@ -691,7 +691,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             }
 
             this.progress.rebuildSoftKeys();
-            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("RT_GEFINFO"), message.toString(), this));
+            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("RT_GEFINFO"), message.toString(), this));
          }
       } else if (this.pendingAction == 0) {
          Connection2 connection = (Connection2)this.getSelectedItem().getValue();
@@ -715,11 +715,11 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
                this.progress.updateStep(1);
                if (RelationList.hasRelation(this.connections.getFirstPlace(), this.connections.getLastPlace(), new CalendarTime())) {
-                  RouteLeg leg;
+                  RouteLoader leg;
                   try {
-                     leg = new RouteLeg(this.connections.getFirstPlace(), this.connections.getLastPlace());
+                     leg = new RouteLoader(this.connections.getFirstPlace(), this.connections.getLastPlace());
                   } catch (Throwable e) {
-                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_ERROR"), e.getMessage(), this.returnScreen));
+                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), e.getMessage(), this.returnScreen));
                      return;
                   }
 
@@ -730,12 +730,12 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             this.progress.updateStep(2);
             String product;
             // A product of "---" is sent as null.
-            if ((product = this.connections.getRouteStateRecord().getProduct()).equals("---")) {
+            if ((product = this.connections.getRouteStateRecord().getCountry()).equals("---")) {
                product = null;
             }
 
             ResourceReader reply;
-            if ((reply = RequestTask.sendStationRequest(this.progress, this.connections.getRouteStateRecord().getStationName(), this.connections.getRouteStateRecord().getStationId(), product, false, this)) != null) {
+            if ((reply = RequestTask.sendStationRequest(this.progress, this.connections.getRouteStateRecord().getTag(), this.connections.getRouteStateRecord().getIndexCode(), product, false, this)) != null) {
                this.progress.updateStep(3);
                Query query = new Query(this.connections.getFirstPlace(), this.connections.getLastPlace(), this.connections.getPlace(), reply, null);
                this.connections.setRouteState(query);
@@ -746,7 +746,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                // found" is shown instead of the list.
                if (this.connections.getStopCount() == oldCount && newFirstTime.getMinutes() == oldFirstTime.getMinutes() && newLastTime.getMinutes() == oldLastTime.getMinutes()) {
                   this.progress.rebuildSoftKeys();
-                  Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_ERROR"), Localizer.getString("OV_NOFOUND"), this));
+                  Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("OV_NOFOUND"), this));
                } else {
                   int index = this.connections.findIndex(this.selectedTime);
                   this.progress.updateStep(4);
@@ -771,11 +771,11 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
                this.progress.updateStep(1);
                if (RelationList.hasRelation(this.connections.getFirstPlace(), this.connections.getLastPlace(), new CalendarTime())) {
-                  RouteLeg leg;
+                  RouteLoader leg;
                   try {
-                     leg = new RouteLeg(this.connections.getFirstPlace(), this.connections.getLastPlace());
+                     leg = new RouteLoader(this.connections.getFirstPlace(), this.connections.getLastPlace());
                   } catch (Throwable e) {
-                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_ERROR"), e.getMessage(), this.returnScreen));
+                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), e.getMessage(), this.returnScreen));
                      return;
                   }
 
@@ -785,14 +785,14 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
             this.progress.updateStep(2);
             String product;
-            if ((product = this.connections.getRouteStateRecord().getProduct()).equals("---")) {
+            if ((product = this.connections.getRouteStateRecord().getCountry()).equals("---")) {
                product = null;
             }
 
             ResourceReader reply;
             // Mirrors the pendingAction 1 branch except for the flag passed here and seekForward
             // below.
-            if ((reply = RequestTask.sendStationRequest(this.progress, this.connections.getRouteStateRecord().getStationName(), this.connections.getRouteStateRecord().getStationId(), product, true, this)) != null) {
+            if ((reply = RequestTask.sendStationRequest(this.progress, this.connections.getRouteStateRecord().getTag(), this.connections.getRouteStateRecord().getIndexCode(), product, true, this)) != null) {
                this.progress.updateStep(3);
                Query query = new Query(this.connections.getFirstPlace(), this.connections.getLastPlace(), this.connections.getPlace(), reply, null);
                this.connections.setRouteState(query);
@@ -801,7 +801,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                CalendarTime newLastTime = Localizer.makeDateTime((lastStop = this.connections.getStop(this.connections.getStopCount() - 1)).getDate(), lastStop.getDuration(0));
                if (this.connections.getStopCount() == oldCount && newFirstTime.getMinutes() == oldFirstTime.getMinutes() && newLastTime.getMinutes() == oldLastTime.getMinutes()) {
                   this.progress.rebuildSoftKeys();
-                  Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getString("CAP_ERROR"), Localizer.getString("OV_NOFOUND"), this));
+                  Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("OV_NOFOUND"), this));
                } else {
                   int index = this.connections.findIndex(this.selectedTime);
                   int departure = this.connections.getStop(index).getDuration(0);

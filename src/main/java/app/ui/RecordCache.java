@@ -134,7 +134,7 @@ public final class RecordCache {
 		}
     }
 
-    public final synchronized void put(final String key, final String text) {
+    public final synchronized void putString(final String key, final String text) {
         final byte[] bytes = TextUtils.encode(text);
         put(key, bytes);
     }

@@ -83,7 +83,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	public RelationList(Displayable parent) {
 		this.parent = parent;
 
-		InfoStore settings = InfoStore.getStore(STORE_SETTINGS);
+		RecordCache settings = RecordCache.getStore(STORE_SETTINGS);
 		// Without a saved preference the list groups by start station.
 		sortOrder = (settings.getString("sortorder") != null) ? Integer.parseInt(settings.getString("sortorder")) : SORT_BY_START;
 
@@ -292,7 +292,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		Vector newlyAdded = new Vector();
 		Vector sortedItems = new Vector();
 		String key;
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 
 		// In grouped sorts bidirectional relations are built separately and merged afterwards, so
 		// they end up behind the ordinary relations of their group.
@@ -510,8 +510,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * destination label, valid-from and valid-to day numbers. The stored value is the record store
 	 * name, the display name and the save time in milliseconds.
 	 */
-	public static void saveRelation(LocationFilter start, LocationFilter dest, byte[] relation) throws RecordStoreException {
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+	public static void saveRelation(LocationFilter start, LocationFilter dest, byte[] relation) throws Exception {
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 
 		ResourceReader reader = new ResourceReader(relation);
 		// Validity day numbers are read as unsigned 16-bit values at byte offsets 40 and 42 of the
@@ -523,7 +523,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		// Saving the same pair and validity again replaces the old entry and its record store.
 		if (relations.containsKey(key)) deleteRelation(key);
 
-		InfoStore settings = InfoStore.getStore(STORE_SETTINGS);
+		RecordCache settings = RecordCache.getStore(STORE_SETTINGS);
 		// Record store names count up from the last used number, e.g. lastIndex 4 gives "R5".
 		int id = 1;
 		if (settings.getString("lastIndex") != null) id += Integer.parseInt(settings.getString("lastIndex"));
@@ -561,7 +561,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	}
 
 	private static void setSortOrder(int sortOrder) {
-		InfoStore settings = InfoStore.getStore(STORE_SETTINGS);
+		RecordCache settings = RecordCache.getStore(STORE_SETTINGS);
 		settings.putString("sortorder", String.valueOf(sortOrder));
 	}
 
@@ -609,7 +609,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * The record store name must be read from the index before the entry is removed.
 	 */
 	public static void deleteRelation(String relationKey) {
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		String recordsetNameString = getRelationField(relationKey, 0);
 		String[] keyParts = TextUtils.split(relationKey);
 		LocationFilter start = StationListScreen.findStation(keyParts[0]);
@@ -624,9 +624,9 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			// Flags for the key and both stations are removed even if deleting the record store
 			// failed. cleanTypeFlags then restores the start-station flag for every remaining
 			// bidirectional relation, so a station shared with other such relations stays flagged.
-			InfoStore.getStore(STORE_RELATION_TYPES).remove(relationKey);
-			if (start != null) InfoStore.getStore(STORE_RELATION_TYPES).remove(start.getLabel());
-			if (dest != null) InfoStore.getStore(STORE_RELATION_TYPES).remove(dest.getLabel());
+			RecordCache.getStore(STORE_RELATION_TYPES).remove(relationKey);
+			if (start != null) RecordCache.getStore(STORE_RELATION_TYPES).remove(start.getLabel());
+			if (dest != null) RecordCache.getStore(STORE_RELATION_TYPES).remove(dest.getLabel());
 			cleanTypeFlags();
 		}
 		// Keeps the pair cache in step with the index.
@@ -637,7 +637,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * Deletes every relation whose start or destination label equals the given station's label.
 	 */
 	public static void deleteRelationsFor(LocationFilter start) {
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		if (!relations.isEmpty()) {
 			Enumeration keys = relations.keys();
 			while (keys.hasMoreElements()) {
@@ -669,7 +669,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			byte[] relation = null;
 			ResourceReader reader;
 			try {
-				InfoStore.getStore(STORE_RELATIONS);
+				RecordCache.getStore(STORE_RELATIONS);
 				relation = readRelationRecord(relationKey, 1);
 				reader = new ResourceReader(relation);
 			} catch (Throwable t) {
@@ -701,7 +701,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * Returns the last used record store number, or 0 when none was saved.
 	 */
 	public static int applyFullScreenMode() {
-		InfoStore settings = InfoStore.getStore(STORE_SETTINGS);
+		RecordCache settings = RecordCache.getStore(STORE_SETTINGS);
 		return (settings.getString("lastIndex") == null) ? 0 : Integer.parseInt(settings.getString("lastIndex"));
 	}
 
@@ -766,7 +766,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		String relationKey;
 
 		Talnolor.clearSession();
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		if (!relations.isEmpty()) {
 			Enumeration keys = relations.keys();
 			while (keys.hasMoreElements()) {
@@ -817,7 +817,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		byte[] relation = null;
 		String key = (findRelationKey(from, to, date));
 		if (key != null) {
-			InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+			RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 			String[] keyParts = TextUtils.split(relations.getString(key));
 			keyParts[2] = String.valueOf(new CalendarTime().toDate().getTime());
 			relations.putString(key, TextUtils.join(keyParts));
@@ -832,7 +832,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	public static boolean hasRelationWithStop(LocationFilter point, int side) {
 		boolean result = false;
 
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		if (!relations.isEmpty()) {
 			String[] keyParts;
 			Enumeration keys = relations.keys();
@@ -884,7 +884,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	private static void rebuildCache() {
 		cache = new Hashtable();
 		Vector v;
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		Enumeration keys = relations.keys();
 		while (keys != null && keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
@@ -950,7 +950,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * Field 0 is the record store name, 1 the display name, 2 the save time in milliseconds.
 	 */
 	private static String getRelationField(String relationKey, int fieldID) {
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		String[] relation = TextUtils.split(relations.getString(relationKey));
 		return relation[fieldID];
 	}
@@ -1006,7 +1006,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 
 		try {
 			Talnolor.clearSession();
-			InfoStore.getStore(STORE_RELATIONS);
+			RecordCache.getStore(STORE_RELATIONS);
 			relation = null;
 			String[] keyParts = TextUtils.split(relationKey);
 			String start = keyParts[0];
@@ -1019,7 +1019,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			info += Localizer.getText("RL_INFO_ERST.AM") + "\n";
 			// Header values are read at fixed offsets: a day number at 44, a header string at 0x30
 			// and a count at 30.
-			info += Localizer.getText(Localizer.fromDayNumber(reader.readUInt16(44))) + "\n" + "\n";
+			info += Localizer.formatDate(Localizer.fromDayNumber(reader.readUInt16(44))) + "\n" + "\n";
 			info += Localizer.getText("RL_INFO_PLANKEN") + "\n";
 			info += reader.readHeaderString(0x30, 6) + "\n" + "\n";
 			// Size in whole kilobytes, rounded down: 2047 bytes shows as 1KB.
@@ -1047,7 +1047,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				}
 				break;
 			case MODE_CONFIRM_DELETE_ALL: {
-				InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+				RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 				if (!relations.isEmpty()) {
 					Enumeration keys = relations.keys();
 					while (keys.hasMoreElements()) {
@@ -1056,7 +1056,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 					}
 				}
 				// With every record store gone, numbering restarts at "R1".
-				InfoStore settings = InfoStore.getStore(STORE_SETTINGS);
+				RecordCache settings = RecordCache.getStore(STORE_SETTINGS);
 				if (!settings.isEmpty()) {
 					settings.remove("lastIndex");
 				}
@@ -1064,7 +1064,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				break;
 			}
 			case MODE_CONFIRM_DELETE_OLD: {
-				InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+				RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 				if (!relations.isEmpty()) {
 					Enumeration keys = relations.keys();
 					while (keys.hasMoreElements()) {
@@ -1109,9 +1109,9 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		String oldStatus;
 		String newStatus;
 
-		oldStatus = InfoStore.getStore(STORE_RELATION_TYPES).getString(keyPart);
+		oldStatus = RecordCache.getStore(STORE_RELATION_TYPES).getString(keyPart);
 		if (oldStatus == null) {
-			InfoStore.getStore(STORE_RELATION_TYPES).putString(keyPart, 1 + "");
+			RecordCache.getStore(STORE_RELATION_TYPES).putString(keyPart, 1 + "");
 		} else {
 			// Keeps the other bits and sets bit 1; an unreadable old value counts as 0.
 			int flags = 0;
@@ -1119,7 +1119,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				flags = Integer.parseInt(oldStatus);
 			} catch (Exception e) {
 			}
-			InfoStore.getStore(STORE_RELATION_TYPES).putString(keyPart, (flags | 1) + "");
+			RecordCache.getStore(STORE_RELATION_TYPES).putString(keyPart, (flags | 1) + "");
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 *         setBidirectionalFlag(). False otherwise.
 	 */
 	private static boolean isBidirectional(String keyPart, int type) {
-		String status = InfoStore.getStore(STORE_RELATION_TYPES).getString(keyPart);
+		String status = RecordCache.getStore(STORE_RELATION_TYPES).getString(keyPart);
 		if (status == null) {
 			return false;
 		}
@@ -1156,7 +1156,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * deleteRelation removed flags.
 	 */
 	private static void cleanTypeFlags() {
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		Enumeration keys = relations.keys();
 
 		while (keys.hasMoreElements()) {
@@ -1178,7 +1178,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 * destination and display name.
 	 */
 	public static Vector listRelationsFor(LocationFilter loc) {
-		InfoStore relations = InfoStore.getStore(STORE_RELATIONS);
+		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 		Vector results = new Vector();
 		Enumeration keys = relations.keys();
 

@@ -204,7 +204,7 @@ public final class RequestTask
 				{
 					connResult = Downloader.download(Localizer.replaceLangTokens(downloadUrl.buildUrl()), progressMonitor);
 				}
-				catch (ConnectionException e)
+				catch (NetworkException e)
 				{
 					// On an abort no alert is shown.
 					if (progressMonitor.applyFullScreenMode()) { return; }
@@ -235,7 +235,7 @@ public final class RequestTask
 						// The start text is stored before the response is checked, so it is kept
 						// even when this request fails.
 						RecordCache cache = RecordCache.getStore("firststart");
-						cache.putString("firststart", (String) hshResponse.get("starttext"));
+						cache.putString("starttext", (String) hshResponse.get("starttext"));
 					}
 					// Both "time" and "url" are required. Missing either one leads to the error
 					// branch below, even if "error" is absent.
@@ -368,7 +368,7 @@ public final class RequestTask
 			if (!SyncMenu.hasRequest(fromStation.getLabel(), toStation.getLabel())
 				&& RelationList.hasRelation(fromStation, toStation, new CalendarTime()))
 			{
-				Display.getDisplay(Talnolor.midlet).setCurrent(new RelationScreen(fromStation, toStation, parentScreen));
+				Display.getDisplay(Talnolor.midlet).setCurrent(new SplashCanvas(fromStation, toStation, parentScreen));
 				return;
 			}
 		}
@@ -435,7 +435,7 @@ public final class RequestTask
         }
 		
 		// server reported quality 0 for a single request
-		if (earliestResult == 0 && requests.size() == 1 && SyncMenu.rebuildSoftKeys() == 1)
+		if (earliestResult == 0 && requests.size() == 1 && SyncMenu.requestCount() == 1)
 		{
 			// wait before updating again
 			try
@@ -528,14 +528,14 @@ public final class RequestTask
 		if (type == 1)
 		{
 			// modify the fromStation of this request
-			LocationFilter[] fromTo = (LocationFilter[]) requests.firstElement(); // there should be only one item
+			Object[] fromTo = (Object[]) requests.firstElement(); // there should be only one item
 			fromTo[0] = result;
 			
 			StationListScreen.saveStation(result);
 			
 			try
 			{
-				((ConnectionRequestScreen) parentScreen).onResult(fromTo[0], 1);
+				((ConnectionRequestScreen) parentScreen).onResult(result, 1);
 			}
 			catch (ClassCastException e)
 			{
@@ -550,14 +550,14 @@ public final class RequestTask
 		else if (type == 2)
 		{
 			// modify the toStation of this request
-			LocationFilter[] fromTo = (LocationFilter[]) requests.firstElement(); // there should be only one item
+			Object[] fromTo = (Object[]) requests.firstElement(); // there should be only one item
 			fromTo[1] = result;
 			
 			StationListScreen.saveStation(result);
 			
 			try
 			{
-				((ConnectionRequestScreen) parentScreen).onResult(fromTo[1], 2);
+				((ConnectionRequestScreen) parentScreen).onResult(result, 2);
 			}
 			catch (ClassCastException e)
 			{
@@ -570,14 +570,14 @@ public final class RequestTask
 		} else if (type == 7){
             
             // modify the viaStation of this request
-            LocationFilter[] fromTo = (LocationFilter[]) requests.firstElement(); // there should be only one item
+            Object[] fromTo = (Object[]) requests.firstElement(); // there should be only one item
             fromTo[2] = result;
             
             StationListScreen.saveStation(result);
             
             try
             {
-                ((ConnectionRequestScreen) parentScreen).onResult(fromTo[2], 7);
+                ((ConnectionRequestScreen) parentScreen).onResult(result, 7);
             }
             catch (ClassCastException e)
             {
@@ -610,7 +610,7 @@ public final class RequestTask
 		{
 			allStations = ResultScreen.requestResults(progressMonitor, curInput, 0, "");
 		}
-		catch (ConnectionException e)
+		catch (NetworkException e)
 		{
 			if (progressMonitor.applyFullScreenMode()) { return null; }
 			
@@ -848,8 +848,8 @@ public final class RequestTask
                 (String) Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), viaStation.getQuery() );
         }
         
-        if (!ConnectionRequestScreen.getProductFilter().equals("")) {
-            downloadUrl.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), ConnectionRequestScreen.getProductFilter());
+        if (!ConnectionRequestScreen.openOverlay().equals("")) {
+            downloadUrl.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), ConnectionRequestScreen.openOverlay());
         }
 
         int ctime = Localizer.hhmmOf(time);
@@ -914,7 +914,7 @@ public final class RequestTask
             System.out.println(Localizer.replaceLangTokens(downloadUrl.buildUrl()));
             connResult = Downloader.download(Localizer.replaceLangTokens(downloadUrl.buildUrl()), progressMonitor);
         }
-        catch (ConnectionException e)
+        catch (NetworkException e)
         {
             if (progressMonitor.applyFullScreenMode()) { return null; }
             
@@ -1012,7 +1012,7 @@ public final class RequestTask
             System.out.println(Localizer.replaceLangTokens(downloadUrl.buildUrl()));
             connResult = Downloader.download(Localizer.replaceLangTokens(downloadUrl.buildUrl()), progressMonitor);
         }
-        catch (ConnectionException e)
+        catch (NetworkException e)
         {
             if (progressMonitor.applyFullScreenMode()) { return null; }
             

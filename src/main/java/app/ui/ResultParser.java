@@ -66,10 +66,10 @@ public final class ResultParser implements ResponseListener {
 			String key = (String) keys.nextElement();
 			value = (String) data.get(key);
 			if (key.equals("n")) {
-				loc.setName(value);
+				loc.setLabel(value);
 			} else if (key.equals("i")) {
-				loc.setId(value);
-				loc.setRaw(false);
+				loc.setQuery(value);
+				loc.setEnabled(false);
 			} else if (key.equals("t")) {
 				int type = 0;
 
@@ -81,39 +81,39 @@ public final class ResultParser implements ResponseListener {
 					type = 1;
 				}
 
-				loc.setType(type);
+				loc.setTypeIndex(type);
 			} else if (key.equals("r")) {
-				loc.setRaw(true);
-				loc.setId(value);
+				loc.setEnabled(true);
+				loc.setQuery(value);
 			} else if (key.equals("x")) {
 				try {
-					loc.setX(Integer.parseInt(value));
+					loc.setRangeStart(Integer.parseInt(value));
 				} catch (NumberFormatException exception) {
-					loc.setX(0);
+					loc.setRangeStart(0);
 				}
 			} else if (key.equals("y")) {
 				try {
-					loc.setY(Integer.parseInt(value));
+					loc.setRangeEnd(Integer.parseInt(value));
 				} catch (NumberFormatException exception) {
-					loc.setY(0);
+					loc.setRangeEnd(0);
 				}
 			} else if (key.equals("o")) {
-				loc.setOrigin(value);
+				loc.setOwner(value);
 			} else if (key.equals("cat")) {
-				catarr = StringUtil.splitOn(value, "|");
+				catarr = TextUtils.splitOn(value, "|");
 
 				// map the first matching category onto the configured POI entries
 				for (int i = 0; i < catarr.length; i += 1) {
 					// Configured entries are read as POI1, POI2, and so on; the scan stops at the
 					// first missing number.
 					for (int k = 1; Talnolor.config.containsKey("POI" + k); k += 1) {
-						String[] cat = StringUtil.splitOn((String) Talnolor.config.get("POI" + k), ":");
+						String[] cat = TextUtils.splitOn((String) Talnolor.config.get("POI" + k), ":");
 
 						// Only entries of exactly three colon-separated parts count; the second is
 						// matched and the third becomes the category.
 						if (cat.length == 3) {
 							if (cat[1].equals(catarr[i])) {
-								loc.setCategory(cat[2]);
+								loc.setExtra(cat[2]);
 								// Setting i past the end and breaking leaves both loops, so the
 								// first category in the server's order that matches a configured
 								// entry wins.
@@ -125,14 +125,14 @@ public final class ResultParser implements ResponseListener {
 				}
 			} else if (key.equals("dist")) {
 				// Unlike x and y, a non-numeric value throws here.
-				loc.setDistance(Integer.parseInt(value));
+				loc.setRank(Integer.parseInt(value));
 			}
 		}
 
 		// Entries without a non-blank id and name are dropped.
-		if (loc.getId() == null || loc.getId().trim().equals("")) {
+		if (loc.getQuery() == null || loc.getQuery().trim().equals("")) {
 			loc = null;
-		} else if (loc.getName() == null || loc.getName().trim().equals("")) {
+		} else if (loc.getLabel() == null || loc.getLabel().trim().equals("")) {
 			loc = null;
 		}
 

@@ -26,7 +26,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	 */
 	Vector results = null;
 	private int mode;
-	private LocationInfo origin;
+	private LocationFilter origin;
 
 	/**
 	 * 0 means the next run only creates and shows the wait screen. 1 means the next run fetches
@@ -47,7 +47,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 
 	boolean autoShowMap = false;
 	
-	public ResultScreen(LocationInfo origin, ResultHandler resultHandler, int mode, Displayable parentScreen) {
+	public ResultScreen(LocationFilter origin, ResultHandler resultHandler, int mode, Displayable parentScreen) {
 		this.origin = origin;
 		this.parentScreen = parentScreen;
 		this.resultHandler = resultHandler;
@@ -67,7 +67,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	 * Only this constructor adds the map command. The shorter one leaves searchType at 0, which is
 	 * a location match search with a null filter.
 	 */
-	public ResultScreen(LocationInfo origin, ResultHandler resultHandler, int mode, Displayable parentScreen, int searchType, String filter) {
+	public ResultScreen(LocationFilter origin, ResultHandler resultHandler, int mode, Displayable parentScreen, int searchType, String filter) {
 		this(origin, resultHandler, mode, parentScreen);
 		this.searchType = searchType;
 		this.filter = filter;
@@ -80,10 +80,10 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 		} else if (c == this.okCommand) {
 			int selected = getSelectedIndex();
 			if (selected != -1) {
-				LocationInfo result = (LocationInfo) results.elementAt(selected);
+				LocationFilter result = (LocationFilter) results.elementAt(selected);
 				// A reference entry opens a nested list for that reference instead of being handed
 				// to resultHandler.
-				if (result.isReference()) {
+				if (result.isEnabled()) {
 					ResultScreen result_screen = new ResultScreen(result, resultHandler, mode, parentScreen);
 					Display.getDisplay(Talnolor.midlet).setCurrent(result_screen);
 				} else {
@@ -113,18 +113,18 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 
 			FormItem[] items = new FormItem[results.size()];
 			for (int i = 0; i < results.size(); i++) {
-				LocationInfo info = (LocationInfo) results.elementAt(i);
+				LocationFilter info = (LocationFilter) results.elementAt(i);
 				String addText = "";
 				String distance = "";
-				if (info.getTypeKey() != null && !info.getTypeKey().equals("")) {
-					addText += ": " + Localizer.getText(info.getTypeKey());
+				if (info.getTypeLabel() != null && !info.getTypeLabel().equals("")) {
+					addText += ": " + info.getTypeLabel();
 				}
 				// A distance of 0 is not shown. For example, label "X", category "C", type text
 				// "Stop" and distance 250 give " [C: Stop]    250m".
-				if (info.getDistance() != 0) {
-					distance = "    " + info.getDistance() + "m";
+				if (info.getRank() != 0) {
+					distance = "    " + info.getRank() + "m";
 				}
-				items[i] = new FormItem(info.getLabel(), " [" + info.getCategory() + addText + "]" + distance);
+				items[i] = new FormItem(info.getLabel(), " [" + info.getExtra() + addText + "]" + distance);
 			}
 			setItems(items, index);
 
@@ -139,7 +139,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	 * Sends one MLc request. Type index 1 maps to ST, 2 to ADR, 3 to POI, and anything else to
 	 * ALLTYPE.
 	 */
-	private static Vector requestLocationMatches(WaitScreen progressMonitor, LocationInfo info) {
+	private static Vector requestLocationMatches(WaitScreen progressMonitor, LocationFilter info) {
 		progressMonitor.addStep(3);
 
 		UrlBuilder uriBuilder = new UrlBuilder(
@@ -154,7 +154,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 		StringBuffer optionBuffer = new StringBuffer("<MLc ");
 		String name = info.getLabel();
 		int type = info.getTypeIndex();
-		String locId = info.getId();
+		String locId = info.getQuery();
 		if (name != null) {
 			optionBuffer.append("n").append("=\"").append(name).append("\" ");
 			String typeString = null;
@@ -178,13 +178,13 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 		// A reference id is sent as r. Any other id is sent as i, together with coordinates and an
 		// optional owner.
 		if (locId != null) {
-			if (info.isReference()) {
+			if (info.isEnabled()) {
 				optionBuffer.append("r").append("=\"").append(locId).append("\" ");
 			} else {
 				optionBuffer.append("i").append("=\"").append(locId).append("\" ");
-				optionBuffer.append("x").append("=\"").append(info.getX())
+				optionBuffer.append("x").append("=\"").append(info.getRangeStart())
 				.append("\" ");
-				optionBuffer.append("y").append("=\"").append(info.getY())
+				optionBuffer.append("y").append("=\"").append(info.getRangeEnd())
 				.append("\" ");
 				if (info.getOwner() != null) {
 					optionBuffer.append("o").append("=\"")
@@ -217,7 +217,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	 * Type 0 searches location matches for origin. Any other type is a POI search around origin's
 	 * coordinates, with the type sent as the URL_POI_LOC value.
 	 */
-	public static Vector requestResults(WaitScreen progressMonitor, LocationInfo origin, int type, String filter) {
+	public static Vector requestResults(WaitScreen progressMonitor, LocationFilter origin, int type, String filter) {
 		Vector retval;
 
 		if (progressMonitor.applyFullScreenMode()) {
@@ -249,9 +249,9 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 			uriBuilder
 			.addParam((String) Talnolor.config.get("URL_POI_LOC"), "" + type);
 			uriBuilder.addParam((String) Talnolor.config.get("URL_POI_X"), ""
-					+ origin.getX());
+					+ origin.getRangeStart());
 			uriBuilder.addParam((String) Talnolor.config.get("URL_POI_Y"), ""
-					+ origin.getY());
+					+ origin.getRangeEnd());
 			// filter must be non-null. It is sent only when non-empty and POI2 is configured.
 			if (!filter.equals("") && Talnolor.config.containsKey("POI2")) {
 				uriBuilder.addParam((String) Talnolor.config.get("URL_POI_TYPE"),
@@ -278,8 +278,8 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 		}
 
 		// A single reference result is replaced by the matches for that reference.
-		if (retval.size() == 1 && ((LocationInfo)retval.elementAt(0)).isReference()) {
-			retval = requestLocationMatches(progressMonitor, (LocationInfo)retval.elementAt(0));
+		if (retval.size() == 1 && ((LocationFilter)retval.elementAt(0)).isEnabled()) {
+			retval = requestLocationMatches(progressMonitor, (LocationFilter)retval.elementAt(0));
 		}
 
 		progressMonitor.rebuildSoftKeys();
@@ -302,7 +302,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 					progressMonitor.addStep(2);
 
 					// Query by the stored location id; keep the result only if it matches the origin.
-					LocationInfo dupInfo = new LocationInfo("" + locationId);
+					LocationFilter dupInfo = new LocationFilter("" + locationId);
 					results = ResultScreen.requestResults(progressMonitor, dupInfo, searchType, filter);
 					
 					if (progressMonitor.applyFullScreenMode()) {
@@ -312,7 +312,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 					// The id lookup is kept only if it gives exactly one match with the origin's
 					// label. Otherwise the origin search below runs.
 					if (results == null || results.size() != 1
-							|| !((LocationInfo) results.elementAt(0)).getLabel().equals(origin.getLabel())) {
+							|| !((LocationFilter) results.elementAt(0)).getLabel().equals(origin.getLabel())) {
 						results = null;
 					}
 
@@ -328,7 +328,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 				if (progressMonitor.applyFullScreenMode()) {
 					return;
 				}
-			} catch (ConnectionException ex) {
+			} catch (NetworkException ex) {
 				// The error alert is shown only if applyFullScreenMode reports false.
 				if (progressMonitor.applyFullScreenMode()) {
 					return;
@@ -342,7 +342,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 			// In location mode a single match goes straight to the handler without the list. POI
 			// results are always listed.
 			if (results != null && results.size() == 1 && searchType == 0) {
-				resultHandler.onResult((LocationInfo) results.elementAt(0), mode);
+				resultHandler.onResult((LocationFilter) results.elementAt(0), mode);
 			} else if (results != null && results.size() > 0) {
 				Display.getDisplay(Talnolor.midlet).setCurrent(this);
 			} else {
@@ -357,7 +357,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	public final void onItemSelected(int index) {
 		int selected = getSelectedIndex();
 		if (selected != -1) {
-			LocationInfo info = (LocationInfo) results.elementAt(selected);
+			LocationFilter info = (LocationFilter) results.elementAt(selected);
 			// When opened automatically, the map's back target skips this list and goes to
 			// parentScreen.
 			MapView view = new MapView(origin, autoShowMap ? parentScreen : this);

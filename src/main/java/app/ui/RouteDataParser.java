@@ -33,13 +33,13 @@ public final class RouteDataParser implements ResponseListener {
 		}
 
 		// A trip key of "---" leaves out the URL_FW_LD parameter.
-		if (!Talnolor.session.getCurrentTrip().getTripKey().equals("---")) {
+		if (!Talnolor.session.getCurrentTrip().getCountry().equals("---")) {
 			uriBuilder.addParam((String) Talnolor.config.get("URL_FW_LD"),
-					Talnolor.session.getCurrentTrip().getTripKey());
+					Talnolor.session.getCurrentTrip().getCountry());
 		}
 
-		uriBuilder.addParam((String) Talnolor.config.get("URL_FW_SEQNR"), Talnolor.session.getCurrentTrip().getSequence() + "");
-		uriBuilder.addParam((String) Talnolor.config.get("URL_FW_IDENT"), Talnolor.session.getCurrentTrip().getIdentifier());
+		uriBuilder.addParam((String) Talnolor.config.get("URL_FW_SEQNR"), Talnolor.session.getCurrentTrip().getIndexCode() + "");
+		uriBuilder.addParam((String) Talnolor.config.get("URL_FW_IDENT"), Talnolor.session.getCurrentTrip().getTag());
 
 		uriBuilder.addParam((String) Talnolor.config.get("URL_FW_ELEMENT"), "" + clickedElement);
 
@@ -58,7 +58,7 @@ public final class RouteDataParser implements ResponseListener {
 		byte[] response = null;
 		try {
 			response = Downloader.download(Localizer.replaceLangTokens(uriBuilder.buildUrl()), progressMonitor);
-		} catch (ConnectionException ex) {
+		} catch (NetworkException ex) {
 			if (progressMonitor.applyFullScreenMode()) {
 				return false;
 			}

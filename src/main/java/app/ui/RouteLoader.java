@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Display;
 public final class RouteLoader {
 	public ResourceReader routeCache;
 	public IndexLoader routeIndex;
-	LocationInfo abStation;
-	LocationInfo anStation;
+	LocationFilter abStation;
+	LocationFilter anStation;
 
 	/**
 	 * Any load failure is rethrown as a Throwable whose message is the localized "ERR_HC_DATA"
 	 * text plus the cause's message.
 	 */
-	public RouteLoader(LocationInfo abStation, LocationInfo anStation)
+	public RouteLoader(LocationFilter abStation, LocationFilter anStation)
 			throws Throwable {
 		this.abStation = abStation;
 		this.anStation = anStation;
 		try {
 			routeCache = new ResourceReader(RelationList.loadRelationData(
-					this.abStation, this.anStation, new Position()));
+					this.abStation, this.anStation, new CalendarTime()));
 		} catch (Throwable t) {
 			throw new Throwable(Localizer.getText("ERR_HC_DATA") + t.getMessage());
 		}
@@ -30,7 +30,7 @@ public final class RouteLoader {
 	/**
 	 * Synchronized, because routeIndex and routeCache may be replaced during the call.
 	 */
-	public final synchronized boolean refresh(Position departure) {
+	public final synchronized boolean refresh(CalendarTime departure) {
 		boolean ok = routeIndex.update(departure);
 
 		// -> neue Daten nachladen?
@@ -61,5 +61,12 @@ public final class RouteLoader {
 		}
 
 		return ok;
+	}
+
+	/**
+	 * The text shown after OV_NOFOUND: the name of the stored relation.
+	 */
+	public final String getErrorDetail() {
+		return RelationList.getRelationName(abStation, anStation, new CalendarTime());
 	}
 }

@@ -128,13 +128,13 @@ public final class SettingsScreen extends ItemListScreen
     {
       try
       {
-        InfoStore localInfoStore = InfoStore.getStore("tilecachesize");
+        RecordCache localInfoStore = RecordCache.getStore("tilecachesize");
         byte[] arrayOfByte = new byte[1];
         // The list index 0..2 (small, medium, large) is stored as a single byte. The map cache is
         // then cleared so the new size takes effect.
         arrayOfByte[0] = ((byte) this.tileStoreList.getSelectedIndex());
         localInfoStore.put("tilecachesize", arrayOfByte);
-        MapView.clearMapCache();
+        MapView.rebuildSoftKeys();
       }
       catch (Exception localException)
       {
@@ -217,7 +217,7 @@ public final class SettingsScreen extends ItemListScreen
       {
         // Inverts the current setting: when asking is enabled, "0" is stored, otherwise "1".
         int i = WaitScreen.isAskEnabled() ? 0 : 1;
-        InfoStore localInfoStore2 = InfoStore.getStore("ask");
+        RecordCache localInfoStore2 = RecordCache.getStore("ask");
         localInfoStore2.putString("ask", i != 0 ? "1" : "0");
         refreshSettings();
       }
@@ -245,7 +245,7 @@ public final class SettingsScreen extends ItemListScreen
         byte b = 0;
         try
         {
-          InfoStore localInfoStore3 = InfoStore.getStore("tilecachesize");
+          RecordCache localInfoStore3 = RecordCache.getStore("tilecachesize");
           byte[] arrayOfByte = localInfoStore3.getBytes("tilecachesize");
           if (arrayOfByte.length > 0)
             b = arrayOfByte[0];
@@ -273,7 +273,7 @@ public final class SettingsScreen extends ItemListScreen
       RelationList.openOverlay();
       // The session is cleared before all stores are deleted. The splash screen then starts over
       // with empty storage.
-      InfoStore.deleteAllStores();
+      RecordCache.deleteAllStores();
       Display.getDisplay(Talnolor.midlet).setCurrent(new SplashCanvas());
       return;
     }
@@ -281,7 +281,7 @@ public final class SettingsScreen extends ItemListScreen
     {
       try
       {
-        String str = TextUtils.replaceLangTokens((String)Talnolor.config.get("UPDATE_URL"));
+        String str = Localizer.replaceLangTokens((String)Talnolor.config.get("UPDATE_URL"));
         ((MIDlet)Talnolor.midlet).platformRequest(str);
       }
       catch (ConnectionNotFoundException localConnectionNotFoundException)
@@ -295,12 +295,12 @@ public final class SettingsScreen extends ItemListScreen
     }
     else if ((paramBoolean) && (paramInt == 4))
     {
-      InfoStore localInfoStore1 = InfoStore.getStore("DownloadInfo");
+      RecordCache localInfoStore1 = RecordCache.getStore("DownloadInfo");
       // Both counters are stored as decimal strings, which getDownloadSize and getUpdateSize parse
       // back.
       localInfoStore1.putString("size", "0");
       localInfoStore1.putString("upsize", "0");
-      storeDownloadDate(new Position());
+      storeDownloadDate(new CalendarTime());
     }
     Display.getDisplay(Talnolor.midlet).setCurrent(this);
   }
@@ -400,10 +400,10 @@ public final class SettingsScreen extends ItemListScreen
    * Returns null when no home is stored, the stored name no longer resolves, or lookup throws. An
    * unresolved name is overwritten with "-".
    */
-  public static LocationInfo getHomeLocation()
+  public static LocationFilter getHomeLocation()
   {
-    LocationInfo localObject = null;
-    InfoStore localInfoStore = InfoStore.getStore("HomeInfo");
+    LocationFilter localObject = null;
+    RecordCache localInfoStore = RecordCache.getStore("HomeInfo");
     String str;
     if ((str = localInfoStore.getString("home")) != null)
       try
@@ -418,9 +418,9 @@ public final class SettingsScreen extends ItemListScreen
     return localObject;
   }
 
-  public static void storeDownloadDate(Position paramPosition)
+  public static void storeDownloadDate(CalendarTime paramPosition)
   {
-    InfoStore localInfoStore = InfoStore.getStore("DownloadInfo");
+    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
     // Stored as "<date> <clock>", formatted by Localizer.
     localInfoStore.putString("date", new StringBuffer().append(Localizer.formatDate(paramPosition)).append(" ").append(Localizer.formatClock(paramPosition)).toString());
   }
@@ -430,7 +430,7 @@ public final class SettingsScreen extends ItemListScreen
    */
   private static int getDownloadSize()
   {
-    InfoStore localInfoStore = InfoStore.getStore("DownloadInfo");
+    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
     String str = null;
     if ((str = localInfoStore.getString("size")) != null)
       return Integer.parseInt(str);
@@ -439,7 +439,7 @@ public final class SettingsScreen extends ItemListScreen
 
   private static int getUpdateSize()
   {
-    InfoStore localInfoStore = InfoStore.getStore("DownloadInfo");
+    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
     String str = null;
     if ((str = localInfoStore.getString("upsize")) != null)
       return Integer.parseInt(str);
@@ -451,7 +451,7 @@ public final class SettingsScreen extends ItemListScreen
    */
   public static String getDownloadDate()
   {
-    InfoStore localInfoStore = InfoStore.getStore("DownloadInfo");
+    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
     String str = null;
     if ((str = localInfoStore.getString("date")) != null)
       return str;
@@ -481,9 +481,9 @@ public final class SettingsScreen extends ItemListScreen
    * Stores the label only if it resolves to a station; otherwise "-" is stored. Returns to this
    * screen only for code 2, the code this screen passes to StationListScreen.
    */
-  public final void onResult(LocationInfo paramLocationInfo, int paramInt)
+  public final void onResult(LocationFilter paramLocationInfo, int paramInt)
   {
-    InfoStore localInfoStore = InfoStore.getStore("HomeInfo");
+    RecordCache localInfoStore = RecordCache.getStore("HomeInfo");
     if (StationListScreen.findStation(paramLocationInfo.getLabel()) == null)
       localInfoStore.putString("home", "-");
     else

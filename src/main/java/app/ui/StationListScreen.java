@@ -27,7 +27,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	private final Command deleteCommand = new Command(Localizer.getText("CMD_DELETE"), Command.SCREEN, 5);
 	private final Command deleteAllCommand = new Command(Localizer.getText("CMD_DELETEALL"), Command.SCREEN, 5);
 
-	private LocationInfo pendingStation = null; // the station where a question was asked
+	private LocationFilter pendingStation = null; // the station where a question was asked
 	
 	private Command gpsCommand = new Command(Localizer.getText("CMD_GPS"), Command.SCREEN, 6);
 	private FormItem gpsHeaderItem;
@@ -53,7 +53,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	private FormItem[] allItems;
 
 	// the databases of stations
-	private InfoStore stationStore;
+	private RecordCache stationStore;
 	
 	/**
 	 * When non-null, only stations whose type index appears here are listed. Exactly {1} also
@@ -66,7 +66,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	 * use it, and allItems and both header items must exist before filterItems builds the list.
 	 */
 	public StationListScreen(String title, Displayable pre, ResultHandler listener,
-			int mode, LocationInfo station, int[] filterTypes) {
+			int mode, LocationFilter station, int[] filterTypes) {
 
 		this.listener2 = listener;
 		this.mode = mode;
@@ -80,7 +80,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		addCommand(deleteCommand);
 		addCommand(deleteAllCommand);
 		this.setCommandListener(this);
-		stationStore = InfoStore.getStore("bhflist");
+		stationStore = RecordCache.getStore("bhflist");
 		
 		// The resource is loaded only into a completely empty store, so stored or deleted stations
 		// are never overwritten.
@@ -115,17 +115,17 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	}
 	
 	public StationListScreen(String title, Displayable pre, ResultHandler listener,
-			int mode, LocationInfo station) {
+			int mode, LocationFilter station) {
 		this(title, pre, listener, mode, station, null);
 	}
 	
 	public StationListScreen(Displayable pre, ResultHandler listener,
-			int mode, LocationInfo station) {
+			int mode, LocationFilter station) {
 		this(Localizer.getText("SL_CHOOSESTATION"), pre, listener, mode, station, null);
 	}
 	
 	public StationListScreen(Displayable pre, ResultHandler listener,
-			int mode, LocationInfo station, int[] filterTypes) {
+			int mode, LocationFilter station, int[] filterTypes) {
 		this(Localizer.getText("SL_CHOOSESTATION"), pre, listener, mode, station, filterTypes);
 	}
 	
@@ -161,7 +161,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 						if (ix != -1) {
 							String alias = lastkey.substring(ix + 1);
 							lastkey = lastkey.substring(0, ix);
-							InfoStore alss = InfoStore.getStore("bhfalias");
+							RecordCache alss = RecordCache.getStore("bhfalias");
 							alss.putString(alias, lastkey);
 						}
 						table.put(lastkey, val);
@@ -240,7 +240,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		for (Enumeration keys = stationStore.keys(); keys.hasMoreElements();) {
 			String name = (String)keys.nextElement();
 			String data = stationStore.getString(name);
-			LocationInfo stn = LocationInfo.parse(name, data);
+			LocationFilter stn = LocationFilter.parse(name, data);
 			
 			// check if the station matches the type filter
 			if (filterTypes != null) {
@@ -293,7 +293,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		return res;
 	}
 
-	private void selectStation(LocationInfo default_station) {
+	private void selectStation(LocationFilter default_station) {
 		if (default_station != null) {
 			for (int i = 0; i < visibleItems.length; i++) {
 				if (visibleItems[i].getHint().equals(default_station.getLabel())) {
@@ -308,7 +308,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		FormItem selcomp = getSelectedItem();
 		
 		if (c == backCommand && d == this) {
-			if (getText().length() > 0) {
+			if (rebuildSoftKeys().length() > 0) {
 				keyPressed(Integer.MAX_VALUE); // cancels the text input
 			}
 			else {
@@ -320,7 +320,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			final String indicator = "<";
 			// For example "Ber" shows as "Ber<". With empty input only "<" remains, and the
 			// initial help text is appended.
-			String text = getText() + indicator;
+			String text = rebuildSoftKeys() + indicator;
 			
 			if (text.length() == 1) {
 				text = text + " " + Localizer.getText("SL_INPUT_INIT_HELP");
@@ -333,7 +333,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			this.repaint();
 		}
 		else if (c == doneCommand) {
-			filterItems(getText());
+			filterItems(rebuildSoftKeys());
 		}
 		else if (c == editCommand) {
 			
@@ -351,7 +351,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			Display.getDisplay(Talnolor.midlet).setCurrent(
 					new StationFilterScreen(
 							str,
-							getText(),
+							rebuildSoftKeys(),
 							this,
 							1, 
 							this,filterTypes));
@@ -361,7 +361,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				FormItem itm = selcomp;
 				if (itm==null) return;
 				String name = itm.getHint();
-				LocationInfo stn = new LocationInfo(name);
+				LocationFilter stn = new LocationFilter(name);
 				// handleConfirm reads this when dialog id 1 is answered.
 				pendingStation = stn;
 				// Adds a warning when relations with stop 0 or 1 would be deleted too.
@@ -385,10 +385,10 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			if (filterTypes != null && filterTypes.length == 1 && filterTypes[0] == 1) {
 				// only stations are listed: look up the position directly
 				int er;
-				if ((er = GpsLookupTask.getStatus()) != 0) {
+				if ((er = GpsLookupTask.getGpsMode()) != 0) {
 					Talnolor.showScreen(new GpsSettingsScreen(this, this, 0, er, false));
 				} else {
-					Talnolor.runTask(new GpsLookupTask(this, this, 0, false));	
+					Talnolor.showScreen(new GpsLookupTask(this, this, 0, false));	
 				}
 			}
 			else {
@@ -414,10 +414,10 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			}
 			
 			int er;
-			if ((er = GpsLookupTask.getStatus()) != 0) {
+			if ((er = GpsLookupTask.getGpsMode()) != 0) {
 				Talnolor.showScreen(new GpsSettingsScreen(gpsList, this, type, er, gps_saved));
 			} else {
-				Talnolor.runTask(new GpsLookupTask(gpsList, this, type, gps_saved));					
+				Talnolor.showScreen(new GpsLookupTask(gpsList, this, type, gps_saved));					
 			}
 
 		}
@@ -438,7 +438,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				Display.getDisplay(Talnolor.midlet).setCurrent(
 						new StationFilterScreen(
 								str,
-								getText(),
+								rebuildSoftKeys(),
 								this,
 								1,
 								this, filterTypes));
@@ -447,7 +447,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			else {
 				// Reloads the full record by label, since the item stores only the label.
 				String s = selcomp.getHint();
-				LocationInfo stn = LocationInfo.parse(s, stationStore.getString(s));
+				LocationFilter stn = LocationFilter.parse(s, stationStore.getString(s));
 				this.listener2.onResult(stn, mode);
 			}
 		}		
@@ -456,24 +456,24 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	/**
 	 * For a given station code, find the matching station
 	 */
-	public static LocationInfo findStation(String code) {
+	public static LocationFilter findStation(String code) {
 		// The code is tried as a station key first, then as an alias. The result is parsed under
 		// the given code either way.
-		InfoStore bhfStore = InfoStore.getStore("bhflist");
+		RecordCache bhfStore = RecordCache.getStore("bhflist");
 		String t = bhfStore.getString(code);
 		if (t == null) {
-			InfoStore bhfAliasStore = InfoStore.getStore("bhfalias");
+			RecordCache bhfAliasStore = RecordCache.getStore("bhfalias");
 			String name = bhfAliasStore.getString(code);
 			if (name != null)
 				t = bhfStore.getString(name);
 		}
-		return LocationInfo.parse(code, t);
+		return LocationFilter.parse(code, t);
 	}
 	
 	/**
 	 * The results of the first dialog and the second dialog are captured here.
 	 */
-	public final void onResult(LocationInfo loc, int saveAsStation) {
+	public final void onResult(LocationFilter loc, int saveAsStation) {
 		/* results from the first dialog */
 		if (saveAsStation == 0) {
 			// 0 marks a position result and 1 a chosen station. Other values are ignored.
@@ -502,9 +502,9 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	 * registering its code as an alias of its label.
 	 * @param stn the station to save
 	 */
-	public static void saveStation(LocationInfo stn) {
-		InfoStore bhfStore = InfoStore.getStore("bhflist");
-		InfoStore bhfAliasStore = InfoStore.getStore("bhfalias");
+	public static void saveStation(LocationFilter stn) {
+		RecordCache bhfStore = RecordCache.getStore("bhflist");
+		RecordCache bhfAliasStore = RecordCache.getStore("bhfalias");
 
 		// The code alias is written before the label lookup, so a later findStation(code) resolves
 		// to this station.
@@ -525,15 +525,15 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	 * @param vec vector of {@link LocationInfo}
 	 */
 	public static void saveStations(Vector vec) {
-		InfoStore bhfStore = InfoStore.getStore("bhflist");
-		InfoStore bhfAliasStore = InfoStore.getStore("bhfalias");
+		RecordCache bhfStore = RecordCache.getStore("bhflist");
+		RecordCache bhfAliasStore = RecordCache.getStore("bhfalias");
 		
 		// Writes are collected and stored in one populate call. A later station with the same
 		// label replaces an earlier one.
 		Hashtable ht = new Hashtable();
 		
 		for (Enumeration enu = vec.elements(); enu.hasMoreElements();) {
-			LocationInfo stn = (LocationInfo)enu.nextElement();	
+			LocationFilter stn = (LocationFilter)enu.nextElement();	
 			String code = stn.getCode();
 			if (code != null)
 				bhfAliasStore.putString(code, stn.getLabel());
@@ -555,7 +555,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		if (id == 1 && res) {
 			if (pendingStation != null) {
 				RelationList.deleteRelationsFor(pendingStation);
-				InfoStore bhfAliasStore = InfoStore.getStore("bhfalias");
+				RecordCache bhfAliasStore = RecordCache.getStore("bhfalias");
 				for (Enumeration enu = bhfAliasStore.keys();
 						enu.hasMoreElements();) {
 					String s = (String)enu.nextElement();
@@ -571,11 +571,11 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		else if (id == 2 && res) {
 			// Same removal for every stored station, but relations are deleted only where a stop
 			// relation exists.
-			InfoStore bhfAliasStore = InfoStore.getStore("bhfalias");
+			RecordCache bhfAliasStore = RecordCache.getStore("bhfalias");
 			for (Enumeration enu = stationStore.keys(); enu.hasMoreElements();) { 
 				String name = (String)enu.nextElement();
 				String data=stationStore.getString(name);
-				LocationInfo loc= LocationInfo.parse(name, data);
+				LocationFilter loc= LocationFilter.parse(name, data);
 				if(RelationList.hasRelationWithStop(loc, 0)||RelationList.hasRelationWithStop(loc, 1))
 					 RelationList.deleteRelationsFor(loc);
 				for (Enumeration enu1 = bhfAliasStore.keys();
@@ -606,7 +606,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		}
 
 		Vector onlysecmatch = new Vector();
-		String[] words = StringUtil.splitOn(text, " ");
+		String[] words = TextUtils.splitOn(text, " ");
 		for (int i = 0; i < allItems.length; i++) {
 			FormItem o = allItems[i];
 			if (text.length() == 0) {

@@ -448,11 +448,11 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		if(journey.getOriginId() == null) {
 			// Without an origin ID, stopId and localStopId keep their earlier values.
 			// handleRequest still compares rows against them.
-			urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_STATION"), query.getFirstPlace().getName());
+			urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_STATION"), query.getFirstPlace().getLabel());
 		} else {
 			// Stop ID and local stop ID
-			stopId = journey.getStopId(index);
-			localStopId = journey.getLocalStopId(index);
+			stopId = journey.getDepartureStopIndex(index);
+			localStopId = journey.getArrivalStopIndex(index);
 			urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_STID"), "" + stopId);
 			urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_LOCF_STID"), "" + localStopId);
 		}
@@ -462,18 +462,18 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		
 		// Products
 		if(query.getRouteLeg() != null) {
-			urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"), query.getRouteLeg().getProducts());
+			urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"), query.getRouteLeg().routeCache.getShortName());
 		} else {
-			if(query.getRouteStateRecord() == null || query.getRouteStateRecord().getProducts().equals("---")) {
+			if(query.getRouteStateRecord() == null || query.getRouteStateRecord().getShortName().equals("---")) {
 				// Used when neither the route leg nor the state record supplies products.
 				urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"), "11111111111111");
 			} else {
-				urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"), query.getRouteStateRecord().getProducts());
+				urlBuilder.addParam((String) Talnolor.config.get("URL_TR_KEY_PRODF"), query.getRouteStateRecord().getShortName());
 			}
 		}
 		
 		// Get the time
-		CalendarTime calendar = Localizer.makeDateTime(journey.getTripDate(), journey.getDuration(index));
+		CalendarTime calendar = Localizer.makeDateTime(journey.getDate(), journey.getDuration(index));
 		// HHMM may exceed 2400 after midnight. For example 2537 gives hours 25 % 24 = 1 and is
 		// sent as "01:37".
 		int minutes = Localizer.hhmmOf(calendar);
@@ -506,7 +506,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			String url = Localizer.replaceLangTokens(urlBuilder.buildUrl());
 			data = Downloader.download(url, progressScreen);
 		}
-		catch (ConnectionException e) {
+		catch (NetworkException e) {
 			// Skip the error alert if the wait screen signals so
 			if(progressScreen.applyFullScreenMode()) {
 				return null;
@@ -607,12 +607,12 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			if(!depTime.equals("") && localStopId != evaId) {
 				shownTime = depTime;
 				itemTitle = Localizer.getText("OV_HEAD_AB");
-				time = Localizer.makeDateTime(journey.getTripDate(), toMinutes(depTime));
+				time = Localizer.makeDateTime(journey.getDate(), toMinutes(depTime));
 				delay = depDelay;
 			} else if(!arrTime.equals("") || localStopId == evaId) {
 				shownTime = arrTime;
 				itemTitle = Localizer.getText("OV_HEAD_AN");
-				time = Localizer.makeDateTime(journey.getTripDate(), toMinutes(arrTime));
+				time = Localizer.makeDateTime(journey.getDate(), toMinutes(arrTime));
 				delay = arrDelay;
 			}
 			
@@ -634,7 +634,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 				bf.append(Localizer.getText("OV_HEAD_AN")).append(" ").append(arrTime);
 				if (!arrDelay.equals(""))
 					bf.append(arrDelay).append(" ");
-                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getTripDate(), toMinutes(arrTime))));
+                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(arrTime))));
 			}
 			
 			// Add departure information
@@ -643,7 +643,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 				bf.append(Localizer.getText("OV_HEAD_AB")).append(" ").append(depTime);
 				if (!depDelay.equals(""))
 					bf.append(depDelay).append(" ");
-                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getTripDate(), toMinutes(depTime))));
+                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(depTime))));
 			}
 			
 			// Make hint
@@ -692,14 +692,14 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			if(stopId == evaId) {
 				// Both index arrays are created with one slot per journey part, and only this
 				// leg's slot is written.
-				if(journey.minIndices == null) journey.minIndices = new int[journey.getPartCount()];
-				journey.minIndices[index] = stopovers.size() - 1;
+				if(journey.minIndexes == null) journey.minIndexes = new int[journey.getPartCount()];
+				journey.minIndexes[index] = stopovers.size() - 1;
 			}
 			
 			// If this is the station the stopover ends at, set its stopover index
 			if(localStopId == evaId) {
-				if(journey.maxIndices == null) journey.maxIndices = new int[journey.getPartCount()];
-				journey.maxIndices[index] = stopovers.size() - 1;
+				if(journey.maxIndexes == null) journey.maxIndexes = new int[journey.getPartCount()];
+				journey.maxIndexes[index] = stopovers.size() - 1;
 			}
 		} else
 		if(action.equals("Err")) {

@@ -40,6 +40,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		addCommand(syncCommand);
 		addCommand(deleteCommand);
 		addCommand(deleteAllCommand);
+		addCommand(myTalnolorCommand);
 		setCommandListener(this);
 		refreshList();
 		setFallbackItem(new FormItem(Localizer.getText("LIST_INIT")));
@@ -59,17 +60,17 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		aKeys = new Vector();
 		
 		// check if there are locations no longer present in tables
-		aEnum = InfoStore.getStore("talnolor-request-map").keys();
+		aEnum = RecordCache.getStore("talnolor-request-map").keys();
 		while (aEnum.hasMoreElements()) {
 			aKey = (String)aEnum.nextElement();
 			isValid = true;
 
 			try {
 				// A name listed in the dummy store is exempt from the station lookup.
-				if (InfoStore.getStore("talnolor-request-map-dummy").getString(InfoStore.getStore("talnolor-request-map-from").getString(aKey)) == null)
-					isValid &= (StationListScreen.findStation(InfoStore.getStore("talnolor-request-map-from").getString(aKey)) != null);
-				if (InfoStore.getStore("talnolor-request-map-dummy").getString(InfoStore.getStore("talnolor-request-map-to").getString(aKey)) == null)
-					isValid &= (StationListScreen.findStation(InfoStore.getStore("talnolor-request-map-to").getString(aKey)) != null);
+				if (RecordCache.getStore("talnolor-request-map-dummy").getString(RecordCache.getStore("talnolor-request-map-from").getString(aKey)) == null)
+					isValid &= (StationListScreen.findStation(RecordCache.getStore("talnolor-request-map-from").getString(aKey)) != null);
+				if (RecordCache.getStore("talnolor-request-map-dummy").getString(RecordCache.getStore("talnolor-request-map-to").getString(aKey)) == null)
+					isValid &= (StationListScreen.findStation(RecordCache.getStore("talnolor-request-map-to").getString(aKey)) != null);
 			} catch (Throwable e) {
 				isValid = false;
 			}
@@ -83,10 +84,10 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		aEnum = aKeys.elements();
 		while (aEnum.hasMoreElements()) {
 			aKey = (String)aEnum.nextElement();
-			InfoStore.getStore("talnolor-request-map").remove(aKey);
-			InfoStore.getStore("talnolor-request-map-from").remove(aKey);
-			InfoStore.getStore("talnolor-request-map-to").remove(aKey);
-			InfoStore.getStore("talnolor-request-map-dummy").remove(aKey);
+			RecordCache.getStore("talnolor-request-map").remove(aKey);
+			RecordCache.getStore("talnolor-request-map-from").remove(aKey);
+			RecordCache.getStore("talnolor-request-map-to").remove(aKey);
+			RecordCache.getStore("talnolor-request-map-dummy").remove(aKey);
 		}
 	}
 
@@ -105,15 +106,15 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			entries.addElement(new FormItem(myTalnolorSyncLabel));
 
 		// show other items
- 		aEnum = InfoStore.getStore("talnolor-request-map").keys();
+ 		aEnum = RecordCache.getStore("talnolor-request-map").keys();
 		while (aEnum.hasMoreElements()) {
 			aKey = (String)aEnum.nextElement();
-			aVal = InfoStore.getStore("talnolor-request-map").getString(aKey);
+			aVal = RecordCache.getStore("talnolor-request-map").getString(aKey);
 			
 			// Only values of the form "millis url" with a non-empty time part are listed. For
 			// example, "123456 abc" gives space = 6 and the time 123456 ms.
 			if ((space = aVal.indexOf(' ')) > 0) {
-				Position aTime = new Position();
+				CalendarTime aTime = new CalendarTime();
 				aTime.setMillis(Long.parseLong(aVal.substring(0, space)));
 				aItem = new FormItem(aTime.toString2() + ": ");
 				aItem.setSubLabel(aKey);
@@ -129,20 +130,20 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		setItems(entryArray);
 	}
 
-	public final void addRequest(Position departureTime, String fromName, String toName, String urlSuffix, boolean byUser, boolean updateMap) {
+	public final void addRequest(CalendarTime departureTime, String fromName, String toName, String urlSuffix, boolean byUser, boolean updateMap) {
 		// Adding the same from/to pair again overwrites the earlier request and its time.
 		String aEntryName = fromName + "->" + toName;
-		InfoStore.getStore("talnolor-request-map").putString(aEntryName, Long.toString(departureTime.getMillis()) + " " + urlSuffix);
-		InfoStore.getStore("talnolor-request-map-from").putString(aEntryName, fromName);
-		InfoStore.getStore("talnolor-request-map-to").putString(aEntryName, toName);
+		RecordCache.getStore("talnolor-request-map").putString(aEntryName, Long.toString(departureTime.getMillis()) + " " + urlSuffix);
+		RecordCache.getStore("talnolor-request-map-from").putString(aEntryName, fromName);
+		RecordCache.getStore("talnolor-request-map-to").putString(aEntryName, toName);
 		// Marks the destination name as a dummy, so validation and sync build a placeholder
 		// location for it instead of looking up a station.
 		if (!updateMap)
-			InfoStore.getStore("talnolor-request-map-dummy").putString(toName, "dummy");
+			RecordCache.getStore("talnolor-request-map-dummy").putString(toName, "dummy");
 		refreshList();
 	}
 
-	public final void addRequest(Position departureTime, String fromName, String toName, String urlSuffix) {
+	public final void addRequest(CalendarTime departureTime, String fromName, String toName, String urlSuffix) {
 		addRequest(departureTime, fromName, toName, urlSuffix, true, true);
 	}
 
@@ -162,18 +163,18 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			if (aItem != null) {
 				aHint = aItem.getHint(); 
 				if (aHint != null) {
-					InfoStore.getStore("talnolor-request-map").remove(aItem.getHint());
-					InfoStore.getStore("talnolor-request-map-from").remove(aItem.getHint());
-					InfoStore.getStore("talnolor-request-map-to").remove(aItem.getHint());
-					InfoStore.getStore("talnolor-request-map-dummy").remove(aItem.getHint());
+					RecordCache.getStore("talnolor-request-map").remove(aItem.getHint());
+					RecordCache.getStore("talnolor-request-map-from").remove(aItem.getHint());
+					RecordCache.getStore("talnolor-request-map-to").remove(aItem.getHint());
+					RecordCache.getStore("talnolor-request-map-dummy").remove(aItem.getHint());
 					refreshList();
 				}
 			}
 		} else if (aCommand == deleteAllCommand) {
-			InfoStore.getStore("talnolor-request-map").clear();
-			InfoStore.getStore("talnolor-request-map-from").clear();
-			InfoStore.getStore("talnolor-request-map-to").clear();
-			InfoStore.getStore("talnolor-request-map-dummy").clear();
+			RecordCache.getStore("talnolor-request-map").clear();
+			RecordCache.getStore("talnolor-request-map-from").clear();
+			RecordCache.getStore("talnolor-request-map-to").clear();
+			RecordCache.getStore("talnolor-request-map-dummy").clear();
 			refreshList();
 		} else if (aCommand == myTalnolorCommand) {
 			Display.getDisplay(Talnolor.midlet).setCurrent(new MyTalnolorConfigForm(this));
@@ -206,7 +207,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		int i;
 		
 		// abort if requested
-		if (aScreen.isAborted())
+		if (aScreen.applyFullScreenMode())
 			return false;
 
 		// get updates if configured
@@ -250,7 +251,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 				}
 			} catch (NetworkException e) {
 				// An aborted download must not also raise an error alert.
-				if (aScreen.isAborted())
+				if (aScreen.applyFullScreenMode())
 					return false;
 				Talnolor.showScreen(e.createErrorAlert(doneScreen));
 				return false;
@@ -264,7 +265,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 
 		// abort if requested
-		if (aScreen.isAborted())
+		if (aScreen.applyFullScreenMode())
 			return false;
 		
 		// update data if due
@@ -273,9 +274,9 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 		
 		// create a flat array with requests
-		aNameList = new String[InfoStore.getStore("talnolor-request-map").size()];
+		aNameList = new String[RecordCache.getStore("talnolor-request-map").size()];
 		i = 0;
-		Enumeration aEnum = InfoStore.getStore("talnolor-request-map").keys();
+		Enumeration aEnum = RecordCache.getStore("talnolor-request-map").keys();
 		while (aEnum.hasMoreElements()) {
 			aNameList[i] = (String)aEnum.nextElement();
 			i++;
@@ -294,16 +295,16 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			aErrCode = 0;
 			
 			try {
-				if (aScreen.isAborted())
+				if (aScreen.applyFullScreenMode())
 					return false;
 				aErrText = syncRequest(aName, aScreen);
 			} catch (NetworkException e) {
-				if (aScreen.isAborted())
+				if (aScreen.applyFullScreenMode())
 					return false;
 				Talnolor.showScreen(e.createErrorAlert(doneScreen));
 				return false;
 			} catch (Exception e) {
-				if (aScreen.isAborted())
+				if (aScreen.applyFullScreenMode())
 					return false;
 				Display.getDisplay(Talnolor.midlet).setCurrent(new Alert(Localizer.getText("CAP_ERROR"), e.toString(), null, AlertType.ERROR), doneScreen);
 				return false;
@@ -338,11 +339,11 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 				aErrText = "";
 				
 				// save source & destination
-				srcName = InfoStore.getStore("talnolor-request-map-from").getString(aName);
-				dstName = InfoStore.getStore("talnolor-request-map-to").getString(aName);
+				srcName = RecordCache.getStore("talnolor-request-map-from").getString(aName);
+				dstName = RecordCache.getStore("talnolor-request-map-to").getString(aName);
 				// Dummy markers are keyed by location name, not by request key.
-				srcIsDummy = InfoStore.getStore("talnolor-request-map-dummy").getString(srcName) != null;
-				dstIsDummy = InfoStore.getStore("talnolor-request-map-dummy").getString(dstName) != null; 
+				srcIsDummy = RecordCache.getStore("talnolor-request-map-dummy").getString(srcName) != null;
+				dstIsDummy = RecordCache.getStore("talnolor-request-map-dummy").getString(dstName) != null; 
 			} else if (aErrCode == 10) {
 				// server error
 				aInfo = Localizer.getText("SYNC_CAP_SRV_ERR");
@@ -351,34 +352,34 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 				aInfo = "Error Code " + aErrCode;
 			}
 			if (removeRequest) {
-				InfoStore.getStore("talnolor-request-map").remove(aName);
-				InfoStore.getStore("talnolor-request-map-from").remove(aName);
-				InfoStore.getStore("talnolor-request-map-to").remove(aName);
-				InfoStore.getStore("talnolor-request-map-dummy").remove(aName);
+				RecordCache.getStore("talnolor-request-map").remove(aName);
+				RecordCache.getStore("talnolor-request-map-from").remove(aName);
+				RecordCache.getStore("talnolor-request-map-to").remove(aName);
+				RecordCache.getStore("talnolor-request-map-dummy").remove(aName);
 			}
 			aSummary = aSummary + aName + ": " + aInfo + " " + aErrText + "\n\n";
 		}
-		aScreen.finishStep();
-		aScreen.finishStep();
+		aScreen.rebuildSoftKeys();
+		aScreen.rebuildSoftKeys();
 
 		// update gui
-		if (!InfoStore.getStore("talnolor-request-map").isEmpty())
+		if (!RecordCache.getStore("talnolor-request-map").isEmpty())
 			doneScreen = new SyncMenu(doneScreen);
 
 		//Wenn ein einzelner Sync gemacht wurde und er erfolgreich war, zeige Routendetail
-		if (showResult && srcName != null && dstName != null && aNameList.length == 1 && InfoStore.getStore("talnolor-request-map").isEmpty()) {
-			LocationInfo src;
-			LocationInfo dst;
+		if (showResult && srcName != null && dstName != null && aNameList.length == 1 && RecordCache.getStore("talnolor-request-map").isEmpty()) {
+			LocationFilter src;
+			LocationFilter dst;
 			// Placeholders use id "-1" and type 99, the same as when syncRequest saved the
 			// relation.
 			if (srcIsDummy) {
-				src = new LocationInfo(srcName, "-1");
+				src = new LocationFilter(srcName, "-1");
 				src.setTypeIndex(99);
 			} else {
 				src = StationListScreen.findStation(srcName);
 			}
 			if (dstIsDummy) {
-				dst = new LocationInfo(dstName, "-1");
+				dst = new LocationFilter(dstName, "-1");
 				dst.setTypeIndex(99);
 			} else {
 				dst = StationListScreen.findStation(dstName);
@@ -407,7 +408,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 	private static String syncRequest(String aName, WaitScreen aScreen) {
 		byte[] aData = null;
 		Hashtable aProps = null;
-		String rawVal = InfoStore.getStore("talnolor-request-map").getString(aName);
+		String rawVal = RecordCache.getStore("talnolor-request-map").getString(aName);
 		int errCode = 0;
 		String log = "";
 		int aPos = 0;
@@ -434,24 +435,24 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			} catch (OutOfMemoryError e) {
 				String aMsg = e.getMessage();
 				errCode = 11;
-				aScreen.finishStep();
+				aScreen.rebuildSoftKeys();
 				return errCode + " " + aMsg;
 			}
 			aScreen.addStep(1);
 
 			// parse prolog
-			aProps = StringUtil.parseProperties(aData);
+			aProps = TextUtils.parseProperties(aData);
 			if (aProps == null) {
 				errCode = 3;
 				log += Localizer.getText("SYNC_NORESP");
 			} else if (aProps.containsKey("time")) {
 				// train not departed
 				errCode = 7;
-				Position aTime = RequestTask.parseDuration((String)aProps.get("time"));
+				CalendarTime aTime = RequestTask.parseDuration((String)aProps.get("time"));
 				log = describeWaitTime(aTime, Localizer.getText("SYNC_NOTYET") + " ", "");
 				
 				// save new request time
-				InfoStore.getStore("talnolor-request-map").putString(aName, Long.toString(aTime.getMillis()) + " " + url);
+				RecordCache.getStore("talnolor-request-map").putString(aName, Long.toString(aTime.getMillis()) + " " + url);
 			} else if (aProps.containsKey("error")) {
 					
 				// server reported an error
@@ -469,7 +470,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 		
 		// stop sync if requested
-		if (aScreen.isAborted()) {
+		if (aScreen.applyFullScreenMode()) {
 			return "";
 		}
 		
@@ -482,9 +483,9 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			String aStatus = Localizer.getText("SYNC_365");
 			// The newest status line replaces the oldest, keeping the line count constant. It is
 			// skipped when no lines exist or the text is already last.
-			if (aScreen.statusLines.size() > 0 && !aStatus.equals(aScreen.statusLines.lastElement())) {
-				aScreen.statusLines.addElement(aStatus);
-				aScreen.statusLines.removeElementAt(0);
+			if (aScreen.lines.size() > 0 && !aStatus.equals(aScreen.lines.lastElement())) {
+				aScreen.lines.addElement(aStatus);
+				aScreen.lines.removeElementAt(0);
 				aScreen.repaint();
 				aScreen.serviceRepaints();
 			}
@@ -495,12 +496,12 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			} catch (OutOfMemoryError e) {
 				String aMsg = e.getMessage();
 				errCode = 11;
-				aScreen.finishStep();
+				aScreen.rebuildSoftKeys();
 				return errCode + " " + aMsg;
 			}
 			
 			// stop sync if requested
-			if (aScreen.isAborted()) {
+			if (aScreen.applyFullScreenMode()) {
 				return "";
 			}
 			
@@ -520,28 +521,28 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			if (aProps != null && aProps.containsKey("time")) {
 				errCode = 7;
 				String url = rawVal.substring(aPos + 1, rawVal.length());
-				Position aTime = RequestTask.parseDuration((String)aProps.get("time"));
+				CalendarTime aTime = RequestTask.parseDuration((String)aProps.get("time"));
 				log = describeWaitTime(aTime, Localizer.getText("SYNC_NOTYET") + " ", "");
 				
 				// save new request time
-				InfoStore.getStore("talnolor-request-map").putString(aName, Long.toString(aTime.getMillis()) + " " + url);
+				RecordCache.getStore("talnolor-request-map").putString(aName, Long.toString(aTime.getMillis()) + " " + url);
 			}
 		} else {
 			// no error
 			try {
-				LocationInfo src = null;
-				LocationInfo dst = null;
+				LocationFilter src = null;
+				LocationFilter dst = null;
 				
-				if (InfoStore.getStore("talnolor-request-map-dummy").getString(InfoStore.getStore("talnolor-request-map-from").getString(aName)) == null)
-					src = StationListScreen.findStation(InfoStore.getStore("talnolor-request-map-from").getString(aName));
+				if (RecordCache.getStore("talnolor-request-map-dummy").getString(RecordCache.getStore("talnolor-request-map-from").getString(aName)) == null)
+					src = StationListScreen.findStation(RecordCache.getStore("talnolor-request-map-from").getString(aName));
 				else {
-					src = new LocationInfo(InfoStore.getStore("talnolor-request-map-from").getString(aName), "-1");
+					src = new LocationFilter(RecordCache.getStore("talnolor-request-map-from").getString(aName), "-1");
 					src.setTypeIndex(99);
 				}
-				if (InfoStore.getStore("talnolor-request-map-dummy").getString(InfoStore.getStore("talnolor-request-map-to").getString(aName)) == null)
-					dst = StationListScreen.findStation(InfoStore.getStore("talnolor-request-map-to").getString(aName));
+				if (RecordCache.getStore("talnolor-request-map-dummy").getString(RecordCache.getStore("talnolor-request-map-to").getString(aName)) == null)
+					dst = StationListScreen.findStation(RecordCache.getStore("talnolor-request-map-to").getString(aName));
 				else {
-					dst = new LocationInfo(InfoStore.getStore("talnolor-request-map-to").getString(aName), "-1");
+					dst = new LocationFilter(RecordCache.getStore("talnolor-request-map-to").getString(aName), "-1");
 					dst.setTypeIndex(99);
 				}
 				RelationList.saveRelation(src, dst, aData);
@@ -553,36 +554,36 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 		
 		// done
-		aScreen.finishStep();
+		aScreen.rebuildSoftKeys();
 		
 		return errCode + " " + log;
 	}
 
 	public static boolean hasRequest(String aSrc, String aDst) {
 		String name = aSrc + "->" + aDst;
-		if (InfoStore.getStore("talnolor-request-map").containsKey(name))
+		if (RecordCache.getStore("talnolor-request-map").containsKey(name))
 			return true;
 		return false;
 	}
 
-	public static boolean hasRequestBetween(LocationInfo aSrc, LocationInfo aDst) {
+	public static boolean hasRequestBetween(LocationFilter aSrc, LocationFilter aDst) {
 		String name = aSrc.getLabel() + "->" + aDst.getLabel();
-		if (InfoStore.getStore("talnolor-request-map").containsKey(name))
+		if (RecordCache.getStore("talnolor-request-map").containsKey(name))
 			return true;
 		return false;
 	}
 
-	public static boolean removeRequestBetween(LocationInfo aSrc, LocationInfo aDst) {
+	public static boolean removeRequestBetween(LocationFilter aSrc, LocationFilter aDst) {
 		String name = aSrc.getLabel() + "->" + aDst.getLabel();
-		if (InfoStore.getStore("talnolor-request-map").containsKey(name)) {
-			InfoStore.getStore("talnolor-request-map").remove(name);
+		if (RecordCache.getStore("talnolor-request-map").containsKey(name)) {
+			RecordCache.getStore("talnolor-request-map").remove(name);
 			return true;
 		}
 		return false;
 	}
 	
 	public static int requestCount() {
-		return InfoStore.getStore("talnolor-request-map").size();
+		return RecordCache.getStore("talnolor-request-map").size();
 	}
 
 	/**
@@ -590,9 +591,9 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 	 * log and suffix. For example, 90 minutes ahead is 5,400,000 ms. Otherwise the result is log +
 	 * time + suffix.
 	 */
-	static String describeWaitTime(Position aTime, String log, String suffix) {
+	static String describeWaitTime(CalendarTime aTime, String log, String suffix) {
 		// check if we request for departure 1:00:00 later
-		Position nowTime = new Position();
+		CalendarTime nowTime = new CalendarTime();
 		if (aTime.getMillis() - nowTime.getMillis() > 3600000) {
 			return Localizer.getText("SYNC_OEBB_TRY_LATER");
 		}

@@ -34,14 +34,14 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
   /**
    * Set by showTime before a request is started, and read later by run.
    */
-  private Position pendingTime = null;
-  private Position currentTime = null;
+  private CalendarTime pendingTime = null;
+  private CalendarTime currentTime = null;
   private WaitScreen pendingDialog;
-  private LocationInfo origin = null;
-  private LocationInfo destination = null;
-  private LocationInfo via = null;
+  private LocationFilter origin = null;
+  private LocationFilter destination = null;
+  private LocationFilter via = null;
 
-  public TimeDialog(LocationInfo origin, LocationInfo destination, LocationInfo via, Displayable returnScreen) {
+  public TimeDialog(LocationFilter origin, LocationFilter destination, LocationFilter via, Displayable returnScreen) {
 
     // Perform the initialization
     this.origin = origin;
@@ -50,7 +50,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     this.returnScreen = returnScreen;
 
     // Create the dialog
-    this.currentTime = new Position();
+    this.currentTime = new CalendarTime();
     this.addCommand(okCommand);
     this.addCommand(backCommand);
     this.addCommand(eraseCommand);
@@ -66,7 +66,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    */
   private void openOverlay() {
     Vector v = new Vector();
-    Position[] pos = applyFullScreenMode();
+    CalendarTime[] pos = applyFullScreenMode();
     dateItem = new DateInputForm(Localizer.getText("CAL_DATE"), "inputDate", "", "", "", this);
     dateItem.setValue((Object) Localizer.formatDate(currentTime));
     timeItem = new TimeInputForm(Localizer.getText("CAL_TIME"), "inputTime", "", "", "", this);
@@ -106,7 +106,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         return;
       }
       try {
-        Position pos = new Position();
+        CalendarTime pos = new CalendarTime();
         pos.setMillis(Long.parseLong(s));
         TimeDialog.deleteTime(pos);
         openOverlay();
@@ -122,7 +122,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     }
     if (cmd == okCommand && fFav != null) {
       if (fFav == this.nowItem) {
-        Position pos = new Position();
+        CalendarTime pos = new CalendarTime();
         showTime(pos);
         return;
       } else if (fFav == this.dateItem || fFav == this.timeItem) {
@@ -130,8 +130,8 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       } else if (fFav == this.calendarItem) {
         // This changes the Position held by dateItem itself, copying hour and minute from the time
         // field into it.
-        Position datePos = (Position)dateItem.value;   // year/month/day
-        Position timePos = (Position)timeItem.value;   // hour:minutes
+        CalendarTime datePos = (CalendarTime)dateItem.value;   // year/month/day
+        CalendarTime timePos = (CalendarTime)timeItem.value;   // hour:minutes
         datePos.setField(Calendar.HOUR_OF_DAY, timePos.getField(Calendar.HOUR_OF_DAY));
         datePos.setField(Calendar.MINUTE, timePos.getField(Calendar.MINUTE));
         showTime(datePos);
@@ -143,7 +143,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         return;
       }
       try {
-        Position pos = new Position();
+        CalendarTime pos = new CalendarTime();
         pos.setMillis(Long.parseLong(s));
         showTime(pos);
         return;
@@ -153,7 +153,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     }
   }
 
-  public final void setCurrentTime(Position curTime) {
+  public final void setCurrentTime(CalendarTime curTime) {
     this.currentTime = curTime;
     this.openOverlay();
   }
@@ -162,8 +162,8 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * The new time goes first. Saved entries with the same getMinutes value are dropped, so there
    * are no duplicates and the newest is listed first.
    */
-  public final void addTime(Position pos) {
-    Position[] pnew = applyFullScreenMode();
+  public final void addTime(CalendarTime pos) {
+    CalendarTime[] pnew = applyFullScreenMode();
     Vector v = new Vector();
     v.addElement(pos);
     for (int i = 0; i < pnew.length; i++) {
@@ -171,7 +171,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         v.addElement(pnew[i]);
       }
     }
-    Position[] times = new Position[v.size()];
+    CalendarTime[] times = new CalendarTime[v.size()];
     v.copyInto(times);
     TimeDialog.saveTimes(times);
     this.openOverlay();
@@ -181,23 +181,23 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * Loads the saved times, 8 bytes per time; 20 bytes give 2 entries and the trailing 4 are
    * ignored. A missing record or any read error gives an empty array.
    */
-  private synchronized static Position[] applyFullScreenMode() {
-    InfoStore fs  = InfoStore.getStore("timedialog");
+  private synchronized static CalendarTime[] applyFullScreenMode() {
+    RecordCache fs  = RecordCache.getStore("timedialog");
     byte[] bpos = fs.getBytes("savedtimes");
-    if (bpos == null) return new Position[0];
+    if (bpos == null) return new CalendarTime[0];
     try {
-      Position[] ret = new Position[bpos.length/8];
+      CalendarTime[] ret = new CalendarTime[bpos.length/8];
       ByteArrayInputStream bais = new ByteArrayInputStream(bpos);
       DataInputStream dis = new DataInputStream(bais);
       for (int i = 0; i < ret.length; i++) {
-        ret[i] = new Position();
+        ret[i] = new CalendarTime();
         ret[i].setMillis(dis.readLong());
       }
       dis.close();
       bais.close();
       return ret;
     } catch (Exception ex) {
-      return new Position[0];
+      return new CalendarTime[0];
     }
   }
   
@@ -205,7 +205,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * Each time is stored as its millis in an 8-byte long. If encoding fails, nothing is written and
    * the previous list stays.
    */
-  private synchronized static void saveTimes(Position[] streamOut) {
+  private synchronized static void saveTimes(CalendarTime[] streamOut) {
     byte[] bytes = null;
     ByteArrayOutputStream bos = null;
     DataOutputStream dos = null;
@@ -222,28 +222,28 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       // Ignore this error
       return;
     }
-    InfoStore fs  = InfoStore.getStore("timedialog");
+    RecordCache fs  = RecordCache.getStore("timedialog");
     fs.put("savedtimes", bytes);
   }
   
   /**
    * Removes every saved time whose getMinutes value equals that of pos1.
    */
-  private static void deleteTime(Position pos1) {
-    Position[] ptimes = applyFullScreenMode();
+  private static void deleteTime(CalendarTime pos1) {
+    CalendarTime[] ptimes = applyFullScreenMode();
     Vector v = new Vector();
     for (int i = 0; i < ptimes.length; i++) {
       if (ptimes[i].getMinutes() != pos1.getMinutes()) {
         v.addElement(ptimes[i]);
       }
     }
-    Position[] times = new Position[v.size()];
+    CalendarTime[] times = new CalendarTime[v.size()];
     v.copyInto(times);
     saveTimes(times);
   }
   
   private static void eraseTimes() {
-    saveTimes(new Position[0]);
+    saveTimes(new CalendarTime[0]);
   }
   
   /**
@@ -251,7 +251,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * first. Otherwise, a request is sent only when the getMinutes values differ by more than 3, so
    * 600 against 604 triggers one and 600 against 603 does not.
    */
-  private void showTime(Position pos) {
+  private void showTime(CalendarTime pos) {
     // A route leg is already available in realtime mode
     DepartureScreen props=null;
     if (Talnolor.session.getRouteLeg()!=null&&Talnolor.session.isRealtime()) {

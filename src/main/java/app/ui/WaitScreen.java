@@ -255,7 +255,7 @@ public final class WaitScreen extends CommandCanvas implements
   }
 
   public static boolean isAskEnabled() {
-    InfoStore ask = InfoStore.getStore("ask");
+    RecordCache ask = RecordCache.getStore("ask");
     String s = ask.getString("ask");
 
     // A missing value or "0" means off.

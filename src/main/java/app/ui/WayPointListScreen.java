@@ -17,11 +17,11 @@ public final class WayPointListScreen extends ItemListScreen implements ConfirmL
    private Command         deleteCommand = new Command(Localizer.getText("CMD_DELETE"), Command.SCREEN, 3);
    private Command         infoCommand   = new Command(Localizer.getText("CMD_INFO"),   Command.SCREEN, 4);
    private Command         updateCommand = new Command(Localizer.getText("CMD_CR_UPDATE"),Command.SCREEN, 5);
-   private LocationInfo    wayPoint;
+   private LocationFilter    wayPoint;
    private Displayable     returnScreen;
    private boolean         loaded        = false;
 
-   public WayPointListScreen(LocationInfo wayPoint, Displayable returnScreen)
+   public WayPointListScreen(LocationFilter wayPoint, Displayable returnScreen)
    {
       super();
       this.wayPoint = wayPoint;
@@ -67,7 +67,7 @@ public final class WayPointListScreen extends ItemListScreen implements ConfirmL
          RelationList.showItemInfo(getSelectedItem(), this);
       // update..
       else if (cmd.equals(updateCommand))
-         RelationList.openItem(getSelectedItem(), this);
+         RelationList.openItemRelation(getSelectedItem(), this);
    }
 
    public final void showNotify()

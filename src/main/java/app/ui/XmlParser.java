@@ -9,8 +9,8 @@ import java.util.Stack;
  *  * the ResponseListener given to the constructor is called back for tags and document ends
  */
 public final class XmlParser {
-  byte[] bomBuffer = new byte[3];
-  int count = 0;
+  byte[] utf8Buffer = new byte[3];
+  int utf8Count = 0;
   private String document;
   private ResponseListener handler;
   private int state;
@@ -31,7 +31,7 @@ public final class XmlParser {
     // State 16 means no data yet. The first feed switches to 0, refreshes soft keys and starts a
     // fresh tag stack.
     state = 16; // waiting for any first data
-    count = 0;
+    utf8Count = 0;
     buffer = new StringBuffer();
 
   }
@@ -44,9 +44,9 @@ public final class XmlParser {
     String xml;
     try {
       // Falls back to Latin-1 when the bytes are not valid UTF-8.
-      xml = StringUtil.decodeUtf8(xmlBytes);
+      xml = TextUtils.decodeUtf8(xmlBytes);
     } catch (Exception e) {
-      xml = StringUtil.toLatin1String(xmlBytes);
+      xml = TextUtils.toLatin1String(xmlBytes);
     }
     this.document = xml;
 

@@ -3,7 +3,7 @@ package de.talnolor.j2me;
 import app.ui.CalendarTime;
 import app.ui.Callback;
 import app.ui.ConfirmDialog;
-import app.ui.ConnectionException;
+import app.ui.NetworkException;
 import app.ui.ConnectionRequestScreen;
 import app.ui.FormItem;
 import app.ui.ItemListScreen;
@@ -180,7 +180,7 @@ public class Talnolor extends MIDlet {
 		scs.setProgress(100);
 
 		// check overlay
-		if (SettingsScreen.openOverlay().equals("")) {
+		if (SettingsScreen.getDownloadDate().equals("")) {
 			SettingsScreen.storeDownloadDate(new CalendarTime());
 		}
 
@@ -400,7 +400,7 @@ public class Talnolor extends MIDlet {
 		if (Talnolor.isUpdateDue()) {
 			try {
 				Talnolor.checkUpdate(screen);
-			} catch (ConnectionException e) {
+			} catch (NetworkException e) {
 				if (screen.applyFullScreenMode()) {
 					return false;
 				}

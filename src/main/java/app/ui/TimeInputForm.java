@@ -1,0 +1,219 @@
+package app.ui;
+
+import de.talnolor.j2me.Talnolor;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The time twin of DateInputForm: an "HH:MM" row that takes digits in place and opens a
+ * DateTimeEditor in time mode. minValue and maxValue are minutes of the day; -1 means that side
+ * has no limit.
+ */
+public final class TimeInputForm extends TextInputItem implements CommandListener
+{
+    private DateTimeEditor picker;
+    private Displayable parentDisplay;
+    private int cursorPos;
+    private int minValue = -1;
+    private int maxValue = -1;
+    private boolean pendingInput2;
+    final private Command backCommand4 = new Command(Localizer.getText("CMD_BACK"), Command.BACK, 1);
+    final private Command okCommand3 = new Command(Localizer.getText("CMD_OK"), Command.OK, 0);
+
+    public TimeInputForm (final String title, final String hint, String origValue, final String minValue,
+				final String maxValue, final Displayable parentDisplay)
+    {
+	super(title);
+	this.parentDisplay = parentDisplay;
+
+	this.hint = hint;
+	// Limits that fail to parse are ignored. An inverted range drops both limits, and a start
+	// value outside the range is dropped.
+	try {
+	    if (minValue.length() != 0) {
+		this.minValue = minuteOfDay(parseTime(minValue));
+	    }
+	    if (maxValue.length() != 0) {
+		this.maxValue = minuteOfDay(parseTime(maxValue));
+	    }
+	    if (this.minValue != -1 && this.maxValue != -1 && this.maxValue < this.minValue) {
+		this.minValue = -1;
+		this.maxValue = -1;
+	    }
+	    if (origValue.length() != 0) {
+		final CalendarTime tmpTime = parseTime(origValue);
+		if (inRange(tmpTime))
+		    setValue(tmpTime);
+		else
+		    origValue = "";
+	    }
+	} catch (Exception e) {}
+	pendingInput2 = true;
+	if (origValue.length() == 0) {
+	    setValue(new CalendarTime());
+	}
+    }
+
+    @Override
+    public final void openEditor(final boolean flag)
+    {
+	picker = new DateTimeEditor(2, Localizer.getText("CAL_TIME"), this, okCommand3,
+                                    backCommand4);
+	setValue (stripBrackets(displayText));
+	picker.setValue((CalendarTime) value);
+	picker.setCommandListener(this);
+	picker.addCommand(backCommand4);
+	picker.addCommand(okCommand3);
+	Talnolor.showScreen(picker);
+    }
+
+    @Override
+    protected final void applyInput(String s)
+    {
+	displayText = stripBrackets (displayText);
+
+	if (s.length() >= 1) {
+	    pendingInput2 = true;
+	}
+	// One typed character replaces the character at the caret, and "<" marks the caret. A
+	// separator after the caret is stepped over: "12:30" with caret 1 and a typed 5 gives
+	// "15:<30" and caret 3.
+	if (s.length() == 1) {
+	    if (cursorPos < displayText.length() - 1) {
+		if (!Character.isDigit(displayText.charAt(cursorPos + 1))) {
+		    displayText = displayText.substring(0, cursorPos) + s + displayText.charAt(cursorPos + 1) + "<"
+		        + displayText.substring(cursorPos + 2);
+		    cursorPos += 2;
+		} else {
+		    displayText = displayText.substring(0, cursorPos) + s + "<" + displayText.substring(cursorPos + 1);
+		    cursorPos++;
+		}
+		return;
+	    } else {
+		// At the last position the completed text is parsed. An invalid or out-of-range time
+		// keeps the old value.
+		setValue ((Object) (displayText.substring(0, cursorPos) + s));
+		return;
+	    }
+	}
+	// Empty input during an edit restores the text of the stored value.
+	if (pendingInput2 && s.length() == 0 ) {
+	    displayText = Localizer.formatClock((CalendarTime) value);
+	    pendingInput2 = false;
+	}
+	if (pendingInput2)
+	    setValue (s);
+	resetLastText();
+    }
+
+    @Override
+    public final void setValue (final Object obj)
+    {
+	if (obj instanceof CalendarTime) {
+	    if (inRange((CalendarTime) obj))
+		value = new CalendarTime ((CalendarTime) obj);
+	} else if (obj instanceof String) {
+	    try {
+		final CalendarTime tmpTime = parseTime ((String) obj);
+		if (inRange(tmpTime))
+		    value = tmpTime;
+	    } catch (Exception e) {}
+	}
+	// value is never left null.
+	if (value == null)
+	    value = new CalendarTime();
+	pendingInput2 = false;
+	resetLastText();
+	// The text is always rebuilt from value, which drops any caret marker.
+	displayText = Localizer.formatClock((CalendarTime) value);
+	refreshText(displayText);
+    }
+
+    @Override
+    public final void commandAction (final Command command, final Displayable d)
+    {
+	if (command == backCommand4 && d == picker) {
+	    Talnolor.showScreen (parentDisplay);
+	    return;
+	}
+	if (command == okCommand3 && d == picker) {
+	    if (picker.rebuildSoftKeys() != null) {
+		// The parent screen is shown before the picked value is applied.
+		Talnolor.showScreen (parentDisplay);
+		setValue(picker.rebuildSoftKeys());
+	    }
+	    return;
+	}
+    }
+
+    private boolean inRange(CalendarTime t)
+    {
+	return (minValue == -1 || minuteOfDay(t) >= minValue) && (maxValue == -1 || minuteOfDay(t) <= maxValue);
+    }
+
+    private static int minuteOfDay(CalendarTime t)
+    {
+	return t.getField(11) * 60 + t.getField(12);
+    }
+
+    private static String stripBrackets(String s)
+    {
+	int i0;
+
+	if (s == null || s.length() == 0)
+	    return s;
+
+	while ((i0 = s.indexOf('<')) != -1) {
+	    s = s.substring(0, i0) + s.substring(i0 + 1);
+	}
+	return s;
+    }
+
+    /**
+     * Reads the formatClock shape: two digits, one separator, two digits. The result is today at
+     * that time. Anything else, or hours over 23 or minutes over 59, throws.
+     */
+    public static CalendarTime parseTime (final String text)
+    {
+	if (text.length() != 5 || Character.isDigit(text.charAt(2)))
+	    throw new RuntimeException ();
+	final int hour = Integer.parseInt (text.substring(0, 2));
+	final int minute = Integer.parseInt (text.substring(3, 5));
+	if (hour < 0 || hour > 23 || minute < 0 || minute > 59)
+	    throw new RuntimeException ();
+
+	final CalendarTime tmpTime = new CalendarTime();
+	// fields 11 and 12: hour of day and minute
+	tmpTime.setField (11, hour);
+	tmpTime.setField (12, minute);
+	return tmpTime;
+    }
+
+    public final String getText()
+    {
+	return "";
+    }
+
+    @Override
+    protected final void updateCaret() {
+	// While focused, the marker is inserted once at cursorPos. Losing focus commits the edited
+	// text.
+	if (focused && pendingInput2 && displayText.indexOf("<") == -1) {
+	    displayText = displayText.substring(0, cursorPos) + "<" + displayText.substring(cursorPos);
+	} else if (!focused && pendingInput2) {
+	    setValue (stripBrackets (displayText));
+	}
+    }
+
+    public final void setPendingInput (final String string)
+    {
+    }
+
+    public final void resetLastText()
+    {
+        // The time has no prefix, so the caret starts on the first digit.
+        cursorPos = 0;
+    }
+}

@@ -14,9 +14,8 @@ package app.ui;
  *   0x1E u16 N = number of trips (and of message-table branches)
  *   0x20 i32 TRIPS   0x24 i32 string base   0x28 u16 valid-from day (day 0 of the day bits)
  *   0x36 i32 PARTS   0x3A i32 STATIONS      0x3E i32 0
- *   0x46 i32 E: E+0 i32 L = 36, E+12 i32 V (realtime block, 0 = none), E+20 i32 T (message
- *        table, u16@T = 0),
- *        E+30 u16 walk-only trip index (0xFFFF = none)
+ *   0x46 i32 E: E+0 i32 L = 36, E+12 i32 V (realtime block, 0 = none),
+ *        E+20 i32 T (message table, u16@T = 0), E+30 u16 walk-only trip index (0xFFFF = none)
  *
  * TRIPS: N records of 20 bytes, trip i at TRIPS+20*i, sorted by departure hhmm (< 2400).
  *   +0  u16 departure hhmm of part 0, a copy of that part's +0 (the sort key; not read here)

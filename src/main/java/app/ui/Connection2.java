@@ -191,6 +191,13 @@ public final class Connection2 extends Connection {
 		return super.getSubtitle(index);
 	}
 
+	public final String getLegTitle(int index) {
+		if (source == null)
+			return rawTime;
+		
+		return super.getLegTitle(index);
+	}
+
 	public final String getFormattedTime(int index) {
 		if (source == null)
 			return Connection.formatTime(rawTime);

@@ -1,0 +1,27 @@
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * Writes the bundled timetable of the app with the stand-in server's code: &lt;outDir&gt;/plandata,
+ * the relation between two stations (numbers, names or ids) valid from today for 7 days, and
+ * &lt;outDir&gt;/stamp, which changes with it so that the app imports it. Files are read below
+ * -Dstandin.root as by the server.
+ *
+ * java -cp target/classes standin.PlanGenerator &lt;outDir&gt; &lt;from&gt; &lt;to&gt;
+ */
+public final class PlanGenerator {
+	public static void main(String[] args) throws Exception {
+		StandInServer.load();
+		Object data = StandInServer.relation(args[1], args[2], "", "");
+		if (!(data instanceof byte[]))
+			throw new IllegalArgumentException(args[1] + " -> " + args[2] + ": " + data);
+		Path out = Paths.get(args[0]);
+		Files.createDirectories(out);
+		Files.write(out.resolve("plandata"), (byte[]) data);
+		Files.write(out.resolve("stamp"), (Network.date(Network.today()) + " " + args[1] + " -> " + args[2] + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+}

@@ -3,6 +3,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -69,7 +70,7 @@ final class Bin {
 
 	private int grow(int n) {
 		if (len + n > buf.length)
-			buf = java.util.Arrays.copyOf(buf, Math.max(2 * buf.length, len + n));
+			buf = Arrays.copyOf(buf, Math.max(2 * buf.length, len + n));
 		len += n;
 		return len - n;
 	}
@@ -200,6 +201,6 @@ final class Bin {
 		byte[] b = table.toByteArray();
 		int at = grow(b.length);
 		System.arraycopy(b, 0, buf, at, b.length);
-		return java.util.Arrays.copyOf(buf, len);
+		return Arrays.copyOf(buf, len);
 	}
 }

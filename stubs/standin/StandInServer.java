@@ -175,8 +175,8 @@ public final class StandInServer implements HttpHandler {
 			return wap(q, base);
 		if (path.equals("/map"))
 			return map(q, base);
-		if (path.startsWith("/tile/"))
-			return tiles(path.substring(6));
+		if (path.equals("/tile"))
+			return tiles(q.get("tiles"));
 		if (path.equals("/account"))
 			return account(q, base);
 		if (path.equals("/news") || path.startsWith("/news/"))
@@ -482,12 +482,15 @@ public final class StandInServer implements HttpHandler {
 		double scaling = Network.num(q.get("REQMapScaling"));
 		int w = (int) Math.round(scaling / (111320 * Math.cos(Math.toRadians(cy / 1e6))) * 1e6), h = (int) Math.round(scaling / 110574 * 1e6);
 		return "X1=" + (cx - w / 2) + "\nY1=" + (cy - h / 2) + "\nX2=" + (cx - w / 2 + w) + "\nY2=" + (cy - h / 2 + h) + "\nTileUrl=" + base
-				+ "/tile/[TILENUMBER]\n";
+				+ "/tile?tiles=[TILENUMBER]\n";
 	}
 
-	/** One tile: the PNG; several ("3|4|25"): each as u32 LE length and PNG. */
+	/**
+	 * One tile: the PNG; several ("3|4|25"): each as u32 LE length and PNG. The TileUrl has a '?',
+	 * so the app POSTs the numbers: the JDK server refuses a raw '|' in the request line.
+	 */
 	private static byte[] tiles(String numbers) throws IOException {
-		String[] n = numbers.replace("%7C", "|").replace("%7c", "|").split("\\|");
+		String[] n = numbers.split("\\|");
 		byte[] tile = png(50, 50, 0xE8E4D8, true);
 		if (n.length == 1)
 			return tile;

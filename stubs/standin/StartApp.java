@@ -1,0 +1,24 @@
+package standin;
+
+/**
+ * Starts the app as the README says: the stand-in server on this machine (port from
+ * -Dstandin.port, default 8080, the port of the build's standin.address), then the MIDlet in
+ * MicroEmulator's window with the descriptor's properties. The stand-in device APIs are switched
+ * on by the system properties MicroEmulator hands to the MIDlet; each can be overridden with -D.
+ */
+public final class StartApp {
+	public static void main(String[] args) throws Exception {
+		setDefault("microedition.pim.version", "1.0");
+		setDefault("microedition.location.version", "1.0");
+		setDefault("standin.gps.position", "52.52,13.40");
+		StandInServer.start(Integer.getInteger("standin.port", 8080).intValue());
+		String[] emu = { "--appclassloader", "system", "--propertiesjad", "Talnolor.jad", "de.talnolor.j2me.Talnolor" };
+		org.microemu.app.Main.main(emu);
+	}
+
+	private static void setDefault(String key, String value) {
+		if (System.getProperty(key) == null) {
+			System.setProperty(key, value);
+		}
+	}
+}

@@ -160,4 +160,41 @@ public class CoreFormatsTest {
             assertTrue(garbage[i], CalendarTime.parseDate(garbage[i]) < 0);
         }
     }
+
+    @Test
+    public void xmlParserReadsUtf8AndFallsBackToLatin1() {
+        final byte[] latin1 = {'<', 'a', ' ', 'n', '=', '"', 'M', (byte) 0xFC, 'l', '"', '/', '>'};
+        assertEquals("M\u00fcl", firstAttribute(latin1));
+        assertEquals("M\u00fcl", firstAttribute(TextUtils.encode("<a n=\"M\u00fcl\"/>")));
+    }
+
+    private static String firstAttribute(byte[] xml) {
+        final String[] seen = new String[1];
+        new XmlParser(new ResponseListener() {
+            public void rebuildSoftKeys() {
+            }
+
+            public boolean handleRequest(String tag, Hashtable attrs, boolean selfClosing, String text) {
+                seen[0] = (String) attrs.get("n");
+                return true;
+            }
+
+            public void openOverlay() {
+            }
+        }).parse(xml);
+        return seen[0];
+    }
+
+    @Test
+    public void recordCacheRoundTripsThroughRms() throws Exception {
+        RecordCache.getStore("roundtrip").putString("k\u00e4y", "v\u00e4lue");
+        RecordCache.getStore("roundtrip").put("bytes", new byte[] {0, 1, 2});
+        final java.lang.reflect.Field instances = RecordCache.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        instances.set(null, null);
+        final RecordCache reloaded = RecordCache.getStore("roundtrip");
+        assertEquals("v\u00e4lue", reloaded.getString("k\u00e4y"));
+        assertArrayEquals(new byte[] {0, 1, 2}, reloaded.getBytes("bytes"));
+        assertEquals(2, reloaded.size());
+    }
 }

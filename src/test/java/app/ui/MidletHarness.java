@@ -108,6 +108,8 @@ public final class MidletHarness {
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
+		// RecordCache keeps its stores in a static table: a fresh RMS needs a fresh table.
+		set(RecordCache.class, "instances", null);
 		common.initMIDlet(true);
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		checkErrors();
@@ -373,6 +375,16 @@ public final class MidletHarness {
 	// ---- reflection -----------------------------------------------------------------------
 
 	/** Value of a field declared in o's class or a superclass (private ones too). */
+	private static void set(Class<?> owner, String name, Object value) {
+		try {
+			Field f = owner.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static Object get(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
 			if (field(c, name) != null)

@@ -69,6 +69,12 @@ public final class StandInServer implements HttpHandler {
 		server.start();
 	}
 
+	/** The port of the server address the app was built with (config URL_TALNOLOR_SERVER). */
+	public static int configuredPort() {
+		String address = (String) app.ui.Localizer.loadPropertiesTable("config").get("URL_TALNOLOR_SERVER");
+		return Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+	}
+
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);

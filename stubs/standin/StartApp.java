@@ -1,8 +1,8 @@
 package standin;
 
 /**
- * Starts the app as the README says: the stand-in server on this machine (port from
- * -Dstandin.port, default 8080, the port of the build's standin.address), then the MIDlet in
+ * Starts the app as the README says: the stand-in server on this machine (on the port of the
+ * build's standin.address, which the app's config names), then the MIDlet in
  * MicroEmulator's window with the descriptor's properties. The stand-in device APIs are switched
  * on by the system properties MicroEmulator hands to the MIDlet; each can be overridden with -D.
  */
@@ -11,7 +11,7 @@ public final class StartApp {
 		setDefault("microedition.pim.version", "1.0");
 		setDefault("microedition.location.version", "1.0");
 		setDefault("standin.gps.position", "52.52,13.40");
-		StandInServer.start(Integer.getInteger("standin.port", 8080).intValue());
+		StandInServer.start(StandInServer.configuredPort());
 		String[] emu = { "--appclassloader", "system", "--propertiesjad", "Talnolor.jad", "de.talnolor.j2me.Talnolor" };
 		org.microemu.app.Main.main(emu);
 	}

@@ -375,6 +375,16 @@ public final class MidletHarness {
 	// ---- reflection -----------------------------------------------------------------------
 
 	/** Value of a field declared in o's class or a superclass (private ones too). */
+	/** Starts the stand-in server on the port the app's config names (restarts it if running). */
+	public static void startStandIn() {
+		try {
+			standin.StandInServer.stop();
+			standin.StandInServer.start(standin.StandInServer.configuredPort());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static void set(Class<?> owner, String name, Object value) {
 		try {
 			Field f = owner.getDeclaredField(name);

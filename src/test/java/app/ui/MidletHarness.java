@@ -92,6 +92,7 @@ public final class MidletHarness {
 				}
 			});
 		}
+		MIDletBridge.setMicroEmulator(common); // a test may have put another one in place
 		MIDlet previous = MIDletBridge.getCurrentMIDlet();
 		if (previous != null && !isDestroyed(previous))
 			stop(previous);

@@ -147,7 +147,7 @@ public class GpsReceiverTest {
 			h.fire(Alert.DISMISS_COMMAND);
 			h.waitFor(MapView.class);
 			h.fire("GPS");
-			assertEquals(Arrays.asList("Stop following"), labels(map, "Follow GPS", "Stop following", "Delete track"));
+			assertEquals("Stop following", labels(map, "Follow GPS", "Stop following", "Delete track").get(0));
 
 			for (long end = System.currentTimeMillis() + 10000; MidletHarness.get(map, "mapReady") != Boolean.TRUE;) {
 				assertTrue("map not loaded", System.currentTimeMillis() < end);

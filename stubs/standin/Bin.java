@@ -19,7 +19,9 @@ import standin.Network.Place;
  * 99) or a page of search results, with the trip, part and station records of section 4.10 as
  * app.ui.Connection reads them. Little-endian; strings are UTF-8 in a table at the end, "---" at
  * offset 0. Layout: header 0x00-0x49, extension block (L = 36), message table (empty chains),
- * TRIPS, PARTS, STATIONS, service-day records, note lists, strings.
+ * TRIPS, PARTS, STATIONS, service-day records, note lists, realtime block (search pages only:
+ * each run's delay and changed platforms, as Network.delay and Network.newPlatform give them),
+ * strings.
  */
 final class Bin {
 	/** One trip record: a journey and the day offsets (0 = valid-from) it runs on. */
@@ -34,7 +36,7 @@ final class Bin {
 
 	/** a start, b destination (null if unknown); a board has no b and destination type 99. */
 	Place a, b;
-	boolean board;
+	boolean board, realtime;
 	String name = "---", ident = "---", mask = "---", text = "---", dir = "---", ld = "---";
 	int from, to, status1 = 30, status2, seq;
 	List<Trip> trips = new ArrayList<>();
@@ -196,6 +198,34 @@ final class Bin {
 				records.put(t.days, r);
 			}
 			i32(at + 16, records.get(t.days));
+		}
+		if (realtime) {
+			int v = grow(10 + 4 * n);
+			i32(e + 12, v);
+			u16(v, 1);
+			u16(v + 2, n);
+			for (int i = 0; i < n; i++) {
+				Journey j = trips.get(i).j;
+				int r = grow(8 + 8 * j.parts.size()), base = 1440 * j.day(), status = 0, delay = 0, icon = 0xFFFF;
+				i32(v + 10 + 4 * i, r);
+				for (int k = 0; k < j.parts.size(); k++) {
+					Part p = j.parts.get(k);
+					int m = p.r == null ? -1 : Network.delay(p.r, p.start), q = r + 8 + 8 * k;
+					String a = p.r == null ? null : Network.newPlatform(p.r, p.start, p.i), z = p.r == null ? null : Network.newPlatform(p.r, p.start, p.j);
+					u16(q, m < 0 ? 0xFFFF : hhmm(p.dep + m - base));
+					u16(q + 2, m < 0 ? 0xFFFF : hhmm(p.arr + m - base));
+					u16(q + 4, s(a == null ? "---" : a));
+					u16(q + 6, s(z == null ? "---" : z));
+					if (p.r != null && m < 0 || status < 2 && m > delay) {
+						status = m < 0 ? 2 : m >= 5 ? 1 : 0;
+						delay = Math.max(m, delay);
+						icon = k;
+					}
+				}
+				u16(r, status);
+				u16(r + 2, delay);
+				u16(r + 4, icon);
+			}
 		}
 		i32(0x24, len);
 		byte[] b = table.toByteArray();

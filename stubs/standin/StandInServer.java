@@ -350,6 +350,7 @@ public final class StandInServer implements HttpHandler {
 		bin.a = a;
 		bin.b = b;
 		bin.seq = ident != null ? Network.num(arg(q, "URL_TALNOLOR_KEY_SSEQ")) + 1 : 1;
+		bin.realtime = true;
 		bin.ident = String.join("|", f);
 		bin.mask = f[5].isEmpty() ? "---" : f[5];
 		bin.from = bin.to = anchor / 1440;

@@ -2,7 +2,8 @@ package app.ui;
 
 /**
  * The connections of one search: an online reply (a Query) or a stored relation (a RouteLoader),
- * listed from a position in time. Once an online reply is set, its list is the one in use.
+ * listed from a position in time. Once a stored relation is set, its list is the one in use;
+ * until then the online reply's.
  */
 public final class RouteSelector {
 	CalendarTime position;
@@ -21,9 +22,9 @@ public final class RouteSelector {
 	}
 
 	private IndexLoader index() {
-		if (isOnline())
-			return query.tree;
-		return routeLeg == null ? null : routeLeg.routeIndex;
+		if (routeLeg != null)
+			return routeLeg.routeIndex;
+		return isOnline() ? query.tree : null;
 	}
 
 	public final LocationFilter getFirstPlace() {
@@ -44,10 +45,10 @@ public final class RouteSelector {
 	 */
 	public final void setPosition(CalendarTime t) {
 		position = t;
-		if (isOnline()) {
-			query.matches(t);
-		} else if (routeLeg != null) {
+		if (routeLeg != null) {
 			routeLeg.refresh(t);
+		} else if (isOnline()) {
+			query.matches(t);
 		}
 	}
 
@@ -101,11 +102,11 @@ public final class RouteSelector {
 
 	/**
 	 * Uses an online reply from now on, listed from its earliest time (or the requested time, if
-	 * earlier).
+	 * earlier); a stored relation's list stays where it is.
 	 */
 	public final void setRouteState(Query q) {
 		query = q;
-		setPosition(q.bestLocation);
+		setPosition(routeLeg != null && position != null ? position : q.bestLocation);
 	}
 
 	/** The online reply, or null. */

@@ -7,16 +7,16 @@ import java.nio.file.Paths;
 
 /**
  * Writes the bundled timetable of the app with the stand-in server's code: &lt;outDir&gt;/plandata,
- * the relation between two stations (numbers, names or ids) valid from today for 7 days, and
- * &lt;outDir&gt;/stamp, which changes with it so that the app imports it. Files are read below
- * -Dstandin.root as by the server.
+ * the relation between two stations (numbers, names or ids) valid from today for the given number
+ * of days (default 7), and &lt;outDir&gt;/stamp, which changes with it so that the app imports it.
+ * Files are read below -Dstandin.root as by the server.
  *
- * java -cp target/classes standin.PlanGenerator &lt;outDir&gt; &lt;from&gt; &lt;to&gt;
+ * java -cp target/classes standin.PlanGenerator &lt;outDir&gt; &lt;from&gt; &lt;to&gt; [days]
  */
 public final class PlanGenerator {
 	public static void main(String[] args) throws Exception {
 		StandInServer.load();
-		Object data = StandInServer.relation(args[1], args[2], "", "");
+		Object data = StandInServer.relation(args[1], args[2], "", "", Network.today(), args.length > 3 ? Integer.parseInt(args[3]) : 7);
 		if (!(data instanceof byte[]))
 			throw new IllegalArgumentException(args[1] + " -> " + args[2] + ": " + data);
 		Path out = Paths.get(args[0]);

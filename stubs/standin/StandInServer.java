@@ -164,7 +164,9 @@ public final class StandInServer implements HttpHandler {
 		if (path.equals("/job") || path.equals("/board"))
 			return job(q, base, path.equals("/board"));
 		if (path.startsWith("/poll/")) {
-			Object d = data(path.substring(6));
+			String[] f = fields(path.substring(6));
+			long wait = f.length > 5 ? Long.parseLong(f[5]) - System.currentTimeMillis() : 0;
+			Object d = wait > 0 ? "time=" + (wait + 59999) / 60000 + "m\n" : data(path.substring(6));
 			return d instanceof String ? d : "error=0\nurl=" + base + "/data/" + path.substring(6) + "\n";
 		}
 		if (path.startsWith("/data/"))
@@ -250,39 +252,55 @@ public final class StandInServer implements HttpHandler {
 
 	// ---- timetable and board jobs (2.3-2.5)
 
-	/** The job is kept in its poll and data URLs: kind and parameters, hex-coded UTF-8. */
+	/**
+	 * The job is kept in its poll and data URLs: kind, parameters and the time it is ready
+	 * (millis), hex-coded UTF-8. A job is ready jobMinutes after it was ordered (-Dstandin.jobminutes,
+	 * default 0); news.txt STARTTEXT is sent with the reply.
+	 */
+	public static int jobMinutes = Integer.getInteger("standin.jobminutes", 0);
+
 	private static String job(Map<String, String> q, String base, boolean board) {
 		StringBuilder job = new StringBuilder(board ? "b" : "j");
 		for (String k : board ? new String[] { "URL_ABFAHRTSTAFEL_STATION_KEY", "URL_ABFAHRTSTAFEL_PRODUCTFILTER_KEY",
 				"URL_ABFAHRTSTAFEL_DIRECTIONFILTER_KEY", "URL_ABFAHRTSTAFEL_TEXTFILTER_KEY" }
 				: new String[] { "URL_P2W_KEY_BHF_START", "URL_P2W_KEY_BHF_ZIEL", "URL_P2W_KEY_BHF_VIA", "URL_P2W_KEY_PROD" })
 			job.append('\n').append(or(arg(q, k)));
-		return "time=1m\nurl=" + base + "/poll/" + hexCode(job.toString()) + "\nq=0\n";
+		job.append('\n').append(System.currentTimeMillis() + jobMinutes * 60000L);
+		String start = "";
+		for (String[] r : news)
+			start = r[0].equals("STARTTEXT") ? "starttext=" + r[1] + "\n" : start;
+		return "time=" + Math.max(1, jobMinutes) + "m\nurl=" + base + "/poll/" + hexCode(job.toString()) + "\nq=0\n" + start;
 	}
 
-	static String hexCode(String s) {
+	public static String hexCode(String s) {
 		StringBuilder b = new StringBuilder();
 		for (byte c : s.getBytes(StandardCharsets.UTF_8))
 			b.append(String.format("%02x", c & 0xFF));
 		return b.toString();
 	}
 
-	/** The binary relation or board of a job, or its "error=n" reply. */
-	private static Object data(String hex) {
+	private static String[] fields(String hex) {
 		byte[] b = new byte[hex.length() / 2];
 		for (int i = 0; i < b.length; i++)
 			b[i] = (byte) hex(hex, 2 * i);
-		String[] f = new String(b, StandardCharsets.UTF_8).split("\n", -1);
-		return f[0].equals("b") ? board(f[1], f[2], f[3], f[4]) : relation(f[1], f[2], f[3], f[4]);
+		return new String(b, StandardCharsets.UTF_8).split("\n", -1);
 	}
 
-	/** A relation valid from today for 7 days: every journey, one trip per journey and its days. */
-	static Object relation(String from, String to, String via, String mask) {
+	/** The binary relation or board of a job, or its "error=n" reply. */
+	private static Object data(String hex) {
+		String[] f = fields(hex);
+		return f[0].equals("b") ? board(f[1], f[2], f[3], f[4]) : relation(f[1], f[2], f[3], f[4], Network.today(), 7);
+	}
+
+	/**
+	 * A relation valid from the given day for the given number of days: every journey, one trip
+	 * per journey and its days.
+	 */
+	public static Object relation(String from, String to, String via, String mask, int day, int days) {
 		Place a = net.resolve(from), b = net.resolve(to), v = net.resolve(via);
 		if (a == null || b == null || v == null && !via.isEmpty())
 			return "error=2\n";
-		int day = Network.today();
-		List<Journey> js = net.journeys(a, b, v, mask, day * 1440, (day + 7) * 1440);
+		List<Journey> js = net.journeys(a, b, v, mask, day * 1440, (day + days) * 1440);
 		if (js.isEmpty())
 			return "error=1\n";
 		Bin bin = new Bin();
@@ -290,7 +308,7 @@ public final class StandInServer implements HttpHandler {
 		bin.b = b;
 		bin.name = a.name + " - " + b.name;
 		bin.from = day;
-		bin.to = day + 6;
+		bin.to = day + days - 1;
 		bin.trips = Bin.group(js, day, true);
 		bin.ident = String.join("|", from, to, via, "", "", mask);
 		bin.mask = mask.isEmpty() ? "---" : mask;

@@ -56,6 +56,9 @@ public final class MidletHarness {
 	public static final long TIMEOUT = 10000;
 
 	private static Common common;
+	/** The RMS of the last start; kept by {@link #restart}. */
+	private static MemoryRecordStoreManager stores;
+	private static boolean keepStores;
 	/** Errors MicroEmulator reported (Message.error) or event threads died of; checked by every call. */
 	private static final List<Throwable> errors = new Vector<Throwable>();
 
@@ -107,7 +110,7 @@ public final class MidletHarness {
 		}
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
-		common.setRecordStoreManager(new MemoryRecordStoreManager());
+		common.setRecordStoreManager(stores = keepStores ? stores : new MemoryRecordStoreManager());
 		// RecordCache keeps its stores in a static table: a fresh RMS needs a fresh table.
 		set(RecordCache.class, "instances", null);
 		common.initMIDlet(true);
@@ -116,6 +119,16 @@ public final class MidletHarness {
 		if (m == null || !m.getClass().getName().equals(midletClass))
 			throw new AssertionError("MIDlet " + midletClass + " did not start, current: " + m);
 		return new MidletHarness(m);
+	}
+
+	/** Starts the MIDlet again on the record stores the last start left, as the next start on the same phone. */
+	public static synchronized MidletHarness restart(String midletClass) {
+		keepStores = true;
+		try {
+			return start(midletClass);
+		} finally {
+			keepStores = false;
+		}
 	}
 
 	/** Destroys the MIDlet (destroyApp(true)); its display and event thread are released. */

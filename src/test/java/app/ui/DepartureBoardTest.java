@@ -83,6 +83,9 @@ public class DepartureBoardTest extends AppSession {
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		h.selectRow(0);
+		h.fire("Info");
+		assertTrue(rows(), rows().contains("Marktplatz Departures: No Rail only") && rows().contains("Marktplatz departures"));
+		h.fire(Command.BACK);
 		h.fire("Delete");
 		h.fire("Yes");
 		assertEquals("<< New board >> Create a departure board for this station\n", rows());

@@ -224,17 +224,17 @@ public final class DepartureScreen extends ItemListScreen
 			}
 			FormItem it=new FormItem(symbols, s,	b3);
 			if (!product.equals("---")) {
-				// Mode 0 puts the destination in the row label; mode 1 puts it in front of the
-				// fourth text column.
+				// Mode 0 puts the destination on the row's second line; mode 1 puts it in front of
+				// the fourth text column.
 				if (displaymodus==0) {
-					it.setLabel(Localizer.getText("TO")+" "+product);
+					it.setSubLabel(Localizer.getText("TO")+" "+product);
 				} else {
 					StringBuffer sb=new StringBuffer();
 					s[3]=sb.append(Localizer.getText("TO")).append(" ").append(product).append(" ").append(s[3]).toString();
 				}
 			} else {
 				if (displaymodus==0) {
-					it.setLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
+					it.setSubLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
 				} else {
 					StringBuffer sb=new StringBuffer(); 
 					s[3]=sb.append(Localizer.getText("TO")).append(" ").append(stop.getSubtitle(0)).append(" ").append(s[3]).toString();

@@ -44,9 +44,10 @@ public class DepartureBoardTest extends AppSession {
 	@Test
 	public void boardWithDirectionAndTextFilterIsOrderedSyncedAndShown() {
 		orderBoard("Hauptbahnhof", "Osttor", "S1");
+		// time, line, platform; the direction on the second line, or in line in the one-line list
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| S1 \\| \\(Platform 2\\) to Osttor\n)+"));
 		h.fire("One-line list");
-		String board = rows();
-		assertTrue(board, board.matches("(\\d\\d:\\d\\d \\|  \\| S1 \\| to Osttor \\(Platform 2\\)\n)+"));
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| S1 \\| to Osttor \\(Platform 2\\)\n)+"));
 		h.fire("Information");
 		assertTrue(rows(), rows().contains("Departures: No Rail only, Direction Osttor, Text S1"));
 		h.fire(Command.BACK);
@@ -108,8 +109,8 @@ public class DepartureBoardTest extends AppSession {
 				Talnolor.showScreen(board);
 			}
 		});
-		assertEquals("10:05 | +7 | S1 | (Platform 2)\n10:06 | +3 | S1 | (Platform 2)\n10:10 | Cancelled | S1 | (Platform 1)\n"
-				+ "10:15 | +0 | U2 | (Today: Platform 5a)\n10:20 |  | Tram 3 | (Platform A)\n", rows());
+		assertEquals("10:05 | +7 | S1 | (Platform 2) to Osttor\n10:06 | +3 | S1 | (Platform 2) to Osttor\n10:10 | Cancelled | S1 | "
+				+ "(Platform 1) to Westtor\n10:15 | +0 | U2 | (Today: Platform 5a) to Klinikum\n10:20 |  | Tram 3 | (Platform A) to Sportpark\n", rows());
 		FormItem[] items = (FormItem[]) MidletHarness.get(h.current(), ItemListScreen.class, "items");
 		// a delay from 5 minutes and a cancelled run are marked yellow, others green
 		assertEquals(0xffff00, ((int[]) MidletHarness.get(items[0], "colors"))[1]);

@@ -255,7 +255,8 @@ public final class StandInServer implements HttpHandler {
 	/**
 	 * The job is kept in its poll and data URLs: kind, parameters and the time it is ready
 	 * (millis), hex-coded UTF-8. A job is ready jobMinutes after it was ordered (-Dstandin.jobminutes,
-	 * default 0); news.txt STARTTEXT is sent with the reply.
+	 * default 0). An unknown start or destination (board: station) is error 2 with the id as
+	 * errortext. news.txt STARTTEXT is sent with every reply.
 	 */
 	public static int jobMinutes = Integer.getInteger("standin.jobminutes", 0);
 
@@ -266,9 +267,12 @@ public final class StandInServer implements HttpHandler {
 				: new String[] { "URL_P2W_KEY_BHF_START", "URL_P2W_KEY_BHF_ZIEL", "URL_P2W_KEY_BHF_VIA", "URL_P2W_KEY_PROD" })
 			job.append('\n').append(or(arg(q, k)));
 		job.append('\n').append(System.currentTimeMillis() + jobMinutes * 60000L);
-		String start = "";
+		String start = "", f[] = job.toString().split("\n");
 		for (String[] r : news)
 			start = r[0].equals("STARTTEXT") ? "starttext=" + r[1] + "\n" : start;
+		for (int i = 1; i < (board ? 2 : 3); i++)
+			if (net.resolve(f[i]) == null)
+				return "error=2\nerrortext=" + f[i] + "\n" + start;
 		return "time=" + Math.max(1, jobMinutes) + "m\nurl=" + base + "/poll/" + hexCode(job.toString()) + "\nq=0\n" + start;
 	}
 

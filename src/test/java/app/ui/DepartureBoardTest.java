@@ -16,11 +16,20 @@ import de.talnolor.j2me.Talnolor;
 /** Departure boards ("Departures" entry): ordered, synced and stored per station, realtime departures. */
 public class DepartureBoardTest extends AppSession {
 
-	/** Departures, the station, "New board" and its form's filters, Create; ends on the board. */
-	private static void orderBoard(String station, String direction, final String text) {
+	/**
+	 * Departures, the station, "New board", the form's filters (networks switched off, direction,
+	 * text; null for none), Create board; ends on the board.
+	 */
+	private static void orderBoard(String station, String[] networksOff, String direction, final String text) {
 		open("Departures");
 		open(station);
 		open("New board");
+		if (networksOff != null) {
+			open("Products");
+			for (String network : networksOff)
+				open(network);
+			open("Accept");
+		}
 		if (direction != null) {
 			open("Direction");
 			open(direction);
@@ -42,55 +51,54 @@ public class DepartureBoardTest extends AppSession {
 	}
 
 	@Test
-	public void boardWithDirectionAndTextFilterIsOrderedSyncedAndShown() {
-		orderBoard("Hauptbahnhof", "Osttor", "S1");
+	public void boardWithProductFilterIsOrderedSyncedAndShown() {
+		orderBoard("Hauptbahnhof", new String[] { "S-Bahn", "U-Bahn", "Bus" }, null, null);
 		// time, line, platform; the direction on the second line, or in line in the one-line list
-		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| S1 \\| \\(Platform 2\\) to Osttor\n)+"));
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| Tram 3 \\| \\(Platform A\\) to Sportpark\n)+"));
 		h.fire("One-line list");
-		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| S1 \\| to Osttor \\(Platform 2\\)\n)+"));
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| Tram 3 \\| to Sportpark \\(Platform A\\)\n)+"));
 		h.fire("Information");
-		assertTrue(rows(), rows().contains("Departures: No Rail only, Direction Osttor, Text S1"));
+		assertTrue(rows(), rows().contains("Departures: Only All connections, Tram"));
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		assertTrue(h.current() instanceof WayPointListScreen);
-		assertEquals("Departures: No Rail only, Direction Osttor, Text S1 Hauptbahnhof departures\n<< New board >> "
-				+ "Create a departure board for this station\n", rows());
+		assertEquals("Departures: Only All connections, Tram Hauptbahnhof departures\n<< New board >> Create a departure board for this station\n", rows());
 	}
 
 	@Test
-	public void realtimeStopsInfoAndDelete() throws Exception {
-		orderBoard("Marktplatz", null, null);
+	public void boardWithDirectionAndTextRealtimeStopsInfoAndDelete() throws Exception {
+		orderBoard("Hauptbahnhof", null, "Osttor", "S1");
 		String board = rows();
+		assertTrue(board, board.matches("(\\d\\d:\\d\\d \\|  \\| S1 \\| \\(Platform 2\\) to Osttor\n)+"));
 		h.fire("Realtime info");
 		settle();
-		assertTrue(rows(), rows().contains("Service at Marktplatz"));
+		assertTrue(rows(), rows().contains("Service at Hauptbahnhof"));
 		h.fire(Command.BACK);
 		// the realtime worker rebuilds the rows after it showed the notices
 		for (long end = System.currentTimeMillis() + 3000; !rows().contains("| +") && System.currentTimeMillis() < end;)
 			Thread.sleep(50);
-		assertTrue(rows(), rows().matches("(?s)\\d\\d:\\d\\d \\| (\\+\\d+|Cancelled|) \\| Tram 3 \\|.*")
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\| (\\+\\d+|Cancelled|) \\| S1 \\| \\((Today: )?Platform 2a?\\) to Osttor\n)+")
 				&& rows().contains("| +"));
 		h.fire("Timetable");
 		assertEquals(board, rows());
 		h.fire("One-line list");
-		assertTrue(rows(), rows().contains("| Tram 3 | to Sportpark (Platform A)"));
 		h.fire("Two-line list");
 		assertEquals(board, rows());
 		h.gameKey(Canvas.FIRE);
 		assertTrue(h.current() instanceof StopoverScreen);
-		assertTrue(rows(), rows().contains("Tram 3"));
+		assertTrue(rows(), rows().contains("S1") && rows().contains("to Osttor"));
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		h.selectRow(0);
 		h.fire("Info");
-		assertTrue(rows(), rows().contains("Marktplatz Departures: No Rail only") && rows().contains("Marktplatz departures"));
+		assertTrue(rows(), rows().contains("Hauptbahnhof Departures: ") && rows().contains("Direction Osttor, Text S1"));
 		h.fire(Command.BACK);
 		h.fire("Delete");
 		h.fire("Yes");
 		assertEquals("<< New board >> Create a departure board for this station\n", rows());
-		assertFalse(RelationList.hasBidirectionalRelation(StationListScreen.findStation("Marktplatz")));
+		assertFalse(RelationList.hasBidirectionalRelation(StationListScreen.findStation("Hauptbahnhof")));
 	}
 
 	@Test

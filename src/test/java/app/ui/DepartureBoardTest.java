@@ -52,18 +52,18 @@ public class DepartureBoardTest extends AppSession {
 
 	@Test
 	public void boardWithProductFilterIsOrderedSyncedAndShown() {
-		orderBoard("Hauptbahnhof", new String[] { "S-Bahn", "U-Bahn", "Bus" }, null, null);
+		orderBoard("Hauptbahnhof", new String[] { "S-Bahn", "Tram", "Bus" }, null, null);
 		// time, line, platform; the direction on the second line, or in line in the one-line list
-		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| Tram 3 \\| \\(Platform A\\) to Sportpark\n)+"));
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| U2 \\| \\(Platform 5\\) to (Gartenstadt|Klinikum)\n)+"));
 		h.fire("One-line list");
-		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| Tram 3 \\| to Sportpark \\(Platform A\\)\n)+"));
+		assertTrue(rows(), rows().matches("(\\d\\d:\\d\\d \\|  \\| U2 \\| to (Gartenstadt|Klinikum) \\(Platform 5\\)\n)+"));
 		h.fire("Information");
-		assertTrue(rows(), rows().contains("Departures: Only All connections, Tram"));
+		assertTrue(rows(), rows().contains("Departures: Only All connections, U-Bahn"));
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		h.fire(Command.BACK);
 		assertTrue(h.current() instanceof WayPointListScreen);
-		assertEquals("Departures: Only All connections, Tram Hauptbahnhof departures\n<< New board >> Create a departure board for this station\n", rows());
+		assertEquals("Departures: Only All connections, U-Bahn Hauptbahnhof departures\n<< New board >> Create a departure board for this station\n", rows());
 	}
 
 	@Test

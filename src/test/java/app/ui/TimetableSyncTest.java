@@ -18,27 +18,27 @@ public class TimetableSyncTest extends AppSession {
 
 	@Test
 	public void orderedTimetableIsSyncedIntoTheStoredTimetables() {
-		order("Westtor", "Sportpark");
+		order("Westtor", "Klinikum");
 		open("Synchronise");
-		assertTrue(rows(), rows().contains("Westtor->Sportpark"));
+		assertTrue(rows(), rows().contains("Westtor->Klinikum"));
 		h.fire("Synchronise");
 		// a single synced timetable opens at once
 		assertTrue(settle() instanceof TimeDialog);
 		h.fire(Command.BACK);
 		open("Timetables");
 		settle();
-		assertTrue(rows(), rows().contains("Westtor\n -> Sportpark Westtor - Sportpark"));
+		assertTrue(rows(), rows().contains("Westtor\n -> Klinikum Westtor - Klinikum"));
 	}
 
 	@Test
 	public void requestsAreDeletedOneOrAll() {
-		order("Westtor", "Sportpark");
+		order("Westtor", "Klinikum");
 		order("Messe", "Klinikum");
 		open("Synchronise");
 		h.selectRow(row("Messe->Klinikum"));
 		h.fire("Delete");
 		assertEquals(1, h.rows().size());
-		assertTrue(rows(), rows().contains("Westtor->Sportpark"));
+		assertTrue(rows(), rows().contains("Westtor->Klinikum"));
 		h.fire("Delete all");
 		assertEquals(0, h.rows().size());
 	}
@@ -46,7 +46,7 @@ public class TimetableSyncTest extends AppSession {
 	@Test
 	public void pollRepliesNotReadyErrorAndInvalid() throws Exception {
 		StandInServer.jobMinutes = 30;
-		order("Westtor", "Sportpark");
+		order("Westtor", "Klinikum");
 		open("Synchronise");
 		final String base = "http://" + de.talnolor.j2me.Talnolor.config.get("URL_P2W_SERVER");
 		final SyncMenu list = (SyncMenu) h.current();
@@ -59,13 +59,13 @@ public class TimetableSyncTest extends AppSession {
 		h.fire("Synchronise");
 		settle();
 		String summary = rows();
-		assertTrue(summary, summary.contains("Westtor->Sportpark: Not ready yet. Not ready yet. Try again after"));
+		assertTrue(summary, summary.contains("Westtor->Klinikum: Not ready yet. Not ready yet. Try again after"));
 		assertTrue(summary, summary.contains("Hafen->Messe: Server error. Unknown place."));
 		assertTrue(summary, summary.contains("Osttor->Messe: Error Code 4 The server reply is not valid."));
 		// back to the sync list, which keeps only the timetable not ready yet
 		h.fire(Command.BACK);
 		assertEquals(1, h.rows().size());
-		assertTrue(rows(), rows().contains("Westtor->Sportpark"));
+		assertTrue(rows(), rows().contains("Westtor->Klinikum"));
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class TimetableSyncTest extends AppSession {
 
 	@Test
 	public void startTextIsShownOnceAtTheNextStart() {
-		order("Westtor", "Sportpark");
+		order("Westtor", "Klinikum");
 		h = MidletHarness.restart("de.talnolor.j2me.Talnolor");
 		h.waitFor(TextScreen.class);
 		assertTrue(rows(), rows().contains("Welcome to Talstadt Transport."));

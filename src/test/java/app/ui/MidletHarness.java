@@ -31,7 +31,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * Test harness: runs a real MIDlet in MicroEmulator 2.0.4, headless, inside the test JVM.
  * <p>
  * The MIDlet is loaded by the system class loader (tests see the app's statics), with in-memory
- * RMS (fresh on every {@link #start}) and the JAD's properties for getAppProperty (default
+ * RMS (fresh on every {@link #start}, kept by {@link #restart}) and the JAD's properties for getAppProperty (default
  * {@value #DEFAULT_JAD}, relative to the working directory, i.e. the Maven basedir).
  * <pre>
  * MidletHarness h = MidletHarness.start("de.talnolor.j2me.Talnolor");

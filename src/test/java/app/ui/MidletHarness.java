@@ -31,7 +31,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  * Test harness: runs a real MIDlet in MicroEmulator 2.0.4, headless, inside the test JVM.
  * <p>
  * The MIDlet is loaded by the system class loader (tests see the app's statics), with in-memory
- * RMS (fresh on every {@link #start}) and the JAD's properties for getAppProperty (default
+ * RMS (fresh on every {@link #start}, kept by {@link #restart}) and the JAD's properties for getAppProperty (default
  * {@value #DEFAULT_JAD}, relative to the working directory, i.e. the Maven basedir).
  * <pre>
  * MidletHarness h = MidletHarness.start("de.talnolor.j2me.Talnolor");
@@ -56,6 +56,9 @@ public final class MidletHarness {
 	public static final long TIMEOUT = 10000;
 
 	private static Common common;
+	/** The RMS of the last start; kept by {@link #restart}. */
+	private static MemoryRecordStoreManager stores;
+	private static boolean keepStores;
 	/** Errors MicroEmulator reported (Message.error) or event threads died of; checked by every call. */
 	private static final List<Throwable> errors = new Vector<Throwable>();
 
@@ -108,8 +111,7 @@ public final class MidletHarness {
 		}
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
-		common.setRecordStoreManager(new MemoryRecordStoreManager());
-		MIDletBridge.setMicroEmulator(common); // a test may have put its own in place (CoreFormatsTest)
+		common.setRecordStoreManager(stores = keepStores ? stores : new MemoryRecordStoreManager());
 		// RecordCache keeps its stores in a static table: a fresh RMS needs a fresh table.
 		set(RecordCache.class, "instances", null);
 		common.initMIDlet(true);
@@ -118,6 +120,16 @@ public final class MidletHarness {
 		if (m == null || !m.getClass().getName().equals(midletClass))
 			throw new AssertionError("MIDlet " + midletClass + " did not start, current: " + m);
 		return new MidletHarness(m);
+	}
+
+	/** Starts the MIDlet again on the record stores the last start left, as the next start on the same phone. */
+	public static synchronized MidletHarness restart(String midletClass) {
+		keepStores = true;
+		try {
+			return start(midletClass);
+		} finally {
+			keepStores = false;
+		}
 	}
 
 	/** Destroys the MIDlet (destroyApp(true)); its display and event thread are released. */
@@ -450,11 +462,15 @@ public final class MidletHarness {
 		return null;
 	}
 
+	/** The topmost class declaring the field: ItemListScreen's own, not a subclass field of the same name (RelationList.items). */
 	private static Class<?> ownerOf(Object o, String fieldName) {
+		Class<?> owner = null;
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
 			if (field(c, fieldName) != null)
-				return c;
-		throw new AssertionError(o.getClass().getName() + " is no ItemListScreen (no field " + fieldName + ")");
+				owner = c;
+		if (owner == null)
+			throw new AssertionError(o.getClass().getName() + " is no ItemListScreen (no field " + fieldName + ")");
+		return owner;
 	}
 
 	private static List<String> labels(List<Command> cmds) {

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -312,6 +313,9 @@ final class Network {
 				}
 		int w0 = a == sa ? 0 : walk(a, sa), w1 = b == sb ? 0 : walk(sb, b);
 		List<Journey> all = new ArrayList<>();
+		// both ends at the same stop: on foot all the way, one walk every quarter hour
+		for (int t = (t0 + 14) / 15 * 15; sa == sb && a != b && t < t1; t += 15)
+			all.add(new Journey(Collections.singletonList(new Part(a, b, t, walk(a, b)))));
 		for (List<Hop> p : pats) {
 			Route r = p.get(0).r;
 			// a later journey can dominate one of the window, so the search runs 4 hours longer

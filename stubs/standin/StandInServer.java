@@ -277,7 +277,7 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	/** A relation valid from today for 7 days: every journey, one trip per journey and its days. */
-	static Object relation(String from, String to, String via, String mask) {
+	public static Object relation(String from, String to, String via, String mask) {
 		Place a = net.resolve(from), b = net.resolve(to), v = net.resolve(via);
 		if (a == null || b == null || v == null && !via.isEmpty())
 			return "error=2\n";
@@ -298,7 +298,7 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	/** A departure board (type 99) valid from today for 7 days. */
-	private static Object board(String station, String prod, String dir, String text) {
+	public static Object board(String station, String prod, String dir, String text) {
 		Place st = net.resolve(station), d = net.resolve(dir);
 		if (st == null || d == null && !dir.isEmpty())
 			return "error=2\n";
@@ -583,13 +583,17 @@ public final class StandInServer implements HttpHandler {
 		return s.toString();
 	}
 
-	/** The bundled strings table for every language of the config (no translations), with its INT_LANG. */
+	/**
+	 * The bundled strings table for every language of the config (no translations), with its
+	 * INT_LANG and its name (LANG_NAME_<code>) as the current language shown in Settings.
+	 */
 	private static String lang(String code) throws IOException {
 		if (!("," + cfg.get("LANGS").replace(" ", "") + ",").contains("," + code + ","))
 			return "";
 		StringBuilder s = new StringBuilder();
 		for (String l : Files.readAllLines(root.resolve("src/main/resources/strings"), StandardCharsets.UTF_8))
-			s.append(l.startsWith("INT_LANG=") ? "INT_LANG=" + code : l).append('\n');
+			s.append(l.startsWith("INT_LANG=") ? "INT_LANG=" + code : l.startsWith("CNF_LANG_CURRENT=") ? "CNF_LANG_CURRENT=" + cfg.get("LANG_NAME_" + code) : l)
+					.append('\n');
 		return s.toString();
 	}
 

@@ -383,7 +383,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             Display.getDisplay(Talnolor.midlet).setCurrent(this.progress);
          } else if (command == this.saveCalendarCommand && connection != null) {
             if (connection.getPartCount() == 1 && connection.getKind(0) == 1) {
-               new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_NOSAVED"), null, null);
+               Display.getDisplay(Talnolor.midlet).setCurrent(new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_NOSAVED"), null, null), this);
+               return;
             }
 
             int result;

@@ -31,8 +31,9 @@ import org.microemu.util.MemoryRecordStoreManager;
  * Test harness: runs a real MIDlet in MicroEmulator 2.0.4, headless, inside the test JVM.
  * <p>
  * The MIDlet is loaded by the system class loader (tests see the app's statics), with in-memory
- * RMS (fresh on every {@link #start}) and the JAD's properties for getAppProperty (default
- * {@value #DEFAULT_JAD}, relative to the working directory, i.e. the Maven basedir).
+ * RMS (fresh on every {@link #start}; {@link #restart} keeps it, as a phone keeps its record stores
+ * across starts) and the JAD's properties for getAppProperty (default {@value #DEFAULT_JAD},
+ * relative to the working directory, i.e. the Maven basedir).
  * <pre>
  * MidletHarness h = MidletHarness.start("de.talnolor.j2me.Talnolor");
  * try {
@@ -46,7 +47,9 @@ import org.microemu.util.MemoryRecordStoreManager;
  * once that thread is idle again; exceptions thrown there, errors MicroEmulator reports and
  * uncaught exceptions of any thread fail the next harness call. The emulator and its device
  * (176x220, Canvas 176x176 with soft keys) are created once per JVM; the app's own statics
- * survive between MIDlet starts (use surefire reuseForks=false where that matters).
+ * survive between MIDlet starts (use surefire reuseForks=false where that matters), except those
+ * a new VM starts without and the app restores from RMS at start: full screen off, clock offset 0.
+ * Message.info texts (e.g. a platformRequest's URL) are kept in {@link #infos} until the next start.
  * Private members (CommandCanvas.commands, ItemListScreen.items, FormItem.texts) are read by
  * reflection, by name. Sets java.awt.headless=true (also set in the pom).
  */
@@ -58,6 +61,9 @@ public final class MidletHarness {
 	private static Common common;
 	/** Errors MicroEmulator reported (Message.error) or event threads died of; checked by every call. */
 	private static final List<Throwable> errors = new Vector<Throwable>();
+	/** Info messages MicroEmulator showed since the last start, e.g. "... handle the following URL: <url>". */
+	public static final List<String> infos = new Vector<String>();
+	private static MemoryRecordStoreManager rms;
 
 	private final MIDlet midlet;
 	private final Display display;
@@ -76,7 +82,20 @@ public final class MidletHarness {
 	 * Starts a MIDlet, after destroying one still running; jad may be null. More MicroEmulator
 	 * command-line arguments can follow (Common.usage()). startApp runs on the calling thread.
 	 */
-	public static synchronized MidletHarness start(String midletClass, String jad, String... args) {
+	public static MidletHarness start(String midletClass, String jad, String... args) {
+		return start(new MemoryRecordStoreManager(), midletClass, jad, args);
+	}
+
+	/** Starts the MIDlet again (after destroying one still running) on the record stores of the last start. */
+	public static MidletHarness restart(String midletClass, String jad, String... args) {
+		return start(rms, midletClass, jad, args);
+	}
+
+	public static MidletHarness restart(String midletClass) {
+		return restart(midletClass, DEFAULT_JAD);
+	}
+
+	private static synchronized MidletHarness start(MemoryRecordStoreManager store, String midletClass, String jad, String... args) {
 		if (common == null) {
 			System.setProperty("java.awt.headless", "true");
 			common = (Common) get(new Headless(), "emulator");
@@ -84,6 +103,8 @@ public final class MidletHarness {
 				public void showMessage(int level, String title, String text, Throwable t) {
 					if (level == ERROR)
 						errors.add(new AssertionError("MicroEmulator: " + title + ": " + text, t));
+					else if (level == INFO)
+						infos.add(text);
 				}
 			});
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -96,6 +117,7 @@ public final class MidletHarness {
 		if (previous != null && !isDestroyed(previous))
 			stop(previous);
 		errors.clear();
+		infos.clear();
 		List<String> params = new ArrayList<String>(Arrays.asList(args));
 		if (!Boolean.getBoolean("harness.verbose"))
 			params.add("--quiet"); // MicroEmulator's debug log; errors still fail the test
@@ -107,9 +129,11 @@ public final class MidletHarness {
 		}
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
-		common.setRecordStoreManager(new MemoryRecordStoreManager());
-		// RecordCache keeps its stores in a static table: a fresh RMS needs a fresh table.
+		common.setRecordStoreManager(rms = store);
+		// RecordCache keeps its stores in a static table: a new start reads them from RMS again.
 		set(RecordCache.class, "instances", null);
+		set(CommandCanvas.class, "fullScreen", Boolean.FALSE);
+		set(CalendarTime.class, "timeOffset", Long.valueOf(0));
 		common.initMIDlet(true);
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		checkErrors();

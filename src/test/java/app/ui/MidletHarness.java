@@ -48,7 +48,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  * uncaught exceptions of any thread fail the next harness call. The emulator and its device
  * (176x220, Canvas 176x176 with soft keys) are created once per JVM; the app's own statics
  * survive between MIDlet starts (use surefire reuseForks=false where that matters), except those
- * a new VM starts without and the app restores from RMS at start: full screen off, clock offset 0.
+ * a new VM starts without: full screen off and clock offset 0 (the app restores both from RMS at
+ * start), no session or plan screen.
  * Message.info texts (e.g. a platformRequest's URL) are kept in {@link #infos} until the next start.
  * Private members (CommandCanvas.commands, ItemListScreen.items, FormItem.texts) are read by
  * reflection, by name. Sets java.awt.headless=true (also set in the pom).
@@ -130,10 +131,12 @@ public final class MidletHarness {
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
 		common.setRecordStoreManager(rms = store);
+		MIDletBridge.setMicroEmulator(common); // a test may have put its own in place
 		// RecordCache keeps its stores in a static table: a new start reads them from RMS again.
 		set(RecordCache.class, "instances", null);
 		set(CommandCanvas.class, "fullScreen", Boolean.FALSE);
 		set(CalendarTime.class, "timeOffset", Long.valueOf(0));
+		de.talnolor.j2me.Talnolor.clearSession(); // no plan screen of a former start
 		common.initMIDlet(true);
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		checkErrors();

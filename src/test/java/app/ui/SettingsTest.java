@@ -200,7 +200,7 @@ public class SettingsTest {
 		h.waitFor(Alert.class);
 		h.fire(Alert.DISMISS_COMMAND);
 		assertTrue(row(5), row(5).matches("Data usage\n[0-9]+ Byte"));
-		assertTrue(row(5), !row(5).endsWith("\n0 Byte"));
+		assertFalse(row(5), row(5).endsWith("\n0 Byte"));
 		entry(5);
 		h.waitFor(ConfirmDialog.class);
 		assertTrue(h.rows().get(0).startsWith("Since "));
@@ -246,12 +246,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void askBeforeGoingOnlineHoldsTheWaitScreenUntilOk() {
+	public void askBeforeGoingOnlineHoldsTheWaitScreenUntilOk() throws InterruptedException {
 		entry(9);
 		assertEquals("Ask before connecting\nOn", row(9));
 		entry(3);
 		h.waitFor(WaitScreen.class);
+		Thread.sleep(300);
 		assertTrue(h.current() instanceof WaitScreen);
+		assertNull(RecordCache.getStore("firststart").getString("UpdateCheckDate"));
 		h.fire(Command.OK);
 		h.waitFor(Alert.class);
 	}

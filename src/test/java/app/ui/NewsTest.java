@@ -30,14 +30,20 @@ public class NewsTest {
 	}
 
 	@Before
-	public void start() {
+	public void start() throws InterruptedException {
 		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
 		h.waitFor(MainMenu.class);
 		// the first visit loads the channel list and the fixed channel's feed
 		h.selectRow(4);
 		h.gameKey(Canvas.FIRE);
-		h.waitFor(WaitScreen.class);
-		h.waitFor(NewsFeedScreen.class);
+		await("Talstadt Events\nNot subscribed, What is on in Talstadt");
+	}
+
+	/** Waits (through the update's wait screen) for the channel list with this third row. */
+	private void await(String events) throws InterruptedException {
+		for (int i = 0; i < 250 && !(h.current() instanceof NewsFeedScreen && h.rows().size() == 3 && h.rows().get(2).equals(events)); i++)
+			Thread.sleep(20);
+		assertEquals(events, h.rows().get(2));
 	}
 
 	@After
@@ -63,14 +69,12 @@ public class NewsTest {
 	}
 
 	@Test
-	public void subscribeOpenReadMarkAllReadAndUnsubscribe() {
+	public void subscribeOpenReadMarkAllReadAndUnsubscribe() throws InterruptedException {
 		h.selectRow(2);
 		h.fire(Command.OK);
 		h.waitFor(ConfirmDialog.class);
 		h.fire(Command.OK);
-		h.waitFor(WaitScreen.class);
-		h.waitFor(NewsFeedScreen.class);
-		assertEquals("Talstadt Events (2)\nSubscribed, What is on in Talstadt", h.rows().get(2));
+		await("Talstadt Events (2)\nSubscribed, What is on in Talstadt");
 		h.fire(Command.OK);
 		h.waitFor(ChannelListScreen.class);
 		assertEquals("* Match at the Sportpark", h.rows().get(1).split("\n")[0]);
@@ -91,8 +95,7 @@ public class NewsTest {
 		h.fire(Command.OK);
 		h.waitFor(ConfirmDialog.class);
 		h.fire(Command.OK);
-		h.waitFor(NewsFeedScreen.class);
-		assertEquals("Talstadt Events\nNot subscribed, What is on in Talstadt", h.rows().get(2));
+		await("Talstadt Events\nNot subscribed, What is on in Talstadt");
 	}
 
 	private static void parse(Channel c, String items) {

@@ -56,7 +56,9 @@ public class SavedTimesTest {
 		h.waitFor(MainMenu.class);
 		h.selectRow(2);
 		h.gameKey(Canvas.FIRE);
-		h.waitFor(RelationList.class);
+		RelationList list = h.waitFor(RelationList.class);
+		while (((Boolean) MidletHarness.get(list, "loading")).booleanValue())
+			Thread.yield(); // its rows load on a thread of their own
 		h.selectRow(row);
 		h.gameKey(Canvas.FIRE);
 		h.waitFor(TimeDialog.class);

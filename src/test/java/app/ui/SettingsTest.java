@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,13 +49,18 @@ public class SettingsTest {
 		h.stop();
 	}
 
-	/** Opens Settings from the main menu and presses OK on its entry row. */
-	private void entry(int row) {
+	/** Opens Settings from the main menu unless it is shown. */
+	private void settings() {
 		if (!(h.current() instanceof SettingsScreen)) {
 			h.selectRow(6);
 			h.gameKey(Canvas.FIRE);
 			h.waitFor(SettingsScreen.class);
 		}
+	}
+
+	/** Presses OK on an entry row of Settings. */
+	private void entry(int row) {
+		settings();
 		h.selectRow(row);
 		h.gameKey(Canvas.FIRE);
 	}
@@ -84,8 +90,7 @@ public class SettingsTest {
 		choose(1);
 		h.waitFor(MainMenu.class);
 		assertEquals("de", Localizer.getText("INT_LANG"));
-		entry(0);
-		h.fire(Command.BACK);
+		settings();
 		assertEquals("Language\nDeutsch", row(0));
 		restart();
 		h.waitFor(MainMenu.class);
@@ -96,7 +101,7 @@ public class SettingsTest {
 	public void storedLanguageTableReplacesTheBundledOneOnlyWhenItHoldsKeys() {
 		try {
 			Localizer.storeLocale(TextUtils.encode("<html><title>502</title></html>"));
-			throw new AssertionError("a page without keys was stored");
+			fail("a page without keys was stored");
 		} catch (RuntimeException e) {
 			assertNull(RecordCache.getStore("i18n").getBytes("strings"));
 		}
@@ -114,8 +119,7 @@ public class SettingsTest {
 		choose(2);
 		h.waitFor(MainMenu.class);
 		assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, FormItem.normalFont.getSize());
-		entry(1);
-		h.fire(Command.BACK);
+		settings();
 		assertEquals("Font size\nLarge", row(1));
 	}
 
@@ -269,8 +273,7 @@ public class SettingsTest {
 		h.waitFor(MainMenu.class);
 		assertNull(RecordCache.getStore("HomeInfo").getString("home"));
 		assertEquals(14, RecordCache.getStore("bhflist").size());
-		entry(4);
-		h.fire(Command.BACK);
+		settings();
 		assertEquals("Home place\n-", row(4));
 	}
 }

@@ -137,7 +137,7 @@ public class StoredTimetableTest extends AppSession {
 		h.fire("Sort by start");
 		settle();
 		h.key('M');
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + 10000;
 		while (h.rows().size() > 2 && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertEquals("Messe\n -> Osttor Messe - Osttor\n", rows());

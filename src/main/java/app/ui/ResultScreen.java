@@ -124,7 +124,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 				if (info.getRank() != 0) {
 					distance = "    " + info.getRank() + "m";
 				}
-				items[i] = new FormItem(info.getLabel(), " [" + info.getExtra() + addText + "]" + distance);
+				items[i] = new FormItem(info.getLabel(), " [" + (info.getExtra() == null ? "" : Localizer.getText(info.getExtra())) + addText + "]" + distance);
 			}
 			setItems(items, index);
 

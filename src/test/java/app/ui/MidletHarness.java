@@ -108,6 +108,7 @@ public final class MidletHarness {
 		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
+		MIDletBridge.setMicroEmulator(common); // a test may have put its own in place (CoreFormatsTest)
 		// RecordCache keeps its stores in a static table: a fresh RMS needs a fresh table.
 		set(RecordCache.class, "instances", null);
 		common.initMIDlet(true);

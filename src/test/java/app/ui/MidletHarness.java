@@ -475,11 +475,15 @@ public final class MidletHarness {
 		return null;
 	}
 
+	/** The topmost class declaring the field: ItemListScreen's own, not a subclass field of the same name (RelationList.items). */
 	private static Class<?> ownerOf(Object o, String fieldName) {
+		Class<?> owner = null;
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
 			if (field(c, fieldName) != null)
-				return c;
-		throw new AssertionError(o.getClass().getName() + " is no ItemListScreen (no field " + fieldName + ")");
+				owner = c;
+		if (owner == null)
+			throw new AssertionError(o.getClass().getName() + " is no ItemListScreen (no field " + fieldName + ")");
+		return owner;
 	}
 
 	private static List<String> labels(List<Command> cmds) {

@@ -11,45 +11,28 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.PIM;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** "Save to calendar" on the overview and the details of a stored timetable, into the PIM stand-in. */
-public class CalendarExportTest {
-	MidletHarness h;
+public class CalendarExportTest extends AppSession {
 
 	@BeforeClass
 	public static void server() {
 		System.setProperty("microedition.pim.version", "1.0");
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
 	}
 
 	/** Stores Hauptbahnhof - Sportpark by tram and Lindenstraße 5 - Hauptbahnhof on foot. */
 	@Before
 	public void start() throws Exception {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-		h.waitFor(MainMenu.class);
-		RelationList.saveRelation(StationListScreen.findStation("Hauptbahnhof"), StationListScreen.findStation("Sportpark"),
-				(byte[]) standin.StandInServer.relation("8000001", "8000005", "", "", Localizer.dayNumber(new CalendarTime()), 7));
+		store("Hauptbahnhof", "Sportpark", today(), 7);
 		LocationFilter address = new LocationFilter("Lindenstraße 5", "Lindenstraße 5");
 		address.setTypeIndex(2);
 		StationListScreen.saveStation(address);
 		RelationList.saveRelation(address, StationListScreen.findStation("Hauptbahnhof"),
 				(byte[]) standin.StandInServer.relation("Lindenstraße 5", "8000001", "", "", Localizer.dayNumber(new CalendarTime()), 7));
 		PIM.committedEvents.removeAllElements();
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	/** Timetables, the stored timetable to the place named, Show: its overview. */

@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,8 +37,7 @@ import de.talnolor.j2me.Talnolor;
  * several tiles and their errors, and the least recently used tile store. A small server of the
  * test serves crafted map and tile replies where a rule needs them.
  */
-public class MapRulesTest {
-	static MidletHarness h;
+public class MapRulesTest extends AppSession {
 	static PlaceSteps s;
 	static HttpServer crafted;
 	/** The crafted server's map reply, and its tile reply: "colours", "overlong" or "empty". */
@@ -48,7 +46,6 @@ public class MapRulesTest {
 
 	@BeforeClass
 	public static void servers() throws IOException {
-		MidletHarness.startStandIn();
 		crafted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		crafted.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
@@ -68,18 +65,11 @@ public class MapRulesTest {
 	@AfterClass
 	public static void stopServers() {
 		crafted.stop(0);
-		standin.StandInServer.stop();
 	}
 
 	@Before
 	public void start() {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
 		s = new PlaceSteps(h);
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	private MapView map() {

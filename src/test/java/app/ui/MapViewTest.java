@@ -11,36 +11,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 2: the map: tiles from the server into RMS, zoom, panning, reload at the edge, split view, confirming a place. */
-public class MapViewTest {
-	static MidletHarness h;
+public class MapViewTest extends AppSession {
 	static PlaceSteps s;
-
-	@BeforeClass
-	public static void server() {
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
-	}
 
 	@Before
 	public void start() {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
 		s = new PlaceSteps(h);
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	private MapView map(String station) {

@@ -135,6 +135,10 @@ public final class MidletHarness {
 		// RecordCache keeps its stores in a static table: a new start reads them from RMS again.
 		set(RecordCache.class, "instances", null);
 		set(CommandCanvas.class, "fullScreen", Boolean.FALSE);
+		// a download a former start left waiting must not hold the lock all downloads share
+		Downloader.cancel();
+		Downloader.init();
+		set(Downloader.class, "fetchLock", new Object());
 		set(CalendarTime.class, "timeOffset", Long.valueOf(0));
 		de.talnolor.j2me.Talnolor.clearSession(); // no plan screen of a former start
 		common.initMIDlet(true);
@@ -365,6 +369,8 @@ public final class MidletHarness {
 
 	private List<String> texts(String field) {
 		Displayable d = current();
+		if (!(d instanceof ItemListScreen))
+			return new ArrayList<String>(); // e.g. a wait screen in between
 		Object[] items = (Object[]) get(d, ownerOf(d, field), field);
 		List<String> result = new ArrayList<String>();
 		if (items != null)

@@ -8,30 +8,14 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** News from the main menu (channel list, channels, items) and the feed rules under it. */
-public class NewsTest {
-	MidletHarness h;
-
-	@BeforeClass
-	public static void server() {
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
-	}
+public class NewsTest extends AppSession {
 
 	@Before
 	public void start() throws InterruptedException {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-		h.waitFor(MainMenu.class);
 		// the first visit loads the channel list and the fixed channel's feed
 		h.selectRow(4);
 		h.gameKey(Canvas.FIRE);
@@ -40,14 +24,12 @@ public class NewsTest {
 
 	/** Waits (through the update's wait screen) for the channel list with this third row. */
 	private void await(String events) throws InterruptedException {
-		for (int i = 0; i < 250 && !(h.current() instanceof NewsFeedScreen && h.rows().size() == 3 && h.rows().get(2).equals(events)); i++)
+		List<String> rows = h.rows();
+		for (int i = 0; i < 250 && !(h.current() instanceof NewsFeedScreen && rows.size() == 3 && rows.get(2).equals(events)); i++) {
 			Thread.sleep(20);
-		assertEquals(events, h.rows().get(2));
-	}
-
-	@After
-	public void stop() {
-		h.stop();
+			rows = h.rows();
+		}
+		assertEquals(events, rows.get(2));
 	}
 
 	@Test

@@ -10,36 +10,16 @@ import java.util.List;
 
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 1: the Location entry: a station's menu, its map, places nearby, start or target, departure boards. */
-public class PlacesTest {
-	static MidletHarness h;
+public class PlacesTest extends AppSession {
 	static PlaceSteps s;
-
-	@BeforeClass
-	public static void server() {
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
-	}
 
 	@Before
 	public void start() {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
 		s = new PlaceSteps(h);
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	@Test

@@ -7,10 +7,7 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.talnolor.j2me.Talnolor;
@@ -19,36 +16,17 @@ import de.talnolor.j2me.Talnolor;
  * The saved times of the plan screen (TimeDialog), saved from the overview, the details and a
  * departure board of stored timetables, erased one by one or all, kept across a restart.
  */
-public class SavedTimesTest {
+public class SavedTimesTest extends AppSession {
 	static final String APP = "de.talnolor.j2me.Talnolor";
-	MidletHarness h;
-
-	@BeforeClass
-	public static void server() {
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
-	}
 
 	/** Stores the timetable Hauptbahnhof - Sportpark and the departure board of Marktplatz. */
 	@Before
 	public void start() throws Exception {
-		h = MidletHarness.start(APP);
-		h.waitFor(MainMenu.class);
-		RelationList.saveRelation(StationListScreen.findStation("Hauptbahnhof"), StationListScreen.findStation("Sportpark"),
-				(byte[]) standin.StandInServer.relation("8000001", "8000005", "", "", Localizer.dayNumber(new CalendarTime()), 7));
+		store("Hauptbahnhof", "Sportpark", today(), 7);
 		LocationFilter board = new LocationFilter("Marktplatz departures", "-1");
 		board.setTypeIndex(99);
 		RelationList.saveRelation(StationListScreen.findStation("Marktplatz"), board,
 				(byte[]) standin.StandInServer.board("8000002", "", "", ""));
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	/** Main menu, Timetables, the stored timetable in row (1 the relation, 3 the board): its plan screen. */

@@ -15,38 +15,22 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Every entry of Settings, from the main menu, and the rules they rest on. */
-public class SettingsTest {
+public class SettingsTest extends AppSession {
 	static final String APP = "de.talnolor.j2me.Talnolor";
-	MidletHarness h;
 
 	@BeforeClass
 	public static void server() {
 		System.setProperty("microedition.location.version", "1.0");
-		MidletHarness.startStandIn();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		standin.StandInServer.stop();
 		System.clearProperty("standin.version");
-	}
-
-	@Before
-	public void start() {
-		h = MidletHarness.start(APP);
-		h.waitFor(MainMenu.class);
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	/** Opens Settings from the main menu unless it is shown. */

@@ -9,40 +9,18 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The station list of the main menu's Location entry: type-ahead filter, delete one, delete all. */
-public class StationListTest {
-	MidletHarness h;
-
-	@BeforeClass
-	public static void server() {
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
-	}
+public class StationListTest extends AppSession {
 
 	@Before
 	public void start() throws Exception {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-		h.waitFor(MainMenu.class);
-		RelationList.saveRelation(StationListScreen.findStation("Hauptbahnhof"), StationListScreen.findStation("Sportpark"),
-				(byte[]) standin.StandInServer.relation("8000001", "8000005", "", "", Localizer.dayNumber(new CalendarTime()), 7));
+		store("Hauptbahnhof", "Sportpark", today(), 7);
 		h.selectRow(3);
 		h.gameKey(Canvas.FIRE);
 		h.waitFor(StationListScreen.class);
-	}
-
-	@After
-	public void stop() {
-		h.stop();
 	}
 
 	/** Types text (letter keys, as on a phone with a keyboard) and waits for the filter to apply after the key timeout. */

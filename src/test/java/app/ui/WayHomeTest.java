@@ -6,38 +6,12 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import de.talnolor.j2me.Talnolor;
 
 /** The main menu's "Way home" without and with a home place, and Quit. */
-public class WayHomeTest {
-	MidletHarness h;
-
-	@BeforeClass
-	public static void server() {
-		MidletHarness.startStandIn();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		standin.StandInServer.stop();
-	}
-
-	@Before
-	public void start() {
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-		h.waitFor(MainMenu.class);
-	}
-
-	@After
-	public void stop() {
-		h.stop();
-	}
+public class WayHomeTest extends AppSession {
 
 	private String wayHome() {
 		h.waitFor(MainMenu.class);

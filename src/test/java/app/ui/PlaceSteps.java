@@ -58,7 +58,7 @@ final class PlaceSteps {
 		throw new AssertionError("no results, current: " + h.current());
 	}
 
-	/** Waits until the current map is ready, placed, and shows an image for every visible tile. */
+	/** Waits until the current map is ready, placed, shows an image for every visible tile and has no tile left to download or read. */
 	MapView mapShown() {
 		MapView m = h.waitFor(MapView.class);
 		long end = System.currentTimeMillis() + MidletHarness.TIMEOUT;
@@ -81,14 +81,23 @@ final class PlaceSteps {
 
 	private static boolean ready(MapView m) {
 		if (!(Boolean) MidletHarness.get(m, "mapReady") || (Boolean) MidletHarness.get(m, "tilesStale")
-				|| (Integer) MidletHarness.get(m, "pendingCenterX") != -1 || (Boolean) MidletHarness.get(m, "loading")
-				|| (Boolean) MidletHarness.get(m, "readingStore"))
+				|| (Integer) MidletHarness.get(m, "pendingCenterX") != -1)
+			return false;
+		// placing the map moves the view after its first tiles were asked for: the tiles that come
+		// into the margin then wait (-2) for the next download tick, stored ones for their RMS read
+		int[] index = (int[]) MidletHarness.get(m, "tileIndex");
+		for (int t : index == null ? new int[] { -2 } : index)
+			if (t == -2)
+				return false;
+		if (!((Hashtable<?, ?>) MidletHarness.get(m, "pendingTiles")).isEmpty())
 			return false;
 		Hashtable<?, ?> images = (Hashtable<?, ?>) MidletHarness.get(m, "tileImages");
 		for (Integer t : (Integer[]) MidletHarness.get(m, "visibleTiles"))
 			if (images.get(t) == null)
 				return false;
-		return true;
+		// last: a tick that has taken tiles off those queues runs until they are shown and stored
+		return !(Boolean) MidletHarness.get(m, "loading") && !(Boolean) MidletHarness.get(m, "readingStore")
+				&& !(Boolean) MidletHarness.get(m, "tileLoaderRunning");
 	}
 
 	/** The command of the current screen whose label starts with prefix (zoom labels end with a scale). */

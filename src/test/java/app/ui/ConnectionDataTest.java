@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,21 +19,8 @@ import com.sun.net.httpserver.HttpServer;
  * The rules the online search rests on, with the app's own request code against the stand-in
  * server: the trip records of a reply, the status fields of a reply, earlier/later paging.
  */
-public class ConnectionDataTest {
-	static MidletHarness h;
+public class ConnectionDataTest extends AppSession {
 	static final int TODAY = Localizer.dayNumber(new CalendarTime());
-
-	@BeforeClass
-	public static void start() {
-		MidletHarness.startStandIn();
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-	}
-
-	@AfterClass
-	public static void stop() {
-		h.stop();
-		standin.StandInServer.stop();
-	}
 
 	private static LocationFilter place(String name) {
 		return new LocationFilter(name, "A=1@O=" + name);

@@ -2,25 +2,10 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 3: from the connection search form, places near the start or the target become start or target. */
-public class ConnectionNearbyTest {
-	static MidletHarness h;
-
-	@BeforeClass
-	public static void start() {
-		MidletHarness.startStandIn();
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-	}
-
-	@AfterClass
-	public static void stop() {
-		h.stop();
-		standin.StandInServer.stop();
-	}
+public class ConnectionNearbyTest extends AppSession {
 
 	@Test
 	public void placesNearStartAndTargetReplaceThem() {

@@ -11,25 +11,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 4: the settings' map cache size: a new size is stored and the cached tiles are wiped. */
-public class TileStoreSettingTest {
-	static MidletHarness h;
-
-	@BeforeClass
-	public static void start() {
-		MidletHarness.startStandIn();
-		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-	}
-
-	@AfterClass
-	public static void stop() {
-		h.stop();
-		standin.StandInServer.stop();
-	}
+public class TileStoreSettingTest extends AppSession {
 
 	@Test
 	public void newCacheSizeIsKeptAndTheTilesAreWiped() {

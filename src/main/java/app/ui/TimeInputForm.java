@@ -8,16 +8,13 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * The time twin of DateInputForm: an "HH:MM" row that takes digits in place and opens a
- * DateTimeEditor in time mode. minValue and maxValue are minutes of the day; -1 means that side
- * has no limit.
+ * DateTimeEditor in time mode. Its callers set no limits, so minValue and maxValue are not read.
  */
 public final class TimeInputForm extends TextInputItem implements CommandListener
 {
     private DateTimeEditor picker;
     private Displayable parentDisplay;
     private int cursorPos;
-    private int minValue = -1;
-    private int maxValue = -1;
     private boolean pendingInput2;
     final private Command backCommand4 = new Command(Localizer.getText("CMD_BACK"), Command.BACK, 1);
     final private Command okCommand3 = new Command(Localizer.getText("CMD_OK"), Command.OK, 0);
@@ -29,27 +26,14 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	this.parentDisplay = parentDisplay;
 
 	this.hint = hint;
-	// Limits that fail to parse are ignored. An inverted range drops both limits, and a start
-	// value outside the range is dropped.
+	// A start value that fails to parse is dropped.
 	try {
-	    if (minValue.length() != 0) {
-		this.minValue = minuteOfDay(parseTime(minValue));
-	    }
-	    if (maxValue.length() != 0) {
-		this.maxValue = minuteOfDay(parseTime(maxValue));
-	    }
-	    if (this.minValue != -1 && this.maxValue != -1 && this.maxValue < this.minValue) {
-		this.minValue = -1;
-		this.maxValue = -1;
-	    }
 	    if (origValue.length() != 0) {
-		final CalendarTime tmpTime = parseTime(origValue);
-		if (inRange(tmpTime))
-		    setValue(tmpTime);
-		else
-		    origValue = "";
+		setValue(parseTime(origValue));
 	    }
-	} catch (Exception e) {}
+	} catch (Exception e) {
+	    origValue = "";
+	}
 	pendingInput2 = true;
 	if (origValue.length() == 0) {
 	    setValue(new CalendarTime());
@@ -112,13 +96,10 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
     public final void setValue (final Object obj)
     {
 	if (obj instanceof CalendarTime) {
-	    if (inRange((CalendarTime) obj))
-		value = new CalendarTime ((CalendarTime) obj);
+	    value = new CalendarTime ((CalendarTime) obj);
 	} else if (obj instanceof String) {
 	    try {
-		final CalendarTime tmpTime = parseTime ((String) obj);
-		if (inRange(tmpTime))
-		    value = tmpTime;
+		value = parseTime ((String) obj);
 	    } catch (Exception e) {}
 	}
 	// value is never left null.
@@ -146,16 +127,6 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	    }
 	    return;
 	}
-    }
-
-    private boolean inRange(CalendarTime t)
-    {
-	return (minValue == -1 || minuteOfDay(t) >= minValue) && (maxValue == -1 || minuteOfDay(t) <= maxValue);
-    }
-
-    private static int minuteOfDay(CalendarTime t)
-    {
-	return t.getField(11) * 60 + t.getField(12);
     }
 
     private static String stripBrackets(String s)

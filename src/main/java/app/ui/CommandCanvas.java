@@ -53,7 +53,7 @@ public abstract class CommandCanvas
 		if (!initialized) {
 			// This runs only for the first canvas, and the result holds for the whole application.
 			String platform = System.getProperty("microedition.platform");
-			if (platform.startsWith("SonyEricsson"))
+			if (platform != null && platform.startsWith("SonyEricsson"))
 				nativeSoftKeys = false;
 		}
 
@@ -324,16 +324,16 @@ public abstract class CommandCanvas
 			return;
 		}
 
-		// Key -6 maps to the left soft key and -7 to the right. Pressing only highlights the key;
-		// the command fires on release.
+		// Key -6 maps to the left soft key and -7 to the right. In full screen, pressing only
+		// highlights the key; the command fires on release.
 		if (keyCode == -6) {
-			if (leftCommand != null) {
+			if (fullScreen && leftCommand != null) {
 				pressedSoftKey = 1;
 				repaint();
 				return;
 			}
 		} else if (keyCode == -7) {
-			if (rightCommand != null) {
+			if (fullScreen && rightCommand != null) {
 				pressedSoftKey = 2;
 				repaint();
 				return;

@@ -34,6 +34,20 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void startReachesMainMenuOnADeviceWithoutAPlatformName() throws Exception {
+		String platform = System.clearProperty("microedition.platform");
+		java.lang.reflect.Field initialized = CommandCanvas.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, Boolean.FALSE); // the first canvas reads the name
+		try {
+			h = MidletHarness.start("de.talnolor.j2me.Talnolor");
+			h.waitFor(MainMenu.class);
+		} finally {
+			System.setProperty("microedition.platform", platform);
+		}
+	}
+
+	@Test
 	public void infoShowsNameVersionAndAbout() {
 		h.waitFor(MainMenu.class);
 		h.selectRow(7);

@@ -32,7 +32,7 @@ public final class ConfirmDialog
 	 */
 	public ConfirmDialog(ConfirmListener listener, String title,
 						 String text, int request) {
-		this(listener, title, text, 4, Localizer.getText("CMD_YES"), Localizer
+		this(listener, title, text, request, Localizer.getText("CMD_YES"), Localizer
 				.getText("CMD_ABORT"));
 	}
 

@@ -34,10 +34,14 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 	    if (minValue.length() != 0) {
 		this.minValue = Localizer.dayNumber(parseDate (minValue, "-"));
 	    }
+	} catch (Exception e) {}
+	try {
 	    if (maxValue.length() != 0) {
 		this.maxValue = Localizer.dayNumber(parseDate (maxValue, "-"));
 	    }
-	    if (this.maxValue < this.minValue) {
+	} catch (Exception e) {}
+	try {
+	    if (this.maxValue != 0 && this.maxValue < this.minValue) {
 		this.minValue = 0;
 		this.maxValue = 0;
 	    }

@@ -197,6 +197,23 @@ public class SettingsTest extends AppSession {
 	}
 
 	@Test
+	public void confirmDialogWithATitleHandsItsRequestCodeBack() {
+		final int[] code = {-1};
+		final ConfirmDialog dialog = new ConfirmDialog(new ConfirmListener() {
+			public void handleConfirm(boolean yes, int request) {
+				code[0] = request;
+			}
+		}, "Title", "Sure?", 7);
+		h.onUiThread(new Runnable() {
+			public void run() {
+				de.talnolor.j2me.Talnolor.showScreen(dialog);
+			}
+		});
+		h.fire(Command.CANCEL);
+		assertEquals(7, code[0]);
+	}
+
+	@Test
 	public void gpsOpensTheChoiceOfTheGpsType() {
 		entry(6);
 		List list = h.waitFor(GpsLookupTask.class);
@@ -221,6 +238,22 @@ public class SettingsTest extends AppSession {
 		restart();
 		h.waitFor(MainMenu.class);
 		assertEquals(hour * 100 + 30, Localizer.hhmmOf(new CalendarTime()));
+	}
+
+	@Test
+	public void dateFieldIgnoresOnlyTheLimitThatDoesNotParse() {
+		DateInputForm field = new DateInputForm("D", "d", "2024-03-12", "no date", "2030-01-01", null);
+		field.resetLastText(); // the row is selected
+		field.refreshText("2"); // and 2 typed over the first digit of the day
+		assertEquals("D\nTue 2<2.03.2024", MidletHarness.text(field));
+	}
+
+	@Test
+	public void dateFieldWithOnlyALowerLimitStartsThere() {
+		DateInputForm field = new DateInputForm("D", "d", "", "2024-03-12", "", null);
+		field.resetLastText();
+		field.refreshText("2");
+		assertEquals("D\nTue 2<2.03.2024", MidletHarness.text(field));
 	}
 
 	@Test

@@ -137,7 +137,8 @@ public final class TextScreen
 				if (!url.startsWith("http://"))
 					url = "http://" + url;
 				char last = url.charAt(url.length() - 1);
-				if (last >= 'a' && last <= 'z')
+				if ((last >= 'a' && last <= 'z') || (last >= 'A' && last <= 'Z')
+						|| (last >= '0' && last <= '9') || last == '/')
 					linkItem.setLabel(url);
 				else
 					linkItem.setLabel(url.substring(0, url.length() - 1));
@@ -297,11 +298,14 @@ public final class TextScreen
 
 				FormItem linkItem = fromHtml(text.substring(start, end).trim(),
 						false);
-				linkItem.markChanged(true);
-				linkItem.setHint("no select");
-				linkItem.setBackImage(null);
+				// A run of only spaces gives no item.
+				if (linkItem != null) {
+					linkItem.markChanged(true);
+					linkItem.setHint("no select");
+					linkItem.setBackImage(null);
 
-				ret.addElement(linkItem);
+					ret.addElement(linkItem);
+				}
 
 				start = end;
 			}

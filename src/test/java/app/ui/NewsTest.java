@@ -79,6 +79,34 @@ public class NewsTest extends AppSession {
 		await("Talstadt Events\nNot subscribed, What is on in Talstadt");
 	}
 
+	/** Shows text on a text screen that goes back to the channel list. */
+	private void showText(final String text) {
+		h.onUiThread(new Runnable() {
+			public void run() {
+				de.talnolor.j2me.Talnolor.showScreen(new TextScreen("Info", text, h.display().getCurrent()));
+			}
+		});
+		h.waitFor(TextScreen.class);
+	}
+
+	@Test
+	public void aBareLinkInATextOpensItsWholeAddress() throws InterruptedException {
+		showText("Timetables: www.talstadt.example/plan/2024");
+		h.selectRow(2);
+		h.fire(Command.OK);
+		for (int i = 0; i < 100 && MidletHarness.infos.isEmpty(); i++)
+			Thread.sleep(20);
+		assertTrue(MidletHarness.infos.toString(), MidletHarness.infos.get(0).endsWith(" http://www.talstadt.example/plan/2024"));
+	}
+
+	@Test
+	public void anEmptyTextShowsOnlyTheWayBack() {
+		showText(" ");
+		assertEquals(1, h.rows().size());
+		h.fire(Command.BACK);
+		h.waitFor(NewsFeedScreen.class);
+	}
+
 	private static void parse(Channel c, String items) {
 		new XmlParser(c).parse(TextUtils.encode("<?xml version=\"1.0\"?><rss><channel><title>T</title><description>D</description>"
 				+ items + "</channel></rss>"));

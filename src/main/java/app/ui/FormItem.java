@@ -241,7 +241,7 @@ public class FormItem {
 
             if ((leftImages != null) && (alignment == 1)) {
                 for (int i = 0; i < leftImages.length; i++) {
-                    if (leftImages[i].height > height) {
+                    if (leftImages[i] != null && leftImages[i].height > height) {
                         height = leftImages[i].height + 1;
                     }
                 }
@@ -619,7 +619,7 @@ public class FormItem {
                 for (int i = 0; i < leftImages.length; i++) {
                     // Top-aligned left images taller than the text raise the returned height to
                     // their height plus one.
-                    if (leftImages[i].height > startY) {
+                    if (leftImages[i] != null && leftImages[i].height > startY) {
                         startY = leftImages[i].height + 1;
                     }
                 }
@@ -737,7 +737,7 @@ public class FormItem {
     }
 
     public final void markChanged(boolean aChanged) {
-        changed = true;
+        changed = aChanged;
     }
 
     public final boolean isChanged() {
@@ -745,7 +745,7 @@ public class FormItem {
     }
 
     public final void setBackImage(Image backImage) {
-        this.backImage = null;
+        this.backImage = backImage;
     }
 
     public final void setAllColors(final int color) {

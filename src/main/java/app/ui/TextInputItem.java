@@ -73,7 +73,7 @@ public class TextInputItem extends FormItem implements ResultHandler, CommandLis
             displayText += pendingInput;
         } else if (refreshPending) {
             updateCaret();
-        } else if (!newText.equals(displayText)) {
+        } else if (!displayText.equals(newText)) {
             applyInput(newText);
         }
         setSubLabel(displayText);

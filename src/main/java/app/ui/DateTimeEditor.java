@@ -134,6 +134,7 @@ public final class DateTimeEditor extends CommandCanvas
       fieldWidth = (getWidth() - labelWidth) / digits.length;
 
     // draw arrows and digits
+    g.setFont(font);
     int[] arrow = new int[6];
     for (int i = 0; i < digits.length; ++i)
     {

@@ -209,9 +209,11 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
         cycleIndex = (cycleIndex + 1) % keyMap[multiTapMode][lastKey].length;
       }
       // The buffer holds at most 50 characters. Cycling still works at the limit, since the old
-      // character was removed first.
+      // character was removed first; a new key at the limit adds nothing and is not cycled.
       if (text.length() < 50) {
         text = text + keyMap[multiTapMode][lastKey][cycleIndex];
+      } else {
+        lastKey = -1;
       }
     } else {
       lastKey = -1;

@@ -13,6 +13,9 @@ public final class ResourceReader {
    
     public ResourceReader(final byte[] bytes) throws Exception {
         data = ResourceUnpacker.unpack(bytes);
+        if (data.length < 2) {
+            throw new Exception("Empty Data");
+        }
         final int headerOffset = readInt32(70);
         if ((headerOffset != 0) && (readInt32(headerOffset) >= 34)) {
             final String for_charset = readString(readUInt16(headerOffset + 32));
@@ -22,9 +25,6 @@ public final class ResourceReader {
             }
         }
         
-        if (data.length < 2) {
-            throw new Exception("Empty Data");
-        }
         final boolean compatible = (readUInt16(0) == 5);
         if (!compatible) {
             throw new Exception("Wrong Data Version");

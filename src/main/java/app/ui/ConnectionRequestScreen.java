@@ -75,7 +75,8 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		
         // Request code 1 comes back through handleConfirm when the product filter is confirmed.
         routeOptions = new ProductFilterForm(this,1,false);
-        routeOptions.applySelection(routeOptions.rebuildSoftKeys());
+        prodSelection = routeOptions.rebuildSoftKeys();
+        routeOptions.applySelection(prodSelection);
       
 		prodSummary = routeOptions.toString();
 		prodMask = routeOptions.openOverlay();
@@ -281,9 +282,10 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listForm, 1, li));
 			
 		}else if( ((Object)c).equals(addViaCommand)) { //Wenn addViaCommand ausgelöst wurde
-			// The via item is built here, but it only joins items2 once a type 8 result arrives in
-			// onResult.
-			viaItem = new TextInputItem(Localizer.getText("CR_VIA"), "viaItem", "",
+			// The via item is built here once (a further via replaces its value), but it only joins
+			// items2 once a type 8 result arrives in onResult.
+			if (viaItem == null)
+				viaItem = new TextInputItem(Localizer.getText("CR_VIA"), "viaItem", "",
 					 3, 0, this);			
 			viaItem.colors2 = new int[]{1};
 			viaItem.setLabel("8");

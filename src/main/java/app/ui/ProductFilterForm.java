@@ -25,7 +25,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
 
     public ProductFilterForm(ConfirmListener callback, int callbackId, boolean saveSettings) {
         this.callback = callback;
-        this.saveSettings = false;
+        this.saveSettings = saveSettings;
         this.callbackId = callbackId;
         setCommandListener(this);
 

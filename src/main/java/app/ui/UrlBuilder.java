@@ -98,6 +98,14 @@ public final class UrlBuilder
         result.append("%DF");
       else if (s.charAt(i) == ':')
         result.append("%3A");
+      else if (s.charAt(i) == '%')
+        result.append("%25");
+      else if (s.charAt(i) == '+')
+        result.append("%2B");
+      else if (s.charAt(i) == '#')
+        result.append("%23");
+      else if (s.charAt(i) == '?')
+        result.append("%3F");
       else
         result.append(s.charAt(i));
     }

@@ -47,10 +47,10 @@ public final class Place {
    * Is this place blank?(Not filled yet)
    */
   public final boolean isBlank() {
-    // Calling getKey here fixes a derived key as a side effect. A timestamp of 0 does not count as
-    // blank; only negative ones do.
+    // Calling getKey here fixes a derived key as a side effect; the key derived from an empty name
+    // and note counts as no key. A timestamp of 0 (none set) counts as blank, as do negative ones.
     return (name == null || name.length() == 0) && (note == null || note.length() == 0)
-            && (getKey() == null || getKey().length() == 0) && timestamp < 0;
+            && (getKey() == null || getKey().length() == 0 || getKey().equals("" + "".hashCode())) && timestamp <= 0;
   }
 
   /**

@@ -46,6 +46,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	private String filter;
 
 	boolean autoShowMap = false;
+	private Timer mapTimer;
 	
 	public ResultScreen(LocationFilter origin, ResultHandler resultHandler, int mode, Displayable parentScreen) {
 		this.origin = origin;
@@ -94,9 +95,11 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 			int selected = getSelectedIndex();
 			if (selected != -1) {
 				// The map is opened from a Timer thread with zero delay, not inside the command
-				// callback.
-				Timer timer = new Timer();
-				timer.schedule(new DelayedCallTask(this, 1), 0L);
+				// callback. The timer of an earlier opening is cancelled first.
+				if (mapTimer != null)
+					mapTimer.cancel();
+				mapTimer = new Timer();
+				mapTimer.schedule(new DelayedCallTask(this, 1), 0L);
 			}
 		}
 	}

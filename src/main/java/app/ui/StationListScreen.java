@@ -512,10 +512,14 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		if (code != null)
 			bhfAliasStore.putString(code, stn.getLabel());
 			
-		// If the label is itself an alias, the station is stored under the name it points to.
+		// If the label is itself an alias, the station is stored under the name it points to, and
+		// the code alias follows it there.
 		String al = bhfAliasStore.getString(stn.getLabel());
-		if (al != null) 
+		if (al != null) {
 			stn.setLabel(al);
+			if (code != null)
+				bhfAliasStore.putString(code, al);
+		}
 		
 		bhfStore.putString(stn.getLabel(), stn.serialize());
 	}
@@ -539,8 +543,11 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				bhfAliasStore.putString(code, stn.getLabel());
 				
 			String al = bhfAliasStore.getString(stn.getLabel());
-			if (al != null)
+			if (al != null) {
 				stn.setLabel(al);
+				if (code != null)
+					bhfAliasStore.putString(code, al);
+			}
 			
 			ht.put(stn.getLabel(), stn.serialize());
 		}

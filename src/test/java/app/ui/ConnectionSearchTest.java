@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -122,6 +123,55 @@ public class ConnectionSearchTest {
 		String legs = all();
 		assertTrue(legs, legs.contains("| Klinikum") && !legs.contains("Bus"));
 		assertTrue(legs, legs.startsWith("S1\nto Osttor"));
+	}
+
+	@Test
+	public void aSecondViaReplacesTheFirst() {
+		pick(0, "Westtor");
+		pick(1, "Osttor");
+		for (String via : new String[] { "Klinikum", "Messe" }) {
+			h.fire("Add via");
+			h.waitFor(StationListScreen.class);
+			h.selectRow(row(via));
+			h.fire(Command.OK);
+			h.waitFor(ConnectionRequestScreen.class);
+		}
+		assertEquals("Via\nMesse", h.rows().get(3));
+	}
+
+	@Test
+	public void storedProductFilterStaysWhenTheProductsAreOpened() {
+		h.onUiThread(new Runnable() {
+			public void run() {
+				RecordCache.getStore("ConnectionRequest").putString("mask", "1");
+				RecordCache.getStore("ConnectionRequest").putString("flag", "0100");
+			}
+		});
+		h.fire(Command.BACK);
+		h.selectRow(0);
+		h.gameKey(Canvas.FIRE);
+		h.waitFor(ConnectionRequestScreen.class);
+		assertEquals("Products\nOnly Rail only, U-Bahn", h.rows().get(row("Products")));
+		h.selectRow(row("Products"));
+		h.fire(Command.OK);
+		h.waitFor(ProductFilterForm.class);
+		h.fire("Accept");
+		h.waitFor(ConnectionRequestScreen.class);
+		assertEquals("Products\nOnly Rail only, U-Bahn", h.rows().get(row("Products")));
+	}
+
+	@Test
+	public void productFilterAskedToSaveStoresTheAcceptedChoice() {
+		h.onUiThread(new Runnable() {
+			public void run() {
+				de.talnolor.j2me.Talnolor.showScreen(new ProductFilterForm(null, 0, true));
+			}
+		});
+		h.waitFor(ProductFilterForm.class);
+		h.selectRow(row("Bus"));
+		h.fire(Command.OK);
+		h.fire("Accept");
+		assertEquals("1110", RecordCache.getStore("ConnectionRequest").getString("flag"));
 	}
 
 	@Test

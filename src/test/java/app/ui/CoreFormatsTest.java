@@ -106,6 +106,13 @@ public class CoreFormatsTest {
     }
 
     @Test
+    public void urlBuilderEscapesPercentPlusHashAndQuestionMark() {
+        final UrlBuilder url = new UrlBuilder("h", "p");
+        url.addParam("q", "50% + #2?");
+        assertEquals("http://h/p?q=50%25%20%2B%20%232%3F&", url.buildUrl());
+    }
+
+    @Test
     public void parseKeyValuesTrims() {
         final Hashtable jad = TextUtils.parseKeyValues(
                 TextUtils.encode("MIDlet-Version:  1.2.3 \r\nMIDlet-Jar-URL: http://h/app.jar\n"), ":");

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -111,5 +112,14 @@ public class NewsTest extends AppSession {
 		assertEquals(2, c.unreadCount);
 		assertEquals(-1, CalendarTime.parseDate("Mon, 32 Jun 2024 09:00:00 GMT"));
 		assertEquals(-1, CalendarTime.parseDate("yesterday"));
+	}
+
+	@Test
+	public void anEmptyFeedItemIsBlank() {
+		Channel c = new Channel("", "", "k");
+		c.setCollecting(true);
+		parse(c, item("a", "Mon, 10 Jun 2024 09:00:00 GMT") + "<item></item>");
+		assertFalse(c.getItem(0).isBlank());
+		assertTrue(c.getItem(1).isBlank());
 	}
 }

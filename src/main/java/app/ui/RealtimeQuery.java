@@ -38,8 +38,8 @@ final class RealtimeQuery {
 			count++;
 		}
 		
-		// "%23" is the percent-encoded '#', sent before the station code.
-		request.addParam((String) Talnolor.config.get("URL_REALTIME_STATION_KEY"), "%23" + code);
+		// A '#' (sent as "%23") comes before the station code.
+		request.addParam((String) Talnolor.config.get("URL_REALTIME_STATION_KEY"), "#" + code);
 		request.addParam((String) Talnolor.config.get("URL_REALTIME_BOARD_KEY"),
 				(String) Talnolor.config.get(departureMode ? "URL_REALTIME_BOARD_VAL_DEPARTURE"
 						: "URL_REALTIME_BOARD_VAL_ARRIVAL"));

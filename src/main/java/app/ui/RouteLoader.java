@@ -35,14 +35,14 @@ public final class RouteLoader {
 
 		// -> neue Daten nachladen?
 		IndexLoader index = routeIndex;
+		ResourceReader cache = routeCache;
 		// An empty index with a known relation means the loaded data may not cover this departure.
-		if (index.count == 0 && RelationList.hasRelation(abStation, anStation, departure)) {
+		if (index.currentIndex == 0 && RelationList.hasRelation(abStation, anStation, departure)) {
 			int[] d = RelationList.getValidityRange(abStation, anStation, departure);
 			// The validity range is compared with the unsigned 16-bit fields at offsets 40 and 42
 			// of the loaded data; on any difference, the data for this departure is reloaded.
 			if ((d[0] != routeCache.readUInt16(40)) || (d[1] != routeCache.readUInt16(42))) {
-				// Drops the old references before loading, so the old data need not stay in memory
-				// alongside the new.
+				// Drops the fields before loading; the locals keep the old data for a failed load.
 				RealtimeLoader.incidents = null;
 				routeIndex = null;
 				routeCache = null;
@@ -50,10 +50,12 @@ public final class RouteLoader {
 					routeCache = new ResourceReader(RelationList.loadRelationData(
 							this.abStation, anStation, departure));
 				} catch (Throwable t) {
+					routeIndex = index;
+					routeCache = cache;
 					Display.getDisplay(Talnolor.midlet).setCurrent(
 							new TextScreen(Localizer.getText("CAP_ERROR"),
 									Localizer.getText("ERR_HC_DATA") + t, null));
-					return true;
+					return ok;
 				}
 				routeIndex = new IndexLoader(routeCache);
 				ok = routeIndex.update(departure);

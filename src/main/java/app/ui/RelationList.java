@@ -204,8 +204,9 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			}
 
 			String hint = selectedItem.getHint();
-			// An item without a hint carries no relation key; the row after it is used instead.
-			if (hint == null) {
+			// An item without a hint and a group separator carry no relation key; the row after it is
+			// used instead.
+			if (hint == null || hint.equals("no select")) {
 				selectedItem = getItem(getSelectedIndex() + 1);
 			}
 
@@ -531,11 +532,14 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 
 		RecordStore store;
 		store = RecordStore.openRecordStore(recordsetName, true);
-		// Record 1 is the relation data, which readRelationRecord reads; record 2 starts empty.
-		store.addRecord(relation, 0, relation.length);
-		byte[] initialClient = new byte[0];
-		store.addRecord(initialClient, 0, initialClient.length);
-		store.closeRecordStore();
+		try {
+			// Record 1 is the relation data, which readRelationRecord reads; record 2 starts empty.
+			store.addRecord(relation, 0, relation.length);
+			byte[] initialClient = new byte[0];
+			store.addRecord(initialClient, 0, initialClient.length);
+		} finally {
+			store.closeRecordStore();
+		}
 
 		String[] values = new String[] {recordsetName, reader.getName().replace('\n', ' '), String.valueOf(new CalendarTime().toDate().getTime())};
 		// A destination of type 99 marks a bidirectional relation; both the key and the start
@@ -619,6 +623,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			RecordStore.deleteRecordStore(recordsetNameString);
 			relations.remove(relationKey);
 		} catch (RecordStoreNotFoundException e) {
+			// nothing left to delete but the index entry
+			relations.remove(relationKey);
 		} catch (RecordStoreException e) {
 		} finally {
 			// Flags for the key and both stations are removed even if deleting the record store

@@ -298,6 +298,9 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 				if (aScreen.applyFullScreenMode())
 					return false;
 				aErrText = syncRequest(aName, aScreen);
+				// syncRequest returns "" only when aborted
+				if (aErrText.length() == 0)
+					return false;
 			} catch (NetworkException e) {
 				if (aScreen.applyFullScreenMode())
 					return false;
@@ -577,6 +580,8 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		String name = aSrc.getLabel() + "->" + aDst.getLabel();
 		if (RecordCache.getStore("talnolor-request-map").containsKey(name)) {
 			RecordCache.getStore("talnolor-request-map").remove(name);
+			RecordCache.getStore("talnolor-request-map-from").remove(name);
+			RecordCache.getStore("talnolor-request-map-to").remove(name);
 			return true;
 		}
 		return false;

@@ -88,6 +88,8 @@ public final class WayPointListScreen extends ItemListScreen implements ConfirmL
    {
       super.select(index);
       removeCommand(deleteCommand);
+      removeCommand(infoCommand);
+      removeCommand(updateCommand);
       // Delete, info and update are added only for relation entries, not for the trailing add
       // entry.
       if (getSelectedIndex() < getItemCount() - 1)

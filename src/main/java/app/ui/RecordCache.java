@@ -168,8 +168,10 @@ public final class RecordCache {
     }
 
     public static synchronized void deleteStore(final String storeName) {
-        // Clears every cached instance, not only this store's.
-        instances = null;
+        // Drops only this store's cached instance; the others stay the ones handed out.
+        if (instances != null) {
+            instances.remove(storeName);
+        }
         try {
             System.out.print("Delete RecordStore " + storeName + "...");
             RecordStore.deleteRecordStore(storeName);

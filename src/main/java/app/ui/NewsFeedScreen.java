@@ -25,6 +25,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	private WaitScreen progressScreen = null;
 	private boolean parseFailed;
 	private boolean firstShow = true;
+	private Timer midletTimer;
 
 	public NewsFeedScreen(Displayable returnScreen) {
 		super();
@@ -37,7 +38,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		addCommand(unsubscribeCommand);
 		setCommandListener(this);
 
-		setHeaderItem(new FormItem(Localizer.getText(Localizer.getText("NEWS_FEED"))));
+		setHeaderItem(new FormItem(Localizer.getText("NEWS_FEED")));
 
 		channels = Channel.loadAll();
 	}
@@ -127,7 +128,12 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 			ch.clear(false);
 			try {
 				ch.save(true);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				channels.removeElementAt(getSelectedIndex() - 1);
+				Display.getDisplay(Talnolor.midlet).setCurrent(
+						new TextScreen(Localizer.getText("CAP_ERROR"), Localizer
+								.getText("SYNC_CAP_RMS_ERR"), this));
+			}
 			
 			applyFullScreenMode();
 		} else
@@ -152,8 +158,10 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 
 	private void scheduleUpdate() {
 		// Uses a new Timer with zero delay, so the task runs on its own thread after this handler
-		// returns.
-		Timer midletTimer = new Timer();
+		// returns. The previous one is cancelled, so its thread ends.
+		if (midletTimer != null)
+			midletTimer.cancel();
+		midletTimer = new Timer();
     	midletTimer.schedule(new DelayedCallTask(this, 1), 0L);
 	}
 	

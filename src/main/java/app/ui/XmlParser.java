@@ -21,6 +21,8 @@ public final class XmlParser {
   private String tagName;
   private Hashtable attributes;
   private Stack tagStack;
+  /** True inside a double-quoted attribute value of a start tag. */
+  private boolean quoted;
 
   /**
    * XmlParser constructor.
@@ -160,8 +162,10 @@ public final class XmlParser {
       }
     } else if (state == 15) {
       // An empty element is reported with the empty flag set. When no tag is open the document is
-      // complete, and openOverlay is called.
-      if (endsWith(buffer, "/>")) {
+      // complete, and openOverlay is called. A '>' inside a quoted attribute value ends nothing.
+      if (c == '"')
+        quoted = !quoted;
+      if (!quoted && endsWith(buffer, "/>")) {
         parseTag(substringOf(buffer, 1, buffer.length() - 2));
         handler.handleRequest(tagName, attributes, true, null);
         tagName = null;
@@ -171,7 +175,7 @@ public final class XmlParser {
         state = 11;
         buffer.setLength(0);
         return;
-      } else if (c == '>') {
+      } else if (!quoted && c == '>') {
         parseTag(substringOf(buffer, 1, buffer.length() - 1));
         tagStack.push(tagName);
         state = 6;
@@ -408,7 +412,11 @@ public final class XmlParser {
         } catch (Exception e) {
           // not a decimal character reference; skipped
         }
-        if (k != -1) {
+        if (k > 0xFFFF) {
+          // beyond 16 bits: a surrogate pair
+          out.append((char) (0xD7C0 + (k >> 10)));
+          out.append((char) (0xDC00 + (k & 0x3FF)));
+        } else if (k != -1) {
           out.append((char) k);
         }
         i = j + 1;

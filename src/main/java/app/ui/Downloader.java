@@ -108,8 +108,10 @@ public final class Downloader implements Runnable {
                         IllegalArgumentException iae = null;
                         if (instance.connectionException instanceof NetworkException) {
                             ce = (NetworkException) instance.connectionException;
-                        } else {
+                        } else if (instance.connectionException instanceof IllegalArgumentException) {
                             iae = (IllegalArgumentException) instance.connectionException;
+                        } else {
+                            ce = new NetworkException(15, instance.connectionException, pUrl);
                         }
                         // destroy connection
                         instance.bCancelled = true;
@@ -390,9 +392,10 @@ public final class Downloader implements Runnable {
                 }
 
                 // 1.2.1 redirect (use same kind of requesting the source)
-                // maybe only a path, then use current host for connection
+                // maybe only a path, then use current protocol and host for connection
                 if (url2.startsWith("/")) {
-                    final StringBuffer buf = new StringBuffer("http://");
+                    final StringBuffer buf = new StringBuffer(connection.getProtocol());
+                    buf.append("://");
                     buf.append(connection.getHost());
                     buf.append(':');
                     buf.append(connection.getPort());

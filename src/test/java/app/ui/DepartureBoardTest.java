@@ -64,6 +64,11 @@ public class DepartureBoardTest extends AppSession {
 		h.fire(Command.BACK);
 		assertTrue(h.current() instanceof WayPointListScreen);
 		assertEquals("Departures: Only All connections, U-Bahn Hauptbahnhof departures\n<< New board >> Create a departure board for this station\n", rows());
+		// the board's commands go when the add entry is selected
+		h.selectRow(0);
+		h.selectRow(1);
+		for (Command c : MidletHarness.commands(h.current()))
+			assertFalse(c.getLabel(), c.getLabel().equals("Delete") || c.getLabel().equals("Info") || c.getLabel().equals("Update"));
 	}
 
 	@Test

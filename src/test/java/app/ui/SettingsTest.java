@@ -260,4 +260,16 @@ public class SettingsTest extends AppSession {
 		settings();
 		assertEquals("Home place\n-", row(4));
 	}
+
+	@Test
+	public void deletingOneStoreKeepsTheEntriesOfAnotherStillInUse() {
+		RecordCache held = RecordCache.getStore("firststart");
+		RecordCache.deleteStore("i18n");
+		RecordCache.getStore("firststart").putString("seen", "1");
+		// an existing key rewrites the whole store
+		held.putString("version", held.getString("version"));
+		restart();
+		h.waitFor(MainMenu.class);
+		assertEquals("1", RecordCache.getStore("firststart").getString("seen"));
+	}
 }

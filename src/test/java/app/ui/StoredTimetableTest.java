@@ -105,6 +105,18 @@ public class StoredTimetableTest extends AppSession {
 	}
 
 	@Test
+	public void deleteOnAGroupRowActsOnTheFirstTimetableOfTheGroup() throws Exception {
+		open("Timetables");
+		settle();
+		// scrolling past tall rows or a tap can leave the selection on the group row "Hauptbahnhof"
+		java.lang.reflect.Field selected = ItemListScreen.class.getDeclaredField("selectedIndex");
+		selected.setAccessible(true);
+		selected.setInt(h.current(), 0);
+		h.fire("Delete");
+		assertTrue(rows(), rows().contains("Delete timetable \"Hauptbahnhof -> Osttor\"?"));
+	}
+
+	@Test
 	public void updateAllOrdersEveryStoredTimetable() throws Exception {
 		store("Westtor", "Klinikum", today(), 7);
 		open("Timetables");
@@ -163,6 +175,32 @@ public class StoredTimetableTest extends AppSession {
 		assertTrue(RelationList.isRelationValid(StationListScreen.findStation("Westtor"), StationListScreen.findStation("Klinikum")));
 		store("Messe", "Osttor", today - 7, 7);
 		assertFalse(RelationList.isRelationValid(StationListScreen.findStation("Messe"), StationListScreen.findStation("Osttor")));
+	}
+
+	@Test
+	public void aLaterDayIsShownFromTheStoredTimetableOfThatDay() throws Throwable {
+		int today = today();
+		store("Westtor", "Klinikum", today, 7);
+		store("Westtor", "Klinikum", today + 7, 7);
+		RouteSelector plan = new RouteSelector(null, new RouteLoader(StationListScreen.findStation("Westtor"), StationListScreen.findStation("Klinikum")));
+		plan.setPosition(Localizer.makeDateTime(today + 8, 1200));
+		assertTrue(plan.getStopCount() > 0);
+		assertEquals(today + 8, plan.getStop(0).getDate());
+	}
+
+	@Test
+	public void aTimetableThatCannotBeReadLeavesTheOneInUse() throws Throwable {
+		int today = today();
+		store("Westtor", "Klinikum", today, 7);
+		store("Westtor", "Klinikum", today + 7, 7);
+		RouteSelector plan = new RouteSelector(null, new RouteLoader(StationListScreen.findStation("Westtor"), StationListScreen.findStation("Klinikum")));
+		String later = "Westtor\nKlinikum\n" + (today + 7) + "\n" + (today + 13);
+		javax.microedition.rms.RecordStore.deleteRecordStore(TextUtils.split(RecordCache.getStore("relationlist").getString(later))[0]);
+		plan.setPosition(Localizer.makeDateTime(today + 8, 1200));
+		h.waitFor(TextScreen.class);
+		plan.setPosition(Localizer.makeDateTime(today + 1, 1200));
+		assertTrue(plan.getStopCount() > 0);
+		assertEquals(today + 1, plan.getStop(0).getDate());
 	}
 
 	@Test

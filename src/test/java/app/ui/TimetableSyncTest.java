@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServer;
 
@@ -66,6 +74,43 @@ public class TimetableSyncTest extends AppSession {
 		h.fire(Command.BACK);
 		assertEquals(1, h.rows().size());
 		assertTrue(rows(), rows().contains("Westtor->Klinikum"));
+	}
+
+	@Test
+	public void abortAsThePollReplyArrivesKeepsTheRequest() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				try {
+					// the user presses Abort just as the reply comes in
+					Field state = WaitScreen.class.getDeclaredField("state");
+					state.setAccessible(true);
+					state.setInt(h.display().getCurrent(), 2);
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				byte[] reply = "time=5m\nurl=http://127.0.0.1/\n".getBytes("UTF-8");
+				x.sendResponseHeaders(200, reply.length);
+				x.getResponseBody().write(reply);
+				x.close();
+			}
+		});
+		server.start();
+		try {
+			open("Synchronise");
+			final SyncMenu list = (SyncMenu) h.current();
+			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/poll";
+			h.onUiThread(new Runnable() {
+				public void run() {
+					list.addRequest(new CalendarTime(), "Hafen", "Messe", url);
+				}
+			});
+			h.fire("Synchronise");
+			settle();
+			assertTrue(SyncMenu.hasRequest("Hafen", "Messe"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

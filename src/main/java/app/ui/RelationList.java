@@ -204,8 +204,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			}
 
 			String hint = selectedItem.getHint();
-			// An item without a hint and a group separator carry no relation key; the row after it is
-			// used instead.
+			// An item without a hint or a group separator carries no relation key; the row after it
+			// is used instead.
 			if (hint == null || hint.equals("no select")) {
 				selectedItem = getItem(getSelectedIndex() + 1);
 			}

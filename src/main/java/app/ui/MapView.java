@@ -796,6 +796,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 if (isShown())
                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("MAP_ERR_UNKNWN"), previousScreen));
                 return;
+            } finally {
+                // A failed download leaves no timeout behind to cancel a later one.
+                if (timeoutTimer != null) timeoutTimer.cancel();
             }
         }
         // Checked again after each slow step: a zoom, a recenter or leaving the screen in the
@@ -911,6 +914,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             if (isShown())
                 Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("TILE_ERR_UNKNWN"), previousScreen));
             tileUrl = "";
+        } finally {
+            if (timeoutTimer != null) timeoutTimer.cancel();
         }
     }
 
@@ -1097,6 +1102,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     item.paint(g, stationList.getHScroll(), getHeight() - item.getPreferredHeight(), getWidth() - stationList.getHScroll(), item.getPreferredHeight());
                     item.setBackgroundColor(col);
                 } else {
+                    item.setBackgroundColor(col);
                     item = null;
                 }
             }
@@ -1807,7 +1813,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                         mapReady = false;
                     }
                     tileIndex = loadTileIndex();
-                    tilesStale = false;
+                    // A zoom, recenter or leaving the screen during the build cleared
+                    // tileLoaderRunning: the index stays stale and is built again.
+                    tilesStale = !tileLoaderRunning;
                     applyFullScreenMode();
                 }
                 Hashtable pTiles = pendingTiles;
@@ -1816,7 +1824,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     int[] pending = new int[pTiles.size() + cacheSlots];
                     Enumeration keys = pendingTiles.keys();
                     int cnt = 0;
-                    while (keys.hasMoreElements()) {
+                    // Tiles queued by the UI thread after the array was sized wait for the next tick.
+                    while (keys.hasMoreElements() && cnt < pending.length - cacheSlots) {
                         Integer i = (Integer) keys.nextElement();
                         pending[cnt++] = i.intValue();
                     }
@@ -1832,7 +1841,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                 int tmp = pending[first];
                                 pending[first] = pending[last];
                                 pending[last] = tmp;
-                                pendingTiles.remove(new Integer(pending[last]));
+                                pendingTiles.remove(new Integer(pending[first]));
                                 first++;
                             }
                         }

@@ -10,6 +10,10 @@ public class Location {
 		this.coordinates = coordinates;
 	}
 
+	public boolean isValid() {
+		return coordinates != null;
+	}
+
 	public QualifiedCoordinates getQualifiedCoordinates() {
 		return coordinates;
 	}

@@ -87,6 +87,8 @@ public final class BluetoothGpsFinder implements Updatable, DiscoveryListener
             }
             catch (Exception e)
             {
+               // A device whose search cannot start is skipped.
+               container++;
             }
          }
    }

@@ -41,6 +41,8 @@ public final class InternalGpsProvider implements Updatable, LocationListener
          // Any lookup failure is reported as a plain Exception("GPS").
          throw new Exception("GPS");
       }
+      // No provider matches the criteria.
+      if (provider == null) throw new Exception("GPS");
       // set a location listener..
       provider.setLocationListener(this, -1, -1,-1);
       this.gpsManager.addListener(this);
@@ -50,6 +52,8 @@ public final class InternalGpsProvider implements Updatable, LocationListener
 
    public final void locationUpdated(LocationProvider provider, Location location)
    {
+      // An invalid location (no fix, e.g. after a timeout) has no coordinates.
+      if (!location.isValid()) return;
       // Truncated to microdegrees, e.g. 52.5123456 becomes 52512345.
       longitude = (int)(1000000 * ((Coordinates)(location.getQualifiedCoordinates())).getLongitude());
       latitude  = (int)(1000000 * ((Coordinates)(location.getQualifiedCoordinates())).getLatitude());

@@ -38,8 +38,9 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
 
     public static LocationProvider2 getInstance (final int gpsmode)
     {
-	// Asking for a different mode replaces the instance.
+	// Asking for a different mode closes the instance and replaces it.
 	if (instance == null || gpsmode != mode) {
+	    if (instance != null) instance.closeConnections();
 	    instance = new LocationProvider2 (gpsmode);
 	}
 	// Every access restarts the watchdog. It must run after instance is assigned, because the task

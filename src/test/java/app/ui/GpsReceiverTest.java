@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -12,6 +13,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationListener;
+import javax.microedition.location.LocationProvider;
+import javax.microedition.location.QualifiedCoordinates;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -94,6 +99,34 @@ public class GpsReceiverTest {
 		h.fire("Accept");
 		assertEquals("GPS setting saved.", h.waitFor(Alert.class).getString());
 		assertEquals(1, GpsLookupTask.getGpsMode());
+	}
+
+	@Test
+	public void builtInGpsKeepsItsFixWhenALocationHasNone() throws Exception {
+		openMenu("Settings");
+		h.waitFor(SettingsScreen.class);
+		pickRow("GPS");
+		chooseTypeAndWaitForFix(0, "52.52 13.4 fix");
+		LocationProvider provider = (LocationProvider) MidletHarness.get(null, InternalGpsProvider.class, "provider");
+		// no fix, as a phone reports after a timeout
+		java.lang.reflect.Constructor<Location> invalid = Location.class.getDeclaredConstructor(QualifiedCoordinates.class);
+		invalid.setAccessible(true);
+		((LocationListener) MidletHarness.get(provider, "listener")).locationUpdated(provider, invalid.newInstance((Object) null));
+		assertEquals("52.52 13.4 fix", status());
+	}
+
+	@Test
+	public void anotherTypeClosesTheReceiverUsedBefore() throws Exception {
+		openMenu("Settings");
+		h.waitFor(SettingsScreen.class);
+		pickRow("GPS");
+		chooseTypeAndWaitForFix(0, "52.52 13.4 fix");
+		Object builtIn = MidletHarness.get(null, InternalGpsProvider.class, "provider");
+		h.fire(Command.BACK);
+		h.waitFor(SettingsScreen.class);
+		pickRow("GPS");
+		chooseTypeAndWaitForFix(2, "52.52 13.4 fix");
+		assertNull(MidletHarness.get(builtIn, "listener"));
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -79,6 +81,85 @@ public class MapViewTest extends AppSession {
 	}
 
 	@Test
+	public void aZoomWhileTheTileIndexIsBuiltGetsTheIndexOfItsOwnMap() throws Exception {
+		MapView m = map("Hauptbahnhof");
+		int[] centre = PlaceSteps.centre(m);
+		// the index of zoom 1 waits for the tile store while the user picks zoom 2
+		synchronized (MidletHarness.get(m, MapView.class, "storeLock")) {
+			h.fire(s.command("Zoom 1:"));
+			for (long end = System.currentTimeMillis() + 5000; !blockedIn("loadTileIndex");) {
+				assertTrue("no index built", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+			h.fire(s.command("Zoom 2:"));
+		}
+		m = s.mapShown();
+		int[] b = (int[]) PlaceSteps.get(m, "mapBounds");
+		// 16 km across, around the point of the 29000 grid of zoom 2 nearest the old centre
+		assertEquals(Math.round(16000 / 110574.0 * 1e6), b[3] - b[1], 1);
+		assertEquals(Math.round(centre[1] / 29000.0) * 29000, (b[1] + b[3]) / 2, 1);
+	}
+
+	@Test
+	public void queuedTilesOfTwoStoresAreEachReadOnce() throws Exception {
+		map("Hauptbahnhof");
+		h.fire(Command.BACK);
+		s.pick("Map");
+		MapView m = s.mapShown();
+		// the tiles read from store 1 make it the last one used: the tiles scrolled into view go to store 2
+		int[] index = null;
+		int two = -1;
+		for (int i = 0; i < 10 && two < 0; i++) {
+			h.gameKey(Canvas.RIGHT);
+			m = s.mapShown();
+			index = (int[]) PlaceSteps.get(m, "tileIndex");
+			for (int t = 0; t < index.length; t++)
+				if (index[t] >= 0 && (index[t] & 0xFFFF) == 2)
+					two = t;
+		}
+		assertTrue("no tile in store 2", two >= 0);
+		// a tile of store 1 queued behind it, as the tick finds them
+		Hashtable<Integer, byte[]> queue = new Hashtable<Integer, byte[]>();
+		for (int t = 0; t < index.length && (queue.size() < 2 || !queue.keys().nextElement().equals(two)); t++)
+			if (index[t] >= 0 && (index[t] & 0xFFFF) == 1) {
+				queue.clear();
+				queue.put(t, new byte[0]);
+				queue.put(two, new byte[0]);
+			}
+		assertEquals(Integer.valueOf(two), queue.keys().nextElement());
+		stopReads(m);
+		set(m, "pendingTiles", queue);
+		MidletHarness.call(m, MapView.class, "onItemSelected", 4);
+		assertTrue(queue + " still queued", queue.isEmpty());
+	}
+
+	@Test
+	public void tilesQueuedWhileATickCountsTheQueueWaitForTheNext() throws Exception {
+		MapView m = map("Hauptbahnhof");
+		final int[] index = (int[]) PlaceSteps.get(m, "tileIndex");
+		final int more = (Integer) PlaceSteps.get(m, "cacheSlots") + 1;
+		// the user scrolls further tiles in after the tick has sized its array
+		Hashtable<Integer, byte[]> queue = new Hashtable<Integer, byte[]>() {
+			boolean scrolled;
+
+			public synchronized Enumeration<Integer> keys() {
+				for (int t = 0, n = 0; !scrolled && n < more; t++)
+					if (index[t] >= 0 && put(t, new byte[0]) == null)
+						n++;
+				scrolled = true;
+				return super.keys();
+			}
+		};
+		queue.put(((Integer[]) PlaceSteps.get(m, "visibleTiles"))[0], new byte[0]);
+		stopReads(m);
+		set(m, "pendingTiles", queue);
+		MidletHarness.call(m, MapView.class, "onItemSelected", 4);
+		assertEquals(more, queue.size());
+		MidletHarness.call(m, MapView.class, "onItemSelected", 4);
+		assertTrue(queue.isEmpty());
+	}
+
+	@Test
 	public void splitViewFollowsTheListAndConfirmsItsPlace() {
 		s.locationMenu("Hauptbahnhof");
 		ResultScreen r = s.nearby();
@@ -116,6 +197,28 @@ public class MapViewTest extends AppSession {
 		assertTrue(h.header().get(1).startsWith("Position "));
 		assertArrayEquals(centre, new int[] { pos.getRangeStart(), pos.getRangeEnd() });
 		assertEquals("A=16@O=" + pos.getLabel() + "@X=" + centre[0] + "@Y=" + centre[1], pos.getQuery());
+	}
+
+	/** True when a thread waits for a lock in this method of the map. */
+	private static boolean blockedIn(String method) {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (t.getKey().getState() == Thread.State.BLOCKED && e.getMethodName().equals(method))
+					return true;
+		return false;
+	}
+
+	/** Stops the map's ticks that read stored tiles, so the test runs them; a tick under way ends first. */
+	private static void stopReads(MapView m) throws InterruptedException {
+		((Timer) PlaceSteps.get(m, "animTimer")).cancel();
+		while ((Boolean) PlaceSteps.get(m, "tileLoaderRunning"))
+			Thread.sleep(20);
+	}
+
+	private static void set(Object o, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	/** The same point within one pixel of the map with these bounds. */

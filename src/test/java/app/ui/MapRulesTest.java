@@ -11,10 +11,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
@@ -40,9 +44,11 @@ import de.talnolor.j2me.Talnolor;
 public class MapRulesTest extends AppSession {
 	static PlaceSteps s;
 	static HttpServer crafted;
-	/** The crafted server's map reply, and its tile reply: "colours", "overlong" or "empty". */
+	/** The crafted server's map reply, and its tile reply: "colours", "overlong", "empty" or "broken". */
 	static volatile String mapReply, tileReply;
 	static volatile int mapRequests;
+	/** Counted down when the user has left the map during a "broken" tile reply. */
+	static volatile CountDownLatch left;
 
 	@BeforeClass
 	public static void servers() throws IOException {
@@ -53,6 +59,10 @@ public class MapRulesTest extends AppSession {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				for (int c; (c = in.read()) >= 0;)
 					body.write(c);
+				if (x.getRequestURI().getPath().equals("/t") && tileReply.equals("broken")) {
+					broken(x);
+					return;
+				}
 				byte[] out = x.getRequestURI().getPath().equals("/t") ? tiles(body.toString("UTF-8")) : mapReply();
 				x.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
 				x.getResponseBody().write(out);
@@ -188,6 +198,58 @@ public class MapRulesTest extends AppSession {
 		s.pick("Map");
 		m = s.mapShown();
 		assertEquals(0L, PlaceSteps.get(m, "bytesDownloaded"));
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffAfterTheMapWasLeftLeavesNoTimeoutRunning() throws Exception {
+		h.waitFor(MainMenu.class);
+		left = new CountDownLatch(1);
+		craft("broken");
+		s.locationMenu("Hauptbahnhof");
+		s.pick("Map");
+		MapView m = h.waitFor(MapView.class);
+		for (long end = System.currentTimeMillis() + 5000; (Long) PlaceSteps.get(m, "bytesDownloaded") < 1500;)
+			assertTrue("no tiles coming", System.currentTimeMillis() < end);
+		h.fire(Command.BACK);
+		h.waitFor(LocationMenu.class);
+		left.countDown();
+		// both tries of the download break off; then no timeout is left to cancel a later download
+		for (long end = System.currentTimeMillis() + 5000; (Long) PlaceSteps.get(m, "bytesDownloaded") < 4000;)
+			assertTrue("no second try", System.currentTimeMillis() < end);
+		for (long end = System.currentTimeMillis() + 5000; !cancelled((Timer) PlaceSteps.get(m, "timeoutTimer"));) {
+			assertTrue("timeout still running", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean cancelled(Timer t) {
+		try {
+			t.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	/** A tile reply that ends 1500 bytes short of its length; the first one goes on once the user has left the map. */
+	private static void broken(HttpExchange x) throws IOException {
+		x.sendResponseHeaders(200, 4000);
+		OutputStream out = x.getResponseBody();
+		out.write(new byte[1500]);
+		out.flush();
+		try {
+			if (left.getCount() > 0) {
+				left.await();
+				out.write(new byte[1000]);
+				out.flush();
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		x.close(); // short of its length: the server drops the connection
 	}
 
 	/** The crafted server answers the map from now on: bounds around Hauptbahnhof, tiles as told. */

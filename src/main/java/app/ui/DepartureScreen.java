@@ -274,6 +274,7 @@ public final class DepartureScreen extends ItemListScreen
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
+		if (an!=null) an.cancel(); // only one timing thread
 		an = new Timer();
 		// Fires at the next full minute. For example, 45300 ms into a minute gives a delay of
 		// 60000 - 45300 = 14700 ms.
@@ -393,6 +394,7 @@ public final class DepartureScreen extends ItemListScreen
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
+		if (an!=null) an.cancel(); // only one timing thread
 		an = new Timer();
 		an.schedule(animateTask, 60000-(new Date().getTime()%60000));
 	}

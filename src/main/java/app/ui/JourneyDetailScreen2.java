@@ -591,13 +591,17 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         super.showNotify();
         this.rebuildSoftKeys();
         DelayedCallTask t = new DelayedCallTask(this);
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+
         this.refreshTimer = new Timer();
         // refresh at the start of the next minute
         this.refreshTimer.schedule(t, 60000L - (new Date()).getTime() % 60000L);
     }
 
     /**
-     * This stops the latest refresh timer while the screen is hidden.
+     * This stops the refresh timer while the screen is hidden.
      */
     public final void hideNotify() {
         this.refreshTimer.cancel();
@@ -915,6 +919,10 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
     public final void onItemSelected(int itemindex) {
         this.rebuildSoftKeys();
         DelayedCallTask t = new DelayedCallTask(this);
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+
         this.refreshTimer = new Timer();
         this.refreshTimer.schedule(t, 60000L - (new Date()).getTime() % 60000L);
     }

@@ -315,6 +315,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
       DelayedCallTask task = new DelayedCallTask(this);
       // Delay example: at 45.3 seconds past the minute, 60000 - 45300 = 14700 ms.
+      if (this.refreshTimer != null) {
+         this.refreshTimer.cancel();
+      }
+
       this.refreshTimer = new Timer();
       // fire at the start of the next minute
       this.refreshTimer.schedule(task, 60000L - (new Date()).getTime() % 60000L);
@@ -500,6 +504,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    public final void onItemSelected(int index) {
       this.rebuildSoftKeys();
       DelayedCallTask task = new DelayedCallTask(this);
+      if (this.refreshTimer != null) {
+         this.refreshTimer.cancel();
+      }
+
       this.refreshTimer = new Timer();
       this.refreshTimer.schedule(task, 60000L - (new Date()).getTime() % 60000L);
    }

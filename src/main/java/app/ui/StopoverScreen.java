@@ -753,10 +753,11 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		
 		// Schedule the next update on the next full minute
 		DelayedCallTask task = new DelayedCallTask(this);
+		// The previous timer is cancelled, so only the one kept in refreshTimer runs.
+		if (this.refreshTimer != null) this.refreshTimer.cancel();
 		this.refreshTimer = new Timer();
 		// The delay runs to the next full minute. If 42,500 ms of the current minute have passed,
-		// the delay is 17,500 ms. Each call creates a new Timer, and only the latest is kept in
-		// refreshTimer.
+		// the delay is 17,500 ms.
 		this.refreshTimer.schedule(task, 60000 - (new Date()).getTime() % 60000);
 	}
 	
@@ -771,6 +772,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		
 		// Schedule the next update on the next full minute
 		DelayedCallTask task = new DelayedCallTask(this);
+		if (this.refreshTimer != null) this.refreshTimer.cancel();
 		this.refreshTimer = new Timer();
 		this.refreshTimer.schedule(task, 60000 - (new Date()).getTime() % 60000);
 	}
@@ -779,7 +781,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 	 * Cancels the (active) timer when the screen is not shown.
 	 */
 	public final void hideNotify() {
-		// Only the timer most recently stored is cancelled.
+		// Each new timer cancels the one before, so only the one stored can still run.
 		refreshTimer.cancel();
 	}
 	

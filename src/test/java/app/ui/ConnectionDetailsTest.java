@@ -95,6 +95,18 @@ public class ConnectionDetailsTest {
 	}
 
 	@Test
+	public void detailsMinuteRefreshKeepsOneTimer() {
+		assertEquals(0, h.timersAddedByRefreshes((JourneyDetailScreen2) h.current()));
+	}
+
+	@Test
+	public void stopsMinuteRefreshKeepsOneTimer() {
+		h.selectRow(4);
+		h.fire(Command.OK);
+		assertEquals(0, h.timersAddedByRefreshes(h.waitFor(StopoverScreen.class)));
+	}
+
+	@Test
 	public void footpathStepsAndTheirMap() {
 		h.selectRow(8);
 		h.fire(Command.OK);

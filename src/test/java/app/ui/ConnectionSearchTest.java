@@ -151,6 +151,14 @@ public class ConnectionSearchTest {
 	}
 
 	@Test
+	public void overviewMinuteRefreshKeepsOneTimer() {
+		pick(0, "Messe");
+		pick(1, "Nordpark");
+		searchAndShow();
+		assertEquals(0, h.timersAddedByRefreshes((RealtimeOverviewForm) h.current()));
+	}
+
+	@Test
 	public void swapAndIncompleteWarning() {
 		h.selectRow(2);
 		h.fire(Command.OK);

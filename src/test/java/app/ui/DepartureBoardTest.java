@@ -102,6 +102,12 @@ public class DepartureBoardTest extends AppSession {
 	}
 
 	@Test
+	public void boardMinuteRefreshKeepsOneTimer() {
+		orderBoard("Hauptbahnhof", null, null, null);
+		assertEquals(0, h.timersAddedByRefreshes((DepartureScreen) h.current()));
+	}
+
+	@Test
 	public void realtimeRowsShowDelayCancelAndChangedPlatform() throws Exception {
 		final LocationFilter station = StationListScreen.findStation("Hauptbahnhof");
 		final byte[] xml = ("<JourneyList><Journey fpTime=\"10:05\" fpDate=\"17.12.26\" delay=\"+7\" platform=\"2\" targetLoc=\"Osttor\" prod=\"S1\"/>"

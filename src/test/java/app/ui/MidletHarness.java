@@ -389,6 +389,33 @@ public final class MidletHarness {
 		return sub == null ? s.toString() : s + "\n" + sub;
 	}
 
+	// ---- timers ---------------------------------------------------------------------------
+
+	/**
+	 * Runs the screen's minute refresh (onItemSelected, as its timer task does) three times and
+	 * returns how many more java.util.Timer threads ("Timer-n") are alive then; cancelled ones
+	 * are given a moment to end.
+	 */
+	public int timersAddedByRefreshes(final ItemSelectionListener screen) {
+		int before = timerThreads();
+		for (int i = 0; i < 3; i++)
+			onUiThread(new Runnable() {
+				public void run() {
+					screen.onItemSelected(0);
+				}
+			});
+		sleep(300);
+		return timerThreads() - before;
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && t.getName().startsWith("Timer-"))
+				n++;
+		return n;
+	}
+
 	// ---- painting -------------------------------------------------------------------------
 
 	/** Paints the current screen into an offscreen image of the screen's size (on the event thread). */

@@ -1003,8 +1003,11 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     ++var12;
                     Vector var8;
                     if ((var8 = var11.loadStopovers(this.progressScreen, var7)) == null) {
-                        this.journey.clearCache();
-                        Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this));
+                        // a network or parse error or a cancelled wait was already dealt with
+                        if (!var11.failureShown) {
+                            this.journey.clearCache();
+                            Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this));
+                        }
                         return;
                     }
 

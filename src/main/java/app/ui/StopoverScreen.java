@@ -54,6 +54,8 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 	private static int[] delayFgColors;
 	/** Loading stopovers failed	*/
 	private boolean loadFailed = false;
+	/** loadStopovers already showed its failure (network or parse error) or the wait was cancelled	*/
+	boolean failureShown = false;
 	/** First parsed time, used to detect times after midnight	*/
 	private int firstMinutes = -1;
 	/**	The timer for refreshing the screen every minute */
@@ -417,9 +419,9 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			stopoverActive = true;
 			journey.setLegStops(stopovers, index);
 			Display.getDisplay(Talnolor.midlet).setCurrent(this);
-		} else {
-			// On failure the journey cache is cleared and an error screen leads back to the
-			// parent.
+		} else if (!failureShown) {
+			// On a failure loadStopovers did not show, the journey cache is cleared and an error
+			// screen leads back to the parent.
 			stopovers = null;
 			journey.clearCache();
 			Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), parentScreen));
@@ -431,6 +433,10 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		// Reset the progress
 		progressScreen.addStep(3);
 		stopovers = null;
+		// Each load has its own error state and its own first time
+		loadFailed = false;
+		failureShown = false;
+		firstMinutes = -1;
 		// handleRequest and the commands use this field, so it must be set before parsing.
 		this.index = index;
 		
@@ -507,6 +513,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			data = Downloader.download(url, progressScreen);
 		}
 		catch (NetworkException e) {
+			failureShown = true;
 			// Skip the error alert if the wait screen signals so
 			if(progressScreen.applyFullScreenMode()) {
 				return null;
@@ -524,6 +531,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		try {
 			parser.parse(data);
 		} catch (Exception e) {
+			failureShown = true;
 			journey.clearCache();
 			Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), parentScreen));
 			return null;
@@ -731,8 +739,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		
 		// Remember the first time parsed
 		if(firstMinutes == -1) {
-			// The first time parsed by this screen becomes the reference. It is never reset here,
-			// so it also applies to later loads.
+			// The first time parsed in this load becomes the reference; loadStopovers resets it.
 			firstMinutes = minutes;
 		}
 		

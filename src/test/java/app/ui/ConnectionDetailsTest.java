@@ -95,6 +95,40 @@ public class ConnectionDetailsTest {
 	}
 
 	@Test
+	public void stopsLoadAgainAfterAnErrorReply() throws Exception {
+		h.selectRow(4);
+		h.fire(Command.OK);
+		final StopoverScreen screen = h.waitFor(StopoverScreen.class);
+		final byte[] error = "<StopList><Err code=\"1\" text=\"No such run\"/></StopList>".getBytes("UTF-8");
+		h.onUiThread(new Runnable() {
+			public void run() {
+				new XmlParser(screen).parse(error);
+			}
+		});
+		h.selectRow(row("Show all stops"));
+		h.fire(Command.OK);
+		h.waitFor(StopoverScreen.class);
+		assertTrue(all(), all().contains("Messe"));
+	}
+
+	@Test
+	public void stopsWithoutServerShowOnlyTheNetworkError() throws Exception {
+		h.selectRow(4);
+		h.fire(Command.OK);
+		h.waitFor(StopoverScreen.class);
+		standin.StandInServer.stop();
+		try {
+			h.selectRow(row("Show all stops"));
+			h.fire(Command.OK);
+			h.waitFor(TextScreen.class);
+			Thread.sleep(300);
+			assertEquals("[" + Localizer.getText("INET_ERR_PRE") + "]", h.header().toString());
+		} finally {
+			MidletHarness.startStandIn();
+		}
+	}
+
+	@Test
 	public void detailsMinuteRefreshKeepsOneTimer() {
 		assertEquals(0, h.timersAddedByRefreshes((JourneyDetailScreen2) h.current()));
 	}

@@ -527,11 +527,12 @@ public final class DepartureScreen extends ItemListScreen
 	}
 	
 	/**
-	 * Starts an empty real-time list and remembers the provider position. handleRequest appends to
-	 * this list, so it must exist before the first Journey record.
+	 * Starts an empty real-time list, shown from its start, and remembers the provider position.
+	 * handleRequest appends to this list, so it must exist before the first Journey record.
 	 */
 	public final void rebuildSoftKeys() {
 		alteFahrten=new Vector();
+		scrollOffset=0;
 		tempTime=provider.position;
 	}
 	

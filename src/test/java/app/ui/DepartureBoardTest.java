@@ -102,6 +102,21 @@ public class DepartureBoardTest extends AppSession {
 	}
 
 	@Test
+	public void realtimeListAfterScrollingDownShowsFromItsStart() throws Exception {
+		orderBoard("Hauptbahnhof", null, null, null);
+		h.selectRow(h.rows().size() - 1);
+		for (int i = 0; i < 12; i++)
+			h.gameKey(Canvas.DOWN);
+		h.fire("Realtime info");
+		settle();
+		h.fire(Command.BACK);
+		for (long end = System.currentTimeMillis() + 3000; !rows().contains("| +") && System.currentTimeMillis() < end;)
+			Thread.sleep(50);
+		// the window starts at the first realtime departure again, not 12 rows down
+		assertTrue(rows(), rows().contains("| +"));
+	}
+
+	@Test
 	public void boardMinuteRefreshKeepsOneTimer() {
 		orderBoard("Hauptbahnhof", null, null, null);
 		assertEquals(0, h.timersAddedByRefreshes((DepartureScreen) h.current()));

@@ -667,13 +667,13 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             this.connections.setRouteState(query);
             int index;
             // Keeps the found connection inside the window. If it lies past the window, the window
-            // moves so it sits near the bottom: index 40 with 16 rows gives scrollStart 24.
+            // moves so it is the last row: index 40 with 16 rows gives scrollStart 25.
             if ((index = this.connections.findIndex(this.selectedTime)) < this.scrollStart) {
                this.scrollStart = index;
             }
 
             if (index >= this.scrollStart + this.visibleRows) {
-               this.scrollStart = Math.max(0, index - this.visibleRows);
+               this.scrollStart = Math.max(0, index - this.visibleRows + 1);
             }
 
             this.progress.updateStep(2);

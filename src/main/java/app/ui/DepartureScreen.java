@@ -111,7 +111,7 @@ public final class DepartureScreen extends ItemListScreen
 		b1[1]=Localizer.formatClock(new CalendarTime());
 		// If the logo and the title text don't fit the width, the clock is dropped for this
 		// screen's lifetime. applyFullScreenMode only refreshes b1[1] when enoughSpace is set.
-		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1]+4);
+		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1])+4;
 		if (w>=getWidth())
 		{
 			enoughSpace=false;

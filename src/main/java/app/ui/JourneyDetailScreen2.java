@@ -103,7 +103,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         this.items3[0].setBottomLine(16777215);
         this.texts[1] = Localizer.formatClock(new CalendarTime());
         // the clock is only shown in the header if it fits next to the logo
-        if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1] + 4) >= this.getWidth()) {
+        if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1]) + 4 >= this.getWidth()) {
             this.fitsWidth = false;
             this.texts[1] = "";
         } else {

@@ -104,7 +104,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       this.footerLabels[1] = Localizer.formatClock(new CalendarTime());
       SymbolImage logo;
       // the clock is only shown if it fits next to the logo and the caption
-      if ((logo = logos[0]).width + FormItem.normalFont.stringWidth(this.footerLabels[0] + this.footerLabels[1] + 4) >= this.getWidth()) {
+      if ((logo = logos[0]).width + FormItem.normalFont.stringWidth(this.footerLabels[0] + this.footerLabels[1]) + 4 >= this.getWidth()) {
          this.showClock = false;
          this.footerLabels[1] = "";
       } else {

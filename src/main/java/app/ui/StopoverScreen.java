@@ -157,7 +157,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		listItems[0] = new FormItem(symbols, trainInfoLabels, sideCodes);
 		listItems[0].setBottomLine(16777215);
 		trainInfoLabels[1] = Localizer.formatClock(new CalendarTime());
-		int width = symbols[0].width + FormItem.normalFont.stringWidth(trainInfoLabels[0] + trainInfoLabels[1] + 4);
+		int width = symbols[0].width + FormItem.normalFont.stringWidth(trainInfoLabels[0] + trainInfoLabels[1]) + 4;
 		// If the title and the clock do not fit, the clock slot is blanked. applyFullScreenMode
 		// only refills it while fitsOnLine is true.
 		if (width >= this.getWidth()) {

@@ -111,7 +111,7 @@ public final class DepartureScreen extends ItemListScreen
 		b1[1]=Localizer.formatClock(new CalendarTime());
 		// If the logo and the title text don't fit the width, the clock is dropped for this
 		// screen's lifetime. applyFullScreenMode only refreshes b1[1] when enoughSpace is set.
-		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1]+4);
+		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1])+4;
 		if (w>=getWidth())
 		{
 			enoughSpace=false;
@@ -274,6 +274,7 @@ public final class DepartureScreen extends ItemListScreen
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
+		if (an!=null) an.cancel(); // only one timing thread
 		an = new Timer();
 		// Fires at the next full minute. For example, 45300 ms into a minute gives a delay of
 		// 60000 - 45300 = 14700 ms.
@@ -393,6 +394,7 @@ public final class DepartureScreen extends ItemListScreen
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
+		if (an!=null) an.cancel(); // only one timing thread
 		an = new Timer();
 		an.schedule(animateTask, 60000-(new Date().getTime()%60000));
 	}
@@ -525,11 +527,12 @@ public final class DepartureScreen extends ItemListScreen
 	}
 	
 	/**
-	 * Starts an empty real-time list and remembers the provider position. handleRequest appends to
-	 * this list, so it must exist before the first Journey record.
+	 * Starts an empty real-time list, shown from its start, and remembers the provider position.
+	 * handleRequest appends to this list, so it must exist before the first Journey record.
 	 */
 	public final void rebuildSoftKeys() {
 		alteFahrten=new Vector();
+		scrollOffset=0;
 		tempTime=provider.position;
 	}
 	

@@ -103,7 +103,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         this.items3[0].setBottomLine(16777215);
         this.texts[1] = Localizer.formatClock(new CalendarTime());
         // the clock is only shown in the header if it fits next to the logo
-        if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1] + 4) >= this.getWidth()) {
+        if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1]) + 4 >= this.getWidth()) {
             this.fitsWidth = false;
             this.texts[1] = "";
         } else {
@@ -591,13 +591,17 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         super.showNotify();
         this.rebuildSoftKeys();
         DelayedCallTask t = new DelayedCallTask(this);
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+
         this.refreshTimer = new Timer();
         // refresh at the start of the next minute
         this.refreshTimer.schedule(t, 60000L - (new Date()).getTime() % 60000L);
     }
 
     /**
-     * This stops the latest refresh timer while the screen is hidden.
+     * This stops the refresh timer while the screen is hidden.
      */
     public final void hideNotify() {
         this.refreshTimer.cancel();
@@ -915,6 +919,10 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
     public final void onItemSelected(int itemindex) {
         this.rebuildSoftKeys();
         DelayedCallTask t = new DelayedCallTask(this);
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
+
         this.refreshTimer = new Timer();
         this.refreshTimer.schedule(t, 60000L - (new Date()).getTime() % 60000L);
     }
@@ -995,8 +1003,11 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     ++var12;
                     Vector var8;
                     if ((var8 = var11.loadStopovers(this.progressScreen, var7)) == null) {
-                        this.journey.clearCache();
-                        Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this));
+                        // a network or parse error or a cancelled wait was already dealt with
+                        if (!var11.failureShown) {
+                            this.journey.clearCache();
+                            Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this));
+                        }
                         return;
                     }
 

@@ -104,7 +104,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       this.footerLabels[1] = Localizer.formatClock(new CalendarTime());
       SymbolImage logo;
       // the clock is only shown if it fits next to the logo and the caption
-      if ((logo = logos[0]).width + FormItem.normalFont.stringWidth(this.footerLabels[0] + this.footerLabels[1] + 4) >= this.getWidth()) {
+      if ((logo = logos[0]).width + FormItem.normalFont.stringWidth(this.footerLabels[0] + this.footerLabels[1]) + 4 >= this.getWidth()) {
          this.showClock = false;
          this.footerLabels[1] = "";
       } else {
@@ -315,6 +315,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
 
       DelayedCallTask task = new DelayedCallTask(this);
       // Delay example: at 45.3 seconds past the minute, 60000 - 45300 = 14700 ms.
+      if (this.refreshTimer != null) {
+         this.refreshTimer.cancel();
+      }
+
       this.refreshTimer = new Timer();
       // fire at the start of the next minute
       this.refreshTimer.schedule(task, 60000L - (new Date()).getTime() % 60000L);
@@ -500,6 +504,10 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    public final void onItemSelected(int index) {
       this.rebuildSoftKeys();
       DelayedCallTask task = new DelayedCallTask(this);
+      if (this.refreshTimer != null) {
+         this.refreshTimer.cancel();
+      }
+
       this.refreshTimer = new Timer();
       this.refreshTimer.schedule(task, 60000L - (new Date()).getTime() % 60000L);
    }
@@ -659,13 +667,13 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             this.connections.setRouteState(query);
             int index;
             // Keeps the found connection inside the window. If it lies past the window, the window
-            // moves so it sits near the bottom: index 40 with 16 rows gives scrollStart 24.
+            // moves so it is the last row: index 40 with 16 rows gives scrollStart 25.
             if ((index = this.connections.findIndex(this.selectedTime)) < this.scrollStart) {
                this.scrollStart = index;
             }
 
             if (index >= this.scrollStart + this.visibleRows) {
-               this.scrollStart = Math.max(0, index - this.visibleRows);
+               this.scrollStart = Math.max(0, index - this.visibleRows + 1);
             }
 
             this.progress.updateStep(2);

@@ -40,6 +40,8 @@ public abstract class AppSession {
 
 	@After
 	public void stopApp() {
+		if (h.current() instanceof GpsSettingsScreen)
+			h.fire(Command.BACK); // its 2 s status timer ends with the screen, not in the next test
 		h.stop();
 		StandInServer.jobMinutes = 0;
 	}

@@ -47,6 +47,8 @@ public class GpsReceiverTest {
 
 	@After
 	public void stopApp() {
+		if (h.current() instanceof GpsSettingsScreen)
+			h.fire(Command.BACK); // its 2 s status timer ends with the screen, not in the next test
 		h.stop();
 	}
 

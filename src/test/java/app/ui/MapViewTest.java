@@ -160,7 +160,7 @@ public class MapViewTest extends AppSession {
 	}
 
 	@Test
-	public void splitViewFollowsTheListAndConfirmsItsPlace() {
+	public void splitViewFollowsTheListAndConfirmsItsPlace() throws InterruptedException {
 		s.locationMenu("Hauptbahnhof");
 		ResultScreen r = s.nearby();
 		h.selectRow(1);
@@ -177,6 +177,7 @@ public class MapViewTest extends AppSession {
 		h.gameKey(Canvas.FIRE);
 		h.waitFor(LocationMenu.class);
 		assertEquals("[Location, Messe]", h.header().toString());
+		Thread.sleep(2100); // the map's 2 s selection timer runs out in this app, not in the next test's start
 	}
 
 	@Test

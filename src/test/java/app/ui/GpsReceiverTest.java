@@ -87,6 +87,14 @@ public class GpsReceiverTest {
 		}
 	}
 
+	/** From the main menu: Settings, GPS, the built-in type, until it shows the fix. */
+	static void builtInFixInSettings() throws InterruptedException {
+		openMenu("Settings");
+		h.waitFor(SettingsScreen.class);
+		pickRow("GPS");
+		chooseTypeAndWaitForFix(0, "52.52 13.4 fix");
+	}
+
 	/** The first line of GpsSettingsScreen's first row: the receiver's status. */
 	static String status() {
 		return h.rows().get(0).split("\n")[0];
@@ -94,10 +102,7 @@ public class GpsReceiverTest {
 
 	@Test
 	public void builtInGpsFromSettingsIsStored() throws Exception {
-		openMenu("Settings");
-		h.waitFor(SettingsScreen.class);
-		pickRow("GPS");
-		chooseTypeAndWaitForFix(0, "52.52 13.4 fix");
+		builtInFixInSettings();
 		h.fire("Accept");
 		assertEquals("GPS setting saved.", h.waitFor(Alert.class).getString());
 		assertEquals(1, GpsLookupTask.getGpsMode());
@@ -105,10 +110,7 @@ public class GpsReceiverTest {
 
 	@Test
 	public void builtInGpsKeepsItsFixWhenALocationHasNone() throws Exception {
-		openMenu("Settings");
-		h.waitFor(SettingsScreen.class);
-		pickRow("GPS");
-		chooseTypeAndWaitForFix(0, "52.52 13.4 fix");
+		builtInFixInSettings();
 		LocationProvider provider = (LocationProvider) MidletHarness.get(null, InternalGpsProvider.class, "provider");
 		// no fix, as a phone reports after a timeout
 		java.lang.reflect.Constructor<Location> invalid = Location.class.getDeclaredConstructor(QualifiedCoordinates.class);
@@ -119,10 +121,7 @@ public class GpsReceiverTest {
 
 	@Test
 	public void anotherTypeClosesTheReceiverUsedBefore() throws Exception {
-		openMenu("Settings");
-		h.waitFor(SettingsScreen.class);
-		pickRow("GPS");
-		chooseTypeAndWaitForFix(0, "52.52 13.4 fix");
+		builtInFixInSettings();
 		Object builtIn = MidletHarness.get(null, InternalGpsProvider.class, "provider");
 		h.fire(Command.BACK);
 		h.waitFor(SettingsScreen.class);

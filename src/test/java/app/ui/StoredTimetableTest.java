@@ -177,12 +177,17 @@ public class StoredTimetableTest extends AppSession {
 		assertFalse(RelationList.isRelationValid(StationListScreen.findStation("Messe"), StationListScreen.findStation("Osttor")));
 	}
 
+	/** Stores Westtor -> Klinikum for this week and the next, and returns the plan that reads them. */
+	private static RouteSelector twoStoredWeeks(int today) throws Throwable {
+		store("Westtor", "Klinikum", today, 7);
+		store("Westtor", "Klinikum", today + 7, 7);
+		return new RouteSelector(null, new RouteLoader(StationListScreen.findStation("Westtor"), StationListScreen.findStation("Klinikum")));
+	}
+
 	@Test
 	public void aLaterDayIsShownFromTheStoredTimetableOfThatDay() throws Throwable {
 		int today = today();
-		store("Westtor", "Klinikum", today, 7);
-		store("Westtor", "Klinikum", today + 7, 7);
-		RouteSelector plan = new RouteSelector(null, new RouteLoader(StationListScreen.findStation("Westtor"), StationListScreen.findStation("Klinikum")));
+		RouteSelector plan = twoStoredWeeks(today);
 		plan.setPosition(Localizer.makeDateTime(today + 8, 1200));
 		assertTrue(plan.getStopCount() > 0);
 		assertEquals(today + 8, plan.getStop(0).getDate());
@@ -191,9 +196,7 @@ public class StoredTimetableTest extends AppSession {
 	@Test
 	public void aTimetableThatCannotBeReadLeavesTheOneInUse() throws Throwable {
 		int today = today();
-		store("Westtor", "Klinikum", today, 7);
-		store("Westtor", "Klinikum", today + 7, 7);
-		RouteSelector plan = new RouteSelector(null, new RouteLoader(StationListScreen.findStation("Westtor"), StationListScreen.findStation("Klinikum")));
+		RouteSelector plan = twoStoredWeeks(today);
 		String later = "Westtor\nKlinikum\n" + (today + 7) + "\n" + (today + 13);
 		javax.microedition.rms.RecordStore.deleteRecordStore(TextUtils.split(RecordCache.getStore("relationlist").getString(later))[0]);
 		plan.setPosition(Localizer.makeDateTime(today + 8, 1200));

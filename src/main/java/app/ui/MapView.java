@@ -57,7 +57,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     /**
      * Shared by all map views. Once GPS is switched on it stays on for later views.
      */
-    private static LocationProvider2 gpsFix = null;
+    private static LocationProvider2 gpsProvider = null;
     private Connection2 route;
     private int routeIndex;
     private int viewMode;
@@ -105,7 +105,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     private Hashtable pendingTiles;
     private boolean cacheDirty;
 
-    private ResultHandler mapSource;
+    private ResultHandler resultHandler;
     private int stationRadius;
 
     /**
@@ -140,7 +140,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     /**
      * Time the wait message was first painted. 0 when none is shown.
      */
-    private long momentStart;
+    private long waitShownSince;
     /**
      * Set only after mapBounds and the scales. Overlays are painted only while it is true.
      */
@@ -162,10 +162,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
      * loadCacheSettings are used by every later store write.
      */
     private MapView(LocationFilter origin, int cx, int cy, Displayable previous) {
-        cmdOk = new Command(Localizer.getText("CMD_OK"), 4, 0);
-        cmdBack = new Command(Localizer.getText("CMD_BACK"), 2, 1);
-        cmdMain = new Command(Localizer.getText("MAIN"), 1, 30);
-        cmdGps = new Command(Localizer.getText("CMD_GPS"), 1, 3);
+        cmdOk = new Command(Localizer.getText("CMD_OK"), Command.OK, 0);
+        cmdBack = new Command(Localizer.getText("CMD_BACK"), Command.BACK, 1);
+        cmdMain = new Command(Localizer.getText("MAIN"), Command.SCREEN, 30);
+        cmdGps = new Command(Localizer.getText("CMD_GPS"), Command.SCREEN, 3);
         zoomCommands = new Command[5];
         cacheSlots = 0;
         tileSize = 50;
@@ -183,7 +183,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         tileAccessTimes = null;
         pendingTiles = new Hashtable();
         cacheDirty = false;
-        mapSource = null;
+        resultHandler = null;
         stationRadius = 0;
         recenterPending = false;
         pendingCenterX = -1;
@@ -195,20 +195,20 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         mapWidth = 1000;
         mapHeight = 1000;
         tilesStale = true;
-        momentStart = 0L;
+        waitShownSince = 0L;
         mapReady = false;
         trackPoints = new Vector();
         lastTrackTime = -1L;
         tracking = false;
-        cmdMapText = new Command(Localizer.getText("MAP_TEXT"), 1, 4);
-        cmdMapTextMap = new Command(Localizer.getText("MAP_TEXT_MAP"), 1, 5);
-        cmdMapMap = new Command(Localizer.getText("MAP_MAP"), 1, 6);
-        cmdMapMapFocus = new Command(Localizer.getText("MAP_MAP_FOCUS"), 1, 7);
-        cmdMapTextFocus = new Command(Localizer.getText("MAP_TEXT_FOCUS"), 1, 8);
-        cmdVerifyPoi = new Command(Localizer.getText("MAP_VERIFY_POI"), 1, 9);
-        cmdTrackOn = new Command(Localizer.getText("MAP_TRACK_ON"), 1, 10);
-        cmdTrackOff = new Command(Localizer.getText("MAP_TRACK_OFF"), 1, 11);
-        cmdTrackDel = new Command(Localizer.getText("MAP_TRACK_DEL"), 1, 12);
+        cmdMapText = new Command(Localizer.getText("MAP_TEXT"), Command.SCREEN, 4);
+        cmdMapTextMap = new Command(Localizer.getText("MAP_TEXT_MAP"), Command.SCREEN, 5);
+        cmdMapMap = new Command(Localizer.getText("MAP_MAP"), Command.SCREEN, 6);
+        cmdMapMapFocus = new Command(Localizer.getText("MAP_MAP_FOCUS"), Command.SCREEN, 7);
+        cmdMapTextFocus = new Command(Localizer.getText("MAP_TEXT_FOCUS"), Command.SCREEN, 8);
+        cmdVerifyPoi = new Command(Localizer.getText("MAP_VERIFY_POI"), Command.SCREEN, 9);
+        cmdTrackOn = new Command(Localizer.getText("MAP_TRACK_ON"), Command.SCREEN, 10);
+        cmdTrackOff = new Command(Localizer.getText("MAP_TRACK_OFF"), Command.SCREEN, 11);
+        cmdTrackDel = new Command(Localizer.getText("MAP_TRACK_DEL"), Command.SCREEN, 12);
         addCommand(cmdMain);
         this.origin = origin;
         this.centerX = cx;
@@ -227,17 +227,17 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         if (iconMap == null) iconMap = Localizer.loadPropertiesTable("map");
         try {
             pinImage = Image.createImage("/map.png");
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
         }
         for (int i = 0; i < zoomCommands.length; i++) {
             // Zoom labels show the distance the full screen width covers at each level.
-            zoomCommands[i] = new Command(Localizer.getText("MAP_ZOOM") + " " + (i + 1) + ": " + formatScale(i, getWidth()), 1, 13);
+            zoomCommands[i] = new Command(Localizer.getText("MAP_ZOOM") + " " + (i + 1) + ": " + formatScale(i, getWidth()), Command.SCREEN, 13);
             addCommand(zoomCommands[i]);
         }
 
-        // gpsFix is static, so a location provider started by an earlier map view makes this one
+        // gpsProvider is static, so a location provider started by an earlier map view makes this one
         // start tracking at once.
-        if (gpsFix != null) handleCommand(null, true);
+        if (gpsProvider != null) handleTrackCommand(null, true);
         // Gray tile drawn wherever no image is loaded.
         blankTile = Image.createImage(tileSize, tileSize);
         Graphics g = blankTile.getGraphics();
@@ -430,7 +430,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                 // tile does not fit, the store pair is wiped and recreated empty.
                                 if (store.getSize() + blob.length >= 30000) {
                                     if (i != start) {
-                                        markTileAccessed(storeNo);
+                                        markStoreUsed(storeNo);
                                         break;
                                     }
                                     // Deleting and reopening run under storeLock, which the
@@ -488,7 +488,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                 // A store that is nearly full after the last tile is stamped as
                                 // recently used, so the next batch starts in another store.
                                 if (i >= data.size() && store.getSize() + blob.length >= 30000) {
-                                    markTileAccessed(storeNo);
+                                    markStoreUsed(storeNo);
                                 }
                             }
                         }
@@ -529,7 +529,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
     }
 
-    private void markTileAccessed(int storeNo) {
+    private void markStoreUsed(int storeNo) {
         tileAccessTimes[storeNo] = System.currentTimeMillis();
     }
 
@@ -553,7 +553,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             // The cache key is centerX, centerY and zoomLevel written as decimals with no
             // separator. fetchTiles stores under the same key, and the cleanup below rebuilds it
             // from each meta record.
-            byte[] bounds = RecordCache.getStore("mapbounds").getBytes("" + centerX + "" + centerY + zoomLevel);
+            byte[] bounds = RecordCache.getStore("mapbounds").getBytes("" + centerX + centerY + zoomLevel);
             if (bounds != null && bounds.length == 16) {
                 // Bounds are four big-endian ints: x1, y1, x2, y2. Only a record of exactly 16
                 // bytes is used.
@@ -584,7 +584,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         for (int i = 0; i < index.length; i++) {
             index[i] = -1;
         }
-        Hashtable meta2 = new Hashtable();
+        Hashtable mapKeys = new Hashtable();
         for (int s = 0; s < cacheSlots; s++) {
             // Stops early when the loader is cancelled. The index returned then lists only the
             // stores read so far.
@@ -594,8 +594,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             RecordStore store = null;
             RecordEnumeration enumeration = null;
             try {
-                RecordStore metaStore = RecordStore.openRecordStore("tilestoremeta" + (s + 1), false);
-                store = metaStore;
+                store = RecordStore.openRecordStore("tilestoremeta" + (s + 1), false);
                 synchronized (store) {
                     synchronized (storeLock) {
                         enumeration = store.enumerateRecords(null, null, false);
@@ -615,30 +614,30 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                 // Collects the key of every map that still has tiles in some
                                 // store. The loop below drops bounds records for maps with no
                                 // tiles left.
-                                meta2.put(cx + "" + cy + zl + "", "");
+                                mapKeys.put(cx + "" + cy + zl, "");
                             } catch (Exception ex) {
                                 // A meta record that cannot be read is deleted.
                                 try {
                                     store.deleteRecord(recid);
-                                } catch (Exception ignored2) {
+                                } catch (Exception ignored) {
                                 }
                             }
                         }
                     }
                 }
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             } finally {
                 try {
                     if (enumeration != null) {
                         enumeration.destroy();
                     }
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
                 try {
                     if (store != null) {
                         store.closeRecordStore();
                     }
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -646,9 +645,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             Enumeration keys = RecordCache.getStore("mapbounds").keys();
             while (keys.hasMoreElements()) {
                 String k = (String) keys.nextElement();
-                if (!meta2.containsKey(k)) RecordCache.getStore("mapbounds").remove(k);
+                if (!mapKeys.containsKey(k)) RecordCache.getStore("mapbounds").remove(k);
             }
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
 
 
@@ -708,11 +707,11 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 // openOverlay restarts this timer every 1000 bytes.
                 timeoutTimer = new Timer();
                 timeoutTimer.schedule(new DelayedCallTask(this, 2), 30000L);
-                byte[] buf = Downloader.download(url, this);
+                byte[] response = Downloader.download(url, this);
                 timeoutTimer.cancel();
                 fetchingNet = false;
                 Hashtable data;
-                if ((data = TextUtils.parseProperties(buf)) == null) {
+                if ((data = TextUtils.parseProperties(response)) == null) {
                     if (isShown())
                         Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("MAP_ERR_NOT_AVAIL"), previousScreen));
                     return;
@@ -822,10 +821,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             }
             // Replaces the first [TILENUMBER] with the tile numbers joined by '|'. For example,
             // tiles 3, 4 and 25 give "3|4|25".
-            String[] buf = new String[]{template.substring(0, start), ids.toString(), template.substring(start + key.length())};
+            String[] parts = new String[]{template.substring(0, start), ids.toString(), template.substring(start + key.length())};
             StringBuffer sb = new StringBuffer();
-            for (int k = 0; k <= buf.length - 1; k++) {
-                sb.append(buf[k]);
+            for (int k = 0; k <= parts.length - 1; k++) {
+                sb.append(parts[k]);
             }
             url = sb.toString();
             if (tilesStale || !loading || tileUrl == null || tileUrl.length() == 0) return;
@@ -833,10 +832,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             applyFullScreenMode();
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new DelayedCallTask(this, 2), 30000L);
-            byte[] buf2 = Downloader.download(url, this);
+            byte[] response = Downloader.download(url, this);
             timeoutTimer.cancel();
             fetchingNet = false;
-            if (buf2 == null || buf2.length == 0) {
+            if (response == null || response.length == 0) {
                 if (isShown()) {
                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("TILE_ERR_NOT_AVAIL"), this));
                 }
@@ -855,7 +854,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 // single tile is the whole response.
                 if (missing.size() > 1) {
                     // Fewer than 4 bytes are left for the length field.
-                    if (pos + 3 >= buf2.length) {
+                    if (pos + 3 >= response.length) {
                         if (isShown()) {
                             Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("TILE_ERR_LOAD"), this));
                         }
@@ -863,11 +862,11 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                         return;
                     }
                     // Example: bytes 10 02 00 00 (hex) give 0x0210 = 528 bytes of image data.
-                    int len = (buf2[pos] & 0xFF) + ((buf2[pos + 1] & 0xFF) << 8) + ((buf2[pos + 2] & 0xFF) << 16) + ((buf2[pos + 3] & 0xFF) << 24);
+                    int len = (response[pos] & 0xFF) + ((response[pos + 1] & 0xFF) << 8) + ((response[pos + 2] & 0xFF) << 16) + ((response[pos + 3] & 0xFF) << 24);
                     pos += 4;
                     // A top byte of 0x80 or more makes len negative, which is rejected here
                     // together with zero and lengths that run past the buffer.
-                    if (len <= 0 || pos + len > buf2.length) {
+                    if (len <= 0 || pos + len > response.length) {
                         if (isShown()) {
                             Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("TILE_ERR_LOAD"), this));
                         }
@@ -875,10 +874,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                         return;
                     }
                     blob = new byte[len];
-                    System.arraycopy(buf2, pos, blob, 0, len);
+                    System.arraycopy(response, pos, blob, 0, len);
                     pos += len;
                 } else {
-                    blob = buf2;
+                    blob = response;
                 }
 
                 if (blob != null) {
@@ -1004,7 +1003,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         viewMode = 1;
         stationList = results;
         this.target = target;
-        this.mapSource = handler;
+        this.resultHandler = handler;
         this.stationRadius = radius;
         addCommand(cmdOk);
         addCommand(cmdVerifyPoi);
@@ -1021,7 +1020,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         // With a route, modes 0 and 1 reserve room at the bottom for the selected route item. With
         // a station list, only mode 0 does.
         if (routeView != null && (viewMode == 0 || viewMode == 1)) {
-            height = getHeight() - ((ItemListScreen) routeView).getSelectedItem().getPreferredHeight();
+            height = getHeight() - routeView.getSelectedItem().getPreferredHeight();
         } else if (stationList != null && viewMode == 0) {
             height = this.getHeight() - stationList.getSelectedItem().getPreferredHeight();
         } else {
@@ -1066,16 +1065,16 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
         paintOverlays(g);
 
-        if (gpsFix != null && mapBounds != null && mapBounds.length == 4) {
+        if (gpsProvider != null && mapBounds != null && mapBounds.length == 4) {
             Font f = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(f);
-            String txt = gpsFix.getStatusText();
+            String txt = gpsProvider.getStatusText();
             g.setColor(0xffffff);
             g.drawString(txt, 1, 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.drawString(txt, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (gpsFix.getLevel() != 0 || gpsFix.getState() != 0) {
-                int[] pt = toScreen(gpsFix.getState(), gpsFix.getLevel());
+            if (gpsProvider.getLevel() != 0 || gpsProvider.getState() != 0) {
+                int[] pt = toScreen(gpsProvider.getState(), gpsProvider.getLevel());
                 g.drawLine(pt[0], 0, pt[0], mapAreaHeight());
                 g.drawLine(0, pt[1], getWidth(), pt[1]);
             }
@@ -1085,12 +1084,12 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         if ((viewMode == 1 || viewMode == 0)) {
             FormItem item = null;
             if (routeView != null) {
-                item = ((ItemListScreen) routeView).getSelectedItem();
+                item = routeView.getSelectedItem();
                 int col = item.getBackgroundColor();
                 item.setBackgroundColor(0xffffff);
                 // The item is painted on white and then given back its own background, so the list
                 // screen keeps its look.
-                item.paint(g, ((ItemListScreen) routeView).getHScroll(), getHeight() - item.getPreferredHeight(), getWidth() - ((ItemListScreen) routeView).getHScroll(), item.getPreferredHeight());
+                item.paint(g, routeView.getHScroll(), getHeight() - item.getPreferredHeight(), getWidth() - routeView.getHScroll(), item.getPreferredHeight());
 
                 item.setBackgroundColor(col);
 
@@ -1128,9 +1127,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         } else if (index == 2) {
             type = "ADDRESS";
         } else {
-            String p = loc.getExtra();
-            if (p != null && !p.equals("")) {
-                type = p;
+            String category = loc.getExtra();
+            if (category != null && !category.equals("")) {
+                type = category;
             } else {
                 type = "POI";
             }
@@ -1144,9 +1143,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         g.setFont(f);
         if (mapReady) {
             if (stationList != null) {
-                Vector sl = stationList.results;
-                for (int i = 0; sl != null && i < sl.size(); i++) {
-                    paintIcon(g, ((LocationFilter) sl.elementAt(i)).getRangeStart(), ((LocationFilter) sl.elementAt(i)).getRangeEnd(), stationType((LocationFilter) sl.elementAt(i)));
+                Vector stations = stationList.results;
+                for (int i = 0; stations != null && i < stations.size(); i++) {
+                    paintIcon(g, ((LocationFilter) stations.elementAt(i)).getRangeStart(), ((LocationFilter) stations.elementAt(i)).getRangeEnd(), stationType((LocationFilter) stations.elementAt(i)));
                 }
                 g.setColor(0x000000);
                 int[] pt = toScreen(target.getRangeStart(), target.getRangeEnd());
@@ -1164,13 +1163,13 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         // The status line shows the network first, then the record stores, then a generic wait
         // message. The generic message stays for at least 2 seconds from first being painted, see
         // onItemSelected.
-        if (loading || tileLoaderRunning || momentStart > 0) {
+        if (loading || tileLoaderRunning || waitShownSince > 0) {
             String txt = "";
             if (fetchingNet) txt = Localizer.getText("CR_INTERNET");
             else if (readingStore) txt = Localizer.getText("CR_RMS");
-            else if (tileLoaderRunning || momentStart > 0) {
+            else if (tileLoaderRunning || waitShownSince > 0) {
                 txt = Localizer.getText("AW_MOMENT");
-                if (momentStart <= 0) momentStart = System.currentTimeMillis();
+                if (waitShownSince <= 0) waitShownSince = System.currentTimeMillis();
             }
             g.setColor(0xffffff);
             g.drawString(txt, 1, f.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
@@ -1179,17 +1178,17 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
 
         if (stationList != null && mapReady && (viewMode == 2 || viewMode == 1)) {
-            Vector idx = null;
+            Vector inFrame = null;
             LocationFilter loc = null;
             g.setColor(0xff0000);
-            idx = collectVisibleStations();
+            inFrame = collectVisibleStations();
             loc = null;
-            for (int i = 0; i < idx.size(); i++) {
-                loc = (LocationFilter) stationList.results.elementAt(((Integer) idx.elementAt(i)).intValue());
+            for (int i = 0; i < inFrame.size(); i++) {
+                loc = (LocationFilter) stationList.results.elementAt(((Integer) inFrame.elementAt(i)).intValue());
                 // The first station inside the frame becomes both the list selection and the
                 // target.
                 if (i == 0) {
-                    stationList.select(((Integer) idx.elementAt(i)).intValue());
+                    stationList.select(((Integer) inFrame.elementAt(i)).intValue());
                     target = loc;
                 }
                 int[] pt = toScreen(loc.getRangeStart(), loc.getRangeEnd());
@@ -1206,8 +1205,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             g.drawLine((getWidth() - 30) / 2 + 10, (mapAreaHeight() - 30) / 2 + 10 + 10 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10 + 10 + 10);
             g.drawLine((getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10 + 10 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10 + 10);
             g.drawLine((getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2);
-            if (idx.size() > 0) {
-                loc = (LocationFilter) stationList.results.elementAt((Integer) idx.elementAt(0));
+            if (inFrame.size() > 0) {
+                loc = (LocationFilter) stationList.results.elementAt((Integer) inFrame.elementAt(0));
                 int[] pt = toScreen(loc.getRangeStart(), loc.getRangeEnd());
                 g.setColor(0xffffff);
                 int width = 2 * Math.min(pt[0], getWidth() - pt[0]);
@@ -1237,7 +1236,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         g.drawRect(0, mapAreaHeight() - f.getHeight() - 6, width + 4, f.getHeight() + 5);
         g.drawString(txt, 2, mapAreaHeight() - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
         // Running total of bytes received by this screen, shown in units of 1024.
-        txt = bytesDownloaded / 1024 + "" + " KByte";
+        txt = bytesDownloaded / 1024 + " KByte";
         width = f.stringWidth(txt);
         g.setColor(0xffffff);
         g.drawString(txt, getWidth() - width, mapAreaHeight() - 2 * f.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
@@ -1245,17 +1244,17 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         g.drawString(txt, getWidth() - width - 1, mapAreaHeight() - 2 * f.getHeight() - 8, Graphics.TOP | Graphics.LEFT);
         // The scale bar is a fifth of the screen width, and its label is the distance it covers at
         // this zoom.
-        int scaleskipPx = Math.min(mapWidth, getWidth()) / 5;
-        txt = formatScale(zoomLevel, scaleskipPx) + " (" + (zoomLevel + 1) + ")";
-        int sw = f.stringWidth(txt);
+        int barWidth = Math.min(mapWidth, getWidth()) / 5;
+        txt = formatScale(zoomLevel, barWidth) + " (" + (zoomLevel + 1) + ")";
+        int labelWidth = f.stringWidth(txt);
         g.setColor(0xffffff);
-        g.fillRect(getWidth() - sw - scaleskipPx - 8, mapAreaHeight() - f.getHeight() - 6, sw + scaleskipPx + 7, f.getHeight() + 5);
+        g.fillRect(getWidth() - labelWidth - barWidth - 8, mapAreaHeight() - f.getHeight() - 6, labelWidth + barWidth + 7, f.getHeight() + 5);
         g.setColor(0x000000);
-        g.drawRect(getWidth() - sw - scaleskipPx - 8, mapAreaHeight() - f.getHeight() - 6, sw + scaleskipPx + 7, f.getHeight() + 5);
-        g.drawLine(getWidth() - sw - scaleskipPx - 5, mapAreaHeight() - f.getHeight() / 2 - 3, getWidth() - sw - 5, mapAreaHeight() - f.getHeight() / 2 - 3);
-        g.drawLine(getWidth() - sw - scaleskipPx - 5, mapAreaHeight() - f.getHeight() / 2 - 5, getWidth() - sw - scaleskipPx - 5, mapAreaHeight() - f.getHeight() / 2 - 1);
-        g.drawLine(getWidth() - sw - 5, mapAreaHeight() - f.getHeight() / 2 - 5, getWidth() - sw - 5, mapAreaHeight() - f.getHeight() / 2 - 1);
-        g.drawString(txt, getWidth() - sw - 2, mapAreaHeight() - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+        g.drawRect(getWidth() - labelWidth - barWidth - 8, mapAreaHeight() - f.getHeight() - 6, labelWidth + barWidth + 7, f.getHeight() + 5);
+        g.drawLine(getWidth() - labelWidth - barWidth - 5, mapAreaHeight() - f.getHeight() / 2 - 3, getWidth() - labelWidth - 5, mapAreaHeight() - f.getHeight() / 2 - 3);
+        g.drawLine(getWidth() - labelWidth - barWidth - 5, mapAreaHeight() - f.getHeight() / 2 - 5, getWidth() - labelWidth - barWidth - 5, mapAreaHeight() - f.getHeight() / 2 - 1);
+        g.drawLine(getWidth() - labelWidth - 5, mapAreaHeight() - f.getHeight() / 2 - 5, getWidth() - labelWidth - 5, mapAreaHeight() - f.getHeight() / 2 - 1);
+        g.drawString(txt, getWidth() - labelWidth - 2, mapAreaHeight() - f.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintRoute(Graphics g) {
@@ -1271,8 +1270,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         int last = 0;
         if (viewMode == 0 || viewMode == 1) {
             if (route.getPointCount(routeIndex) > 0 && routeView != null) {
-                first = route.getFirstSegment(routeIndex, ((ItemListScreen) routeView).getSelectedIndex());
-                last = route.getLastSegment(routeIndex, ((ItemListScreen) routeView).getSelectedIndex());
+                first = route.getFirstSegment(routeIndex, routeView.getSelectedIndex());
+                last = route.getLastSegment(routeIndex, routeView.getSelectedIndex());
             } else {
                 first = 0;
                 last = 1;
@@ -1354,22 +1353,22 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             return;
         }
         if (iconMap == null) iconMap = Localizer.loadPropertiesTable("map");
-        Object tmp = iconMap.get(type);
+        Object icon = iconMap.get(type);
         // Types without an entry in the icon table use the UNKNOWN entry.
-        if (tmp == null || !(tmp instanceof String)) {
+        if (icon == null || !(icon instanceof String)) {
             System.out.println("Missing Icon:" + type);
-            tmp = iconMap.get("UNKNOWN");
+            icon = iconMap.get("UNKNOWN");
         }
         int[] pt = null;
         if ((pt = toScreen(x, y)) == null) return;
-        SymbolImage pin = new SymbolImage(pinImage, Integer.parseInt((String) tmp));
-        pin.draw(g, pt[0], pt[1], 0x3);
+        SymbolImage pin = new SymbolImage(pinImage, Integer.parseInt((String) icon));
+        pin.draw(g, pt[0], pt[1], Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public final void onKeyPress(int key) {
-        // Game action 8 is Canvas.FIRE. It focuses the map or the list, or, with a station list,
+        // FIRE focuses the map or the list, or, with a station list,
         // confirms the stations in the frame.
-        if (ItemListScreen.getGameAction(this, key) == 8) {
+        if (ItemListScreen.getGameAction(this, key) == Canvas.FIRE) {
             //OK
             if (routeView != null) {
                 commandAction((viewMode == 1) ? cmdMapTextFocus : cmdMapMapFocus, this);
@@ -1380,12 +1379,12 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             commandAction(cmdBack, this);
         } else if (viewMode == 0 && routeView != null && mapReady) {
             if (ItemListScreen.getGameAction(this, key) == RIGHT || ItemListScreen.getGameAction(this, key) == LEFT || ItemListScreen.getGameAction(this, key) == DOWN || ItemListScreen.getGameAction(this, key) == UP) {
-                ((ItemListScreen) routeView).onKeyPress(key);
+                routeView.onKeyPress(key);
                 applyFullScreenMode();
             }
         } else if (viewMode == 0 && stationList != null && mapReady) {
             if (ItemListScreen.getGameAction(this, key) == RIGHT || ItemListScreen.getGameAction(this, key) == LEFT || ItemListScreen.getGameAction(this, key) == DOWN || ItemListScreen.getGameAction(this, key) == UP) {
-                int lastoption = stationList.getSelectedIndex();
+                int lastOption = stationList.getSelectedIndex();
                 stationList.onKeyPress(key);
                 int option = stationList.getSelectedIndex();
                 if (option != -1) {
@@ -1393,7 +1392,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 }
                 // A changed selection centers the map on it only after it has been kept for 2
                 // seconds. Every further change restarts the wait.
-                if (lastoption != option && option != -1) {
+                if (lastOption != option && option != -1) {
                     if (holdTimer != null) holdTimer.cancel();
                     holdTimer = new Timer();
                     holdTimer.schedule(new DelayedCallTask(this, 3), 2000L);
@@ -1428,7 +1427,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 tileLoaderRunning = false;
                 Display.getDisplay(Talnolor.midlet).setCurrent(new GpsLookupTask(this, null, 0, false));
             } else {
-                gpsFix = LocationProvider2.getInstance(GpsLookupTask.getGpsMode());
+                gpsProvider = LocationProvider2.getInstance(GpsLookupTask.getGpsMode());
                 triggerGps = true;
                 removeCommand(cmdGps);
             }
@@ -1476,7 +1475,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             applyFullScreenMode();
         } else if (cmd.equals(cmdVerifyPoi) && stationList != null && mapReady) {
             if (stationList == null || stationList.results == null) return;
-            if (mapSource == null) return;
+            if (resultHandler == null) return;
             Vector pois = null;
 
             // In map mode the stations in the target frame are confirmed. In list mode only the
@@ -1487,8 +1486,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 if (pois.size() == 0) {
                     // no station in the target frame: use the map center as location
                     int[] pt = toMapPoint(getWidth() / 2, mapAreaHeight() / 2);
-                    CalendarTime ct = new CalendarTime();
-                    String title = Localizer.getText("ORTUNG") + " " + Localizer.formatDate(ct) + " " + Localizer.formatClock(ct);
+                    CalendarTime now = new CalendarTime();
+                    String title = Localizer.getText("ORTUNG") + " " + Localizer.formatDate(now) + " " + Localizer.formatClock(now);
                     LocationFilter loc = new LocationFilter(title, "A=16@O=" + title + "@X=" + pt[0] + "@Y=" + pt[1]);
                     loc.setRangeStart(pt[0]);
                     loc.setRangeEnd(pt[1]);
@@ -1511,7 +1510,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             }
             // The result screen gets the same origin, handler and radius that were passed to
             // setStations.
-            ResultScreen list = new ResultScreen(origin, mapSource, stationRadius, this);
+            ResultScreen list = new ResultScreen(origin, resultHandler, stationRadius, this);
             list.results = pois;
             loading = false;
             tileLoaderRunning = false;
@@ -1539,13 +1538,13 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 }
             }
         }
-        handleCommand(cmd, triggerGps);
+        handleTrackCommand(cmd, triggerGps);
     }
 
     protected final void onKeyRepeat(int key) {
         if (viewMode == 0 && routeView != null) {
             if (ItemListScreen.getGameAction(this, key) == RIGHT || ItemListScreen.getGameAction(this, key) == LEFT || ItemListScreen.getGameAction(this, key) == DOWN || ItemListScreen.getGameAction(this, key) == UP) {
-                ((ItemListScreen) routeView).onKeyRepeat(key);
+                routeView.onKeyRepeat(key);
                 repaint();
             }
         } else if (viewMode == 0 && stationList != null) {
@@ -1826,8 +1825,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     int cnt = 0;
                     // Tiles queued by the UI thread after the array was sized wait for the next tick.
                     while (keys.hasMoreElements() && cnt < pending.length - cacheSlots) {
-                        Integer i = (Integer) keys.nextElement();
-                        pending[cnt++] = i.intValue();
+                        Integer tile = (Integer) keys.nextElement();
+                        pending[cnt++] = tile.intValue();
                     }
                     for (int i = cnt; i < pending.length; i++) {
                         pending[i] = -1;
@@ -1885,7 +1884,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                             // Reading stamps the store as used, so stores holding
                                             // tiles that are still viewed are the last ones
                                             // overwritten.
-                                            markTileAccessed(i);
+                                            markStoreUsed(i);
                                             byte[] blob = store.getRecord(recid);
                                             if (blob != null && blob.length > 0)
                                                 tileImages.put(new Integer(pending[idx]), Image.createImage(blob, 0, blob.length));
@@ -1915,8 +1914,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
 
             }
             // Ends the wait message once it has been shown for 2 seconds.
-            if (momentStart > 0 && System.currentTimeMillis() - momentStart > 2000) {
-                momentStart = 0;
+            if (waitShownSince > 0 && System.currentTimeMillis() - waitShownSince > 2000) {
+                waitShownSince = 0;
                 applyFullScreenMode();
             }
             tileLoaderRunning = false;
@@ -1978,7 +1977,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         } else {
             meter = (meter / 10) * 10 + ((meter % 10 > 5) ? 10 : 0);
         }
-        return meter + "" + unit;
+        return meter + unit;
     }
 
     private void paintTrack(Graphics g) {
@@ -1988,10 +1987,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
 
         // Adds a GPS point at most every 5 seconds, and only while tracking. A fix of 0,0 is
         // skipped as no position.
-        if (tracking && (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime >= 5000L) && gpsFix != null) {
+        if (tracking && (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime >= 5000L) && gpsProvider != null) {
             //add point
-            int x = gpsFix.getLevel();
-            int y = gpsFix.getState();
+            int x = gpsProvider.getLevel();
+            int y = gpsProvider.getState();
             int size = trackPoints.size();
             if (x != 0 || y != 0) {
                 // The point is stored as {y, x}, the same order in which paint passes the fix to
@@ -2024,7 +2023,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
      * Track commands are handled after every command. triggerGps clears the old track and starts a
      * new one. Afterwards exactly one of track on and track off is offered.
      */
-    private void handleCommand(Command command, boolean triggerGps) {
+    private void handleTrackCommand(Command command, boolean triggerGps) {
         boolean refreshCommands = false;
         if (triggerGps) {
             refreshCommands = true;
@@ -2130,7 +2129,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 while (true) {
                     try {
                         RecordStore.deleteRecordStore("tilestore" + (++i));
-                    } catch (RecordStoreNotFoundException unex) {
+                    } catch (RecordStoreNotFoundException ignored) {
                         break;
                     } catch (Exception e) {
                     }

@@ -709,14 +709,13 @@ public abstract class ItemListScreen extends CommandCanvas
         // y is relative to the list top, so only items overlapping 0..viewHeight are painted.
         if(y + h > 0 && y < viewHeight)
         {
-          int back_hscroll = 0;
-          int hscroll = 0;
+          int shift = 0;
           int oldFocusBackground = items[i].getFocusBackground();
           
           //ausgewaehlter menueeintrag - invertiert wiedergeben
           if(i == selectedIndex && (items[i].getHint() == null || !items[i].getHint().equals("no select")))
           {
-            hscroll = hScroll;
+            shift = hScroll;
             
             if(pressed)
             {
@@ -734,11 +733,11 @@ public abstract class ItemListScreen extends CommandCanvas
           
           if(fixedScroll)
           {
-            hscroll = hScroll;
+            shift = hScroll;
           }
           
           // Without fixedScroll only the selected item is shifted by hScroll; the rest draw at 0.
-          items[i].paint(g, hscroll, headerHeight + y, getViewportWidth()-hscroll-rightMargin, items[i].getPreferredHeight());
+          items[i].paint(g, shift, headerHeight + y, getViewportWidth()-shift-rightMargin, items[i].getPreferredHeight());
           
           
           items[i].setFocusBackground(oldFocusBackground);
@@ -1117,7 +1116,7 @@ public abstract class ItemListScreen extends CommandCanvas
         pressed = true;
       }
 
-      int i = -scrollY;
+      int top = -scrollY;
 
       if (items == null || items.length <= 0)
       {
@@ -1127,7 +1126,7 @@ public abstract class ItemListScreen extends CommandCanvas
       for (int j = 0; j < items.length; j++) 
       {
         int h = items[j].getPreferredHeight();
-        if (i + h + headerHeight > y) {
+        if (top + h + headerHeight > y) {
           //Menuepunkt selektiert
           if (items[j].getHint() != null && items[j].getHint().equals("no select"))
           {
@@ -1136,7 +1135,7 @@ public abstract class ItemListScreen extends CommandCanvas
              * Bei grossen "no select" Items das Item dennoch aktivieren, 
              * wenn es ueber den unteren Rand des sichtbaren Bereichs hinausragt
              */
-            if (i + h > viewHeight)
+            if (top + h > viewHeight)
             {
               previousIndex = selectedIndex;
               selectedIndex = touchTarget;
@@ -1151,7 +1150,7 @@ public abstract class ItemListScreen extends CommandCanvas
           {
             // Partly visible items get selected and scrolled in by select, but are not armed, so
             // the release sends no OK.
-            if (i < 0 || i + h > viewHeight)
+            if (top < 0 || top + h > viewHeight)
             {
               //Item ist nicht vollstaendig sichtbar
               pressed = false;
@@ -1165,7 +1164,7 @@ public abstract class ItemListScreen extends CommandCanvas
           break;
         } 
         else {
-          i += h;
+          top += h;
         }
       }
     } 
@@ -1256,7 +1255,7 @@ public abstract class ItemListScreen extends CommandCanvas
   {
     // Holds the hit code from itemAt; only a release on the same code as the tap acts, so sliding
     // off an item cancels it.
-    int keyCode = itemAt(x, y);
+    int hit = itemAt(x, y);
     
     x -= originX;
     
@@ -1264,7 +1263,7 @@ public abstract class ItemListScreen extends CommandCanvas
     dragStartY = -1;
     dragMode = 0;
     
-    if (keyCode == -1 || keyCode != touchTarget) {
+    if (hit == -1 || hit != touchTarget) {
       pressed = false;
       touchTarget = -1;
       repaint();
@@ -1335,7 +1334,7 @@ public abstract class ItemListScreen extends CommandCanvas
         }
         else
         {
-          int i = -scrollY;
+          int top = -scrollY;
 
           if (items == null || items.length <= 0)
           {
@@ -1345,13 +1344,13 @@ public abstract class ItemListScreen extends CommandCanvas
           for (int j = 0; j < items.length; j++) 
           {
             int h = items[j].getPreferredHeight();
-            if (i + h + headerHeight > y) {
+            if (top + h + headerHeight > y) {
               //Menuepunkt selektiert
               result = j;
               break;
             } 
             else {
-              i += h;
+              top += h;
             }
           }
         }

@@ -198,8 +198,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		} else if (!(cmd == blankCommand || cmd == MultiTapTextScreen.commitCommand || cmd == MultiTapTextScreen.doneCommand) && !loading) {
 			FormItem selectedItem = getSelectedItem();
 			if (selectedItem == null) {
-				TextScreen theStory = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOREL"), new ConnectionRequestScreen(parent));
-				Display.getDisplay(Talnolor.midlet).setCurrent(theStory);
+				TextScreen errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOREL"), new ConnectionRequestScreen(parent));
+				Display.getDisplay(Talnolor.midlet).setCurrent(errorScreen);
 				return;
 			}
 
@@ -230,12 +230,12 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				}
 
 				String[] keyParts = TextUtils.split(key);
-				LocationFilter fromScreen = StationListScreen.findStation(keyParts[0]);
-				LocationFilter toScreen = StationListScreen.findStation(keyParts[1]);
+				LocationFilter from = StationListScreen.findStation(keyParts[0]);
+				LocationFilter to = StationListScreen.findStation(keyParts[1]);
 				if (isBidirectional(key, 1)) {
 					// type 99 marks the destination of a bidirectional relation
-					toScreen = new LocationFilter(keyParts[1], "-1");
-					toScreen.setTypeIndex(99);
+					to = new LocationFilter(keyParts[1], "-1");
+					to.setTypeIndex(99);
 				}
 
 				/*
@@ -249,10 +249,10 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				} catch (ClassCastException e) {
 				}
 				if (crs == null) {
-					Talnolor.openRoute(fromScreen, toScreen, this);
+					Talnolor.openRoute(from, to, this);
 				} else {
-					crs.onResult(fromScreen, 1);
-					crs.onResult(toScreen, 2);
+					crs.onResult(from, 1);
+					crs.onResult(to, 2);
 					Display.getDisplay(Talnolor.midlet).setCurrent(crs);
 				}
 			} else if (cmd == cmdUpdate) {
@@ -291,25 +291,25 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	 */
 	private void loadItems() {
 		Vector newlyAdded = new Vector();
-		Vector sortedItems = new Vector();
+		Vector bidirectionalItems = new Vector();
 		String key;
 		RecordCache relations = RecordCache.getStore(STORE_RELATIONS);
 
 		// In grouped sorts bidirectional relations are built separately and merged afterwards, so
 		// they end up behind the ordinary relations of their group.
-		boolean firstRun = (sortOrder == SORT_BY_DEST || sortOrder == SORT_BY_START);
+		boolean grouped = (sortOrder == SORT_BY_DEST || sortOrder == SORT_BY_START);
 
 		Enumeration e = relations.keys();
 		while (e.hasMoreElements()) {
 			key = (String) e.nextElement();
-			if (firstRun && isBidirectional(key, 1)) {
-				addRelationItem(sortedItems, key);
+			if (grouped && isBidirectional(key, 1)) {
+				addRelationItem(bidirectionalItems, key);
 			} else {
 				addRelationItem(newlyAdded, key);
 			}
 		}
-		for (int i = 0; i < sortedItems.size(); i++) {
-			FormItem item = (FormItem) sortedItems.elementAt(i);
+		for (int i = 0; i < bidirectionalItems.size(); i++) {
+			FormItem item = (FormItem) bidirectionalItems.elementAt(i);
 			// By destination, bidirectional relations are simply appended after all other rows.
 			if (sortOrder == SORT_BY_DEST) {
 				newlyAdded.addElement(item);
@@ -319,8 +319,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				// header.
 				int ix;
 				for (ix = newlyAdded.size() - 1; ix >= 0; ix--) {
-					FormItem item2 = (FormItem) newlyAdded.elementAt(ix);
-					if (item.getLabel().equals(item2.getLabel())) {
+					FormItem existing = (FormItem) newlyAdded.elementAt(ix);
+					if (item.getLabel().equals(existing.getLabel())) {
 						if (item.getHint() != null && (item.getHint() == null || !item.getHint().equals("no select"))) {
 							newlyAdded.insertElementAt(item, ix + 1);
 						}
@@ -658,13 +658,13 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 
 	}
 
-	public static void deleteItem(FormItem bla) {
-		if (bla.getHint() != null) {
-			RelationList.deleteRelation(bla.getHint());
+	public static void deleteItem(FormItem item) {
+		if (item.getHint() != null) {
+			RelationList.deleteRelation(item.getHint());
 		}
 	}
 
-	private static void openRelation(String relationKey, Displayable _parent) {
+	private static void openRelation(String relationKey, Displayable backScreen) {
 		Talnolor.clearSession();
 		String[] keyParts = TextUtils.split(relationKey);
 		LocationFilter start = StationListScreen.findStation(keyParts[0]);
@@ -679,28 +679,28 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				relation = readRelationRecord(relationKey, 1);
 				reader = new ResourceReader(relation);
 			} catch (Throwable t) {
-				TextScreen theStory = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOPLAN") + t, _parent);
-				Display.getDisplay(Talnolor.midlet).setCurrent(theStory);
+				TextScreen errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOPLAN") + t, backScreen);
+				Display.getDisplay(Talnolor.midlet).setCurrent(errorScreen);
 				return;
 			}
-			new RequestTask(start, _parent, !reader.getShortName().equals("---") ? reader.getShortName() : null, !reader.getAltName().equals("---") ? new String[] {reader.getAltName()} : new String[] {}, !reader.getLongName().equals("---") ? reader.getLongName() : null,
+			new RequestTask(start, backScreen, !reader.getShortName().equals("---") ? reader.getShortName() : null, !reader.getAltName().equals("---") ? new String[] {reader.getAltName()} : new String[] {}, !reader.getLongName().equals("---") ? reader.getLongName() : null,
 					10, keyParts[1]);
 		} else {
-			Talnolor.startRouteSearch(start, dest, _parent);
+			Talnolor.startRouteSearch(start, dest, backScreen);
 		}
 	}
 
-	public static void openItemRelation(FormItem item, Displayable _parent) {
+	public static void openItemRelation(FormItem item, Displayable backScreen) {
 		if (item != null && item.getHint() != null && item.getHint().length() > 0) {
-			openRelation(item.getHint(), _parent);
+			openRelation(item.getHint(), backScreen);
 		}
 	}
 
-	public static void showItemInfo(FormItem item, Displayable _parent) {
+	public static void showItemInfo(FormItem item, Displayable backScreen) {
 		if (item == null) return;
 		if (item.getHint() == null || item.getHint().length() == 0) return;
 
-		showRelationInfo(item.getHint(), _parent);
+		showRelationInfo(item.getHint(), backScreen);
 	}
 
 	/**
@@ -788,8 +788,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 						relation = readRelationRecord(relationKey, 1);
 						reader = new ResourceReader(relation);
 					} catch (Throwable t) {
-						TextScreen theStory = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOPLAN") + t, parent);
-						Display.getDisplay(Talnolor.midlet).setCurrent(theStory);
+						TextScreen errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOPLAN") + t, parent);
+						Display.getDisplay(Talnolor.midlet).setCurrent(errorScreen);
 						return;
 					}
 					Object[] job = new Object[] {start, !reader.getShortName().equals("---") ? reader.getShortName() : null, !reader.getAltName().equals("---") ? new String[] {reader.getAltName()} : new String[] {},
@@ -1006,7 +1006,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		}
 	}
 
-	private static void showRelationInfo(String relationKey, Displayable _parent) {
+	private static void showRelationInfo(String relationKey, Displayable backScreen) {
 		String info;
 		byte[] relation;
 
@@ -1032,11 +1032,11 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			info += (relation.length / 1024) + "KB" + "\n" + "\n";
 			info += Localizer.getText("RL_INFO_ANZVERB") + "\n";
 			info += reader.readUInt16(30);
-			TextScreen theStory = new TextScreen(Localizer.getText("CAP_INFO"), info, _parent);
-			Display.getDisplay(Talnolor.midlet).setCurrent(theStory);
+			TextScreen infoScreen = new TextScreen(Localizer.getText("CAP_INFO"), info, backScreen);
+			Display.getDisplay(Talnolor.midlet).setCurrent(infoScreen);
 		} catch (Throwable t) {
-			TextScreen theStory = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOPLAN") + t, _parent);
-			Display.getDisplay(Talnolor.midlet).setCurrent(theStory);
+			TextScreen errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("RL_NOPLAN") + t, backScreen);
+			Display.getDisplay(Talnolor.midlet).setCurrent(errorScreen);
 		}
 	}
 
@@ -1192,8 +1192,8 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			String key = (String) keys.nextElement();
 			String[] keyParts = TextUtils.split(key);
 			if (keyParts.length > 1) {
-				LocationFilter tmp = StationListScreen.findStation(keyParts[0]);
-				if (tmp != null && tmp.getLabel().equals(loc.getLabel())) {
+				LocationFilter from = StationListScreen.findStation(keyParts[0]);
+				if (from != null && from.getLabel().equals(loc.getLabel())) {
 					if (isBidirectional(key, 1)) {
 						FormItem item;
 						item = new FormItem(keyParts[1], getRelationField(key, 1));
@@ -1207,8 +1207,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		return results;
 	}
 
-	public static void showItemRoute(FormItem bla, Displayable forward) {
-		FormItem item = bla;
+	public static void showItemRoute(FormItem item, Displayable forward) {
 		if (item == null) return;
 		String key = item.getHint();
 

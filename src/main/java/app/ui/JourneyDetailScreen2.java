@@ -8,6 +8,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,17 +17,17 @@ import javax.microedition.lcdui.Image;
 
 public final class JourneyDetailScreen2 extends ItemListScreen implements ResultHandler, ItemSelectionListener, Runnable, CommandListener {
     private Connection2 journey;
-    private Command saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"), 1, 5);
-    private Command locationCommand = new Command(Localizer.getText("DET_LOCATION"), 1, 5);
-    private Command wapCommand = new Command(Localizer.getText("CMD_WAP"), 1, 6);
-    private Command runsCommand = new Command(Localizer.getText("CMD_RUNS"), 1, 9);
-    private Command liveInfoCommand = new Command(Localizer.getText("CMD_ECHTINF"), 1, 4);
-    private Command saveCalendarCommand = new Command(Localizer.getText("CMD_SAVE_CALEN"), 1, 7);
-    private Command stopoverOnCommand = new Command(Localizer.getText("CMD_STOPOVER_EIN"), 1, 4);
-    private Command stopoverOffCommand = new Command(Localizer.getText("CMD_STOPOVER_AUS"), 1, 4);
-    private static Command trainCommand = new Command(Localizer.getText("TRAIN_EIN"), 1, 5);
+    private Command saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"), Command.SCREEN, 5);
+    private Command locationCommand = new Command(Localizer.getText("DET_LOCATION"), Command.SCREEN, 5);
+    private Command wapCommand = new Command(Localizer.getText("CMD_WAP"), Command.SCREEN, 6);
+    private Command runsCommand = new Command(Localizer.getText("CMD_RUNS"), Command.SCREEN, 9);
+    private Command liveInfoCommand = new Command(Localizer.getText("CMD_ECHTINF"), Command.SCREEN, 4);
+    private Command saveCalendarCommand = new Command(Localizer.getText("CMD_SAVE_CALEN"), Command.SCREEN, 7);
+    private Command stopoverOnCommand = new Command(Localizer.getText("CMD_STOPOVER_EIN"), Command.SCREEN, 4);
+    private Command stopoverOffCommand = new Command(Localizer.getText("CMD_STOPOVER_AUS"), Command.SCREEN, 4);
+    private static Command trainCommand = new Command(Localizer.getText("TRAIN_EIN"), Command.SCREEN, 5);
     private Displayable previousScreen;
-    private FormItem[] items3;
+    private FormItem[] headerRow;
     private Timer refreshTimer;
     private Hashtable rtIconNames = null;
     private Image rtIcon;
@@ -97,20 +98,20 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         }
 
         this.rtIconNames = Localizer.loadPropertiesTable("rt");
-        this.items3 = new FormItem[1];
-        SymbolImage[] bgColors = new SymbolImage[]{new SymbolImage(Talnolor.logoImage)};
-        this.items3[0] = new FormItem(bgColors, this.texts, this.bottomLabels);
-        this.items3[0].setBottomLine(16777215);
+        this.headerRow = new FormItem[1];
+        SymbolImage[] headerImages = new SymbolImage[]{new SymbolImage(Talnolor.logoImage)};
+        this.headerRow[0] = new FormItem(headerImages, this.texts, this.bottomLabels);
+        this.headerRow[0].setBottomLine(16777215);
         this.texts[1] = Localizer.formatClock(new CalendarTime());
         // the clock is only shown in the header if it fits next to the logo
-        if ((bgColors[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1]) + 4 >= this.getWidth()) {
+        if ((headerImages[0]).width + FormItem.normalFont.stringWidth(this.texts[0] + this.texts[1]) + 4 >= this.getWidth()) {
             this.fitsWidth = false;
             this.texts[1] = "";
         } else {
             this.fitsWidth = true;
         }
 
-        this.setHeaderItems(this.items3);
+        this.setHeaderItems(this.headerRow);
         this.setBottomItem(new FormItem(""));
     }
 
@@ -148,12 +149,12 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             // colour.
             int bg = i % 2 == 0 ? 16777215 : 15198183;
             int kind = this.journey.getKind(i);
-            SymbolImage[] imgs2;
+            SymbolImage[] images;
 
             try {
-                imgs2 = new SymbolImage[]{null};
+                images = new SymbolImage[]{null};
             } catch (Exception e) {
-                imgs2 = null;
+                images = null;
             }
 
             if (kind == 2) {
@@ -216,10 +217,10 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     // image slot.
                     try {
                         SymbolImage rtImage = new SymbolImage(this.rtIcon, Integer.parseInt((String) this.rtIconNames.get(rtIconKey)));
-                        SymbolImage first = imgs2[0];
-                        imgs2 = new SymbolImage[2];
-                        imgs2[0] = first;
-                        imgs2[1] = rtImage;
+                        SymbolImage first = images[0];
+                        images = new SymbolImage[2];
+                        images[0] = first;
+                        images[1] = rtImage;
                     } catch (Exception e) {
                     }
                 }
@@ -236,19 +237,19 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     buf.append("<b>").append(Localizer.getText("RT_CANCEL")).append("<br><br>");
                 }
 
-                int ITEMCOUNT2 = this.journey.getItemCount(i);
+                int noteCount = this.journey.getItemCount(i);
                 String reason = "";
 
                 // The first three characters of each note are dropped, so a note shorter than
                 // three characters throws.
-                for (int j = 0; j < ITEMCOUNT2; ++j) {
+                for (int j = 0; j < noteCount; ++j) {
                     String note = this.journey.getItem(i, j);
                     buf.append(note.substring(3) + "<br>");
                 }
 
                 String[] titleTexts = new String[1];
                 titleTexts[0] = title;
-                FormItem item = new FormItem(imgs2, titleTexts, this.bottomLabels);
+                FormItem item = new FormItem(images, titleTexts, this.bottomLabels);
                 item.setHint("info");
                 // The found flag gives the whole list at most one top-line marker: the first row
                 // whose time is not earlier than now. In stopover mode the title row never takes
@@ -277,20 +278,20 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     destTexts[0] = Localizer.getText("RT_CANCEL");
                 }
 
-                FormItem item2 = new FormItem(imgs2, destTexts, this.lineSuffixLabels);
+                FormItem destItem = new FormItem(images, destTexts, this.lineSuffixLabels);
                 if (isCancelled) {
-                    item2.setTextColors(this.redColors);
+                    destItem.setTextColors(this.redColors);
                 }
 
                 // The destination row is only added when it has text. reason is always empty, so a
                 // part with no destination that is not cancelled gets no second row.
                 if (!destTexts[0].equals("")) {
-                    item2.setHint("top");
-                    item2.setLabel(buf.toString());
-                    item2.markChanged(true);
-                    item2.setBackgroundColor(bg);
-                    item2.setValue(new Integer(i));
-                    items.addElement(item2);
+                    destItem.setHint("top");
+                    destItem.setLabel(buf.toString());
+                    destItem.markChanged(true);
+                    destItem.setBackgroundColor(bg);
+                    destItem.setValue(new Integer(i));
+                    items.addElement(destItem);
                 }
 
                 // In stopover mode the cached stop rows replace the departure and arrival rows. A
@@ -322,37 +323,37 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         }
                     }
                 } else {
-                    FormItem item3;
+                    FormItem depItem;
                     // Without any realtime value, two columns are shown. If either delay is known,
                     // three columns are used with the delay in the middle.
                     if (journeyDepDelay == -1 && journeyArrDelay == -1) {
-                        String[] ab = new String[2];
-                        ab[0] = Localizer.formatHhmm(this.journey.getDuration(i));
-                        ab[1] = this.journey.getTitle(i);
-                        item3 = new FormItem((SymbolImage[]) null, ab, this.timeLabels);
+                        String[] depTexts = new String[2];
+                        depTexts[0] = Localizer.formatHhmm(this.journey.getDuration(i));
+                        depTexts[1] = this.journey.getTitle(i);
+                        depItem = new FormItem((SymbolImage[]) null, depTexts, this.timeLabels);
                     } else {
-                        String[] ab = new String[3];
-                        ab[0] = Localizer.formatHhmm(this.journey.getDuration(i));
+                        String[] depTexts = new String[3];
+                        depTexts[0] = Localizer.formatHhmm(this.journey.getDuration(i));
                         if (journeyDepDelay == -1) {
-                            ab[1] = "";
+                            depTexts[1] = "";
                         } else {
-                            ab[1] = new StringBuffer().append("+").append(journeyDepDelay).toString();
+                            depTexts[1] = "+" + journeyDepDelay;
                         }
 
-                        ab[2] = this.journey.getTitle(i);
-                        item3 = new FormItem((SymbolImage[]) null, ab, this.timeTargetLabels);
+                        depTexts[2] = this.journey.getTitle(i);
+                        depItem = new FormItem((SymbolImage[]) null, depTexts, this.timeTargetLabels);
                         // Delays under 5 minutes are green. An unknown departure delay (-1) next
                         // to a known arrival delay also counts as under 5.
                         if (journeyDepDelay < 5) {
-                            item3.setTextColors(this.greenColors);
-                            item3.setFocusColors(this.whiteGreenColors);
+                            depItem.setTextColors(this.greenColors);
+                            depItem.setFocusColors(this.whiteGreenColors);
                         } else {
-                            item3.setTextColors(this.redGreenColors);
-                            item3.setFocusColors(this.whiteYellowColors);
+                            depItem.setTextColors(this.redGreenColors);
+                            depItem.setFocusColors(this.whiteYellowColors);
                         }
                     }
 
-                    item3.setHint("dep");
+                    depItem.setHint("dep");
                     buf.setLength(0);
                     buf.append(Localizer.formatHhmm(this.journey.getDuration(i))).append(" ");
                     if (journeyDepDelay != -1) {
@@ -360,49 +361,48 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     }
 
                     buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(i))));
-                    String h3 = realDepInfo;
                     if (!realDepInfo.equals("---")) {
-                        buf.append("<br><br>").append(h3);
+                        buf.append("<br><br>").append(realDepInfo);
                     }
 
                     // openOverlay always returns an empty string, so this appends nothing.
                     buf.append(openOverlay());
-                    item3.setLabel(buf.toString());
-                    item3.setBackgroundColor(bg);
-                    item3.setValue(new Integer(i));
-                    items.addElement(item3);
-                    FormItem item4;
+                    depItem.setLabel(buf.toString());
+                    depItem.setBackgroundColor(bg);
+                    depItem.setValue(new Integer(i));
+                    items.addElement(depItem);
+                    FormItem arrItem;
                     if (journeyDepDelay == -1 && journeyArrDelay == -1) {
                         String[] arrTexts = new String[2];
                         arrTexts[0] = Localizer.formatHhmm(this.journey.getArrivalTime(i));
                         arrTexts[1] = this.journey.getSubtitle(i);
-                        item4 = new FormItem((SymbolImage[]) null, arrTexts, this.timeLabels);
+                        arrItem = new FormItem((SymbolImage[]) null, arrTexts, this.timeLabels);
                     } else {
                         String[] arrTexts = new String[3];
                         arrTexts[0] = Localizer.formatHhmm(this.journey.getArrivalTime(i));
                         if (journeyArrDelay == -1) {
                             arrTexts[1] = "";
                         } else {
-                            arrTexts[1] = new StringBuffer().append("+").append(journeyArrDelay).toString();
+                            arrTexts[1] = "+" + journeyArrDelay;
                         }
 
                         arrTexts[2] = this.journey.getSubtitle(i);
-                        item4 = new FormItem((SymbolImage[]) null, arrTexts, this.timeTargetLabels);
+                        arrItem = new FormItem((SymbolImage[]) null, arrTexts, this.timeTargetLabels);
                         if (journeyArrDelay < 5) {
-                            item4.setTextColors(this.greenColors);
-                            item4.setFocusColors(this.whiteGreenColors);
+                            arrItem.setTextColors(this.greenColors);
+                            arrItem.setFocusColors(this.whiteGreenColors);
                         } else {
-                            item4.setTextColors(this.redGreenColors);
-                            item4.setFocusColors(this.whiteYellowColors);
+                            arrItem.setTextColors(this.redGreenColors);
+                            arrItem.setFocusColors(this.whiteYellowColors);
                         }
                     }
 
-                    item4.setHint("arr");
+                    arrItem.setHint("arr");
                     // The arrival row can take the marker when the departure of the same part is
                     // already past.
                     if (!found && Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(i)).getMinutes() >= now.getMinutes()) {
                         found = true;
-                        item4.setTopLine(15597568);
+                        arrItem.setTopLine(15597568);
                     }
 
                     buf.setLength(0);
@@ -412,16 +412,15 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     }
 
                     buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(i))));
-                    String arrInfo = realArrInfo;
                     if (!realArrInfo.equals("---")) {
-                        buf.append("<br><br>").append(arrInfo);
+                        buf.append("<br><br>").append(realArrInfo);
                     }
 
                     buf.append(openOverlay());
-                    item4.setLabel(buf.toString());
-                    item4.setBackgroundColor(bg);
-                    item4.setValue(new Integer(i));
-                    items.addElement(item4);
+                    arrItem.setLabel(buf.toString());
+                    arrItem.setBackgroundColor(bg);
+                    arrItem.setValue(new Integer(i));
+                    items.addElement(arrItem);
                 }
             } else if (kind == 3 || kind == 1 || kind == 4) {
                 StringBuffer buf = new StringBuffer();
@@ -444,21 +443,21 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
 
                 String title = buf.toString();
                 buf.append("<br><br>");
-                int ITEMCOUNT2 = this.journey.getItemCount(i);
+                int noteCount = this.journey.getItemCount(i);
 
-                for (int h = 0; h < ITEMCOUNT2; ++h) {
+                for (int h = 0; h < noteCount; ++h) {
                     String note = this.journey.getItem(i, h);
                     buf.append(note.substring(3) + "<br>");
                 }
 
                 String[] titleTexts = new String[1];
                 titleTexts[0] = title;
-                FormItem item4 = new FormItem(imgs2, titleTexts, this.bottomLabels);
-                item4.setHint("info");
-                item4.setLabel(buf.toString());
-                item4.setBackgroundColor(bg);
-                item4.setValue(new Integer(i));
-                items.addElement(item4);
+                FormItem titleItem = new FormItem(images, titleTexts, this.bottomLabels);
+                titleItem.setHint("info");
+                titleItem.setLabel(buf.toString());
+                titleItem.setBackgroundColor(bg);
+                titleItem.setValue(new Integer(i));
+                items.addElement(titleItem);
                 String[] mapTexts = new String[1];
                 mapTexts[0] = "";
                 LocationFilter loc = null;
@@ -475,13 +474,13 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     mapTexts[0] = Localizer.getText("DET_SHOW_MAP");
                 }
 
-                FormItem item2 = new FormItem(imgs2, mapTexts, this.lineSuffixLabels);
+                FormItem mapItem = new FormItem(images, mapTexts, this.lineSuffixLabels);
                 if (!mapTexts[0].equals("")) {
-                    item2.setHint("top");
-                    item2.setLabel(buf.toString());
-                    item2.setBackgroundColor(bg);
-                    item2.setValue(new Integer(i));
-                    items.addElement(item2);
+                    mapItem.setHint("top");
+                    mapItem.setLabel(buf.toString());
+                    mapItem.setBackgroundColor(bg);
+                    mapItem.setValue(new Integer(i));
+                    items.addElement(mapItem);
                 }
 
                 // Time rows are added only for the first and last non-leg parts of a multi-part
@@ -494,16 +493,16 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     }
 
                     depTexts[1] = this.journey.getTitle(i);
-                    FormItem item5 = new FormItem((SymbolImage[]) null, depTexts, this.timeLabels);
-                    item5.setHint("dep");
+                    FormItem depItem = new FormItem((SymbolImage[]) null, depTexts, this.timeLabels);
+                    depItem.setHint("dep");
                     buf.setLength(0);
                     buf.append("<b>").append(depTexts[1]).append("</b><br><br>");
                     buf.append(depTexts[0]).append(" ");
                     buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(i))));
-                    item5.setLabel(buf.toString());
-                    item5.setBackgroundColor(bg);
-                    item5.setValue(new Integer(i));
-                    items.addElement(item5);
+                    depItem.setLabel(buf.toString());
+                    depItem.setBackgroundColor(bg);
+                    depItem.setValue(new Integer(i));
+                    items.addElement(depItem);
                     String[] arrTexts = new String[2];
                     arrTexts[0] = "";
                     if (kind != 4) {
@@ -511,16 +510,16 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                     }
 
                     arrTexts[1] = this.journey.getSubtitle(i);
-                    FormItem item6 = new FormItem((SymbolImage[]) null, arrTexts, this.timeLabels);
-                    item6.setHint("arr");
+                    FormItem arrItem = new FormItem((SymbolImage[]) null, arrTexts, this.timeLabels);
+                    arrItem.setHint("arr");
                     buf.setLength(0);
                     buf.append("<b>").append(arrTexts[1]).append("</b><br><br>");
                     buf.append(arrTexts[0]).append(" ");
                     buf.append(Localizer.formatDate(Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(i))));
-                    item6.setLabel(buf.toString());
-                    item6.setBackgroundColor(bg);
-                    item6.setValue(new Integer(i));
-                    items.addElement(item6);
+                    arrItem.setLabel(buf.toString());
+                    arrItem.setBackgroundColor(bg);
+                    arrItem.setValue(new Integer(i));
+                    items.addElement(arrItem);
                 }
             }
         }
@@ -539,24 +538,24 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             } catch (Exception e) {
             }
 
-            String g = this.journey.source.readValueAt(him);
+            String headline = this.journey.source.readValueAt(him);
             // Messages that are not start entries and have a parent part are prefixed with that
             // part's line name.
             if (!this.journey.source.isFlagged(him) && this.journey.source.readNextIndex(him) != -1) {
-                g = this.journey.getLegTitle(this.journey.source.readNextIndex(him)) + " - " + g;
+                headline = this.journey.getLegTitle(this.journey.source.readNextIndex(him)) + " - " + headline;
             }
 
-            FormItem item = new FormItem(img, g);
+            FormItem item = new FormItem(img, headline);
             if (img != null && img.getHeight() > item.getPreferredHeight()) {
                 item.setSubLabel("");
             }
 
             item.setHint("him");
             conInfo.setLength(0);
-            conInfo.append("<b>").append(g).append("</b><br><br>");
-            String h;
-            if (!(h = this.journey.source.readTextAt(him)).equals("---")) {
-                conInfo.append(h);
+            conInfo.append("<b>").append(headline).append("</b><br><br>");
+            String text;
+            if (!(text = this.journey.source.readTextAt(him)).equals("---")) {
+                conInfo.append(text);
             }
 
             item.setLabel(conInfo.toString());
@@ -624,33 +623,33 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             if (item.getHint().startsWith("so")) {
                 desc = item.getHint().substring(2, item.getHint().length());
             } else if (!item.getHint().equals("him") && !item.getHint().equals("aus") && !item.getHint().equals("ein")) {
-                int ztype = (Integer) item.getValue();
+                int part = (Integer) item.getValue();
                 String platform = "---";
                 CalendarTime time;
                 if (item.getHint().equals("arr")) {
-                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(ztype));
+                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getArrivalTime(part));
                     if (this.journey.hasDetails()) {
-                        platform = this.journey.getNote(ztype, false);
+                        platform = this.journey.getNote(part, false);
                     }
 
                     // A realtime platform note is preferred and prefixed with the CAL_HEUTE text;
                     // the scheduled platform is the fallback, and "---" means none.
                     if (platform.equals("---")) {
-                        if (!this.journey.getArrivalInfo(ztype).equals("---")) {
-                            platform = Localizer.getText("PLATF") + " " + this.journey.getArrivalInfo(ztype);
+                        if (!this.journey.getArrivalInfo(part).equals("---")) {
+                            platform = Localizer.getText("PLATF") + " " + this.journey.getArrivalInfo(part);
                         }
                     } else {
                         platform = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + platform;
                     }
                 } else {
-                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(ztype));
+                    time = Localizer.makeDateTime(this.journey.getDate(), this.journey.getDuration(part));
                     if (this.journey.hasDetails()) {
-                        platform = this.journey.getNote(ztype, true);
+                        platform = this.journey.getNote(part, true);
                     }
 
                     if (platform.equals("---")) {
-                        if (!this.journey.getInfo(ztype).equals("---")) {
-                            platform = Localizer.getText("PLATF") + " " + this.journey.getInfo(ztype);
+                        if (!this.journey.getInfo(part).equals("---")) {
+                            platform = Localizer.getText("PLATF") + " " + this.journey.getInfo(part);
                         }
                     } else {
                         platform = Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + platform;
@@ -682,12 +681,12 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             if (item.getHint().startsWith("so")) {
                 name = (String) ((Vector) item.getValue()).elementAt(0);
             } else {
-                int np = (Integer) item.getValue();
-                stopIndex = this.journey.getDepartureStopIndex(np);
-                name = this.journey.getTitle(np);
+                int part = (Integer) item.getValue();
+                stopIndex = this.journey.getDepartureStopIndex(part);
+                name = this.journey.getTitle(part);
                 if (item.getHint().equals("arr")) {
-                    stopIndex = this.journey.getArrivalStopIndex(np);
-                    name = this.journey.getSubtitle(np);
+                    stopIndex = this.journey.getArrivalStopIndex(part);
+                    name = this.journey.getSubtitle(part);
                 }
             }
 
@@ -752,8 +751,8 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 }
             }
 
-            // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-            alert.setTimeout(-2);
+            // Alert.FOREVER keeps the alert until the user dismisses it.
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
         } else if (c == this.stopoverOnCommand) {
             // An incomplete journey first loads its stops in run(), which turns stopover mode on
@@ -774,28 +773,28 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         } else if (c == trainCommand && this.journey != null) {
             // search upwards from the selection for the row of a leg
             boolean legFound = false;
-            int var16 = this.getSelectedIndex();
-            while (!legFound && var16 >= 0) {
+            int row = this.getSelectedIndex();
+            while (!legFound && row >= 0) {
                 try {
-                    int part = (Integer) this.getItem(var16).getValue();
+                    int part = (Integer) this.getItem(row).getValue();
                     if (this.journey.getKind(part) != 2) {
-                        var16 = -1;
+                        row = -1;
                     }
 
                     legFound = true;
                 } catch (Exception e) {
-                    --var16;
+                    --row;
                 }
             }
 
-            if (var16 == -1) {
+            if (row == -1) {
                 Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_INFO"), Localizer.getText("NO_TRAININFO"), this));
                 return;
             }
 
-            StopoverScreen var15 = new StopoverScreen(this.journey, Talnolor.session, this);
-            var15.setIndex(((Integer) this.getItem(var16).getValue()).intValue());
-            var15.commandAction(var15.trainOnCommand, var15);
+            StopoverScreen stopoverScreen = new StopoverScreen(this.journey, Talnolor.session, this);
+            stopoverScreen.setIndex(((Integer) this.getItem(row).getValue()).intValue());
+            stopoverScreen.commandAction(stopoverScreen.trainOnCommand, stopoverScreen);
         } else if (c == ItemListScreen.okCommand) {
             if (item.getHint() != null && item.getHint().equals("ein")) {
                 this.commandAction(this.stopoverOnCommand, this);
@@ -808,24 +807,24 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             }
 
             if (item.getHint() != null && !item.getHint().equals("him") && !item.getHint().startsWith("so")) {
-                int var22 = (Integer) item.getValue();
+                int part = (Integer) item.getValue();
                 int kind;
-                if ((kind = this.journey.getKind(var22)) == 1) {
+                if ((kind = this.journey.getKind(part)) == 1) {
                     // Kind 1 parts in the middle of the journey only show their label text.
-                    if (var22 != 0 && var22 != this.journey.getPartCount() - 1) {
+                    if (part != 0 && part != this.journey.getPartCount() - 1) {
                         Talnolor.showScreen(new TextScreen(Localizer.getText("DET_FAHRT"), item.getLabel(), this));
                         return;
                     }
 
-                    String var13;
-                    if (var22 == 0) {
-                        var13 = this.journey.getTitle(var22);
+                    String stationName;
+                    if (part == 0) {
+                        stationName = this.journey.getTitle(part);
                     } else {
-                        var13 = this.journey.getSubtitle(var22);
+                        stationName = this.journey.getSubtitle(part);
                     }
 
-                    LocationFilter var9;
-                    if ((var9 = StationListScreen.findStation(var13)) != null && (var9.getTypeIndex() != 1 || this.journey.getPartCount() == 1)) {
+                    LocationFilter station;
+                    if ((station = StationListScreen.findStation(stationName)) != null && (station.getTypeIndex() != 1 || this.journey.getPartCount() == 1)) {
                         // Footpath data is loaded once through run() with pendingAction 1, which
                         // calls back into this method. footpathLoaded lets that second pass skip
                         // the loader, and it is reset straight after so the next press checks
@@ -838,20 +837,20 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         }
 
                         this.footpathLoaded = false;
-                        Connection2 var7;
+                        Connection2 connection;
                         // findFootpath may return a different connection. For the end footpath the
                         // index moves to that connection's last part; otherwise the journey itself
                         // and its own index are used.
-                        if ((var7 = Talnolor.session.findFootpath(this.journey, var22 == 0)) == null) {
-                            var7 = this.journey;
-                        } else if (var22 != 0) {
-                            var22 = var7.getPartCount() - 1;
+                        if ((connection = Talnolor.session.findFootpath(this.journey, part == 0)) == null) {
+                            connection = this.journey;
+                        } else if (part != 0) {
+                            part = connection.getPartCount() - 1;
                         }
 
                         // Route steps are fetched at most once per press through pendingAction 3.
                         // footpathChecked is set even when loading fails, so the re-entry from
                         // run() cannot loop.
-                        if (!this.footpathChecked && var7.getStepCount(var22) == 0 && Talnolor.config.containsKey("URL_FW_SERVER")) {
+                        if (!this.footpathChecked && connection.getStepCount(part) == 0 && Talnolor.config.containsKey("URL_FW_SERVER")) {
                             this.pendingAction = 3;
                             this.progressScreen = new WaitScreen(Localizer.getText("FOOTP_LOAD"), this, this);
                             Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
@@ -859,9 +858,9 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         }
 
                         this.footpathChecked = false;
-                        JourneyDetailScreen v = null;
-                        if (var7.getStepCount(var22) > 0) {
-                            v = new JourneyDetailScreen(var7, var22, var9, this);
+                        JourneyDetailScreen stepScreen = null;
+                        if (connection.getStepCount(part) > 0) {
+                            stepScreen = new JourneyDetailScreen(connection, part, station, this);
                         }
 
                         String msg;
@@ -875,8 +874,8 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
 
                         // "info" opens the step list, and "top" opens the map.
                         if (item.getHint().equals("info")) {
-                            if (v != null) {
-                                Display.getDisplay(Talnolor.midlet).setCurrent(v);
+                            if (stepScreen != null) {
+                                Display.getDisplay(Talnolor.midlet).setCurrent(stepScreen);
                                 return;
                             }
 
@@ -886,22 +885,22 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         }
 
                         if (item.getHint().equals("top")) {
-                            MapView var23 = new MapView(var9, this);
-                            if (var7.getPointCount(var22) > 0) {
-                                var23.setRoute(var7, var22, v, false);
-                                Display.getDisplay(Talnolor.midlet).setCurrent(var23);
+                            MapView mapView = new MapView(station, this);
+                            if (connection.getPointCount(part) > 0) {
+                                mapView.setRoute(connection, part, stepScreen, false);
+                                Display.getDisplay(Talnolor.midlet).setCurrent(mapView);
                                 return;
                             }
 
-                            var23.setRoute(var7, var22, null, false);
-                            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_INFO"), msg, var23));
+                            mapView.setRoute(connection, part, null, false);
+                            Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_INFO"), msg, mapView));
                             return;
                         }
                     }
                 } else if (kind == 2 && (item.getHint().equals("info") || item.getHint().equals("top"))) {
-                    StopoverScreen var24 = new StopoverScreen(this.journey, Talnolor.session, this);
-                    var24.setIndex(var22);
-                    Talnolor.showScreen(var24);
+                    StopoverScreen stopoverScreen = new StopoverScreen(this.journey, Talnolor.session, this);
+                    stopoverScreen.setIndex(part);
+                    Talnolor.showScreen(stopoverScreen);
                     return;
                 }
             }
@@ -928,11 +927,11 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
     }
 
     /**
-     * Game action 2 is Canvas.LEFT; with no horizontal scroll it acts as back.
+     * Game action Canvas.LEFT acts as back when there is no horizontal scroll.
      */
     protected final void onKeyPress(int keyCode) {
         int keyAction;
-        if ((keyAction = ItemListScreen.getGameAction(this, keyCode)) == 2 && super.hScroll == 0) {
+        if ((keyAction = ItemListScreen.getGameAction(this, keyCode)) == Canvas.LEFT && super.hScroll == 0) {
             this.commandAction(super.backCommand, this);
         } else {
             super.onKeyPress(keyCode);
@@ -952,17 +951,17 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             return;
         } else if (this.pendingAction == 1) {
             // load footpaths
-            SyncMenu var1;
+            SyncMenu syncMenu;
             // If the sync fails, nothing else happens and footpathLoaded stays false.
-            if (!(var1 = new SyncMenu(this.previousScreen)).performSync(this.progressScreen, this, false)) return;
+            if (!(syncMenu = new SyncMenu(this.previousScreen)).performSync(this.progressScreen, this, false)) return;
             // A route loader is only created when a relation exists for the current time. If
             // creating it fails, the error is shown and the user returns to the previous screen.
             if (RelationList.hasRelation(Talnolor.session.getFirstPlace(), Talnolor.session.getLastPlace(), new CalendarTime())) {
                 RouteLoader loader;
                 try {
                     loader = new RouteLoader(Talnolor.session.getFirstPlace(), Talnolor.session.getLastPlace());
-                } catch (Throwable var14) {
-                    Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), var14.getMessage(), this.previousScreen));
+                } catch (Throwable t) {
+                    Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), t.getMessage(), this.previousScreen));
                     return;
                 }
 
@@ -974,18 +973,18 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         } else if (this.pendingAction == 3) {
             // run() is reached from okCommand on this row, so the selected value is the part
             // index.
-            int var16 = (Integer) this.getSelectedItem().getValue();
-            RouteDataParser var10;
-            if ((var10 = new RouteDataParser()).loadRouteInfo(this.journey, var16, this.progressScreen)) {
+            int part = (Integer) this.getSelectedItem().getValue();
+            RouteDataParser parser;
+            if ((parser = new RouteDataParser()).loadRouteInfo(this.journey, part, this.progressScreen)) {
                 // slot 0 holds the footpath at the start, slot 1 the one at the end
                 if (this.journey.footpathRoutes == null) {
                     this.journey.footpathRoutes = new RouteDataParser[2];
                 }
 
-                if (var16 == 0) {
-                    this.journey.footpathRoutes[0] = var10;
+                if (part == 0) {
+                    this.journey.footpathRoutes[0] = parser;
                 } else {
-                    this.journey.footpathRoutes[1] = var10;
+                    this.journey.footpathRoutes[1] = parser;
                 }
             }
 
@@ -995,26 +994,26 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             // One step is added per stored step plus one. A single failing leg clears the whole
             // cache, which also drops legs already loaded in this pass.
             this.progressScreen.addStep(this.journey.getPartCount() + 1);
-            StopoverScreen var11 = new StopoverScreen(this.journey, Talnolor.session, this);
-            int var12 = 0;
+            StopoverScreen stopoverScreen = new StopoverScreen(this.journey, Talnolor.session, this);
+            int loadedLegs = 0;
 
-            for (int var7 = 0; var7 < this.journey.getPartCount(); ++var7) {
-                if (this.journey.getKind(var7) == 2 && !this.journey.isLegLoaded(var7)) {
-                    ++var12;
-                    Vector var8;
-                    if ((var8 = var11.loadStopovers(this.progressScreen, var7)) == null) {
+            for (int part = 0; part < this.journey.getPartCount(); ++part) {
+                if (this.journey.getKind(part) == 2 && !this.journey.isLegLoaded(part)) {
+                    ++loadedLegs;
+                    Vector stops;
+                    if ((stops = stopoverScreen.loadStopovers(this.progressScreen, part)) == null) {
                         // a network or parse error or a cancelled wait was already dealt with
-                        if (!var11.failureShown) {
+                        if (!stopoverScreen.failureShown) {
                             this.journey.clearCache();
                             Talnolor.showScreen(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("STOPOVER_ERR"), this));
                         }
                         return;
                     }
 
-                    this.journey.setLegStops(var8, var7);
+                    this.journey.setLegStops(stops, part);
                 }
 
-                this.progressScreen.updateStep(var12);
+                this.progressScreen.updateStep(loadedLegs);
             }
 
             this.progressScreen.rebuildSoftKeys();
@@ -1025,7 +1024,6 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
     }
 
     private static String openOverlay() {
-        String var1 = "";
-        return var1;
+        return "";
     }
 }

@@ -497,21 +497,21 @@ public final class RequestTask
      * letter at index 0, the default of 5 minutes applies. The checks run m, h, d, so a later unit
      * overrides an earlier one.
      */
-    public static CalendarTime parseDuration(String ret)
+    public static CalendarTime parseDuration(String validity)
     {
         CalendarTime wait = new CalendarTime();
         int min = 5;
-        int posm = ret.indexOf("m");
+        int posm = validity.indexOf("m");
         if (posm > 0) {
-            min = Integer.parseInt(ret.substring(0, posm));
+            min = Integer.parseInt(validity.substring(0, posm));
         }
-        int posh = ret.indexOf("h");
+        int posh = validity.indexOf("h");
         if (posh > 0) {
-            min = 60 * Integer.parseInt(ret.substring(0, posh));
+            min = 60 * Integer.parseInt(validity.substring(0, posh));
         }
-        int posd = ret.indexOf("d");
+        int posd = validity.indexOf("d");
         if (posd > 0) {
-            min = 60 * 24 * Integer.parseInt(ret.substring(0, posd));
+            min = 60 * 24 * Integer.parseInt(validity.substring(0, posd));
         }
         wait.setMillis(wait.getMillis() + min * 60 * 1000);
         return wait;

@@ -2,6 +2,7 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,7 +16,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class RealtimeOverviewForm extends ItemListScreen implements ItemSelectionListener, Runnable, CommandListener {
    private boolean showRemarks = true;
@@ -49,12 +49,12 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    private CalendarTime lastRefreshTime;
 
    public RealtimeOverviewForm(RouteSelector selector, Displayable previous) {
-      this.saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"), 1, 5);
-      this.wapCommand = new Command(Localizer.getText("CMD_WAP"), 1, 6);
-      this.runsCommand = new Command(Localizer.getText("CMD_RUNS"), 1, 9);
-      this.realtimeInfoCommand = new Command(Localizer.getText("CMD_ECHTINF"), 1, 4);
-      this.tickerCommand = new Command("Ticker", 1, 4);
-      this.saveCalendarCommand = new Command(Localizer.getText("CMD_SAVE_CALEN"), 1, 4);
+      this.saveTimeCommand = new Command(Localizer.getText("CMD_SAVETIME"), Command.SCREEN, 5);
+      this.wapCommand = new Command(Localizer.getText("CMD_WAP"), Command.SCREEN, 6);
+      this.runsCommand = new Command(Localizer.getText("CMD_RUNS"), Command.SCREEN, 9);
+      this.realtimeInfoCommand = new Command(Localizer.getText("CMD_ECHTINF"), Command.SCREEN, 4);
+      this.tickerCommand = new Command("Ticker", Command.SCREEN, 4);
+      this.saveCalendarCommand = new Command(Localizer.getText("CMD_SAVE_CALEN"), Command.SCREEN, 4);
       this.headerLabels = new String[]{Localizer.getText("OV_HEAD_AB"), Localizer.getText("OV_HEAD_AN"), Localizer.getText("OV_HEAD_UM"), Localizer.getText("OV_HEAD_DAUER"), Localizer.getText("OV_HEAD_PROD")};
       // Header and connection rows are built with these same templates, so their columns line up;
       // changing one changes both.
@@ -102,9 +102,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       this.rows[0] = new FormItem(logos, this.footerLabels, this.alignments);
       this.rows[0].setBottomLine(16777215);
       this.footerLabels[1] = Localizer.formatClock(new CalendarTime());
-      SymbolImage logo;
       // the clock is only shown if it fits next to the logo and the caption
-      if ((logo = logos[0]).width + FormItem.normalFont.stringWidth(this.footerLabels[0] + this.footerLabels[1]) + 4 >= this.getWidth()) {
+      if (logos[0].width + FormItem.normalFont.stringWidth(this.footerLabels[0] + this.footerLabels[1]) + 4 >= this.getWidth()) {
          this.showClock = false;
          this.footerLabels[1] = "";
       } else {
@@ -404,8 +403,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                alert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("CAL_PIM_FEHLER"), null, null);
             }
 
-            // -2 is Alert.FOREVER: the alert stays until dismissed, then this screen returns.
-            alert.setTimeout(-2);
+            // Alert.FOREVER: the alert stays until dismissed, then this screen returns.
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
          }
       }
@@ -413,12 +412,12 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    }
 
    protected final void onKeyPress(int keyCode) {
-      // MIDP game actions: 1 is UP, 6 is DOWN, 5 is RIGHT.
+      // MIDP game actions: UP, DOWN and RIGHT.
       int action = getGameAction(this, keyCode);
       // UP on the top row with a route leg scrolls up by one, or at scrollStart 0 asks the
       // selector for an earlier page. If there is none, an error screen shows and the list stays
       // as it is.
-      if (action == 1 && this.getSelectedIndex() == 0 && this.connections.getRouteLeg() != null) {
+      if (action == UP && this.getSelectedIndex() == 0 && this.connections.getRouteLeg() != null) {
          if (this.scrollStart == 0) {
             if (this.connections.seekBackward()) {
                --this.pageOffset;
@@ -435,7 +434,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
          }
 
          this.rebuildSoftKeys();
-      } else if (action == 6 && this.getSelectedIndex() == this.getItemCount() - 1 && this.connections.getRouteLeg() != null) {
+      } else if (action == DOWN && this.getSelectedIndex() == this.getItemCount() - 1 && this.connections.getRouteLeg() != null) {
          // At the very last connection, a later page is fetched and the window is placed at the
          // end. For example, 30 stops and 16 rows give scrollStart 14.
          if (this.scrollStart + this.getSelectedIndex() == this.connections.getStopCount() - 1) {
@@ -458,7 +457,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
          // After the rebuild, the cursor is put back on the bottom row so repeated DOWN keeps
          // paging.
          this.select(this.getItemCount() - 1);
-      } else if (action == 5 && this.getSelectedItem() != null && this.getSelectedItem().getValue() != null) {
+      } else if (action == RIGHT && this.getSelectedItem() != null && this.getSelectedItem().getValue() != null) {
          this.commandAction(okCommand, this);
       } else {
          super.onKeyPress(keyCode);
@@ -556,21 +555,21 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       CalendarTime date = Localizer.fromDayNumber(connection.getDate());
       StringBuffer dateBuffer = new StringBuffer();
       int day;
-      if ((day = date.getField(5)) < 10) {
+      if ((day = date.getField(Calendar.DATE)) < 10) {
          dateBuffer.append("0");
       }
 
       dateBuffer.append(day);
       dateBuffer.append(".");
       int month;
-      // getField(2) is taken as zero-based, hence +1: 0 becomes "01".
-      if ((month = date.getField(2) + 1) < 10) {
+      // Calendar.MONTH is zero-based, hence +1: 0 becomes "01".
+      if ((month = date.getField(Calendar.MONTH) + 1) < 10) {
          dateBuffer.append("0");
       }
 
       dateBuffer.append(month);
       dateBuffer.append(".");
-      dateBuffer.append(date.getField(1));
+      dateBuffer.append(date.getField(Calendar.YEAR));
       url.addParam((String)Talnolor.config.get("URL_WAP_KEY_DATE"), dateBuffer.toString());
 
       // Extra fixed parameters URL_WAP_KEY_0, URL_WAP_KEY_1 and so on are read until the first
@@ -602,7 +601,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
          boolean started = false;
 
          try {
-            started = ((MIDlet)Talnolor.midlet).platformRequest(link);
+            started = Talnolor.midlet.platformRequest(link);
          } catch (ConnectionNotFoundException e) {
          }
 
@@ -716,9 +715,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             CalendarTime oldFirstTime = Localizer.makeDateTime((firstStop = this.connections.getStop(0)).getDate(), firstStop.getDuration(0));
             CalendarTime oldLastTime = Localizer.makeDateTime((lastStop = this.connections.getStop(oldCount - 1)).getDate(), lastStop.getDuration(0));
             if (Talnolor.config.containsKey("URL_P2W_SERVER")) {
-               SyncMenu sync;
                // If the sync returns false, run() ends here without changing the screen.
-               if (!(sync = new SyncMenu(this.returnScreen)).performSync(this.progress, this, false)) {
+               if (!new SyncMenu(this.returnScreen).performSync(this.progress, this, false)) {
                   return;
                }
 
@@ -773,8 +771,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             CalendarTime oldFirstTime = Localizer.makeDateTime((firstStop = this.connections.getStop(0)).getDate(), firstStop.getDuration(0));
             CalendarTime oldLastTime = Localizer.makeDateTime((lastStop = this.connections.getStop(oldCount - 1)).getDate(), lastStop.getDuration(0));
             if (Talnolor.config.containsKey("URL_P2W_SERVER")) {
-               SyncMenu sync;
-               if (!(sync = new SyncMenu(this.returnScreen)).performSync(this.progress, this, false)) {
+               if (!new SyncMenu(this.returnScreen).performSync(this.progress, this, false)) {
                   return;
                }
 

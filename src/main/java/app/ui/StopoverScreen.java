@@ -44,14 +44,14 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 	private String[] sideCodes = new String[] { "BL", "BR" };
 	/** constant header	*/
 	private static String[] overviewHeaders;
-	/** constant 'on time' background colors	*/
-	private static int[] onTimeBgColors;
-	/** constant 'on time' foreground colors	*/
-	private static int[] onTimeFgColors;
-	/** constant 'delayed' background colors	*/
-	private static int[] delayBgColors;
-	/** constant 'delayed' foreground colors	*/
-	private static int[] delayFgColors;
+	/** constant 'on time' text colors	*/
+	private static int[] onTimeTextColors;
+	/** constant 'on time' focus colors	*/
+	private static int[] onTimeFocusColors;
+	/** constant 'delayed' text colors	*/
+	private static int[] delayTextColors;
+	/** constant 'delayed' focus colors	*/
+	private static int[] delayFocusColors;
 	/** Loading stopovers failed	*/
 	private boolean loadFailed = false;
 	/** loadStopovers already showed its failure (network or parse error) or the wait was cancelled	*/
@@ -71,9 +71,9 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 	/** the map image	*/
 	private Image mapImage;
 	/** "On" command	*/
-	public final Command trainOnCommand = new Command(Localizer.getText("TRAIN_EIN"), 1, 5);
+	public final Command trainOnCommand = new Command(Localizer.getText("TRAIN_EIN"), Command.SCREEN, 5);
 	/** "Off" Command	*/
-	private final Command trainOffCommand = new Command(Localizer.getText("TRAIN_AUS"), 1, 5);
+	private final Command trainOffCommand = new Command(Localizer.getText("TRAIN_AUS"), Command.SCREEN, 5);
 	/** Back FormItem	*/
 	private FormItem backItem = new FormItem("<<< " + Localizer.getText("CMD_BACK"));
 
@@ -94,28 +94,28 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		colors[2] = 16711680;
 		colors[3] = 0;
 		colors[4] = 0;
-		delayBgColors = colors;
+		delayTextColors = colors;
 		colors = new int[5];
 		colors[0] = 16777215;
 		colors[1] = 16777215;
 		colors[2] = 16776960;
 		colors[3] = 16777215;
 		colors[4] = 16777215;
-		delayFgColors = colors;
+		delayFocusColors = colors;
 		colors = new int[5];
 		colors[0] = 0;
 		colors[1] = 0;
 		colors[2] = '\uaa00';
 		colors[3] = 0;
 		colors[4] = 0;
-		onTimeBgColors = colors;
+		onTimeTextColors = colors;
 		colors = new int[5];
 		colors[0] = 16777215;
 		colors[1] = 16777215;
 		colors[2] = '\uaa00';
 		colors[3] = 16777215;
 		colors[4] = 16777215;
-		onTimeFgColors = colors;
+		onTimeFocusColors = colors;
 	}
 	
 	/**
@@ -224,17 +224,17 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		String itemText = "";
 		
 		for(int i = 0; i < itemCount; i ++) {
-			String temp = journey.getItem(index, i);
+			String entry = journey.getItem(index, i);
 			// Entries containing "???" are skipped; every other entry loses its first three
 			// characters.
-			if(temp.indexOf("???") == -1) itemText = itemText + temp.substring(3) + "<br>";
+			if(entry.indexOf("???") == -1) itemText = itemText + entry.substring(3) + "<br>";
 		}
 
 		itemInfoText.append(itemText);
-		Vector temp = TextScreen.parseLinks(itemInfoText.toString());
+		Vector linkItems = TextScreen.parseLinks(itemInfoText.toString());
 
-		for(int i = 0; i < temp.size(); i++) {
-			items.addElement(temp.elementAt(i));
+		for(int i = 0; i < linkItems.size(); i++) {
+			items.addElement(linkItems.elementAt(i));
 		}
 		
 		// Add the "aus"/"ein" item
@@ -271,23 +271,23 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		}
 		
 		// Add stations
-		int index = journey.getNextIndex(0);
-		while(index != 0) {
+		int noteIndex = journey.getNextIndex(0);
+		while(noteIndex != 0) {
 			SymbolImage image = null;
 			
 			try {
 				// Any missing map entry, non-numeric value or null image ends in the catch and
 				// leaves image null.
-				image = new SymbolImage(mapImage, Integer.parseInt((String) stationIdMap.get(journey.getExtraNote(index))));
+				image = new SymbolImage(mapImage, Integer.parseInt((String) stationIdMap.get(journey.getExtraNote(noteIndex))));
 			}
 			catch (Exception e) { }
 			
 			// Get names
-			String title = journey.getExtraTitle(index);
-			String descr = journey.getExtraValue(index);
+			String title = journey.getExtraTitle(noteIndex);
+			String descr = journey.getExtraValue(noteIndex);
 			// Advanced before the title check, so notes with an empty title are skipped instead of
 			// looping.
-			index = journey.getNextIndex(index);
+			noteIndex = journey.getNextIndex(noteIndex);
 			
 			if (title.length() != 0) {
 				FormItem item = new FormItem(image, title);
@@ -602,8 +602,8 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			texts[2] = "";
 			texts[3] = name;
 			texts[4] = "";
-			StringBuffer bf = new StringBuffer();
-			bf.setLength(0);
+			StringBuffer labelText = new StringBuffer();
+			labelText.setLength(0);
 			
 			String delay = "";
 			FormItem item = new FormItem(null, texts, overviewHeaders);
@@ -629,29 +629,29 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 				// The first character (the sign) is dropped. "+3" counts as on time; "+5" or more
 				// uses the delay colours.
 				if(Integer.parseInt(delay.substring(1, delay.length())) < 5) {
-					item.setTextColors(onTimeBgColors);
-					item.setFocusColors(onTimeFgColors);
+					item.setTextColors(onTimeTextColors);
+					item.setFocusColors(onTimeFocusColors);
 				} else {
-					item.setTextColors(delayBgColors);
-					item.setFocusColors(delayFgColors);
+					item.setTextColors(delayTextColors);
+					item.setFocusColors(delayFocusColors);
 				}
 			}
 			
 			// Add arrival information
 			if(!arrTime.equals("") && stopId != evaId) {
-				bf.append(Localizer.getText("OV_HEAD_AN")).append(" ").append(arrTime);
+				labelText.append(Localizer.getText("OV_HEAD_AN")).append(" ").append(arrTime);
 				if (!arrDelay.equals(""))
-					bf.append(arrDelay).append(" ");
-                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(arrTime))));
+					labelText.append(arrDelay).append(" ");
+                labelText.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(arrTime))));
 			}
 			
 			// Add departure information
 			if(!depTime.equals("")) {
-				bf.append("<br>");
-				bf.append(Localizer.getText("OV_HEAD_AB")).append(" ").append(depTime);
+				labelText.append("<br>");
+				labelText.append(Localizer.getText("OV_HEAD_AB")).append(" ").append(depTime);
 				if (!depDelay.equals(""))
-					bf.append(depDelay).append(" ");
-                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(depTime))));
+					labelText.append(depDelay).append(" ");
+                labelText.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(depTime))));
 			}
 			
 			// Make hint
@@ -671,17 +671,17 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			// Extra info
 			if(!newPlatform.equals("")) {
 				hint += "|" + Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + newPlatform;
-				bf.append("<br>");
-				bf.append(Localizer.getText("CAL_HEUTE")).append(" ").append(Localizer.getText("PLATF")).append(" ").append(newPlatform);
+				labelText.append("<br>");
+				labelText.append(Localizer.getText("CAL_HEUTE")).append(" ").append(Localizer.getText("PLATF")).append(" ").append(newPlatform);
 			} else if(!platform.equals("")) {
 				hint += "|" + Localizer.getText("PLATF") + " " + platform;
-				bf.append("<br>");
-				bf.append(Localizer.getText("PLATF")).append(" ").append(platform);
+				labelText.append("<br>");
+				labelText.append(Localizer.getText("PLATF")).append(" ").append(platform);
 			}
 			
 			if(!realInfo.equals("")) {
-				bf.append("<br>");
-				bf.append(realInfo.trim());
+				labelText.append("<br>");
+				labelText.append(realInfo.trim());
 				realInfo = "(" + realInfo.trim() + ")";
 			}
 
@@ -690,7 +690,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			texts[1] = shownTime;
 			texts[2] = "" + delay;
 			texts[4] = realInfo;
-			item.setLabel(bf.toString().trim());
+			item.setLabel(labelText.toString().trim());
 			
 			// Add the item currently processed
 			if(stopovers == null) stopovers = new Vector();

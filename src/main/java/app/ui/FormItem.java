@@ -123,23 +123,23 @@ public class FormItem {
     }
 
     public static void setFontSize(int sizeNr) {
-        RecordCache is = RecordCache.getStore("Font");
-        is.putString("size", "" + sizeNr);
+        RecordCache store = RecordCache.getStore("Font");
+        store.putString("size", "" + sizeNr);
         // Stores the size and reloads the fonts at once.
         updateFonts();
     }
 
     public static int getFontSize() {
-        RecordCache is = RecordCache.getStore("Font");
-        String tmp = is.getString("size");
+        RecordCache store = RecordCache.getStore("Font");
+        String storedSize = store.getString("size");
 
         // A missing setting is stored as 1 and used. Stored values outside 0..2 leave the fonts
         // unchanged in updateFonts.
-        if (tmp == null) {
+        if (storedSize == null) {
             setFontSize(1);
             return 1;
         } else {
-            return Integer.parseInt(tmp);
+            return Integer.parseInt(storedSize);
         }
     }
 
@@ -328,12 +328,12 @@ public class FormItem {
             buffer.setLength(0);
 
             // collect the words into lines fitting the available width
-            Vector l = new Vector();
+            Vector lines = new Vector();
             Enumeration e = words.elements();
             while (e.hasMoreElements()) {
                 String word = (String) e.nextElement();
                 if (word.equals("\n")) {
-                    l.addElement(buffer.toString());
+                    lines.addElement(buffer.toString());
                     buffer.setLength(0);
                     lineWidth = 0;
                     lineCount++;
@@ -346,7 +346,7 @@ public class FormItem {
                         // The line already holds part of an earlier text: emit an empty line and
                         // retry the word on a fresh one.
                         if (lineWidth > 0) {
-                            l.addElement("");
+                            lines.addElement("");
                             lineWidth = 0;
                             lineCount++;
                             continue;
@@ -355,7 +355,7 @@ public class FormItem {
                         do {
                             buffer.setLength(Math.max(0, buffer.length() - 1));
                         } while (font.stringWidth(buffer.toString()) > width - lineWidth && buffer.length() > 0);
-                        l.addElement(buffer.toString());
+                        lines.addElement(buffer.toString());
                         // The cut-off rest becomes the buffer and is measured again on the next
                         // line.
                         word = word.substring(buffer.length());
@@ -363,7 +363,7 @@ public class FormItem {
                         // Take the new word back off, emit the line so far, and start the next
                         // line with the word.
                         buffer.setLength(Math.max(0, buffer.length() - word.length()));
-                        l.addElement(buffer.toString());
+                        lines.addElement(buffer.toString());
                     }
                     lineWidth = 0;
                     lineCount++;
@@ -371,11 +371,11 @@ public class FormItem {
                     buffer.append(word);
                 }
             }
-            l.addElement(buffer.toString());
+            lines.addElement(buffer.toString());
             // Untrimmed width, so a following text starts after this one's trailing separator.
             lineWidth += font.stringWidth(buffer.toString());
 
-            for (int ii = 0; ii < l.size(); ii++) {
+            for (int ii = 0; ii < lines.size(); ii++) {
                 int modx = 0;
 
                 if (ii > 0) {
@@ -392,7 +392,7 @@ public class FormItem {
 
                     // Line ii lies (oldLineCount + ii) lines down; with font heights 16 and 14,
                     // yMod is (16 - 14 - 1) / 2 = 0 by integer division.
-                    g.drawString(((String) l.elementAt(ii)).trim(), startX + modx,
+                    g.drawString(((String) lines.elementAt(ii)).trim(), startX + modx,
                             startLine + yMod + (oldLineCount + ii) * (normalFont.getHeight() + 1) + 1, anchor);
                 }
             }

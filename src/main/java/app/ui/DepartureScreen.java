@@ -36,30 +36,30 @@ public final class DepartureScreen extends ItemListScreen
 	private Displayable vorige;
 
 	private FormItem[] headerRows;
-	private Timer an; // Time tracker
+	private Timer refreshTimer; // Time tracker
 
 	// Aussehen der Abfahrtanzeige
 	private static Hashtable productPics = null;
 	private Image background;
-	private String[] b1 = {
+	private String[] headerLabels = {
 				Localizer.getText("OV_SHORT"), "" // Anzeige eigener Ueberschriftzeilen
 				};
-	private String[] b2 = { "BL", "BR" }; // Anzeige eigener Ueberschriftzeilen
-	private String[] b30 = { "BR00:00", "  ", "B ", "  " };
-	private String[] b3r = { "BR00:00", " R+00", "B ", "  " };
-	private int[] b4r = {
+	private String[] headerStyles = { "BL", "BR" }; // Anzeige eigener Ueberschriftzeilen
+	private String[] rowStyles = { "BR00:00", "  ", "B ", "  " };
+	private String[] realtimeRowStyles = { "BR00:00", " R+00", "B ", "  " };
+	private int[] delayedColors = {
 		0xffffff, 0xffff00, 0xffffff,
 		0xffffff,0xffffff }; // Delayed train
-	private int[] b40 = {
+	private int[] onTimeColors = {
 		0xffffff, 0x00aa00, 0xffffff,
 		0xffffff,0xffffff }; // Normal train
 
 	private int scrollOffset = 0;
 	private int offsetDay = 0;
-	private CalendarTime tempTime=null;
+	private CalendarTime savedPosition=null;
 
 	private int rowlen;
-	private WaitScreen ws;
+	private WaitScreen progress;
 
 	private boolean enoughSpace;
 	private static int displaymodus;
@@ -86,11 +86,11 @@ public final class DepartureScreen extends ItemListScreen
 		alternateRows = false;
 		cycle = false;
 		scrollbarVisible = true;
-		RecordCache s = RecordCache.getStore("DisplayModus");
-		String val = s.getString("modus");
+		RecordCache store = RecordCache.getStore("DisplayModus");
+		String storedMode = store.getString("modus");
 		// The mode is kept in the "DisplayModus" store. A missing value falls back to mode 0 and
 		// is written back; a non-numeric value makes parseInt throw.
-		if (val != null) displaymodus=Integer.parseInt(val); else {
+		if (storedMode != null) displaymodus=Integer.parseInt(storedMode); else {
 			displaymodus=0; // try double list
 			setDisplayMode(0);
 		}
@@ -104,18 +104,18 @@ public final class DepartureScreen extends ItemListScreen
 		headerRows[0] =
 			new FormItem(
 				symbols,
-				b1,b2
+				headerLabels,headerStyles
 		);
 		headerRows[0].setAllColors(0xffffff);
 
-		b1[1]=Localizer.formatClock(new CalendarTime());
+		headerLabels[1]=Localizer.formatClock(new CalendarTime());
 		// If the logo and the title text don't fit the width, the clock is dropped for this
-		// screen's lifetime. applyFullScreenMode only refreshes b1[1] when enoughSpace is set.
-		int w=symbols[0].width+FormItem.normalFont.stringWidth(b1[0]+b1[1])+4;
+		// screen's lifetime. applyFullScreenMode only refreshes headerLabels[1] when enoughSpace is set.
+		int w=symbols[0].width+FormItem.normalFont.stringWidth(headerLabels[0]+headerLabels[1])+4;
 		if (w>=getWidth())
 		{
 			enoughSpace=false;
-			b1[1]="";
+			headerLabels[1]="";
 		}
 		else
 		{
@@ -123,9 +123,9 @@ public final class DepartureScreen extends ItemListScreen
 		}
 
 		// Add different header
-		StringBuffer sa=new StringBuffer();
-		sa.append(provider.getFirstPlace().getLabel());
-		headerRows[1]= new FormItem(sa.toString());
+		StringBuffer placeLabel=new StringBuffer();
+		placeLabel.append(provider.getFirstPlace().getLabel());
+		headerRows[1]= new FormItem(placeLabel.toString());
 		headerRows[1].setAllColors(0xffffff);
 
 		setHeaderItems(headerRows);
@@ -139,12 +139,12 @@ public final class DepartureScreen extends ItemListScreen
 
 	}
 
-	public final void selectTime(CalendarTime t) {
-		provider.setPosition(t);
+	public final void selectTime(CalendarTime time) {
+		provider.setPosition(time);
 		// Moves the window back to the top before rebuilding.
 		scrollOffset = 0; // Please refresh screen so we can make up the page setting.
 		applyFullScreenMode();
-		select(provider.findIndex(t));
+		select(provider.findIndex(time));
 	}
 
 	private synchronized void applyFullScreenMode() {
@@ -165,20 +165,20 @@ public final class DepartureScreen extends ItemListScreen
 
 		{
 			now=new CalendarTime();
-			if (enoughSpace) b1[1]=Localizer.formatClock(now);
+			if (enoughSpace) headerLabels[1]=Localizer.formatClock(now);
 		}
 
 		// Die Uebersicht mit Marker versehen
 		boolean zeitgefunden=false;
 		// Builds at most rowlen rows, starting at scrollOffset. They come from alteFahrten when a
 		// real-time result exists, otherwise from the provider.
-		for (int o = scrollOffset;
-				(o < (alteFahrten==null?provider.getStopCount():alteFahrten.size()))
-				&& (o
+		for (int index = scrollOffset;
+				(index < (alteFahrten==null?provider.getStopCount():alteFahrten.size()))
+				&& (index
 						- scrollOffset
-						< rowlen); o++) {
+						< rowlen); index++) {
 			Connection2 stop =
-				(alteFahrten==null ? provider.getStop(o) : (Connection2) alteFahrten.elementAt(o));
+				(alteFahrten==null ? provider.getStop(index) : (Connection2) alteFahrten.elementAt(index));
 
 			SymbolImage[] symbols=null;
 			// Mode 1 shows no product icon. Any failure here, such as an icon code missing from
@@ -187,76 +187,74 @@ public final class DepartureScreen extends ItemListScreen
 			String product = stop.getSectionTitle(0);
 			String platform = stop.getLegTitle(0);
 			String time = Localizer.formatHhmm(stop.getDuration(0));
-			String s[]=new String[]{time,"",platform,""};
-			int[] bx=b40;
-			String[] b3=b30;
+			String cells[]=new String[]{time,"",platform,""};
+			int[] colors=onTimeColors;
+			String[] styles=rowStyles;
 			if (alteFahrten!=null) {
-				b3=b3r;
-				int n=stop.getStatusCode();
+				styles=realtimeRowStyles;
+				int statusCode=stop.getStatusCode();
 				// Status code 2 marks a cancelled run and gets its own layout. Status code 1 uses
 				// the delayed colours only from 5 upward.
-				if (n==2) {
-					s[1]=Localizer.getText("RT_CANCEL");
-					b3=new String[]{"BR00:00","  ","B ","  "};
-					bx=b4r;
-				} else if (n==1 && stop.getStatus()>=5) {
-					bx=b4r;
+				if (statusCode==2) {
+					cells[1]=Localizer.getText("RT_CANCEL");
+					styles=new String[]{"BR00:00","  ","B ","  "};
+					colors=delayedColors;
+				} else if (statusCode==1 && stop.getStatus()>=5) {
+					colors=delayedColors;
 				}
 				// A status of 0 or more is shown as "+n" and replaces the cancel text.
 				if (stop.getStatus()>=0) {
-					s[1]="+"+stop.getStatus();
+					cells[1]="+"+stop.getStatus();
 				}	
 			}
 			// The origin is shown only when it differs from the board's own place.
 			if (stop.getTitle(0).length()!=0 && !stop.getTitle(0).equals(provider.getFirstPlace().getLabel())) {
-				s[3]+=Localizer.getText("FROM")+" "+stop.getTitle(0);
+				cells[3]+=Localizer.getText("FROM")+" "+stop.getTitle(0);
 			}
 			// "---" serves as the empty marker. In real-time mode a given note is shown as today's
 			// platform and takes precedence over the planned one.
 			if (alteFahrten!=null && !stop.getNote(0,true).equals("---")) {
-				s[3]+="(";
-				s[3]+=Localizer.getText("CAL_HEUTE")+" "+Localizer.getText("PLATF")+" "+stop.getNote(0,true);
-				s[3]+=")";				
+				cells[3]+="(";
+				cells[3]+=Localizer.getText("CAL_HEUTE")+" "+Localizer.getText("PLATF")+" "+stop.getNote(0,true);
+				cells[3]+=")";				
 			} else if (!stop.getInfo(0).equals("---")) {
-				s[3]+="(";
-				s[3]+=Localizer.getText("PLATF")+" "+stop.getInfo(0);
-				s[3]+=")";
+				cells[3]+="(";
+				cells[3]+=Localizer.getText("PLATF")+" "+stop.getInfo(0);
+				cells[3]+=")";
 			}
-			FormItem it=new FormItem(symbols, s,	b3);
+			FormItem item=new FormItem(symbols, cells,	styles);
 			if (!product.equals("---")) {
 				// Mode 0 puts the destination on the row's second line; mode 1 puts it in front of
 				// the fourth text column.
 				if (displaymodus==0) {
-					it.setSubLabel(Localizer.getText("TO")+" "+product);
+					item.setSubLabel(Localizer.getText("TO")+" "+product);
 				} else {
-					StringBuffer sb=new StringBuffer();
-					s[3]=sb.append(Localizer.getText("TO")).append(" ").append(product).append(" ").append(s[3]).toString();
+					cells[3]=Localizer.getText("TO")+" "+product+" "+cells[3];
 				}
 			} else {
 				if (displaymodus==0) {
-					it.setSubLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
+					item.setSubLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
 				} else {
-					StringBuffer sb=new StringBuffer(); 
-					s[3]=sb.append(Localizer.getText("TO")).append(" ").append(stop.getSubtitle(0)).append(" ").append(s[3]).toString();
+					cells[3]=Localizer.getText("TO")+" "+stop.getSubtitle(0)+" "+cells[3];
 				}
 			}
 			// Only the first row at or after the current minute is marked, and not when it is the
 			// top visible row.
 			if (!zeitgefunden && Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)).getMinutes()>=now.getMinutes()) {
 				zeitgefunden=true;
-				if (o>scrollOffset) it.setTopLine(0xffff00);
+				if (index>scrollOffset) item.setTopLine(0xffff00);
 			}
-			it.setFocusBackground(0xC20023);
-			it.setTextColors(bx);
+			item.setFocusBackground(0xC20023);
+			item.setTextColors(colors);
 			// offsetDay shifts the parity after day changes. A negative odd sum yields -1 in Java,
 			// which still lands in the else branch, so the rows keep alternating.
-			if ((o + offsetDay) % 2 == 0) {
-				it.setBackgroundColor(0x94);
+			if ((index + offsetDay) % 2 == 0) {
+				item.setBackgroundColor(0x94);
 			} else {
-				it.setBackgroundColor(0x6b);
+				item.setBackgroundColor(0x6b);
 			}
-			it.setValue(stop);
-			items.addElement(it);
+			item.setValue(stop);
+			items.addElement(item);
 		}
 		FormItem newItems[] = new FormItem[items.size()];
 		items.copyInto(newItems);
@@ -274,36 +272,36 @@ public final class DepartureScreen extends ItemListScreen
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
-		if (an!=null) an.cancel(); // only one timing thread
-		an = new Timer();
+		if (refreshTimer!=null) refreshTimer.cancel(); // only one timing thread
+		refreshTimer = new Timer();
 		// Fires at the next full minute. For example, 45300 ms into a minute gives a delay of
 		// 60000 - 45300 = 14700 ms.
-		an.schedule(animateTask, 60000-(new Date().getTime()%60000));
+		refreshTimer.schedule(animateTask, 60000-(new Date().getTime()%60000));
 	}
 	
 	
 	public final void hideNotify() {
 		// showNotify creates a new Timer, so hiding must stop the current one.
-		an.cancel(); //timing thread
+		refreshTimer.cancel(); //timing thread
 	}
 
-	public final void commandAction(Command arg0, Displayable arg1) {
+	public final void commandAction(Command command, Displayable displayable) {
 		FormItem item = getSelectedItem();
 		Connection2 stop = null;
 		if (item != null)
 			stop = (Connection2) item.getValue();
-		if (arg0 == backCommand) {
+		if (command == backCommand) {
 			// user pressed back history
 			if (stop!=null) {
 				// Hands the selected departure time back to the plan screen.
 				Talnolor.planScreen.setCurrentTime(Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)));
 			}
 			Display.getDisplay(Talnolor.midlet).setCurrent(vorige);
-		} else if (arg0==saveTimeCommand && stop!=null) {
+		} else if (command==saveTimeCommand && stop!=null) {
 			Talnolor.planScreen.addTime(Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)));
-		} else if (arg0==runsCommand && stop!=null) {
+		} else if (command==runsCommand && stop!=null) {
 			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_RUNS"),stop.getLabel(),this));
-		} else if (arg0 == blankCommand) {
+		} else if (command == blankCommand) {
 			// The bottom line shows the day name of the selected departure, or is blank when
 			// nothing is selected.
 			if (stop!=null) { setBottomItem(new FormItem(Localizer.formatDate(Localizer.fromDayNumber(stop.getDate())))); } else {
@@ -311,30 +309,30 @@ public final class DepartureScreen extends ItemListScreen
 				}
 			
 			repaint();
-		} else if (arg0 == okCommand) {
+		} else if (command == okCommand) {
 			// Show details
 			if (stop != null) {
 				Talnolor.showScreen(new StopoverScreen(stop, provider, this));
 			}
-		} else if (arg0 == echtInfCommand) {
-			ws=new WaitScreen(Localizer.getText("CMD_ECHTINF"), this, this);
-			Display.getDisplay(Talnolor.midlet).setCurrent(ws);
-		} else if (arg0 == fahrplanCommand) {
+		} else if (command == echtInfCommand) {
+			progress=new WaitScreen(Localizer.getText("CMD_ECHTINF"), this, this);
+			Display.getDisplay(Talnolor.midlet).setCurrent(progress);
+		} else if (command == fahrplanCommand) {
 			// Drops the real-time list and its alerts and shows the timetable again.
 			alteFahrten=null;
 			alerts=null;
 			applyFullScreenMode();
-		} else if (arg0==doubleListCommand) {
+		} else if (command==doubleListCommand) {
 			setDisplayMode(0);
 			applyFullScreenMode();
-		} else if (arg0==singleListCommand) {
+		} else if (command==singleListCommand) {
 			setDisplayMode(1);
 			applyFullScreenMode();
-		} else if (arg0==trainCommand && stop!=null) {
-			StopoverScreen is=new StopoverScreen(stop,provider,this);
+		} else if (command==trainCommand && stop!=null) {
+			StopoverScreen stopoverScreen=new StopoverScreen(stop,provider,this);
 			// Starts the train action of the stopover screen without displaying that screen.
-			is.commandAction(is.trainOnCommand,is);
-		} else if (arg0 == infoCommand)
+			stopoverScreen.commandAction(stopoverScreen.trainOnCommand,stopoverScreen);
+		} else if (command == infoCommand)
 		{
 			if (provider.getLastPlace()!=null && provider.getLastPlace().getLabel()!=null) {
 				TextScreen info =
@@ -356,9 +354,9 @@ public final class DepartureScreen extends ItemListScreen
 				if (alteFahrten==null && provider.seekBackward()) {
 					offsetDay--;
 				} else if (alteFahrten==null) {
-					StringBuffer ert=new StringBuffer();
-					ert.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getErrorDetail());
-					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),ert.toString(),this));
+					StringBuffer message=new StringBuffer();
+					message.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getErrorDetail());
+					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),message.toString(),this));
 					return;
 				}
 			} else {
@@ -366,17 +364,17 @@ public final class DepartureScreen extends ItemListScreen
 			}
 			applyFullScreenMode();
 		} else if (provider.getRouteLeg()!=null && action == DOWN && getSelectedIndex()==getItemCount()-1) {
-			int y=alteFahrten==null ? provider.getStopCount() : alteFahrten.size();
+			int stopCount=alteFahrten==null ? provider.getStopCount() : alteFahrten.size();
 			// DOWN past the last entry loads later entries and puts the window at the end. For
 			// example, 30 stops with rowlen 14 gives scrollOffset 16.
-			if (scrollOffset+getSelectedIndex()==y-1) {
+			if (scrollOffset+getSelectedIndex()==stopCount-1) {
 				if (alteFahrten==null && provider.seekForward()) {
 					offsetDay++;
 					scrollOffset=Math.max(0,provider.getStopCount()-rowlen);
 				} else if (alteFahrten==null) {
-					StringBuffer erp=new StringBuffer();
-					erp.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getErrorDetail());
-					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),erp.toString(),this));
+					StringBuffer message=new StringBuffer();
+					message.append(Localizer.getText("OV_NOFOUND")).append("\n\n").append(provider.getRouteLeg().getErrorDetail());
+					Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"),message.toString(),this));
 					return;
 				}
 			} else {
@@ -394,96 +392,96 @@ public final class DepartureScreen extends ItemListScreen
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
-		if (an!=null) an.cancel(); // only one timing thread
-		an = new Timer();
-		an.schedule(animateTask, 60000-(new Date().getTime()%60000));
+		if (refreshTimer!=null) refreshTimer.cancel(); // only one timing thread
+		refreshTimer = new Timer();
+		refreshTimer.schedule(animateTask, 60000-(new Date().getTime()%60000));
 	}
 	
 	protected final void sizeChanged(int w, int h) {
 		// Rebuilds only when the number of rows actually changes.
-		int rl=h/(new FormItem("")).getPreferredHeight()+1;
-		if (rowlen != rl) {
-			rowlen = rl;
+		int rowCount=h/(new FormItem("")).getPreferredHeight()+1;
+		if (rowlen != rowCount) {
+			rowlen = rowCount;
 			applyFullScreenMode();
 		}
 		super.sizeChanged(w, h);
 	}
 
-	public final void showProgress(WaitScreen _ws) {
-		ws=_ws;
-		Display.getDisplay(Talnolor.midlet).setCurrent(_ws);
+	public final void showProgress(WaitScreen waitScreen) {
+		progress=waitScreen;
+		Display.getDisplay(Talnolor.midlet).setCurrent(waitScreen);
 	}
 	/**
 	 * Runs the real-time request behind the wait screen, then shows alerts or returns to this
 	 * screen.
 	 */
 	public final void run() {
-		ws.addStep(3);
-		UrlBuilder u =
+		progress.addStep(3);
+		UrlBuilder url =
 		new UrlBuilder(
 			(String) Talnolor.config.get("URL_EZ_SERVER"),
 			(String) Talnolor.config.get("URL_EZ_DOCUMENT"));
 		// Pairs URL_EZ_KEY_n and URL_EZ_VAL_n are added from 0 up to the first missing index.
-		for (int paix = 0;
-			Talnolor.config.containsKey("URL_EZ_KEY_" + paix);
-			paix++) {
-			u.addParam(
-				(String) Talnolor.config.get("URL_EZ_KEY_" + paix),
-				(String) Talnolor.config.get("URL_EZ_VAL_" + paix));
+		for (int i = 0;
+			Talnolor.config.containsKey("URL_EZ_KEY_" + i);
+			i++) {
+			url.addParam(
+				(String) Talnolor.config.get("URL_EZ_KEY_" + i),
+				(String) Talnolor.config.get("URL_EZ_VAL_" + i));
 		}
 		// Without a route leg, the provider's time and date are sent explicitly; otherwise the
 		// configured "now" value is sent.
 		if (provider.getRouteLeg()==null) {
-			CalendarTime data = provider.position;
+			CalendarTime position = provider.position;
 			// t is HHMM, and the hour wraps at 24. For example, 930 gives "09:30".
-			int t=Localizer.hhmmOf(data);
-			StringBuffer fsa=new StringBuffer();
-			if (t/100%24<10) fsa.append("0");
-			fsa.append(t/100%24).append(":");
-			if (t%100<10) fsa.append("0");
-			fsa.append(t%100);
-			u.addParam(
-							(String) Talnolor.config.get("URL_EZ_KEY_TIME"),fsa.toString());
-			StringBuffer vo=new StringBuffer();
+			int t=Localizer.hhmmOf(position);
+			StringBuffer timeText=new StringBuffer();
+			if (t/100%24<10) timeText.append("0");
+			timeText.append(t/100%24).append(":");
+			if (t%100<10) timeText.append("0");
+			timeText.append(t%100);
+			url.addParam(
+							(String) Talnolor.config.get("URL_EZ_KEY_TIME"),timeText.toString());
+			StringBuffer dateText=new StringBuffer();
 			// Calendar.MONTH is zero-based. Day 5 with MONTH 2 gives "05.03." followed by the
 			// year.
-			if ((t=data.getField(Calendar.DATE))<10) vo.append("0");
-			vo.append(t).append(".");
-			if ((t=data.getField(Calendar.MONTH)+1)<10) vo.append("0");
-			vo.append(t);
-			vo.append(".").append(data.getField(Calendar.YEAR));
-			u.addParam(
-					(String) Talnolor.config.get("URL_EZ_KEY_DATE"),vo.toString()); 
+			if ((t=position.getField(Calendar.DATE))<10) dateText.append("0");
+			dateText.append(t).append(".");
+			if ((t=position.getField(Calendar.MONTH)+1)<10) dateText.append("0");
+			dateText.append(t);
+			dateText.append(".").append(position.getField(Calendar.YEAR));
+			url.addParam(
+					(String) Talnolor.config.get("URL_EZ_KEY_DATE"),dateText.toString()); 
 			
 		} else {
-			u.addParam(
+			url.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_TIME"),
 			(String) Talnolor.config.get("URL_EZ_VAL_NOW"));
 		}
-		u.addParam(
+		url.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_STATION"),
 			provider.getFirstPlace().getQuery());
 
 		if (!provider.getLineName().equals("---")) {
-			u.addParam(
+			url.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_PRODF"),provider.getLineName()
 			);
 		}
 		if (!provider.getDirection().equals("---")) {
-			u.addParam(
+			url.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_TEXTF"),provider.getDirection()
 			);
 		}
 		// Umleitung LOC-Filterung
 		if (provider.getLineNames().length>0) {
 			try {
-			u.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+Integer.parseInt(provider.getLineNames()[0]));
+			url.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+Integer.parseInt(provider.getLineNames()[0]));
 			} catch (Exception e) {
-				u.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), provider.getLineNames()[0]);
+				url.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), provider.getLineNames()[0]);
 			}
 		}
 		
-		ws.updateStep(1);
+		progress.updateStep(1);
 		// Every break still falls through to select and display. A network error shows an alert
 		// unless the wait screen's call returns true. A parse error discards partial results.
 		load: {
@@ -491,34 +489,34 @@ public final class DepartureScreen extends ItemListScreen
 			try {
 				buffer =
 				Downloader.download(
-					Localizer.replaceLangTokens(u.buildUrl()),
-					ws);
-			} catch (NetworkException esnu) {
-				if (!ws.applyFullScreenMode()) Talnolor.showScreen(esnu.createErrorAlert(this));
+					Localizer.replaceLangTokens(url.buildUrl()),
+					progress);
+			} catch (NetworkException e) {
+				if (!progress.applyFullScreenMode()) Talnolor.showScreen(e.createErrorAlert(this));
 				break load;
 			}
-			ws.updateStep(2);
-			XmlParser xp =
+			progress.updateStep(2);
+			XmlParser parser =
 			new XmlParser(this);
 			try {
-				xp.parse(buffer);
+				parser.parse(buffer);
 			} catch (Exception e) {
 				e.printStackTrace();
 				alteFahrten=null;
 				break load;
 			}
-			ws.updateStep(3);
-			ws.rebuildSoftKeys();
+			progress.updateStep(3);
+			progress.rebuildSoftKeys();
 		}
 		
 		select(0);
 		// Global alerts are shown before returning; identical headers appear only once.
 		if (alerts!=null) {
-			String s="";
+			String text="";
 			Enumeration e = alerts.elements(); 
 			while (e.hasMoreElements())
-			{ s+=(String)e.nextElement()+"\n\n"; }
-			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CMD_ECHTINF"),s,this));
+			{ text+=(String)e.nextElement()+"\n\n"; }
+			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CMD_ECHTINF"),text,this));
 		} else {
 			Display.getDisplay(Talnolor.midlet).setCurrent(this);
 		}
@@ -533,7 +531,7 @@ public final class DepartureScreen extends ItemListScreen
 	public final void rebuildSoftKeys() {
 		alteFahrten=new Vector();
 		scrollOffset=0;
-		tempTime=provider.position;
+		savedPosition=provider.position;
 	}
 	
 	/**
@@ -541,42 +539,42 @@ public final class DepartureScreen extends ItemListScreen
 	 * replaces the earlier one. Other messages attach to the last journey and are dropped when
 	 * there is none. An error record falls back to the timetable.
 	 */
-	public final boolean handleRequest(String key, Hashtable pointer, boolean serverEnded, String requestId) {
+	public final boolean handleRequest(String key, Hashtable attributes, boolean serverEnded, String requestId) {
 		Enumeration e;
 		if (key.equals("Journey")) {
-			Connection2 c;
-			if ((c=parseJourney(pointer))!=null) alteFahrten.addElement(c);
+			Connection2 journey;
+			if ((journey=parseJourney(attributes))!=null) alteFahrten.addElement(journey);
 		} else if (key.equals("HIMMessage")) {
-			StringBuffer htj=new StringBuffer();
-			String key2="",lead="",display="", display2="";
-			int onlyGlobals=0;
-			e = pointer.keys();
+			StringBuffer text=new StringBuffer();
+			String name="",lead="",display="", header="";
+			int isGlobal=0;
+			e = attributes.keys();
 			while (e.hasMoreElements()) {
-				key2 = (String) e.nextElement();
-				String value = (String) pointer.get(key2);
-				if (key2.equals("header")) {
-					display2=value;
-				} else if (key2.equals("lead")) {
+				name = (String) e.nextElement();
+				String value = (String) attributes.get(name);
+				if (name.equals("header")) {
+					header=value;
+				} else if (name.equals("lead")) {
 					lead=value;
-				} else if (key2.equals("display")) {
+				} else if (name.equals("display")) {
 					display=value;
-				} else if (key2.equals("global")) {
-					onlyGlobals=1;
+				} else if (name.equals("global")) {
+					isGlobal=1;
 				}
 			}
-			htj.append("<b>").append(display2).append("</b><br>").append(lead);
-			if (onlyGlobals==1) {
+			text.append("<b>").append(header).append("</b><br>").append(lead);
+			if (isGlobal==1) {
 				if (alerts==null) alerts=new Hashtable();
-				alerts.put(display2,htj.toString());
+				alerts.put(header,text.toString());
 			} else if (alteFahrten!=null && alteFahrten.size()>=1) {
 				// May be null on dected Serverfehler
-				Connection2 cx=(Connection2)alteFahrten.lastElement();
-				if (cx.extras==null) cx.extras=new Vector();
-				cx.extras.addElement(new String[]{display2,lead,display});
+				Connection2 last=(Connection2)alteFahrten.lastElement();
+				if (last.extras==null) last.extras=new Vector();
+				last.extras.addElement(new String[]{header,lead,display});
 			}
 		} else if (key.equals("Err")){
 			alteFahrten=null;
-			e = pointer.elements();
+			e = attributes.elements();
 			while (e.hasMoreElements()) {
 				System.out.println((String) e.nextElement());
 			}
@@ -588,18 +586,18 @@ public final class DepartureScreen extends ItemListScreen
 	 * Restores the position saved in rebuildSoftKeys.
 	 */
 	public final void openOverlay() {
-		if (tempTime!=null) {
-			provider.setPosition(tempTime);
+		if (savedPosition!=null) {
+			provider.setPosition(savedPosition);
 		}
 	}
 	
 	/**
 	 * Turns one Journey record into a row. It returns null when time or date is malformed.
 	 */
-	private Connection2 parseJourney(Hashtable pointer) {
+	private Connection2 parseJourney(Hashtable attributes) {
 		String depStation =
 			provider.getFirstPlace().getLabel(),
-			newplatform="---", position = "---", product="";
+			newplatform="---", platform = "---", product="";
 		String target = "---";
 		String delayReason = "";
 		String jointLine = Localizer.getText("NO_VT_INFO");
@@ -607,36 +605,36 @@ public final class DepartureScreen extends ItemListScreen
 		int depTime=0;
 		int delay = -1;
 		int date = Localizer.dayNumber(time);
-		Enumeration en = pointer.keys();
-		while (en.hasMoreElements()) {
-			String key2 = (String) en.nextElement();
-			String value = (String) pointer.get(key2);
-			if (key2.equals("fpTime")) {
+		Enumeration keys = attributes.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			String value = (String) attributes.get(key);
+			if (key.equals("fpTime")) {
 				try {
-					String[] s=TextUtils.splitOn(value,":");
+					String[] parts=TextUtils.splitOn(value,":");
 					// "08:15" gives depTime 815.
-					depTime=Integer.parseInt(s[0]+s[1]);
-					time.setField(Calendar.HOUR_OF_DAY,Integer.parseInt(s[0]));
-					time.setField(Calendar.MINUTE,Integer.parseInt(s[1]));
+					depTime=Integer.parseInt(parts[0]+parts[1]);
+					time.setField(Calendar.HOUR_OF_DAY,Integer.parseInt(parts[0]));
+					time.setField(Calendar.MINUTE,Integer.parseInt(parts[1]));
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
 				}
 			}
-			if (key2.equals("fpDate")) {
+			if (key.equals("fpDate")) {
 			  try {
-				  String[] s=TextUtils.splitOn(value,".");
-				  time.setField(Calendar.DAY_OF_MONTH,Integer.parseInt(s[0]));
-				  time.setField(Calendar.MONTH,Integer.parseInt(s[1])-1);
-				  int t=Integer.parseInt(s[2]);
+				  String[] parts=TextUtils.splitOn(value,".");
+				  time.setField(Calendar.DAY_OF_MONTH,Integer.parseInt(parts[0]));
+				  time.setField(Calendar.MONTH,Integer.parseInt(parts[1])-1);
+				  int year=Integer.parseInt(parts[2]);
 				  // Two-digit years are taken as 20xx.
-				  if (t<2000) t+=2000;
-				  time.setField(Calendar.YEAR,t);
+				  if (year<2000) year+=2000;
+				  time.setField(Calendar.YEAR,year);
 				  date = Localizer.dayNumber(time);
 			 	} catch (Exception e) { e.printStackTrace(); return null; }
 			}
 			// "0" gives 0 and "cancel" gives -2. "+n" gives n; anything else stays or becomes -1.
-			if (key2.equals("delay")) {
+			if (key.equals("delay")) {
 			  if (value.equals("0")) {
 			    delay=0;
 			  } else if (value.equals("cancel")) {
@@ -651,22 +649,22 @@ public final class DepartureScreen extends ItemListScreen
 			    }
 			  }
 			}
-			if (key2.equals("newpl")) {
+			if (key.equals("newpl")) {
 				newplatform=value;
 			}			
-			if (key2.equals("platform")) {
-				position=value;
+			if (key.equals("platform")) {
+				platform=value;
 			}
-			if (key2.equals("targetLoc")) {
+			if (key.equals("targetLoc")) {
 				target=value;
 			}
-			if (key2.equals("delayReason")) {
+			if (key.equals("delayReason")) {
 				delayReason=value;
 			}
-			if (key2.equals("depStation")) {
+			if (key.equals("depStation")) {
 				depStation=value;
 			}
-			if (key2.equals("prod")) {
+			if (key.equals("prod")) {
 				product=value;
 			}
 		}
@@ -676,21 +674,21 @@ public final class DepartureScreen extends ItemListScreen
 			provider.setPosition(time);
 		}
 		
-		String[] v = null;
+		String[] itemTexts = null;
 		// find the departed connection
 
 		boolean found=false;
 		// Copies label and items from the timetable entry with the same product and time. If none
-		// matches, jointLine keeps its default and v stays null.
+		// matches, jointLine keeps its default and itemTexts stays null.
 		for (int z=provider.findIndex(time); !found && z<provider.getStopCount(); z++) {
-			Connection2 s=provider.getStop(z);
-			if (s.getLegTitle(0).equals(product)
-					&& s.getDuration(0)==depTime) {
+			Connection2 entry=provider.getStop(z);
+			if (entry.getLegTitle(0).equals(product)
+					&& entry.getDuration(0)==depTime) {
 				found=true;
-				jointLine = s.getLabel();
-				v=new String[s.getItemCount(0)];
-				for (int zx=0;zx<s.getItemCount(0); zx++) {
-					v[zx]=s.getItem(0,zx);
+				jointLine = entry.getLabel();
+				itemTexts=new String[entry.getItemCount(0)];
+				for (int j=0;j<entry.getItemCount(0); j++) {
+					itemTexts[j]=entry.getItem(0,j);
 				}
 			}
 		}
@@ -698,23 +696,23 @@ public final class DepartureScreen extends ItemListScreen
 						depStation,
 						target,
 						product,
-						position,
+						platform,
 						date,
 						depTime,
 						newplatform,
 						delay,
 						delayReason,
 						jointLine,
-						v);
+						itemTexts);
 	}
 	
 	/**
 	 * displaymodus is static and persisted, so all instances and later starts share the mode.
 	 */
-	private static void setDisplayMode(int i) {
-		RecordCache s = RecordCache.getStore("DisplayModus");
-		s.putString("modus", ""+i); // 0,1
-		displaymodus=i;
+	private static void setDisplayMode(int mode) {
+		RecordCache store = RecordCache.getStore("DisplayModus");
+		store.putString("modus", ""+mode); // 0,1
+		displaymodus=mode;
 	}
 
 }

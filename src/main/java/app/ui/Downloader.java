@@ -48,7 +48,7 @@ public final class Downloader implements Runnable {
     private byte[] contentData = null;
     
     /** parser that receives the content while it is read */
-    private XmlParser contentBuffer; // = null;
+    private XmlParser contentParser; // = null;
     
     private Exception connectionException = null;
 
@@ -87,7 +87,7 @@ public final class Downloader implements Runnable {
                     current.connectionCallback = pCallback;
                     current.url = pUrl;
                     current.connectionHeader = pHeaderTable;
-                    current.contentBuffer = null;
+                    current.contentParser = null;
                     if (!current.bCancelled) {
                         new Thread(current).start();
                         try {
@@ -137,9 +137,9 @@ public final class Downloader implements Runnable {
                         instance.connectionCallback = null; // clear pointer address
                         return retVal;
                         // 3.2.1 content was passed to a parser, so null is returned
-                    } else if (instance.contentBuffer != null) {
+                    } else if (instance.contentParser != null) {
                         instance.connectionCallback = null;
-                        instance.contentBuffer = null;
+                        instance.contentParser = null;
                         return null;
                     } else { //This part is entered if an unknown error has
                              //happened.
@@ -327,14 +327,14 @@ public final class Downloader implements Runnable {
 
                 // add post size to statistics
                 final int postSize = postData.length;
-                final RecordCache is = RecordCache.getStore("DownloadInfo");
-                final String s0 = is.getString("upsize");
-                if (s0 != null) {
-                    is
+                final RecordCache stats = RecordCache.getStore("DownloadInfo");
+                final String previous = stats.getString("upsize");
+                if (previous != null) {
+                    stats
                             .putString("upsize", "" + (postSize + Integer
-                                    .parseInt(s0)));
+                                    .parseInt(previous)));
                 } else {
-                    is.putString("upsize", "" + postSize);
+                    stats.putString("upsize", "" + postSize);
                 }
 
                 outputStream.write(postData);
@@ -381,33 +381,33 @@ public final class Downloader implements Runnable {
                 || (rc == HttpConnection.HTTP_MOVED_TEMP)) {
             connectionCallback.onResult("....");
 
-            String url2 = null;
+            String redirectUrl = null;
 
             // 1.2.0 get redirect location
             try {
-                url2 = connection.getHeaderField("Location");
-                if (url2 == null) {
+                redirectUrl = connection.getHeaderField("Location");
+                if (redirectUrl == null) {
                     // if location EMPTY, it is handled as a network error
                     throw new NetworkException(9, "redirect is null", url);
                 }
 
                 // 1.2.1 redirect (use same kind of requesting the source)
                 // maybe only a path, then use current protocol and host for connection
-                if (url2.startsWith("/")) {
+                if (redirectUrl.startsWith("/")) {
                     final StringBuffer buf = new StringBuffer(connection.getProtocol());
                     buf.append("://");
                     buf.append(connection.getHost());
                     buf.append(':');
                     buf.append(connection.getPort());
-                    buf.append(url2);
-                    url2 = buf.toString();
+                    buf.append(redirectUrl);
+                    redirectUrl = buf.toString();
                 }
                 connection.close();
             } catch (final Exception e) {
                 throw new NetworkException(9, e, url);
             }
 
-            return url2;
+            return redirectUrl;
         }
         return null;
 
@@ -437,7 +437,7 @@ public final class Downloader implements Runnable {
             }
 
             // 1.1.1 read stream
-            if (contentBuffer == null) {
+            if (contentParser == null) {
                 int targetBufferSize;
 
                 // if opening body failed, it is handled as a not open page
@@ -511,7 +511,7 @@ public final class Downloader implements Runnable {
                     int b;
                     while ((b = inputStream.read()) != -1) {
                         // collect the bytes of one character and pass the decoded character on
-                        final XmlParser parser = contentBuffer;
+                        final XmlParser parser = contentParser;
                         parser.utf8Buffer[parser.utf8Count] = (byte) b;
                         parser.utf8Count++;
                         final int lead = parser.utf8Buffer[0] & 0xff;
@@ -579,12 +579,12 @@ public final class Downloader implements Runnable {
         }
 
         // Update statistics
-        final RecordCache is = RecordCache.getStore("DownloadInfo");
-        final String s0 = is.getString("size");
-        if (s0 != null) {
-            is.putString("size", "" + (dataLength + Integer.parseInt(s0)));
+        final RecordCache stats = RecordCache.getStore("DownloadInfo");
+        final String previous = stats.getString("size");
+        if (previous != null) {
+            stats.putString("size", "" + (dataLength + Integer.parseInt(previous)));
         } else {
-            is.putString("size", "" + dataLength);
+            stats.putString("size", "" + dataLength);
         }
 
         return returnValue;

@@ -31,7 +31,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	
 	private Command gpsCommand = new Command(Localizer.getText("CMD_GPS"), Command.SCREEN, 6);
 	private FormItem gpsHeaderItem;
-	private ResultHandler listener2 = null;
+	private ResultHandler resultListener = null;
 	private List gpsList;
 	
 	private Displayable previousScreen;
@@ -68,7 +68,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	public StationListScreen(String title, Displayable pre, ResultHandler listener,
 			int mode, LocationFilter station, int[] filterTypes) {
 
-		this.listener2 = listener;
+		this.resultListener = listener;
 		this.mode = mode;
 		this.previousScreen = pre;
 		this.filterTypes = filterTypes;				
@@ -133,17 +133,17 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	 * Populate the {@link #stationStore} from a resource in case it is completely empty.
 	 */
 	private void openOverlay() {
-		String b = Localizer.loadPropertiesText("station"); 
+		String resource = Localizer.loadPropertiesText("station"); 
 		
-		if (b != null) {
+		if (resource != null) {
 			Hashtable table = new Hashtable();
 			String lastkey = "";
 			StringBuffer sb = new StringBuffer(50);
 			
 			// Each line has the form "keyµalias§value". For example "KeyµAl§a§b\n" stores Key ->
 			// "a\nb" and the alias Al -> Key. Text after the last '\n' is never stored.
-			for (int i = 0; i < b.length(); i++) {
-				char ch = b.charAt(i);
+			for (int i = 0; i < resource.length(); i++) {
+				char ch = resource.charAt(i);
 				// Only the first '§' of a line splits key from value. Later ones stay in the value
 				// and become line breaks.
 				if (ch == '\u00a7' && lastkey.equals(""))
@@ -161,8 +161,8 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 						if (ix != -1) {
 							String alias = lastkey.substring(ix + 1);
 							lastkey = lastkey.substring(0, ix);
-							RecordCache alss = RecordCache.getStore("bhfalias");
-							alss.putString(alias, lastkey);
+							RecordCache aliasStore = RecordCache.getStore("bhfalias");
+							aliasStore.putString(alias, lastkey);
 						}
 						table.put(lastkey, val);
 					}
@@ -384,9 +384,9 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			// the GPS settings instead.
 			if (filterTypes != null && filterTypes.length == 1 && filterTypes[0] == 1) {
 				// only stations are listed: look up the position directly
-				int er;
-				if ((er = GpsLookupTask.getGpsMode()) != 0) {
-					Talnolor.showScreen(new GpsSettingsScreen(this, this, 0, er, false));
+				int gpsStatus;
+				if ((gpsStatus = GpsLookupTask.getGpsMode()) != 0) {
+					Talnolor.showScreen(new GpsSettingsScreen(this, this, 0, gpsStatus, false));
 				} else {
 					Talnolor.showScreen(new GpsLookupTask(this, this, 0, false));	
 				}
@@ -413,9 +413,9 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				type = 1;
 			}
 			
-			int er;
-			if ((er = GpsLookupTask.getGpsMode()) != 0) {
-				Talnolor.showScreen(new GpsSettingsScreen(gpsList, this, type, er, gps_saved));
+			int gpsStatus;
+			if ((gpsStatus = GpsLookupTask.getGpsMode()) != 0) {
+				Talnolor.showScreen(new GpsSettingsScreen(gpsList, this, type, gpsStatus, gps_saved));
 			} else {
 				Talnolor.showScreen(new GpsLookupTask(gpsList, this, type, gps_saved));					
 			}
@@ -448,7 +448,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				// Reloads the full record by label, since the item stores only the label.
 				String s = selcomp.getHint();
 				LocationFilter stn = LocationFilter.parse(s, stationStore.getString(s));
-				this.listener2.onResult(stn, mode);
+				this.resultListener.onResult(stn, mode);
 			}
 		}		
 	}
@@ -493,7 +493,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		else if (saveAsStation == 1) {
 			// The station is stored before the caller receives it with this screen's mode.
 			saveStation(loc);
-			listener2.onResult(loc, mode);
+			resultListener.onResult(loc, mode);
 		}
 	}
 
@@ -526,7 +526,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 
 	/**
 	 * Save a list of stations to the local device database.
-	 * @param vec vector of {@link LocationInfo}
+	 * @param vec vector of {@link LocationFilter}
 	 */
 	public static void saveStations(Vector vec) {
 		RecordCache bhfStore = RecordCache.getStore("bhflist");
@@ -585,9 +585,9 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				LocationFilter loc= LocationFilter.parse(name, data);
 				if(RelationList.hasRelationWithStop(loc, 0)||RelationList.hasRelationWithStop(loc, 1))
 					 RelationList.deleteRelationsFor(loc);
-				for (Enumeration enu1 = bhfAliasStore.keys();
-				enu1.hasMoreElements();) {
-					String s = (String)enu1.nextElement();
+				for (Enumeration aliasKeys = bhfAliasStore.keys();
+				aliasKeys.hasMoreElements();) {
+					String s = (String)aliasKeys.nextElement();
 					if (bhfAliasStore.getString(s).equals(loc.getLabel()))
 						bhfAliasStore.remove(s);
 				}

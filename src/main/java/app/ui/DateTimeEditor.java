@@ -30,12 +30,12 @@ public final class DateTimeEditor extends CommandCanvas
   private String prefix;
 
   /** Creates a new field editor with cursor.
-   * @param m mode, 2 edits a time value, any other value edits a date value
-   * @param l command listener
+   * @param editMode mode, 2 edits a time value, any other value edits a date value
+   * @param commandListener command listener
    * @param ok command to perform the action 
    * @param alt command triggered on the right soft key 
    */
-  public DateTimeEditor(int m, String title, CommandListener l, Command ok, Command alt)
+  public DateTimeEditor(int editMode, String title, CommandListener commandListener, Command ok, Command alt)
   {
     cursor = 0;
     value = null;
@@ -48,8 +48,8 @@ public final class DateTimeEditor extends CommandCanvas
     lastHeight = 0;
     headerHeight = 0;
     labelWidth = 0;
-    mode = m;
-    listener = l;
+    mode = editMode;
+    listener = commandListener;
     okCommand = ok;
     altCommand = alt;
 
@@ -542,7 +542,7 @@ public final class DateTimeEditor extends CommandCanvas
     }
   }
   
-  private boolean layoutArrow(int i, int[] arrow, boolean up, int pos)
+  private boolean layoutArrow(int i, int[] arrow, boolean up, int height)
   {
     // check arrow buffer size
     if (arrow.length < 6)
@@ -571,9 +571,9 @@ public final class DateTimeEditor extends CommandCanvas
     
     // calculate y position
     if (up)
-      y = headerHeight + (pos - font.getHeight()) / 2 - 10;
+      y = headerHeight + (height - font.getHeight()) / 2 - 10;
     else
-      y = headerHeight + (pos + font.getHeight()) / 2 + 10;
+      y = headerHeight + (height + font.getHeight()) / 2 + 10;
     
     // set arrow parameters
     arrow[0] = x;

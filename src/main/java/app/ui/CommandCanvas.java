@@ -66,12 +66,12 @@ public abstract class CommandCanvas
 		initialized = true;
 	}
 
-	public void setCommandListener(CommandListener l) {
-		commandListener = l;
+	public void setCommandListener(CommandListener listener) {
+		commandListener = listener;
 		// In full screen the listener is only stored. Commands reach it through the painted soft
 		// keys, and applyFullScreenMode registers it when full screen is left.
 		if (!fullScreen)
-			super.setCommandListener(l);
+			super.setCommandListener(listener);
 	}
 
 	public void paint(Graphics g) {
@@ -525,9 +525,9 @@ public abstract class CommandCanvas
 		}
 	}
 
-	protected void sizeChanged(int i, int j) {
+	protected void sizeChanged(int w, int h) {
 		if (overlay != null) {
-			overlay.sizeChanged(i, j);
+			overlay.sizeChanged(w, h);
 		}
 	}
 
@@ -572,12 +572,12 @@ public abstract class CommandCanvas
 	/**
 	 * Sets "full screen" mode (touchscreen-iphone-alike) on or off.
 	 * 
-	 * @param fs
+	 * @param enabled
 	 */
-	public final void setFullScreen(boolean fs) {
+	public final void setFullScreen(boolean enabled) {
 		// The change reaches every canvas, but only this one applies it now; the others apply it
 		// on their next showNotify.
-		fullScreen = fs;
+		fullScreen = enabled;
 		applyFullScreenMode();
 	}
 

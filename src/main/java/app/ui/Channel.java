@@ -146,9 +146,9 @@ public final class Channel implements ResponseListener {
       // This field order is the record format; load must read the same fields in the same order,
       // and any change needs both sides updated.
       dos.writeInt(itemTimes.size());
-      Enumeration visibleItemsKeys = itemTimes.keys();
-      while (visibleItemsKeys.hasMoreElements()) {
-        String key = (String) visibleItemsKeys.nextElement();
+      Enumeration itemTimesKeys = itemTimes.keys();
+      while (itemTimesKeys.hasMoreElements()) {
+        String key = (String) itemTimesKeys.nextElement();
         dos.writeUTF(key);
         dos.writeLong(((Long) itemTimes.get(key)).longValue());
       }
@@ -172,10 +172,10 @@ public final class Channel implements ResponseListener {
         }
       }
       dos.writeInt(order);
-      byte[] icon1 = iconBytes;
-      if (icon1 != null && saveIcons) {
-        dos.writeInt(icon1.length);
-        dos.write(icon1, 0, icon1.length);
+      byte[] channelIcon = iconBytes;
+      if (channelIcon != null && saveIcons) {
+        dos.writeInt(channelIcon.length);
+        dos.write(channelIcon, 0, channelIcon.length);
       } else {
         dos.writeInt(0);
       }
@@ -228,8 +228,8 @@ public final class Channel implements ResponseListener {
       } else {
         dis.readBoolean();
       }
-      int visibleItemsSize = dis.readInt();
-      for (int i = 0; i < visibleItemsSize; i++) {
+      int itemTimesSize = dis.readInt();
+      for (int i = 0; i < itemTimesSize; i++) {
         String key = dis.readUTF();
         long timestamp = dis.readLong();
         itemTimes.put(key, new Long(timestamp));
@@ -254,10 +254,10 @@ public final class Channel implements ResponseListener {
       }
       this.order = dis.readInt();
       int imageSize = dis.readInt();
-      byte[] icon1 = new byte[imageSize];
-      dis.read(icon1, 0, icon1.length);
-      if (icon1.length > 0) {
-        setIcon(icon1);
+      byte[] channelIcon = new byte[imageSize];
+      dis.read(channelIcon, 0, channelIcon.length);
+      if (channelIcon.length > 0) {
+        setIcon(channelIcon);
       }
     } catch (Exception e) {
       // A record that cannot be parsed causes the channel store to be deleted before the error is
@@ -297,11 +297,11 @@ public final class Channel implements ResponseListener {
     // Sort
     for (int i = 0; i < channels.size(); i++) {
       for (int j = i + 1; j < channels.size(); j++) {
-        Channel item = (Channel) channels.elementAt(i);
-        Channel item2 = (Channel) channels.elementAt(j);
-        if (item.order > item2.order) {
-          channels.setElementAt(item2, i);
-          channels.setElementAt(item, j);
+        Channel channel = (Channel) channels.elementAt(i);
+        Channel other = (Channel) channels.elementAt(j);
+        if (channel.order > other.order) {
+          channels.setElementAt(other, i);
+          channels.setElementAt(channel, j);
         }
       }
     }
@@ -377,12 +377,12 @@ public final class Channel implements ResponseListener {
     for (int i = 0; i < items.size(); i++) {
       Place item = getItem(i);
       try {
-        byte[] img = null;
+        byte[] cachedIcon = null;
         if (cachedIcons != null) {
-          img = (byte[]) cachedIcons.get(item.getKey());
+          cachedIcon = (byte[]) cachedIcons.get(item.getKey());
         }
-        if (img != null) {
-          item.setImageData(img);
+        if (cachedIcon != null) {
+          item.setImageData(cachedIcon);
         } else {
           // Item icons are fetched only when none was cached by key and only while
           // applyFullScreenMode returns false.
@@ -416,12 +416,12 @@ public final class Channel implements ResponseListener {
     description = "";
   }
 
-  public final boolean handleRequest(String url, Hashtable parms, boolean full, String body) {
-    if (url == null) {
+  public final boolean handleRequest(String tag, Hashtable attrs, boolean selfClosing, String text) {
+    if (tag == null) {
       return false;
     }
-    if (body == null) {
-      body = "";
+    if (text == null) {
+      text = "";
     }
     Place item = null;
     if (items.size() > 0) {
@@ -429,48 +429,48 @@ public final class Channel implements ResponseListener {
     }
     // Channel title and description are taken only outside item and image blocks, so an item's
     // title never overwrites the channel title.
-    if (url.equals("description") && currentTag.length() == 0) {
-      description = body;
-    } else if (url.equals("title") && currentTag.length() == 0) {
-      this.title = body;
+    if (tag.equals("description") && currentTag.length() == 0) {
+      description = text;
+    } else if (tag.equals("title") && currentTag.length() == 0) {
+      this.title = text;
     }
-    if (url.equals("item")) {
+    if (tag.equals("item")) {
       currentTag = "item";
       if (collecting) {
         items.addElement(new Place(this));
       }
-    } else if (url.equals("/item")) {
+    } else if (tag.equals("/item")) {
       currentTag = "";
     } else if (collecting && currentTag.equals("item")) {
-      if (url.equals("description")) {
-        item.setNote(body);
-      } else if (url.equals("title")) {
-        item.setName(body);
-      } else if (url.equals("link")) {
-        item.setAddress(body);
-      } else if (url.equals("guid")) {
-        item.setKey(body);
-      } else if (url.equals("pubDate")) {
-        item.setTimestampFromText(body);
-      } else if (url.equals("category")) {
-        item.setIconKey(body);
-      } else if (url.equals("enclosure")) {
-        Object img = parms.get("link");
-        if (img != null) {
-          item.label = (String) img;
+      if (tag.equals("description")) {
+        item.setNote(text);
+      } else if (tag.equals("title")) {
+        item.setName(text);
+      } else if (tag.equals("link")) {
+        item.setAddress(text);
+      } else if (tag.equals("guid")) {
+        item.setKey(text);
+      } else if (tag.equals("pubDate")) {
+        item.setTimestampFromText(text);
+      } else if (tag.equals("category")) {
+        item.setIconKey(text);
+      } else if (tag.equals("enclosure")) {
+        Object link = attrs.get("link");
+        if (link != null) {
+          item.label = (String) link;
         }
         // When both attributes are present, url wins over link because it is applied last.
-        Object img2 = parms.get("url");
-        if (img2 != null) {
-          item.label = (String) img2;
+        Object enclosureUrl = attrs.get("url");
+        if (enclosureUrl != null) {
+          item.label = (String) enclosureUrl;
         }
       }
-    } else if (url.equals("image")) {
+    } else if (tag.equals("image")) {
       currentTag = "image";
-    } else if (url.equals("/image")) {
+    } else if (tag.equals("/image")) {
       currentTag = "";
-    } else if (url.equals("url") && currentTag.equals("image")) {
-      imageUrl = body;
+    } else if (tag.equals("url") && currentTag.equals("image")) {
+      imageUrl = text;
     }
     return false;
   }
@@ -479,14 +479,14 @@ public final class Channel implements ResponseListener {
    * Sorts items newest first, then drops read markers for keys no longer present among the items.
    */
   public final void openOverlay() {
-    Place item, item2;
+    Place first, second;
     for (int i = 0; i < items.size(); i++) {
       for (int j = i; j < items.size(); j++) {
-        item = (Place) items.elementAt(i);
-        item2 = (Place) items.elementAt(j);
-        if (item2.getTimestamp() > item.getTimestamp()) {
-          items.setElementAt(item2, i);
-          items.setElementAt(item, j);
+        first = (Place) items.elementAt(i);
+        second = (Place) items.elementAt(j);
+        if (second.getTimestamp() > first.getTimestamp()) {
+          items.setElementAt(second, i);
+          items.setElementAt(first, j);
         }
       }
     }
@@ -496,11 +496,11 @@ public final class Channel implements ResponseListener {
     while (itemTimesKeys.hasMoreElements()) {
       itemTimesKeysObsolete.addElement((String) itemTimesKeys.nextElement());
     }
-    Enumeration visibleItemsElements = items.elements();
-    while (visibleItemsElements.hasMoreElements()) {
-      Place pp = (Place) visibleItemsElements.nextElement();
-      if (itemTimes.containsKey(pp.getKey())) {
-        itemTimesKeysObsolete.removeElement(pp.getKey());
+    Enumeration itemElements = items.elements();
+    while (itemElements.hasMoreElements()) {
+      Place item = (Place) itemElements.nextElement();
+      if (itemTimes.containsKey(item.getKey())) {
+        itemTimesKeysObsolete.removeElement(item.getKey());
       }
     }
     Enumeration itemTimeKeysToRemove = itemTimesKeysObsolete.elements();
@@ -510,12 +510,12 @@ public final class Channel implements ResponseListener {
     countUnread();
   }
 
-  public final Place getItem(int location) {
+  public final Place getItem(int index) {
     // Indexes past the end yield null, while negative indexes still throw.
-    if (location >= items.size()) {
+    if (index >= items.size()) {
       return null;
     }
-    return (Place) items.elementAt(location);
+    return (Place) items.elementAt(index);
   }
 
   public final void clear(boolean read) {
@@ -546,9 +546,9 @@ public final class Channel implements ResponseListener {
 
   public final void countUnread() {
     unreadCount = 0;
-    Enumeration visibleItems = items.elements();
-    while (visibleItems.hasMoreElements()) {
-      if (!isRead((Place) visibleItems.nextElement())) {
+    Enumeration itemElements = items.elements();
+    while (itemElements.hasMoreElements()) {
+      if (!isRead((Place) itemElements.nextElement())) {
         unreadCount++;
       }
     }

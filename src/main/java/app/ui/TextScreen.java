@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows text with HTML-like tags. Links and phone numbers become selectable
@@ -48,9 +47,9 @@ public final class TextScreen
 		if (text != null)
 			setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), text));
 
-		Vector v = parseLinks(html);
+		Vector rows = parseLinks(html);
 		// Index 0 puts the back entry ahead of all parsed text, link and phone items.
-		v.insertElementAt(backItem, 0);
+		rows.insertElementAt(backItem, 0);
 
 		if (endImage != null) {
 			FormItem endItem = new FormItem(new SymbolImage(endImage), "");
@@ -60,11 +59,11 @@ public final class TextScreen
 			endItem.setAlignTop(1);
 			endItem.setBackImage(null);
 
-			v.addElement(endItem);
+			rows.addElement(endItem);
 		}
 
-		FormItem[] items = new FormItem[v.size()];
-		v.copyInto(items);
+		FormItem[] items = new FormItem[rows.size()];
+		rows.copyInto(items);
 
 		setItems(items);
 	}
@@ -78,8 +77,8 @@ public final class TextScreen
 		if (c != backCommand) {
 			if (c != okCommand)
 				return;
-			FormItem i = getSelectedItem();
-			if (i == null || handlePlatformRequest(i)) {
+			FormItem selected = getSelectedItem();
+			if (selected == null || handlePlatformRequest(selected)) {
 				return;
 			}
 		}
@@ -99,10 +98,9 @@ public final class TextScreen
 		if (item.getHint() != null && item.getHint().equals("plattformrequest")) {
 			boolean exit = false;
 			try {
-				MIDlet m = (MIDlet) Talnolor.midlet;
 				// MIDP platformRequest returns true when the MIDlet must exit before the request
 				// can be served.
-				exit = m.platformRequest(item.getLabel());
+				exit = Talnolor.midlet.platformRequest(item.getLabel());
 			} catch (Exception ex) {
 			}
 			if (exit)
@@ -120,7 +118,7 @@ public final class TextScreen
 	public static Vector parseLinks(String text) {
 		// Splits the text into items in reading order: links, phone numbers, and non-selectable
 		// text runs between them. Every branch moves start forward, so the loop ends.
-		Vector ret = new Vector();
+		Vector items = new Vector();
 		int start = skipSpaces(text, 0);
 		int end;
 		do {
@@ -142,7 +140,7 @@ public final class TextScreen
 					linkItem.setLabel(url);
 				else
 					linkItem.setLabel(url.substring(0, url.length() - 1));
-				ret.addElement(linkItem);
+				items.addElement(linkItem);
 				start = skipSpaces(text, end);
 			} else if (text.startsWith("<a", start)) {
 				// <a href="url">name</a>
@@ -195,7 +193,7 @@ public final class TextScreen
 				linkItem.setHint("plattformrequest");
 				linkItem.setLabel(url.trim());
 
-				ret.addElement(linkItem);
+				items.addElement(linkItem);
 				start = skipSpaces(text, end + "</a>".length());
 			} else if (text.startsWith("+", start) || text.startsWith("0", start)) {
 				// check if it is a phone number
@@ -210,43 +208,43 @@ public final class TextScreen
 					// example "+49 (0)30 123-456" becomes "tel:+4930123456".
 					linkItem.setLabel("tel:" + normalizePhone(phoneNumber));
 
-					ret.addElement(linkItem);
+					items.addElement(linkItem);
 					start = skipSpaces(text, end);
 				} else {
 					// not a phone number
 					end = text.indexOf("<a", start); // before <a
 					if (end == -1)
 						end = text.length();
-					int urlEnd = text.indexOf("http://", start);
-					if (urlEnd == -1)
-						urlEnd = text.length();
-					int urlEnd2 = text.indexOf("www.", start);
-					if (urlEnd2 == -1)
-						urlEnd2 = text.length();
-					int phoneStart = text.indexOf("+", start);
-					while (phoneStart != -1
-							&& !isPhoneNumber(text.substring(phoneStart,
-							findNumberEnd(text, phoneStart)))) {
-						phoneStart = text.indexOf("+", findNumberEnd(text,
-								phoneStart));
+					int httpStart = text.indexOf("http://", start);
+					if (httpStart == -1)
+						httpStart = text.length();
+					int wwwStart = text.indexOf("www.", start);
+					if (wwwStart == -1)
+						wwwStart = text.length();
+					int plusStart = text.indexOf("+", start);
+					while (plusStart != -1
+							&& !isPhoneNumber(text.substring(plusStart,
+							findNumberEnd(text, plusStart)))) {
+						plusStart = text.indexOf("+", findNumberEnd(text,
+								plusStart));
 					}
-					if (phoneStart == -1) {
-						phoneStart = text.length();
+					if (plusStart == -1) {
+						plusStart = text.length();
 					}
-					int phoneStart2 = text.indexOf("0", start);
-					while (phoneStart2 != -1
-							&& !isPhoneNumber(text.substring(phoneStart2,
-							findNumberEnd(text, phoneStart2)))) {
-						phoneStart2 = text.indexOf("0", findNumberEnd(text,
-								phoneStart2));
+					int zeroStart = text.indexOf("0", start);
+					while (zeroStart != -1
+							&& !isPhoneNumber(text.substring(zeroStart,
+							findNumberEnd(text, zeroStart)))) {
+						zeroStart = text.indexOf("0", findNumberEnd(text,
+								zeroStart));
 					}
-					if (phoneStart2 == -1) {
-						phoneStart2 = text.length();
+					if (zeroStart == -1) {
+						zeroStart = text.length();
 					}
-					end = Math.min(Math.min(end, urlEnd), Math.min(phoneStart,
-							phoneStart2));
+					end = Math.min(Math.min(end, httpStart), Math.min(plusStart,
+							zeroStart));
 
-					end = Math.min(end, urlEnd2);
+					end = Math.min(end, wwwStart);
 
 					// The run is rendered through fromHtml, so <b>, <font> and <br> inside it take
 					// effect.
@@ -256,7 +254,7 @@ public final class TextScreen
 					linkItem.setHint("no select");
 					linkItem.setBackImage(null);
 
-					ret.addElement(linkItem);
+					items.addElement(linkItem);
 
 					start = end;
 				}
@@ -265,36 +263,36 @@ public final class TextScreen
 				end = text.indexOf("<a", start); // before <a
 				if (end == -1)
 					end = text.length();
-				int urlEnd = text.indexOf("http://", start);
-				if (urlEnd == -1)
-					urlEnd = text.length();
-				int urlEnd2 = text.indexOf("www.", start);
-				if (urlEnd2 == -1)
-					urlEnd2 = text.length();
-				int phoneStart = text.indexOf("+", start);
-				while (phoneStart != -1
-						&& !isPhoneNumber(text.substring(phoneStart,
-						findNumberEnd(text, phoneStart)))) {
-					phoneStart = text.indexOf("+", findNumberEnd(text,
-							phoneStart));
+				int httpStart = text.indexOf("http://", start);
+				if (httpStart == -1)
+					httpStart = text.length();
+				int wwwStart = text.indexOf("www.", start);
+				if (wwwStart == -1)
+					wwwStart = text.length();
+				int plusStart = text.indexOf("+", start);
+				while (plusStart != -1
+						&& !isPhoneNumber(text.substring(plusStart,
+						findNumberEnd(text, plusStart)))) {
+					plusStart = text.indexOf("+", findNumberEnd(text,
+							plusStart));
 				}
-				if (phoneStart == -1) {
-					phoneStart = text.length();
+				if (plusStart == -1) {
+					plusStart = text.length();
 				}
-				int phoneStart2 = text.indexOf("0", start);
-				while (phoneStart2 != -1
-						&& !isPhoneNumber(text.substring(phoneStart2,
-						findNumberEnd(text, phoneStart2)))) {
-					phoneStart2 = text.indexOf("0", findNumberEnd(text,
-							phoneStart2));
+				int zeroStart = text.indexOf("0", start);
+				while (zeroStart != -1
+						&& !isPhoneNumber(text.substring(zeroStart,
+						findNumberEnd(text, zeroStart)))) {
+					zeroStart = text.indexOf("0", findNumberEnd(text,
+							zeroStart));
 				}
-				if (phoneStart2 == -1) {
-					phoneStart2 = text.length();
+				if (zeroStart == -1) {
+					zeroStart = text.length();
 				}
-				end = Math.min(Math.min(end, urlEnd), Math.min(phoneStart,
-						phoneStart2));
+				end = Math.min(Math.min(end, httpStart), Math.min(plusStart,
+						zeroStart));
 
-				end = Math.min(end, urlEnd2);
+				end = Math.min(end, wwwStart);
 
 				FormItem linkItem = fromHtml(text.substring(start, end).trim(),
 						false);
@@ -304,13 +302,13 @@ public final class TextScreen
 					linkItem.setHint("no select");
 					linkItem.setBackImage(null);
 
-					ret.addElement(linkItem);
+					items.addElement(linkItem);
 				}
 
 				start = end;
 			}
 		} while (start < text.length());
-		return ret;
+		return items;
 	}
 
 	/**
@@ -360,14 +358,14 @@ public final class TextScreen
 	/**
 	 * Checks if it is a phone number.
 	 * 
-	 * @param   str	 The String to check
+	 * @param   number	 The String to check
 	 * @return  True if ok, false if not
 	 */
-	private static boolean isPhoneNumber(String str) {
+	private static boolean isPhoneNumber(String number) {
 		int numberCount = 0;
 		String spezialChars = "- /()*";
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
+		for (int i = 0; i < number.length(); i++) {
+			char c = number.charAt(i);
 			if (Character.isDigit(c))
 				numberCount++;
 			else if (spezialChars.indexOf(c) == -1
@@ -378,7 +376,7 @@ public final class TextScreen
 					&& i != 0)
 				return false;
 			if (c == '*'
-					&& i != str.length() - 1)
+					&& i != number.length() - 1)
 				return false;
 			if (i < 3
 					&& !Character.isDigit(c)
@@ -393,66 +391,66 @@ public final class TextScreen
 	/**
 	 * Returns the phone number without special chars like spaces and brackets.
 	 */
-	private static String normalizePhone(String str) {
+	private static String normalizePhone(String number) {
 		// A bracket pair around exactly one character is removed together with that character.
 		// Only the first '(' and the first ')' are checked.
-		int bracketStart = str.indexOf('(');
-		int bracketEnd = str.indexOf(')');
+		int bracketStart = number.indexOf('(');
+		int bracketEnd = number.indexOf(')');
 		if (bracketStart != -1
 				&& bracketEnd != -1
 				&& bracketEnd - bracketStart == 2) {
-			str = str.substring(0, bracketStart)
-					+ str.substring(bracketEnd + 1);
+			number = number.substring(0, bracketStart)
+					+ number.substring(bracketEnd + 1);
 		}
 
 		// All remaining spaces, dashes, slashes, brackets and '*' are then removed.
 		String spezialCharsDel = " -/()*";
 		for (int i = 0; i < spezialCharsDel.length(); i++) {
-			int start = str.indexOf(spezialCharsDel.charAt(i));
+			int start = number.indexOf(spezialCharsDel.charAt(i));
 			while (start != -1) {
-				str = str.substring(0, start)
-						+ str.substring(start + 1);
-				start = str.indexOf(spezialCharsDel.charAt(i));
+				number = number.substring(0, start)
+						+ number.substring(start + 1);
+				start = number.indexOf(spezialCharsDel.charAt(i));
 			}
 		}
-		return str;
+		return number;
 	}
 
 	/**
 	 * Creates a new FormItem from a given html string.
 	 * 
-	 * @param xml	 The HTML-String to convert.
+	 * @param html	 The HTML-String to convert.
 	 * @param enableEditing Is currently ignored.
 	 * @return  The item, or null for a null or empty string
 	 */
-	public static FormItem fromHtml(String xml, boolean enableEditing) {
+	public static FormItem fromHtml(String html, boolean enableEditing) {
 		boolean bold = false;
-		if (xml == null || xml.length() == 0)
+		if (html == null || html.length() == 0)
 			return null;
 
 		int tagStart, tagEnd;
 
 		// "\r\n" is replaced before the single "\r" and "\n", so one Windows line break gives one
 		// <br>, not two.
-		while ((tagEnd = xml.indexOf("\r\n")) >= 0) {
-			xml = xml.substring(0, tagEnd)
+		while ((tagEnd = html.indexOf("\r\n")) >= 0) {
+			html = html.substring(0, tagEnd)
 					+ "<br>"
-					+ (tagEnd + 2 < xml.length() ? xml.substring(tagEnd + 2) : "");
+					+ (tagEnd + 2 < html.length() ? html.substring(tagEnd + 2) : "");
 		}
-		while ((tagEnd = xml.indexOf("\r")) >= 0) {
-			xml = xml.substring(0, tagEnd)
+		while ((tagEnd = html.indexOf("\r")) >= 0) {
+			html = html.substring(0, tagEnd)
 					+ "<br>"
-					+ (tagEnd + 1 < xml.length() ? xml.substring(tagEnd + 1) : "");
+					+ (tagEnd + 1 < html.length() ? html.substring(tagEnd + 1) : "");
 		}
-		while ((tagEnd = xml.indexOf("\n")) >= 0) {
-			xml = xml.substring(0, tagEnd)
+		while ((tagEnd = html.indexOf("\n")) >= 0) {
+			html = html.substring(0, tagEnd)
 					+ "<br>"
-					+ (tagEnd + 1 < xml.length() ? xml.substring(tagEnd + 1) : "");
+					+ (tagEnd + 1 < html.length() ? html.substring(tagEnd + 1) : "");
 		}
-		while ((tagEnd = xml.indexOf("\t")) >= 0) {
-			xml = xml.substring(0, tagEnd)
+		while ((tagEnd = html.indexOf("\t")) >= 0) {
+			html = html.substring(0, tagEnd)
 					+ " "
-					+ (tagEnd + 1 < xml.length() ? xml.substring(tagEnd + 1) : "");
+					+ (tagEnd + 1 < html.length() ? html.substring(tagEnd + 1) : "");
 		}
 
 		int lastPos = 0;
@@ -463,22 +461,22 @@ public final class TextScreen
 		int color = 0;
 		// The loop stops at the first '<' that has no later '>'. From there the rest becomes plain
 		// text.
-		while (lastPos < xml.length()
-				&& (tagStart = xml.indexOf('<', lastPos)) >= 0
-				&& (tagEnd = xml.indexOf('>', tagStart)) >= 0
+		while (lastPos < html.length()
+				&& (tagStart = html.indexOf('<', lastPos)) >= 0
+				&& (tagEnd = html.indexOf('>', tagStart)) >= 0
 				&& tagStart < tagEnd) {
 			// The tag name ends at the first space or at '>'. Attributes are ignored, except color
 			// on <font>.
-			int nameEnd = xml.indexOf(' ', tagStart);
+			int nameEnd = html.indexOf(' ', tagStart);
 			if (nameEnd > tagEnd || nameEnd == -1) {
 				nameEnd = tagEnd;
 			}
 
-			tag = xml.substring(tagStart + 1, nameEnd).trim();
+			tag = html.substring(tagStart + 1, nameEnd).trim();
 			String tagLow = tag.toLowerCase();
-			String textStr = xml.substring(lastPos, tagStart);
+			String textStr = html.substring(lastPos, tagStart);
 			if (textStr.length() > 0) {
-				text.addElement(XmlParser.unescape(xml.substring(lastPos, tagStart)));
+				text.addElement(XmlParser.unescape(html.substring(lastPos, tagStart)));
 				styles.addElement(bold ? "B" : "");
 				colors.addElement(new Integer(color));
 			}
@@ -490,13 +488,13 @@ public final class TextScreen
 			} else if (tagLow.equals("font")) {
 				// The color is read as hex from color="#...". A value that cannot be parsed keeps
 				// the previous color.
-				int colorStart = xml.indexOf("color=\"#", nameEnd);
+				int colorStart = html.indexOf("color=\"#", nameEnd);
 				if (colorStart != -1) {
 					colorStart += "color=\"#".length();
-					int colorEnd = xml.indexOf('\"', colorStart);
+					int colorEnd = html.indexOf('\"', colorStart);
 					if (colorEnd != -1) {
 						try {
-							color = Integer.parseInt(xml.substring(colorStart,
+							color = Integer.parseInt(html.substring(colorStart,
 									colorEnd), 16);
 						} catch (Exception e) {
 						}
@@ -515,8 +513,8 @@ public final class TextScreen
 			lastPos = tagEnd + 1;
 		}
 
-		if (xml.substring(lastPos).length() > 0) {
-			text.addElement(XmlParser.unescape(xml.substring(lastPos)));
+		if (html.substring(lastPos).length() > 0) {
+			text.addElement(XmlParser.unescape(html.substring(lastPos)));
 			styles.addElement(bold ? "B" : "");
 			colors.addElement(new Integer(color));
 		}
@@ -530,8 +528,8 @@ public final class TextScreen
 		for (int i = 0; i < styles.size(); i++) {
 			colorsA[i] = ((Integer) colors.elementAt(i)).intValue();
 		}
-		FormItem ret = new FormItem(null, textA, stylesA);
-		ret.setTextColors(colorsA);
-		return ret;
+		FormItem item = new FormItem(null, textA, stylesA);
+		item.setTextColors(colorsA);
+		return item;
 	}
 }

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Settings menu. Sub-lists, dialogs and background tasks all report back to this one instance,
@@ -36,9 +35,9 @@ public final class SettingsScreen extends ItemListScreen
   private final FormItem downloadSetting = new FormItem(Localizer.getText("CNF_DOWNLOAD"));
   private final FormItem fontSetting = new FormItem(Localizer.getText("CNF_FONT"));
   private final FormItem fullscreenSetting = new FormItem(Localizer.getText("CNF_FSCR"));
-  private List languageList = new List("", 3);
-  private List mapList = new List("", 3);
-  private List fontList = new List("", 3);
+  private List languageList = new List("", List.IMPLICIT);
+  private List mapList = new List("", List.IMPLICIT);
+  private List fontList = new List("", List.IMPLICIT);
   private Displayable parentScreen;
   // 3 = language download, otherwise update check (see run())
   private int pendingAction = 0;
@@ -46,63 +45,63 @@ public final class SettingsScreen extends ItemListScreen
   private WaitScreen progressScreen;
   private List tileStoreList = null;
 
-  public SettingsScreen(Displayable paramDisplayable)
+  public SettingsScreen(Displayable parentScreen)
   {
-    this.parentScreen = paramDisplayable;
+    this.parentScreen = parentScreen;
     // LANGS is a comma-separated list of language codes; each code keys LANG_NAME_<code> and
     // LANG_URL_<code> in the config.
-    String[] arrayOfString = TextUtils.splitOn((String)Talnolor.config.get("LANGS"), ",");
-    for (int i = 0; i < arrayOfString.length; i++)
-      this.languages.addElement(arrayOfString[i]);
+    String[] languageCodes = TextUtils.splitOn((String)Talnolor.config.get("LANGS"), ",");
+    for (int i = 0; i < languageCodes.length; i++)
+      this.languages.addElement(languageCodes[i]);
     addCommand(ItemListScreen.okCommand);
     addCommand(super.backCommand);
     setCommandListener(this);
-    Vector localVector = new Vector();
+    Vector rows = new Vector();
     this.languageSetting.setSubLabel(Localizer.getText("CNF_LANG_CURRENT"));
-    localVector.addElement(this.languageSetting);
-    localVector.addElement(this.fontSetting);
-    localVector.addElement(this.fullscreenSetting);
+    rows.addElement(this.languageSetting);
+    rows.addElement(this.fontSetting);
+    rows.addElement(this.fullscreenSetting);
     // The update entry appears only when the config has UPDATE_JAD.
     if (Talnolor.config.containsKey("UPDATE_JAD"))
     {
       this.updateSetting.setSubLabel(Localizer.getText("CNF_UPDATE_HELP"));
-      localVector.addElement(this.updateSetting);
+      rows.addElement(this.updateSetting);
     }
-    localVector.addElement(this.homeSetting);
-    localVector.addElement(this.downloadSetting);
+    rows.addElement(this.homeSetting);
+    rows.addElement(this.downloadSetting);
     this.gpsSetting.setSubLabel(Localizer.getText("CNF_GPS_HELP"));
-    localVector.addElement(this.gpsSetting);
+    rows.addElement(this.gpsSetting);
     this.timezoneSetting.setSubLabel(Localizer.getText("CNF_TIMEZONE_HELP"));
-    localVector.addElement(this.timezoneSetting);
+    rows.addElement(this.timezoneSetting);
     this.tileStoreSetting.setSubLabel(Localizer.getText("CNF_TILESTORE_HELP"));
-    localVector.addElement(this.tileStoreSetting);
+    rows.addElement(this.tileStoreSetting);
     this.awSetting.setSubLabel(Localizer.getText("CNF_AW_ON"));
-    localVector.addElement(this.awSetting);
+    rows.addElement(this.awSetting);
     this.resetSetting.setSubLabel(Localizer.getText("CNF_RESET_HELP"));
-    localVector.addElement(this.resetSetting);
-    FormItem[] arrayOfFormItem = new FormItem[localVector.size()];
-    localVector.copyInto(arrayOfFormItem);
-    setItems(arrayOfFormItem);
+    rows.addElement(this.resetSetting);
+    FormItem[] items = new FormItem[rows.size()];
+    rows.copyInto(items);
+    setItems(items);
     setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("CNF_CAP")));
     refreshSettings();
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable screen)
   {
-    if ((paramCommand == List.SELECT_COMMAND) && (paramDisplayable == this.languageList))
+    if ((command == List.SELECT_COMMAND) && (screen == this.languageList))
     {
-      String str1 = this.languageList.getString(this.languageList.getSelectedIndex());
-      Enumeration localEnumeration = this.languages.elements();
-      while (localEnumeration.hasMoreElements())
+      String languageName = this.languageList.getString(this.languageList.getSelectedIndex());
+      Enumeration languageCodes = this.languages.elements();
+      while (languageCodes.hasMoreElements())
       {
-        String str2 = (String)localEnumeration.nextElement();
+        String languageCode = (String)languageCodes.nextElement();
         // The list shows display names, so the code is recovered by matching the name against
         // LANG_NAME_<code>. The first match wins. With no match, nothing happens and the list
         // stays shown.
-        if (str1.equals(Talnolor.config.get(new StringBuffer().append("LANG_NAME_").append(str2).toString())))
+        if (languageName.equals(Talnolor.config.get("LANG_NAME_" + languageCode)))
         {
           this.pendingAction = 3;
-          this.selectedLanguage = str2;
+          this.selectedLanguage = languageCode;
           // This instance is handed over as the Runnable, so the download itself happens in run()
           // with pendingAction 3.
           this.progressScreen = new WaitScreen(Localizer.getText("CNF_ASK_INET_LNG"), this, this);
@@ -111,41 +110,41 @@ public final class SettingsScreen extends ItemListScreen
         }
       }
     }
-    else if ((paramCommand == List.SELECT_COMMAND) && (paramDisplayable == this.mapList))
+    else if ((command == List.SELECT_COMMAND) && (screen == this.mapList))
     {
       this.mapList.getSelectedIndex();
       refreshSettings();
       Display.getDisplay(Talnolor.midlet).setCurrent(this);
     }
-    else if ((paramCommand == List.SELECT_COMMAND) && (paramDisplayable == this.fontList))
+    else if ((command == List.SELECT_COMMAND) && (screen == this.fontList))
     {
       FormItem.setFontSize(this.fontList.getSelectedIndex());
       // A fresh main menu is shown instead of returning here, so the new font size applies to
       // newly built screens.
       Talnolor.showScreen(new MainMenu());
     }
-    else if ((paramCommand == List.SELECT_COMMAND) && (paramDisplayable == this.tileStoreList))
+    else if ((command == List.SELECT_COMMAND) && (screen == this.tileStoreList))
     {
       try
       {
-        RecordCache localInfoStore = RecordCache.getStore("tilecachesize");
-        byte[] arrayOfByte = new byte[1];
+        RecordCache tileStore = RecordCache.getStore("tilecachesize");
+        byte[] sizeIndex = new byte[1];
         // The list index 0..2 (small, medium, large) is stored as a single byte. The map cache is
         // then cleared so the new size takes effect.
-        arrayOfByte[0] = ((byte) this.tileStoreList.getSelectedIndex());
-        localInfoStore.put("tilecachesize", arrayOfByte);
+        sizeIndex[0] = ((byte) this.tileStoreList.getSelectedIndex());
+        tileStore.put("tilecachesize", sizeIndex);
         MapView.rebuildSoftKeys();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       // Store errors are ignored; the settings screen is shown again either way.
       Display.getDisplay(Talnolor.midlet).setCurrent(this);
     }
-    else if (paramCommand == super.backCommand)
+    else if (command == super.backCommand)
     {
       // Back on this screen leaves settings. Back on any sub-list returns here.
-      if (paramDisplayable == this)
+      if (screen == this)
       {
         Display.getDisplay(Talnolor.midlet).setCurrent(this.parentScreen);
       }
@@ -154,30 +153,29 @@ public final class SettingsScreen extends ItemListScreen
         Display.getDisplay(Talnolor.midlet).setCurrent(this);
       }
     }
-    else if (paramCommand == ItemListScreen.okCommand)
+    else if (command == ItemListScreen.okCommand)
     {
-      FormItem localFormItem = getSelectedItem();
-      if (localFormItem == this.languageSetting)
+      FormItem selected = getSelectedItem();
+      if (selected == this.languageSetting)
       {
-        this.languageList = new List(Localizer.getText("CNF_LANG"), 3);
+        this.languageList = new List(Localizer.getText("CNF_LANG"), List.IMPLICIT);
         this.languageList.addCommand(super.backCommand);
-        Enumeration localEnumeration2 = this.languages.elements();
-        while (localEnumeration2.hasMoreElements())
+        Enumeration languageCodes = this.languages.elements();
+        while (languageCodes.hasMoreElements())
         {
-          String str3 = (String)localEnumeration2.nextElement();
-          this.languageList.append((String)Talnolor.config.get(new StringBuffer().append("LANG_NAME_").append(str3).toString()), null);
+          String languageCode = (String)languageCodes.nextElement();
+          this.languageList.append((String)Talnolor.config.get("LANG_NAME_" + languageCode), null);
         }
         this.languageList.setCommandListener(this);
         Display.getDisplay(Talnolor.midlet).setCurrent(this.languageList);
       }
-      else if (localFormItem == this.timezoneSetting)
+      else if (selected == this.timezoneSetting)
       {
-        DateTimeForm localDateTimeForm = new DateTimeForm(this);
-        Talnolor.showScreen(localDateTimeForm);
+        Talnolor.showScreen(new DateTimeForm(this));
       }
-      else if (localFormItem == this.mapSetting)
+      else if (selected == this.mapSetting)
       {
-        this.mapList = new List(Localizer.getText("CNF_MAP"), 3);
+        this.mapList = new List(Localizer.getText("CNF_MAP"), List.IMPLICIT);
         this.mapList.addCommand(super.backCommand);
         this.mapList.append(Localizer.getText("CNF_SMALL"), null);
         this.mapList.append(Localizer.getText("CNF_MEDIUM"), null);
@@ -186,13 +184,13 @@ public final class SettingsScreen extends ItemListScreen
         this.mapList.setSelectedIndex(1, true);
         Display.getDisplay(Talnolor.midlet).setCurrent(this.mapList);
       }
-      else if (localFormItem == this.homeSetting)
+      else if (selected == this.homeSetting)
       {
         Display.getDisplay(Talnolor.midlet).setCurrent(new StationListScreen(this, this, 2, getHomeLocation()));
       }
-      else if (localFormItem == this.fontSetting)
+      else if (selected == this.fontSetting)
       {
-        this.fontList = new List(Localizer.getText("CNF_FONT"), 3);
+        this.fontList = new List(Localizer.getText("CNF_FONT"), List.IMPLICIT);
         this.fontList.addCommand(super.backCommand);
         this.fontList.append(Localizer.getText("FONT0"), null);
         this.fontList.append(Localizer.getText("FONT1"), null);
@@ -201,73 +199,73 @@ public final class SettingsScreen extends ItemListScreen
         this.fontList.setSelectedIndex(FormItem.getFontSize(), true);
         Display.getDisplay(Talnolor.midlet).setCurrent(this.fontList);
       }
-      else if (localFormItem == this.resetSetting)
+      else if (selected == this.resetSetting)
       {
         // Code 1 marks the reset dialog in handleConfirm.
         Display.getDisplay(Talnolor.midlet).setCurrent(new ConfirmDialog(this, Localizer.getText("CNF_ASK_RESET"), 1));
       }
-      else if (localFormItem == this.updateSetting)
+      else if (selected == this.updateSetting)
       {
         // Code 2 selects the update check in run().
         this.pendingAction = 2;
         this.progressScreen = new WaitScreen(Localizer.getText("CNF_ASK_INET_UPD"), this, this);
         Display.getDisplay(Talnolor.midlet).setCurrent(this.progressScreen);
       }
-      else if (localFormItem == this.awSetting)
+      else if (selected == this.awSetting)
       {
         // Inverts the current setting: when asking is enabled, "0" is stored, otherwise "1".
-        int i = WaitScreen.isAskEnabled() ? 0 : 1;
-        RecordCache localInfoStore2 = RecordCache.getStore("ask");
-        localInfoStore2.putString("ask", i != 0 ? "1" : "0");
+        int askValue = WaitScreen.isAskEnabled() ? 0 : 1;
+        RecordCache askStore = RecordCache.getStore("ask");
+        askStore.putString("ask", askValue != 0 ? "1" : "0");
         refreshSettings();
       }
-      else if (localFormItem == this.fullscreenSetting)
+      else if (selected == this.fullscreenSetting)
       {
         setFullScreen(!isFullScreen());
         // isFullScreen() is read after the toggle, so Talnolor receives the new state.
         Talnolor.setMode(isFullScreen());
         refreshSettings();
       }
-      else if (localFormItem == this.gpsSetting)
+      else if (selected == this.gpsSetting)
       {
         Display.getDisplay(Talnolor.midlet).setCurrent(new GpsLookupTask(this, null, 0, false));
       }
-      else if (localFormItem == this.downloadSetting)
+      else if (selected == this.downloadSetting)
       {
         // Code 4 marks the download-statistics dialog. Confirming it resets the counters in
         // handleConfirm.
-        Display.getDisplay(Talnolor.midlet).setCurrent(new ConfirmDialog(this, Localizer.getText("CAP_STATISTIK"), new StringBuffer().append(Localizer.getText("CNF_DOWNLOAD_TEXT1")).append(" ").append(getDownloadDate()).append(" ").append(Localizer.getText("CNF_DOWNLOAD_TEXT2")).append(" ").append(formatSize(getDownloadSize())).append(" ").append(Localizer.getText("CNF_DOWNLOAD_TEXT3")).append(" ").append(formatSize(getUpdateSize())).append(" ").append(Localizer.getText("CNF_DOWNLOAD_TEXT4")).append(" ").append(formatSize(getDownloadSize() + getUpdateSize())).append(" ").append(Localizer.getText("CNF_DOWNLOAD_TEXT5")).toString(), 4));
+        Display.getDisplay(Talnolor.midlet).setCurrent(new ConfirmDialog(this, Localizer.getText("CAP_STATISTIK"), Localizer.getText("CNF_DOWNLOAD_TEXT1") + " " + getDownloadDate() + " " + Localizer.getText("CNF_DOWNLOAD_TEXT2") + " " + formatSize(getDownloadSize()) + " " + Localizer.getText("CNF_DOWNLOAD_TEXT3") + " " + formatSize(getUpdateSize()) + " " + Localizer.getText("CNF_DOWNLOAD_TEXT4") + " " + formatSize(getDownloadSize() + getUpdateSize()) + " " + Localizer.getText("CNF_DOWNLOAD_TEXT5"), 4));
       }
-      else if (localFormItem == this.tileStoreSetting)
+      else if (selected == this.tileStoreSetting)
       {
         // Defaults to index 0 (small) when nothing is stored, the value is empty, or reading
         // fails.
-        byte b = 0;
+        byte tileSize = 0;
         try
         {
-          RecordCache localInfoStore3 = RecordCache.getStore("tilecachesize");
-          byte[] arrayOfByte = localInfoStore3.getBytes("tilecachesize");
-          if (arrayOfByte.length > 0)
-            b = arrayOfByte[0];
+          RecordCache tileStore = RecordCache.getStore("tilecachesize");
+          byte[] stored = tileStore.getBytes("tilecachesize");
+          if (stored.length > 0)
+            tileSize = stored[0];
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          b = 0;
+          tileSize = 0;
         }
-        this.tileStoreList = new List(Localizer.getText("CNF_TILESTORE"), 3, new String[] { Localizer.getText("CNF_SMALL"), Localizer.getText("CNF_MEDIUM"), Localizer.getText("CNF_LARGE") }, null);
+        this.tileStoreList = new List(Localizer.getText("CNF_TILESTORE"), List.IMPLICIT, new String[] { Localizer.getText("CNF_SMALL"), Localizer.getText("CNF_MEDIUM"), Localizer.getText("CNF_LARGE") }, null);
         this.tileStoreList.addCommand(super.backCommand);
         this.tileStoreList.setCommandListener(this);
-        this.tileStoreList.setSelectedIndex(b, true);
+        this.tileStoreList.setSelectedIndex(tileSize, true);
         Display.getDisplay(Talnolor.midlet).setCurrent(this.tileStoreList);
       }
     }
   }
 
-  public final void handleConfirm(boolean paramBoolean, int paramInt)
+  public final void handleConfirm(boolean confirmed, int code)
   {
     // Codes: 1 = reset, 2 = install update, 4 = reset download counters. A declined dialog or any
     // other code just returns to this screen.
-    if ((paramBoolean) && (paramInt == 1))
+    if ((confirmed) && (code == 1))
     {
       Talnolor.clearSession();
       RelationList.openOverlay();
@@ -277,14 +275,14 @@ public final class SettingsScreen extends ItemListScreen
       Display.getDisplay(Talnolor.midlet).setCurrent(new SplashCanvas());
       return;
     }
-    else if ((paramBoolean) && (paramInt == 2))
+    else if ((confirmed) && (code == 2))
     {
       try
       {
-        String str = Localizer.replaceLangTokens((String)Talnolor.config.get("UPDATE_URL"));
-        ((MIDlet)Talnolor.midlet).platformRequest(str);
+        String updateUrl = Localizer.replaceLangTokens((String)Talnolor.config.get("UPDATE_URL"));
+        Talnolor.midlet.platformRequest(updateUrl);
       }
-      catch (ConnectionNotFoundException localConnectionNotFoundException)
+      catch (ConnectionNotFoundException e)
       {
       }
       // The app exits even when the request fails. Under MIDP, some platforms only act on a
@@ -293,13 +291,13 @@ public final class SettingsScreen extends ItemListScreen
       Talnolor.midlet.exit();
       return;
     }
-    else if ((paramBoolean) && (paramInt == 4))
+    else if ((confirmed) && (code == 4))
     {
-      RecordCache localInfoStore1 = RecordCache.getStore("DownloadInfo");
+      RecordCache downloadStore = RecordCache.getStore("DownloadInfo");
       // Both counters are stored as decimal strings, which getDownloadSize and getUpdateSize parse
       // back.
-      localInfoStore1.putString("size", "0");
-      localInfoStore1.putString("upsize", "0");
+      downloadStore.putString("size", "0");
+      downloadStore.putString("upsize", "0");
       storeDownloadDate(new CalendarTime());
     }
     Display.getDisplay(Talnolor.midlet).setCurrent(this);
@@ -309,23 +307,23 @@ public final class SettingsScreen extends ItemListScreen
   {
     if (this.pendingAction == 3)
     {
-      String str = (String)Talnolor.config.get(new StringBuffer().append("LANG_URL_").append(this.selectedLanguage).toString());
+      String languageUrl = (String)Talnolor.config.get("LANG_URL_" + this.selectedLanguage);
       // The language path has 4 steps: download, clear session, store locale, finish.
       this.progressScreen.addStep(4);
       this.progressScreen.updateStep(1);
-      byte[] arrayOfByte = null;
+      byte[] localeData = null;
       try
       {
-        arrayOfByte = Downloader.download(str, this.progressScreen);
+        localeData = Downloader.download(languageUrl, this.progressScreen);
       }
-      catch (NetworkException localNetworkException1)
+      catch (NetworkException e)
       {
         // When applyFullScreenMode() returns true, the task stops without showing anything
         // further.
         if (this.progressScreen.applyFullScreenMode())
           return;
         // A download error returns to the screen that opened settings, not to settings itself.
-        Talnolor.showScreen(localNetworkException1.createErrorAlert(this.parentScreen));
+        Talnolor.showScreen(e.createErrorAlert(this.parentScreen));
         return;
       }
       this.progressScreen.updateStep(2);
@@ -338,9 +336,9 @@ public final class SettingsScreen extends ItemListScreen
       this.progressScreen.updateStep(3);
       try
       {
-        Localizer.storeLocale(arrayOfByte);
+        Localizer.storeLocale(localeData);
       }
-      catch (RuntimeException localRuntimeException)
+      catch (RuntimeException e)
       {
         if (this.progressScreen.applyFullScreenMode())
           return;
@@ -357,41 +355,41 @@ public final class SettingsScreen extends ItemListScreen
       // The update check has 3 steps.
       this.progressScreen.addStep(3);
       this.progressScreen.updateStep(1);
-      String str;
+      String version;
       try
       {
-        str = Talnolor.checkUpdate(this.progressScreen);
+        version = Talnolor.checkUpdate(this.progressScreen);
       }
-      catch (NetworkException localNetworkException2)
+      catch (NetworkException e)
       {
         if (this.progressScreen.applyFullScreenMode())
           return;
-        Talnolor.showScreen(localNetworkException2.createErrorAlert(this));
+        Talnolor.showScreen(e.createErrorAlert(this));
         return;
       }
       this.progressScreen.updateStep(2);
       if (this.progressScreen.applyFullScreenMode())
         return;
       this.progressScreen.rebuildSoftKeys();
-      Alert localAlert;
+      Alert alert;
       // A null or empty version counts as "no version found". A version equal to the running one
       // means the app is up to date. Anything else offers the update through confirm code 2.
-      if ((str == null) || (str.equals("")))
+      if ((version == null) || (version.equals("")))
       {
-        localAlert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("UPD_NOVERSION"), null, null);
-        // -2 is Alert.FOREVER: the alert stays until the user dismisses it.
-        localAlert.setTimeout(-2);
-        Display.getDisplay(Talnolor.midlet).setCurrent(localAlert, this);
+        alert = new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("UPD_NOVERSION"), null, null);
+        // The alert stays until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
+        Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
       }
-      else if (str.equals(Talnolor.getVersion()))
+      else if (version.equals(Talnolor.getVersion()))
       {
-        localAlert = new Alert(Localizer.getText("CAP_INFO"), new StringBuffer().append(Localizer.getText("UPD_OKVERSION")).append(" (").append(str).append(")").toString(), null, null);
-        localAlert.setTimeout(-2);
-        Display.getDisplay(Talnolor.midlet).setCurrent(localAlert, this);
+        alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("UPD_OKVERSION") + " (" + version + ")", null, null);
+        alert.setTimeout(Alert.FOREVER);
+        Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
       }
       else
       {
-        Display.getDisplay(Talnolor.midlet).setCurrent(new ConfirmDialog(this, new StringBuffer().append(Localizer.getText("UPD_ASK_UPDATE")).append(" (").append(Talnolor.getVersion()).append("->").append(Talnolor.getUpdateVersion()).append(")").toString(), 2));
+        Display.getDisplay(Talnolor.midlet).setCurrent(new ConfirmDialog(this, Localizer.getText("UPD_ASK_UPDATE") + " (" + Talnolor.getVersion() + "->" + Talnolor.getUpdateVersion() + ")", 2));
       }
     }
   }
@@ -402,27 +400,27 @@ public final class SettingsScreen extends ItemListScreen
    */
   public static LocationFilter getHomeLocation()
   {
-    LocationFilter localObject = null;
-    RecordCache localInfoStore = RecordCache.getStore("HomeInfo");
-    String str;
-    if ((str = localInfoStore.getString("home")) != null)
+    LocationFilter home = null;
+    RecordCache homeStore = RecordCache.getStore("HomeInfo");
+    String homeName;
+    if ((homeName = homeStore.getString("home")) != null)
       try
       {
-        localObject = StationListScreen.findStation(str);
-        if (localObject == null)
-          localInfoStore.putString("home", "-");
+        home = StationListScreen.findStation(homeName);
+        if (home == null)
+          homeStore.putString("home", "-");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
-    return localObject;
+    return home;
   }
 
-  public static void storeDownloadDate(CalendarTime paramPosition)
+  public static void storeDownloadDate(CalendarTime time)
   {
-    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
+    RecordCache downloadStore = RecordCache.getStore("DownloadInfo");
     // Stored as "<date> <clock>", formatted by Localizer.
-    localInfoStore.putString("date", new StringBuffer().append(Localizer.formatDate(paramPosition)).append(" ").append(Localizer.formatClock(paramPosition)).toString());
+    downloadStore.putString("date", Localizer.formatDate(time) + " " + Localizer.formatClock(time));
   }
 
   /**
@@ -430,19 +428,19 @@ public final class SettingsScreen extends ItemListScreen
    */
   private static int getDownloadSize()
   {
-    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
-    String str = null;
-    if ((str = localInfoStore.getString("size")) != null)
-      return Integer.parseInt(str);
+    RecordCache downloadStore = RecordCache.getStore("DownloadInfo");
+    String size = null;
+    if ((size = downloadStore.getString("size")) != null)
+      return Integer.parseInt(size);
     return 0;
   }
 
   private static int getUpdateSize()
   {
-    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
-    String str = null;
-    if ((str = localInfoStore.getString("upsize")) != null)
-      return Integer.parseInt(str);
+    RecordCache downloadStore = RecordCache.getStore("DownloadInfo");
+    String size = null;
+    if ((size = downloadStore.getString("upsize")) != null)
+      return Integer.parseInt(size);
     return 0;
   }
 
@@ -451,10 +449,10 @@ public final class SettingsScreen extends ItemListScreen
    */
   public static String getDownloadDate()
   {
-    RecordCache localInfoStore = RecordCache.getStore("DownloadInfo");
-    String str = null;
-    if ((str = localInfoStore.getString("date")) != null)
-      return str;
+    RecordCache downloadStore = RecordCache.getStore("DownloadInfo");
+    String date = null;
+    if ((date = downloadStore.getString("date")) != null)
+      return date;
     return "";
   }
 
@@ -463,11 +461,9 @@ public final class SettingsScreen extends ItemListScreen
     this.awSetting.setSubLabel(Localizer.getText(WaitScreen.isAskEnabled() ? "CNF_AW_ON" : "CNF_AW_OFF"));
     this.fullscreenSetting.setSubLabel(Localizer.getText(isFullScreen() ? "CNF_AW_ON" : "CNF_AW_OFF"));
     Localizer.getText("CNF_SMALL");
-    String str = null;
-    str = Localizer.getText("CNF_MEDIUM");
-    this.mapSetting.setSubLabel(str);
+    this.mapSetting.setSubLabel(Localizer.getText("CNF_MEDIUM"));
     // Label key is "FONT" plus the size index, e.g. size 1 gives FONT1.
-    this.fontSetting.setSubLabel(Localizer.getText(new StringBuffer().append("FONT").append(FormItem.getFontSize()).toString()));
+    this.fontSetting.setSubLabel(Localizer.getText("FONT" + FormItem.getFontSize()));
     if (getHomeLocation() == null)
       this.homeSetting.setSubLabel("-");
     else
@@ -481,14 +477,14 @@ public final class SettingsScreen extends ItemListScreen
    * Stores the label only if it resolves to a station; otherwise "-" is stored. Returns to this
    * screen only for code 2, the code this screen passes to StationListScreen.
    */
-  public final void onResult(LocationFilter paramLocationInfo, int paramInt)
+  public final void onResult(LocationFilter location, int code)
   {
-    RecordCache localInfoStore = RecordCache.getStore("HomeInfo");
-    if (StationListScreen.findStation(paramLocationInfo.getLabel()) == null)
-      localInfoStore.putString("home", "-");
+    RecordCache homeStore = RecordCache.getStore("HomeInfo");
+    if (StationListScreen.findStation(location.getLabel()) == null)
+      homeStore.putString("home", "-");
     else
-      localInfoStore.putString("home", paramLocationInfo.getLabel());
-    if (paramInt == 2)
+      homeStore.putString("home", location.getLabel());
+    if (code == 2)
       Display.getDisplay(Talnolor.midlet).setCurrent(this);
   }
 
@@ -507,12 +503,12 @@ public final class SettingsScreen extends ItemListScreen
    * gives "1024 Byte", 1048576 gives "1024.0 KByte". Zero and negative values fall through to
    * plain bytes.
    */
-  private static String formatSize(int paramInt)
+  private static String formatSize(int bytes)
   {
-    if (paramInt > 1048576)
-      return new StringBuffer().append(paramInt / 1048576).append(".").append(paramInt % 1048576 * 10 / 1048576).append(" MByte").toString();
-    if (paramInt > 1024)
-      return new StringBuffer().append(paramInt / 1024).append(".").append(paramInt % 1024 * 10 / 1024).append(" KByte").toString();
-    return new StringBuffer().append(paramInt).append(" Byte").toString();
+    if (bytes > 1048576)
+      return bytes / 1048576 + "." + bytes % 1048576 * 10 / 1048576 + " MByte";
+    if (bytes > 1024)
+      return bytes / 1024 + "." + bytes % 1024 * 10 / 1024 + " KByte";
+    return bytes + " Byte";
   }
 }

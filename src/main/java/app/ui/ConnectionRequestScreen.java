@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Form for a start/target connection request. Slot 2 of items2 holds the show, calculate or
+ * Form for a start/target connection request. Slot 2 of formItems holds the show, calculate or
  * incomplete item; a via item, once chosen, is inserted at slot 3.
  */
 public final class ConnectionRequestScreen extends MultiTapTextScreen implements ConfirmListener, ResultHandler, CommandListener{
@@ -28,10 +28,10 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 	private FormItem prodHeaderItem = new FormItem("");
 	private FormItem prodItem = new FormItem(Localizer.getText("CR_PROD"));
 	private FormItem resetItem = new FormItem(Localizer.getText("AN_AB_RESET_PRODUCTS"));
-	private FormItem[] items2;
+	private FormItem[] formItems;
 
 	private Command selectCommand = new Command(Localizer.getText("SE_TITLE"), Command.SCREEN, 4);
-	private Command backCommand2 = new Command(Localizer.getText("CMD_CR_BACKCON"), Command.SCREEN, 5);
+	private Command swapCommand = new Command(Localizer.getText("CMD_CR_BACKCON"), Command.SCREEN, 5);
 	private Command updateCommand = new Command(Localizer.getText("CMD_CR_UPDATE"), Command.SCREEN, 6);
 	private Command releaseCommand = new Command(Localizer.getText("RL_REL"), Command.SCREEN, 7);
 	private Command addViaCommand = new Command(Localizer.getText("VIA_ADD"), Command.SCREEN, 10);
@@ -45,7 +45,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		addCommand(ItemListScreen.okCommand);
 		addCommand(backCommand);
 		addCommand(selectCommand);
-		addCommand(backCommand2);
+		addCommand(swapCommand);
 		addCommand(releaseCommand);
 		addCommand(nearStartCommand);
 		addCommand(nearTargetCommand);
@@ -61,17 +61,17 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		
 		// Six slots: start, target, action item, then three product items. Without "PROD0" in the
 		// config, slots 3 to 5 stay null.
-		items2 = new FormItem[6];
+		formItems = new FormItem[6];
 
-		items2[0] = startItem;
-		items2[1] = targetItem;
-		items2[2] = showItem;
+		formItems[0] = startItem;
+		formItems[1] = targetItem;
+		formItems[2] = showItem;
 		if (Talnolor.config.containsKey("PROD0")) {
-			items2[3] = prodHeaderItem;
-			items2[4] = prodItem;
-			items2[5] = resetItem;
+			formItems[3] = prodHeaderItem;
+			formItems[4] = prodItem;
+			formItems[5] = resetItem;
 		}
-		setItems(items2);
+		setItems(formItems);
 		
         // Request code 1 comes back through handleConfirm when the product filter is confirmed.
         routeOptions = new ProductFilterForm(this,1,false);
@@ -108,7 +108,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		if (targetItem.getValue() == null || ((String)targetItem.getValue()).length() == 0
 				|| startItem.getValue() == null || ((String)startItem.getValue()).length() == 0){
 			incompleteItem.setSubLabel(Localizer.getText("CR_UNVOLLST"));
-			items2[2] = incompleteItem;
+			formItems[2] = incompleteItem;
 			removeCommand(updateCommand);
 		}
 		else if (StationListScreen.findStation((String)startItem.getValue()) != null
@@ -117,14 +117,14 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				|| StationListScreen.findStation((String)targetItem.getValue()) == null
 				|| RelationList.hasRelation(StationListScreen.findStation((String)startItem.getValue()),
 						StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime()))) {
-			String rl = RelationList.getRelationName(StationListScreen.findStation((String)startItem.getValue()),
+			String relationName = RelationList.getRelationName(StationListScreen.findStation((String)startItem.getValue()),
 					StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime());
 			
 			
 			
 			
-			showItem.setSubLabel(rl.replace('\n', ' '));
-			items2[2] = showItem;
+			showItem.setSubLabel(relationName.replace('\n', ' '));
+			formItems[2] = showItem;
 			// The update command is offered only while the show item is active.
 			addCommand(updateCommand);
 		} else {
@@ -134,7 +134,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				vProd = "/" + Localizer.getText("CR_VPROD");
 			}
 			calcItem.setSubLabel(Localizer.getText("CR_INTERNET") + vProd);
-			items2[2] = calcItem;
+			formItems[2] = calcItem;
 			removeCommand(updateCommand);
 		}
 
@@ -154,23 +154,23 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			updateDisplay();
 		}else if (c == selectCommand) {
 			if (item == startItem || item == showItem) {
-				StationListScreen ls = new StationListScreen(Localizer.getText("SL_CHOOSE_STARTSTATION"), this, 
+				StationListScreen stationList = new StationListScreen(Localizer.getText("SL_CHOOSE_STARTSTATION"), this, 
 						this, 3, StationListScreen.findStation((String)startItem.getValue()));
-				String s = "";
+				String filterText = "";
 				// The filter is prefilled only when the displayed text equals the stored value.
 				if (startItem.getText().equals((String)startItem.getValue())) {
-					s = startItem.getText();
+					filterText = startItem.getText();
 				}
-				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_S"), s, ls, 1, this));
+				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_S"), filterText, stationList, 1, this));
 			} else if (item == targetItem) {
-				StationListScreen ls = new StationListScreen(Localizer.getText("SL_CHOOSE_TARGSTATION") , this, this,  
+				StationListScreen stationList = new StationListScreen(Localizer.getText("SL_CHOOSE_TARGSTATION") , this, this,  
 						4, StationListScreen.findStation((String)targetItem.getValue()));
-				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_T"),(String)targetItem.getValue(), ls, 1, this));
+				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_T"),(String)targetItem.getValue(), stationList, 1, this));
 			}
-		} else if (c == backCommand2) {
-			// The old start is kept in t, because startItem is overwritten before targetItem is
+		} else if (c == swapCommand) {
+			// The old start is kept in oldStart, because startItem is overwritten before targetItem is
 			// set.
-			String t = (String)startItem.getValue();
+			String oldStart = (String)startItem.getValue();
 			if (StationListScreen.findStation((String)targetItem.getValue()) != null)
 				startItem.setValue(StationListScreen.findStation((String)
 						targetItem.getValue()));
@@ -179,11 +179,11 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				startItem.resetDefault();
 				startItem.refreshText((String)targetItem.getValue());
 			}
-			if (StationListScreen.findStation(t) != null)
-				targetItem.setValue(StationListScreen.findStation(t));
+			if (StationListScreen.findStation(oldStart) != null)
+				targetItem.setValue(StationListScreen.findStation(oldStart));
 			else {
 				targetItem.resetDefault();
-				targetItem.refreshText(t);
+				targetItem.refreshText(oldStart);
 			}
 			insertByPriority(ItemListScreen.blankCommand);
 
@@ -238,7 +238,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				// dropped.
 				routeOptions.applySelection(prodSelection);
 				Display.getDisplay(Talnolor.midlet).setCurrent(routeOptions);
-				setItems(items2, 2);
+				setItems(formItems, 2);
 				
 			} else if (item == resetItem) {
 				// An empty selection string resets the filter. Mask and summary are read back from
@@ -248,7 +248,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				prodMask = routeOptions.openOverlay();
 				prodSummary = routeOptions.toString();
 				prodItem.setSubLabel(prodSummary);
-				setItems(items2, 2);
+				setItems(formItems, 2);
 				repaint();
 			}
 		} else if (c == updateCommand) {
@@ -258,59 +258,59 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		} else if (c == releaseCommand) {
 			Display.getDisplay(Talnolor.midlet).setCurrent(new RelationList(this));
 		} else if (c == nearStartCommand) {
-			LocationFilter li = StationListScreen.findStation((String)startItem.getValue());
-			if (li == null) {
+			LocationFilter station = StationListScreen.findStation((String)startItem.getValue());
+			if (station == null) {
 				Alert alert = new Alert(Localizer.getText("CR_TITEL"), Localizer.getText("CR_UNVOLLST"), null, null);
 				alert.setTimeout(Alert.FOREVER);
 				Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
 				return;
 			}
 
-			StationListScreen listForm = new StationListScreen(this, this, 3, li);
-			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this,listForm, 1, li));
+			StationListScreen listForm = new StationListScreen(this, this, 3, station);
+			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this,listForm, 1, station));
 
 		} else if (c == nearTargetCommand) {
-			LocationFilter li = StationListScreen.findStation((String)targetItem.getValue());
-			if (li == null) {
+			LocationFilter station = StationListScreen.findStation((String)targetItem.getValue());
+			if (station == null) {
 				Alert alert = new Alert(Localizer.getText("CR_TITEL"), Localizer.getText("CR_UNVOLLST"), null, null);
 				alert.setTimeout(Alert.FOREVER);
 				Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
 				return;
 			}
 			
-			StationListScreen listForm = new StationListScreen(this, this, 4, li);
-			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listForm, 1, li));
+			StationListScreen listForm = new StationListScreen(this, this, 4, station);
+			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listForm, 1, station));
 			
-		}else if( ((Object)c).equals(addViaCommand)) { //Wenn addViaCommand ausgelöst wurde
+		}else if( c.equals(addViaCommand)) { //Wenn addViaCommand ausgelöst wurde
 			// The via item is built here once (a further via replaces its value), but it only joins
-			// items2 once a type 8 result arrives in onResult.
+			// formItems once a type 8 result arrives in onResult.
 			if (viaItem == null)
 				viaItem = new TextInputItem(Localizer.getText("CR_VIA"), "viaItem", "",
 					 3, 0, this);			
 			viaItem.colors2 = new int[]{1};
 			viaItem.setLabel("8");
-			StationListScreen zwischenStation = new StationListScreen(this, this,  
+			StationListScreen viaList = new StationListScreen(this, this,  
 					8, StationListScreen.findStation((String)startItem.getValue()), new int[]{1});
-			Display.getDisplay(Talnolor.midlet).setCurrent(zwischenStation);
+			Display.getDisplay(Talnolor.midlet).setCurrent(viaList);
 			
-			}else if( ((Object)c).equals(deleteViaCommand)) { //Wenn deleteViaCommand ausgelöst wurde
+			}else if( c.equals(deleteViaCommand)) { //Wenn deleteViaCommand ausgelöst wurde
 				// viaItem is cleared even when the list was never grown, for example when no
 				// station was picked.
 				viaItem=null;
-				if (items2.length == 7){					
+				if (formItems.length == 7){					
 					// Drops slot 3 (the via) from the seven-slot list. Slots 4 to 6 move down to 3
 					// to 5.
-					FormItem[] items7 = new FormItem[6];
+					FormItem[] withoutVia = new FormItem[6];
 					
 					for (int i = 0; i < 7; i++) {
 						if (i < 3) {
-							items7[i] = items2[i];
+							withoutVia[i] = formItems[i];
 						} else if (i > 3){
-							items7[i-1]= items2[i];
+							withoutVia[i-1]= formItems[i];
 						}
 					}	
-					items2=items7;
-					this.setItems(items2);
+					formItems=withoutVia;
+					this.setItems(formItems);
 				}
 			} 
 
@@ -343,27 +343,27 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			targetItem.setValue(result);
 			// Type 6 stores the picked home place through SettingsScreen, then reopens the place
 			// selection.
-			SettingsScreen ss = new SettingsScreen(null);
-			ss.onResult(result, 1);
+			SettingsScreen settings = new SettingsScreen(null);
+			settings.onResult(result, 1);
 			applyFullScreenMode();
 		} else if (requestType == 8){
 			
 			// The via is inserted only once: a list that already has seven slots keeps its slot 3,
 			// and only its value is replaced.
-			if (items2.length == 6){
-			FormItem[] items3 = new FormItem[7];
+			if (formItems.length == 6){
+			FormItem[] withVia = new FormItem[7];
 			
 			for (int i = 0; i < 7; i++) {
 				if (i < 3) {
-					items3[i] = items2[i];
+					withVia[i] = formItems[i];
 
 				} else if (i > 3){
-					items3[i] = items2[i-1]; //items2[i-1] ist hier richtig
+					withVia[i] = formItems[i-1]; //formItems[i-1] ist hier richtig
 				}
 			}
-			items3[3] = viaItem;
-			items2 = items3;
-			setItems(items2);
+			withVia[3] = viaItem;
+			formItems = withVia;
+			setItems(formItems);
 			}
 			
 			viaItem.setValue(result);
@@ -372,20 +372,20 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			
 			} else if (requestType == 7){
 
-				if (items2.length == 6){
-					FormItem[] items3 = new FormItem[7];
+				if (formItems.length == 6){
+					FormItem[] withVia = new FormItem[7];
 					
 					for (int i = 0; i < 7; i++) {
 						if (i < 3) {
-							items3[i] = items2[i];
+							withVia[i] = formItems[i];
 
 						} else if (i > 3){
-							items3[i] = items2[i-1]; //items2[i-1] ist hier richtig
+							withVia[i] = formItems[i-1]; //formItems[i-1] ist hier richtig
 						}
 					}
-					items3[3] = viaItem;
-					items2 = items3;
-					setItems(items2);
+					withVia[3] = viaItem;
+					formItems = withVia;
+					setItems(formItems);
 					}
 					
 					viaItem.setValue(result);

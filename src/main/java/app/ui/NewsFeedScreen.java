@@ -25,7 +25,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	private WaitScreen progressScreen = null;
 	private boolean parseFailed;
 	private boolean firstShow = true;
-	private Timer midletTimer;
+	private Timer updateTimer;
 
 	public NewsFeedScreen(Displayable returnScreen) {
 		super();
@@ -48,9 +48,9 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	 * for it.
 	 */
 	private void applyFullScreenMode() {
-		int si = getSelectedIndex();
-		if (si < 0) {
-			si = 0;
+		int keptIndex = getSelectedIndex();
+		if (keptIndex < 0) {
+			keptIndex = 0;
 		}
 		
 		Vector items = new Vector();
@@ -61,33 +61,33 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		items.addElement(updateItem);
 		
 		for (int i = 0; i < channels.size(); i++) {
-			Channel c = (Channel) channels.elementAt(i);
+			Channel channel = (Channel) channels.elementAt(i);
 			
 			StringBuffer name = new StringBuffer();
-			name.append(c.title);
+			name.append(channel.title);
 			// The unread count is shown only for subscribed channels with unread items, e.g.
 			// "Title (3)".
-			if (c.collecting && c.unreadCount > 0) {
+			if (channel.collecting && channel.unreadCount > 0) {
 				name.append(" (");
-				name.append(c.unreadCount);
+				name.append(channel.unreadCount);
 				name.append(')');
 			}
 			
 			StringBuffer description = new StringBuffer();
 			// Locked channels show no subscription state because they cannot be subscribed or
 			// unsubscribed.
-			if (!c.locked) {
-				description.append(c.collecting ? Localizer.getText("RSS_CHANNEL_SUBSCRIBED")
+			if (!channel.locked) {
+				description.append(channel.collecting ? Localizer.getText("RSS_CHANNEL_SUBSCRIBED")
 						: Localizer.getText("RSS_CHANNEL_UNSUBSCRIBED"));
 			}
-			if (c.description.length() > 0) {
+			if (channel.description.length() > 0) {
 				if (description.length() > 0) description.append(", ");
-				description.append(c.description);
+				description.append(channel.description);
 			}
 			
 			SymbolImage icon = null;
-			if (c.icon != null) {
-				icon = new SymbolImage(c.icon);
+			if (channel.icon != null) {
+				icon = new SymbolImage(channel.icon);
 			}
 
 			FormItem item = ((icon != null) ? new FormItem(icon, name.toString(), description.toString()) 
@@ -99,8 +99,8 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		items.copyInto(itemArray);
 		setItems(itemArray);
 		
-		if (si < getItemCount()) {
-			select(si);
+		if (keptIndex < getItemCount()) {
+			select(keptIndex);
 		}
 	}
 
@@ -115,8 +115,8 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 			if (ch.locked || ch.collecting) return;
 			
 			// The identifier passed is the channel index, which handleConfirm uses directly.
-			ConfirmDialog d2 = new ConfirmDialog(this, Localizer.getText("RSS_CHANNEL_SUBSCRIBE_FRAGE"), getSelectedIndex() - 1);
-			Display.getDisplay(Talnolor.midlet).setCurrent(d2);
+			ConfirmDialog dialog = new ConfirmDialog(this, Localizer.getText("RSS_CHANNEL_SUBSCRIBE_FRAGE"), getSelectedIndex() - 1);
+			Display.getDisplay(Talnolor.midlet).setCurrent(dialog);
 		} else 
 		if (c.equals(unsubscribeCommand)) {
 			if (getSelectedIndex() < 1) return;
@@ -159,10 +159,10 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	private void scheduleUpdate() {
 		// Uses a new Timer with zero delay, so the task runs on its own thread after this handler
 		// returns. The previous one is cancelled, so its thread ends.
-		if (midletTimer != null)
-			midletTimer.cancel();
-		midletTimer = new Timer();
-    	midletTimer.schedule(new DelayedCallTask(this, 1), 0L);
+		if (updateTimer != null)
+			updateTimer.cancel();
+		updateTimer = new Timer();
+    	updateTimer.schedule(new DelayedCallTask(this, 1), 0L);
 	}
 	
 	public final void onItemSelected(int index) {
@@ -213,7 +213,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		}
 
 		Displayable errorScreen = null;
-		Channel c;
+		Channel channel;
 
 		progressScreen.updateStep(1);
 		progressScreen.addStep(channels.size());
@@ -223,30 +223,30 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 				channels = Channel.loadAll();
 				return;
 			}
-			c = (Channel) channels.elementAt(i);
+			channel = (Channel) channels.elementAt(i);
 			try {
-				c.load(false);
+				channel.load(false);
 			} catch (Exception e) {
 				// nop
 			}
 			// Records the 1-based position in the downloaded list.
-			c.order = i + 1;
+			channel.order = i + 1;
 
 			try {
-				c.refresh(progressScreen);
+				channel.refresh(progressScreen);
 			} catch (NetworkException e) {
 				// If the refresh fails, stored content is used. If that also fails, the channel is
 				// dropped. The finally block builds the alert in both cases.
 				try {
-					c.load(true);
-					c.countUnread();
+					channel.load(true);
+					channel.countUnread();
 				} catch (Exception e2) {
 					// The decrement offsets the removal, so the next channel, now at index i, is
 					// not skipped.
 					channels.removeElementAt(i--);
 					continue;
 				} finally {
-					e.detail = c.storeKey + ": " + e.detail;
+					e.detail = channel.storeKey + ": " + e.detail;
 					errorScreen = e.createErrorAlert(this);
 				}
 				continue;
@@ -260,12 +260,12 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 				channels.removeElementAt(i--);
 				errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"),
 						Localizer.getText("RSS_ERR_RSS_PARSE") + ": "
-								+ c.storeKey, this);
+								+ channel.storeKey, this);
 				continue;
 			}
 
 			try {
-				c.save(true);
+				channel.save(true);
 			} catch (Exception e) {
 				channels.removeElementAt(i--);
 				errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"),
@@ -315,42 +315,42 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 
 	}
 
-	public final boolean handleRequest(String method, Hashtable headers,
-			boolean chunked, String contentType) {
+	public final boolean handleRequest(String tag, Hashtable attrs,
+			boolean selfClosing, String text) {
 		// Always returns false. A channel is locked only when "fixed" is exactly "true".
-		if (method == null)
+		if (tag == null)
 			return false;
 
-		if (method.equals("newschannel")) {
-			Channel c = new Channel("", "", "");
+		if (tag.equals("newschannel")) {
+			Channel channel = new Channel("", "", "");
 			
-			Object oId = headers.get("id");
+			Object oId = attrs.get("id");
 			if (oId != null) {
-				c.storeKey = (String) oId;
+				channel.storeKey = (String) oId;
 			} else {
 				parseFailed = true;
 			}
 
-			Object oFixed = headers.get("fixed");
+			Object oFixed = attrs.get("fixed");
 			if (oFixed != null) {
-				c.setLocked(((String)oFixed).equals("true"));
+				channel.setLocked(((String)oFixed).equals("true"));
 			} else {
-				c.setLocked(false);
+				channel.setLocked(false);
 			}
 			
-			Object oUrl = headers.get("link");
+			Object oUrl = attrs.get("link");
 			if (oUrl != null) {
-				c.url = (String) oUrl;
+				channel.url = (String) oUrl;
 			} else {
 				parseFailed = true;
 			}
 			
-			Object oIcon = headers.get("icon");
+			Object oIcon = attrs.get("icon");
 			if (oIcon != null) {
-				c.fallbackImageUrl = (String) oIcon;
+				channel.fallbackImageUrl = (String) oIcon;
 			} 
 				
-			channels.addElement(c);
+			channels.addElement(channel);
 		}
 		return false;
 	}

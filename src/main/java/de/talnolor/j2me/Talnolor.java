@@ -59,20 +59,20 @@ public class Talnolor extends MIDlet {
 		}
 	}
 
-	public static void runStartup(SplashCanvas scs) {
+	public static void runStartup(SplashCanvas splash) {
 		boolean restart;
 		boolean dataResetted = true;
 		int startupCount = 0;
-		scs.setProgress(0);
+		splash.setProgress(0);
 		do {
 			// The loop runs again after a DATA_VERSION mismatch wipes all stores. Each mismatch
 			// adds one to startupCount, so a third pass reports the startup error instead of
 			// resetting a third time.
 			restart = true;
-			scs.getWidth();
-			scs.getHeight();
+			splash.getWidth();
+			splash.getHeight();
 			CalendarTime.initTimeOffset();
-			scs.setProgress(25);
+			splash.setProgress(25);
 			// Load App Configuration data
 			config = Localizer.loadPropertiesTable("config");
 			String dataVersion = (String) config.get("DATA_VERSION");
@@ -95,14 +95,14 @@ public class Talnolor extends MIDlet {
 			}
 			startupCount++;
 		} while (!restart);
-		scs.setProgress(40);
+		splash.setProgress(40);
 
 		try {
 			backImage = Image.createImage("/back.png");
 		} catch (Exception e) {
 			backImage = null;
 		}
-		scs.setProgress(50);
+		splash.setProgress(50);
 
 		RecordCache rsFirstStart = RecordCache.getStore("firststart");
 
@@ -121,13 +121,13 @@ public class Talnolor extends MIDlet {
 			showScreen(new TextScreen("ERROR", "Can't load resources", null));
 			return;
 		}
-		scs.setProgress(65);
+		splash.setProgress(65);
 
 		// "firststart" is only written further down, so this still sees the first run.
 		if (!rsFirstStart.containsKey("firststart")) {
 			new StationListScreen(null, null, 0, null);
 		}
-		scs.setProgress(70);
+		splash.setProgress(70);
 
 		String stamp = null;
 		byte[] stampContent;
@@ -142,23 +142,23 @@ public class Talnolor extends MIDlet {
 			rsFirstStart.putString("stamp", stamp);
 
 			RelationList.importRelation("/plandata");
-			scs.setProgress(75);
+			splash.setProgress(75);
 			RelationList.importRelation("/plandata1");
-			scs.setProgress(80);
+			splash.setProgress(80);
 			int rnumber = 2;
 			// Numbered plan data files are imported from 2 upward until one import returns false.
 			while (RelationList.importRelation("/plandata" + rnumber)) {
 				// Integer division keeps this below 90: 2 gives 85, 3 gives 87, 4 gives 88, and 10
 				// or more gives 89.
-				scs.setProgress(90 - 10 / rnumber);
+				splash.setProgress(90 - 10 / rnumber);
 				rnumber++;
 			}
 		}
 
-		scs.setProgress(90);
+		splash.setProgress(90);
 
 		ItemListScreen screen = new MainMenu();
-		scs.hasPointerEvents();
+		splash.hasPointerEvents();
 		// Check, if application runs first time
 		if (!rsFirstStart.containsKey("firststart")) {
 			rsFirstStart.putString("firststart", "yes");
@@ -177,7 +177,7 @@ public class Talnolor extends MIDlet {
 			}
 		}
 
-		scs.setProgress(100);
+		splash.setProgress(100);
 
 		// check overlay
 		if (SettingsScreen.getDownloadDate().equals("")) {
@@ -187,7 +187,7 @@ public class Talnolor extends MIDlet {
 		// check for update
 		if (!getUpdateVersion().equals("")
 				&& !getUpdateVersion().equals(getVersion())) {
-			showScreen(new ConfirmDialog(scs, Localizer
+			showScreen(new ConfirmDialog(splash, Localizer
 					.getText("UPD_ASK_UPDATE")
 					+ " (" + getVersion() + "->" + getUpdateVersion() + ")",
 					0, Localizer.getText("CMD_YES"),
@@ -261,24 +261,24 @@ public class Talnolor extends MIDlet {
 				.openOverlay(), 10);
 	}
 
-	public static void loadRoute(SplashCanvas scs, LocationFilter dep,
+	public static void loadRoute(SplashCanvas splash, LocationFilter dep,
 			LocationFilter arr, Displayable returnScreen) {
 
-		scs.setProgress(0);
+		splash.setProgress(0);
 
-		RouteLoader dr;
+		RouteLoader loader;
 		try {
-			dr = new RouteLoader(dep, arr);
+			loader = new RouteLoader(dep, arr);
 		} catch (Throwable t) {
 			showScreen(new TextScreen(Localizer.getText("CAP_ERROR"),
 					t.getMessage(), returnScreen));
 			return;
 		}
-		scs.setProgress(50);
-		session = new RouteSelector(null, dr);
-		scs.setProgress(75);
+		splash.setProgress(50);
+		session = new RouteSelector(null, loader);
+		splash.setProgress(75);
 		planScreen = new TimeDialog(dep, arr, null, returnScreen);
-		scs.setProgress(100);
+		splash.setProgress(100);
 
 		showScreen(planScreen);
 	}
@@ -346,9 +346,9 @@ public class Talnolor extends MIDlet {
 		}
 	}
 
-	public static void storeUpdateVersion(String text) {
+	public static void storeUpdateVersion(String version) {
 		RecordCache rs = RecordCache.getStore("firststart");
-		rs.putString("UpdateVersion", text);
+		rs.putString("UpdateVersion", version);
 	}
 
 	public static String getUpdateVersion() {

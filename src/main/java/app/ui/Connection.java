@@ -4,7 +4,7 @@ package app.ui;
  * One trip of a binary timetable, read on demand through its ResourceReader. Connection2 extends
  * it and also serves stored rows (source == null).
  *
- * Trip record layout (PROTOCOL.md 4.10). All values little-endian, all offsets absolute
+ * Trip record layout. All values little-endian, all offsets absolute
  * from byte 0 of the unpacked data. u16/i32 = unsigned 16 / signed 32 bit.
  * "str" = u16 s: NUL-terminated bytes at i32@0x24 + s, UTF-8 when the charset string at E+32
  * reads "UTF-8", otherwise Latin-1; s = 0 must hold "---", and "---" means "none".
@@ -52,7 +52,6 @@ package app.ui;
  *   +0 str icon key ("map"), +2 u16 part (0xFFFF = whole trip), +4 u16 flags (bit 0: no line
  *   name prefix; flags&3 != 0: global), +6/+8 u16 0, +10 str key of a global message,
  *   +12 str title, +14 str text, +16 u16 next node of the trip relative to T (0 = end).
- * Other header and extension fields: PROTOCOL.md 4.2-4.3.
  *
  * The walk-only trip named at E+30 is a one-part kind-1 trip with B = 0, carrying the departure
  * of the first listed trip.

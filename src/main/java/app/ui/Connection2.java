@@ -28,20 +28,19 @@ public final class Connection2 extends Connection {
 	}
 
 	/**
-	 * Arguments map to fields by position, not by name: aLabel→title, aTitle→subtitle, aLine→info,
-	 * aInfo→note, aInternalCtx→label.
+	 * Each argument is kept in the field of the same name; talnolorCtx is not kept.
 	 */
-	public Connection2(String aLabel, String aTitle, String aTime, String aLine, int aType, int aDuration, String aInfo, int aStatus, String talnolorCtx, String aInternalCtx, String[] aItems) {
-		this.title = aLabel;
-		this.subtitle = aTitle;
-		this.rawTime = aTime;
-		this.info = aLine;
-		this.type = aType;
-		this.duration = aDuration;
-		this.note = aInfo;
-		this.status = aStatus;
-		this.label = aInternalCtx;
-		this.items = aItems;
+	public Connection2(String title, String subtitle, String rawTime, String info, int type, int duration, String note, int status, String talnolorCtx, String label, String[] items) {
+		this.title = title;
+		this.subtitle = subtitle;
+		this.rawTime = rawTime;
+		this.info = info;
+		this.type = type;
+		this.duration = duration;
+		this.note = note;
+		this.status = status;
+		this.label = label;
+		this.items = items;
 	}
 
 	public final String getLabel() {
@@ -96,13 +95,13 @@ public final class Connection2 extends Connection {
 		return super.getStopCount(index);
 	}
 
-	public final int[] getStopIndexes(int index2, int index) {
-		if (index2 == 0 && sections != null && sections[0] != null)
-			return sections[0].getStopIndexes(index);
-		else if (index2 == getPartCount() - 1 && sections != null && sections[1] != null)
-			return sections[1].getStopIndexes(index);
+	public final int[] getStopIndexes(int part, int entry) {
+		if (part == 0 && sections != null && sections[0] != null)
+			return sections[0].getStopIndexes(entry);
+		else if (part == getPartCount() - 1 && sections != null && sections[1] != null)
+			return sections[1].getStopIndexes(entry);
 		
-		return super.getStopIndexes(index2, index);
+		return super.getStopIndexes(part, entry);
 	}
 
 	public final int getEntryCount(int index) {
@@ -250,11 +249,11 @@ public final class Connection2 extends Connection {
 		return super.getStatusCode();
 	}
 
-	public final String getNote(int index, boolean prepend) {
+	public final String getNote(int index, boolean dep) {
 		if (source == null)
 			return note;
 		
-		return super.getNote(index, prepend);
+		return super.getNote(index, dep);
 	}
 
 	public final int getNextIndex(int index) {

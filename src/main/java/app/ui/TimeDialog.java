@@ -66,25 +66,25 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    */
   private void openOverlay() {
     Vector v = new Vector();
-    CalendarTime[] pos = applyFullScreenMode();
+    CalendarTime[] savedTimes = applyFullScreenMode();
     dateItem = new DateInputForm(Localizer.getText("CAL_DATE"), "inputDate", "", "", "", this);
-    dateItem.setValue((Object) Localizer.formatDate(currentTime));
+    dateItem.setValue(Localizer.formatDate(currentTime));
     timeItem = new TimeInputForm(Localizer.getText("CAL_TIME"), "inputTime", "", "", "", this);
-    timeItem.setValue((Object) Localizer.formatClock(currentTime));
+    timeItem.setValue(Localizer.formatClock(currentTime));
     
     // Create the menu
     v.addElement(this.dateItem);
     v.addElement(this.timeItem);
     v.addElement(this.calendarItem);
     v.addElement(this.nowItem);
-    for (int i=0; i<pos.length; i++) {
-      FormItem fFav = new FormItem(Localizer.formatClock(pos[i])+" "+Localizer.formatDate(pos[i]));
-      fFav.setHint(""+pos[i].getMillis());
-      v.addElement(fFav);
+    for (int i=0; i<savedTimes.length; i++) {
+      FormItem savedItem = new FormItem(Localizer.formatClock(savedTimes[i])+" "+Localizer.formatDate(savedTimes[i]));
+      savedItem.setHint(""+savedTimes[i].getMillis());
+      v.addElement(savedItem);
     }
-    FormItem[] mainForm = new FormItem[v.size()];
-    v.copyInto(mainForm);
-    this.setItems(mainForm,2);
+    FormItem[] items = new FormItem[v.size()];
+    v.copyInto(items);
+    this.setItems(items,2);
     this.repaint();
   }
 
@@ -93,22 +93,22 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * Callback for selected commands.
    */
   public final void commandAction(Command cmd, Displayable d) {
-    FormItem fFav = getSelectedItem();
+    FormItem item = getSelectedItem();
 
     if (cmd == backCommand) {
       Display.getDisplay(Talnolor.midlet).setCurrent(this.returnScreen);
       return;
     }
     // Entries whose hint does not parse as a long are silently skipped.
-    if (cmd == eraseCommand && fFav != null) {
-      String s = fFav.getHint();
-      if (s == null) {
+    if (cmd == eraseCommand && item != null) {
+      String hint = item.getHint();
+      if (hint == null) {
         return;
       }
       try {
-        CalendarTime pos = new CalendarTime();
-        pos.setMillis(Long.parseLong(s));
-        TimeDialog.deleteTime(pos);
+        CalendarTime time = new CalendarTime();
+        time.setMillis(Long.parseLong(hint));
+        TimeDialog.deleteTime(time);
         openOverlay();
       } catch (Exception ex) {
         // Ignore this error
@@ -120,14 +120,14 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       openOverlay();
       return;
     }
-    if (cmd == okCommand && fFav != null) {
-      if (fFav == this.nowItem) {
-        CalendarTime pos = new CalendarTime();
-        showTime(pos);
+    if (cmd == okCommand && item != null) {
+      if (item == this.nowItem) {
+        CalendarTime time = new CalendarTime();
+        showTime(time);
         return;
-      } else if (fFav == this.dateItem || fFav == this.timeItem) {
+      } else if (item == this.dateItem || item == this.timeItem) {
         return;
-      } else if (fFav == this.calendarItem) {
+      } else if (item == this.calendarItem) {
         // This changes the Position held by dateItem itself, copying hour and minute from the time
         // field into it.
         CalendarTime datePos = (CalendarTime)dateItem.value;   // year/month/day
@@ -138,14 +138,14 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         return;
       }
       
-      String s = fFav.getHint();
-      if (s == null) {
+      String hint = item.getHint();
+      if (hint == null) {
         return;
       }
       try {
-        CalendarTime pos = new CalendarTime();
-        pos.setMillis(Long.parseLong(s));
-        showTime(pos);
+        CalendarTime time = new CalendarTime();
+        time.setMillis(Long.parseLong(hint));
+        showTime(time);
         return;
       } catch (Exception ex) {
         // Ignore this error
@@ -162,13 +162,13 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * The new time goes first. Saved entries with the same getMinutes value are dropped, so there
    * are no duplicates and the newest is listed first.
    */
-  public final void addTime(CalendarTime pos) {
-    CalendarTime[] pnew = applyFullScreenMode();
+  public final void addTime(CalendarTime time) {
+    CalendarTime[] savedTimes = applyFullScreenMode();
     Vector v = new Vector();
-    v.addElement(pos);
-    for (int i = 0; i < pnew.length; i++) {
-      if (pnew[i].getMinutes() != pos.getMinutes()) {
-        v.addElement(pnew[i]);
+    v.addElement(time);
+    for (int i = 0; i < savedTimes.length; i++) {
+      if (savedTimes[i].getMinutes() != time.getMinutes()) {
+        v.addElement(savedTimes[i]);
       }
     }
     CalendarTime[] times = new CalendarTime[v.size()];
@@ -182,20 +182,20 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * ignored. A missing record or any read error gives an empty array.
    */
   private synchronized static CalendarTime[] applyFullScreenMode() {
-    RecordCache fs  = RecordCache.getStore("timedialog");
-    byte[] bpos = fs.getBytes("savedtimes");
-    if (bpos == null) return new CalendarTime[0];
+    RecordCache store  = RecordCache.getStore("timedialog");
+    byte[] data = store.getBytes("savedtimes");
+    if (data == null) return new CalendarTime[0];
     try {
-      CalendarTime[] ret = new CalendarTime[bpos.length/8];
-      ByteArrayInputStream bais = new ByteArrayInputStream(bpos);
+      CalendarTime[] times = new CalendarTime[data.length/8];
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
-      for (int i = 0; i < ret.length; i++) {
-        ret[i] = new CalendarTime();
-        ret[i].setMillis(dis.readLong());
+      for (int i = 0; i < times.length; i++) {
+        times[i] = new CalendarTime();
+        times[i].setMillis(dis.readLong());
       }
       dis.close();
       bais.close();
-      return ret;
+      return times;
     } catch (Exception ex) {
       return new CalendarTime[0];
     }
@@ -205,15 +205,15 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * Each time is stored as its millis in an 8-byte long. If encoding fails, nothing is written and
    * the previous list stays.
    */
-  private synchronized static void saveTimes(CalendarTime[] streamOut) {
+  private synchronized static void saveTimes(CalendarTime[] times) {
     byte[] bytes = null;
     ByteArrayOutputStream bos = null;
     DataOutputStream dos = null;
     try {
       bos = new ByteArrayOutputStream();
       dos = new DataOutputStream(bos);
-      for (int i = 0; i < streamOut.length; i++) {
-        dos.writeLong(streamOut[i].getMillis());
+      for (int i = 0; i < times.length; i++) {
+        dos.writeLong(times[i].getMillis());
       }
       bytes = bos.toByteArray();
       dos.close();
@@ -222,19 +222,19 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       // Ignore this error
       return;
     }
-    RecordCache fs  = RecordCache.getStore("timedialog");
-    fs.put("savedtimes", bytes);
+    RecordCache store  = RecordCache.getStore("timedialog");
+    store.put("savedtimes", bytes);
   }
   
   /**
-   * Removes every saved time whose getMinutes value equals that of pos1.
+   * Removes every saved time whose getMinutes value equals that of the given time.
    */
-  private static void deleteTime(CalendarTime pos1) {
-    CalendarTime[] ptimes = applyFullScreenMode();
+  private static void deleteTime(CalendarTime time) {
+    CalendarTime[] savedTimes = applyFullScreenMode();
     Vector v = new Vector();
-    for (int i = 0; i < ptimes.length; i++) {
-      if (ptimes[i].getMinutes() != pos1.getMinutes()) {
-        v.addElement(ptimes[i]);
+    for (int i = 0; i < savedTimes.length; i++) {
+      if (savedTimes[i].getMinutes() != time.getMinutes()) {
+        v.addElement(savedTimes[i]);
       }
     }
     CalendarTime[] times = new CalendarTime[v.size()];
@@ -251,31 +251,31 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * first. Otherwise, a request is sent only when the getMinutes values differ by more than 3, so
    * 600 against 604 triggers one and 600 against 603 does not.
    */
-  private void showTime(CalendarTime pos) {
+  private void showTime(CalendarTime time) {
     // A route leg is already available in realtime mode
-    DepartureScreen props=null;
+    DepartureScreen departureScreen=null;
     if (Talnolor.session.getRouteLeg()!=null&&Talnolor.session.isRealtime()) {
-      props = new DepartureScreen(Talnolor.session, this);
-      props.selectTime(pos);
-      Display.getDisplay(Talnolor.midlet).setCurrent(props);
+      departureScreen = new DepartureScreen(Talnolor.session, this);
+      departureScreen.selectTime(time);
+      Display.getDisplay(Talnolor.midlet).setCurrent(departureScreen);
       return;
     }
 
     // Check if connection info must be retrieved
     if ((Talnolor.session.getRouteStateRecord()==null)&&(Talnolor.session.isRealtime())) {
       // The position is set on the session before the wait screen starts loading.
-      pendingTime = pos;
-      props = new DepartureScreen(Talnolor.session, this);
+      pendingTime = time;
+      departureScreen = new DepartureScreen(Talnolor.session, this);
       Talnolor.session.setPosition(pendingTime);
-      WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"),props,this);
+      WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"),departureScreen,this);
       pendingDialog = ws;
-      props.showProgress(ws);
+      departureScreen.showProgress(ws);
       return;
     }
     
     if ((Talnolor.session.getRouteLeg()==null) &&
-         Math.abs(pos.getMinutes()-currentTime.getMinutes())>3) {
-      pendingTime = pos;
+         Math.abs(time.getMinutes()-currentTime.getMinutes())>3) {
+      pendingTime = time;
       // This dialog is passed as the Runnable, so confirming leads to run using pendingTime.
       WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"), this, this);
       pendingDialog = ws;
@@ -284,9 +284,9 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     }
     
     // Create the overview form
-    RealtimeOverviewForm props2 = new RealtimeOverviewForm(Talnolor.session, this);
-    props2.setReferenceTime(pos);
-    Display.getDisplay(Talnolor.midlet).setCurrent(props2);
+    RealtimeOverviewForm overviewForm = new RealtimeOverviewForm(Talnolor.session, this);
+    overviewForm.setReferenceTime(time);
+    Display.getDisplay(Talnolor.midlet).setCurrent(overviewForm);
   }
 
   
@@ -303,16 +303,16 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       }
       // Reload the route when a relation exists for the chosen time
       if (RelationList.hasRelation(origin, destination, pendingTime)) {
-        RouteLoader r = null;
+        RouteLoader routeLoader = null;
         try {
-          r = new RouteLoader(origin, destination);
+          routeLoader = new RouteLoader(origin, destination);
         } catch (Throwable err) {
           Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), err.getMessage(), returnScreen));
           return;
         }
         // The session is replaced only when a relation exists for the chosen time; if loading the
         // route fails, the error text is shown instead.
-        Talnolor.session = new RouteSelector(null, r);
+        Talnolor.session = new RouteSelector(null, routeLoader);
       }
     }
     WaitScreen conn = pendingDialog;
@@ -322,21 +322,21 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     if (realtime != null) {
       Query q = new Query(origin, destination, via, realtime, pendingTime);
       Talnolor.session.setRouteState(q);
-      RealtimeOverviewForm props = new RealtimeOverviewForm(Talnolor.session, this);
-      props.setReferenceTime(pendingTime);
-      StringBuffer tmp = new StringBuffer("");
+      RealtimeOverviewForm overviewForm = new RealtimeOverviewForm(Talnolor.session, this);
+      overviewForm.setReferenceTime(pendingTime);
+      StringBuffer notes = new StringBuffer("");
       // Each key's value, in bold, and its text are collected. Any such notes are shown before the
       // overview, which the text screen returns to.
       for (Enumeration e = realtime.getKeys(); e.hasMoreElements(); ) {
         int id = ((Integer)e.nextElement()).intValue();
-        tmp.append("<b>").append(realtime.readValueAt(id)).append("</b><br><br>");
-        tmp.append(realtime.readTextAt(id)).append("<br><br>");
+        notes.append("<b>").append(realtime.readValueAt(id)).append("</b><br><br>");
+        notes.append(realtime.readTextAt(id)).append("<br><br>");
       }
-      if (!tmp.toString().equals("")) {
-        Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen("", tmp.toString(), props));
+      if (!notes.toString().equals("")) {
+        Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen("", notes.toString(), overviewForm));
         return;
       }
-      Display.getDisplay(Talnolor.midlet).setCurrent(props);
+      Display.getDisplay(Talnolor.midlet).setCurrent(overviewForm);
     }
   }
 }

@@ -33,60 +33,60 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
         this.addCommand(backCommand);
         this.addCommand(acceptCommand);
         this.addCommand(resetCommand);
-        Vector vector1 = new Vector();
-        FormItem btn1 = new FormItem(Localizer.getText("ACCEPT"));
-        btn1.setHint("ok");
-        vector1.addElement(btn1);
+        Vector itemList = new Vector();
+        FormItem acceptItem = new FormItem(Localizer.getText("ACCEPT"));
+        acceptItem.setHint("ok");
+        itemList.addElement(acceptItem);
         this.lines = new Vector();
         this.networks = new Vector();
         // Reads PROD0, PROD1 and so on until the first missing key, so a gap ends the list. Each
         // entry is type:value:label; entries with fewer than three parts are skipped, and only
         // types L and V are used.
         for (int i = 0; Talnolor.config.containsKey("PROD" + i); i++) {
-            String s = (String) Talnolor.config.get("PROD" + i);
-            String as[] = TextUtils.splitOn(s, ":");
-            if (as.length >= 3) {
-                if (as[0].equals("L")) {
+            String entry = (String) Talnolor.config.get("PROD" + i);
+            String parts[] = TextUtils.splitOn(entry, ":");
+            if (parts.length >= 3) {
+                if (parts[0].equals("L")) {
                     if (this.lines.size() == 0) {
-                        FormItem item = new FormItem(Localizer.getText("CR_LINIEN") + ":");
-                        item.setHint("no select");
-                        vector1.addElement(item);
+                        FormItem lineHeader = new FormItem(Localizer.getText("CR_LINIEN") + ":");
+                        lineHeader.setHint("no select");
+                        itemList.addElement(lineHeader);
                     }
                     // the item registers itself in the lines vector
-                    ButtonItem item1 = new ButtonItem(Localizer.getText(as[2]), as[2], as[1], "", this.lines);
+                    ButtonItem lineButton = new ButtonItem(Localizer.getText(parts[2]), parts[2], parts[1], "", this.lines);
 
-                    vector1.addElement(item1);
-                } else if (as[0].equals("V")) {
+                    itemList.addElement(lineButton);
+                } else if (parts[0].equals("V")) {
                     if (this.networks.size() == 0) {
-                        FormItem formitem = new FormItem(Localizer.getText("CR_VKR") + ":");
-                        formitem.setHint("no select");
-                        vector1.addElement(formitem);
+                        FormItem networkHeader = new FormItem(Localizer.getText("CR_VKR") + ":");
+                        networkHeader.setHint("no select");
+                        itemList.addElement(networkHeader);
                     }
-                    ToggleButtonItem toggle = new ToggleButtonItem(Localizer.getText(as[2]), as[2], as[1]);
+                    ToggleButtonItem toggle = new ToggleButtonItem(Localizer.getText(parts[2]), parts[2], parts[1]);
                     this.networks.addElement(toggle);
-                    vector1.addElement(toggle);
+                    itemList.addElement(toggle);
                 }
             }
         }
 
-        RecordCache infostore = RecordCache.getStore("ConnectionRequest");
+        RecordCache store = RecordCache.getStore("ConnectionRequest");
         // A missing or non-numeric stored mask falls back to line index 0.
-        int i = 0;
+        int selectedLine = 0;
         try {
-            i = Integer.parseInt(infostore.getString("mask"));
+            selectedLine = Integer.parseInt(store.getString("mask"));
         } catch (Exception e) {
         }
         // Network flags come from the saved request, else the configured defaults, else an empty
         // string, which switches every network on.
-        final String tmp = (infostore.containsKey("flag") ? 
-                            infostore.getString("flag") : 
+        final String networkFlags = (store.containsKey("flag") ? 
+                            store.getString("flag") : 
                             (Talnolor.config.containsKey("PROD_DEF_ITEMS_KEY") ? (String) Talnolor.config.get("PROD_DEF_ITEMS_KEY") : ""));
         
-        restoreSelection(i, tmp);
+        restoreSelection(selectedLine, networkFlags);
 
-        FormItem[] aformitem = new FormItem[vector1.size()];
-        vector1.copyInto(aformitem);
-        setItems(aformitem);
+        FormItem[] itemArray = new FormItem[itemList.size()];
+        itemList.copyInto(itemArray);
+        setItems(itemArray);
         setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("CR_PROD")));
     }
 
@@ -94,21 +94,21 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * The code is a run of two-digit indices. With lines present, the first pair is the line index
      * and the rest are network indices.
      */
-    public final void applySelection(String s) {
+    public final void applySelection(String code) {
         // An empty code restores the defaults and then acts as OK.
-        if (s.length() == 0) {
+        if (code.length() == 0) {
             commandAction(resetCommand, this);
             commandAction(ItemListScreen.okCommand, this);
             return;
         }
-        int i = 0;
+        int start = 0;
         try {
-            // If the first pair fails, i stays 0 and that pair is read again as a network index.
+            // If the first pair fails, start stays 0 and that pair is read again as a network index.
             if (this.lines.size() > 0) {
-                ((ButtonItem) this.lines.elementAt(Integer.parseInt(s.substring(0, 2)))).openEditor(true);
-                i = 2;
+                ((ButtonItem) this.lines.elementAt(Integer.parseInt(code.substring(0, 2)))).openEditor(true);
+                start = 2;
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         // All networks are switched off first, so only the listed ones end up on.
         for (int j = 0; j < this.networks.size(); j++) {
@@ -117,10 +117,10 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
             }
         }
         // A bad or out-of-range pair is skipped without stopping the loop.
-        for (int k = i; k < s.length(); k += 2) {
+        for (int k = start; k < code.length(); k += 2) {
             try {
-                ((ToggleButtonItem) this.networks.elementAt(Integer.parseInt(s.substring(k, k + 2)))).openEditor(true);
-            } catch (Exception exception1) {
+                ((ToggleButtonItem) this.networks.elementAt(Integer.parseInt(code.substring(k, k + 2)))).openEditor(true);
+            } catch (Exception e) {
             }
         }
 
@@ -132,25 +132,25 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * 99 yields three digits and breaks the pairing.
      */
     public final String rebuildSoftKeys() {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer code = new StringBuffer();
         for (int i = 0; i < this.lines.size(); i++) {
             if (((ButtonItem) this.lines.elementAt(i)).getValue() != null) {
                 if (i <= 9) {
-                    stringbuffer.append('0');
+                    code.append('0');
                 }
-                stringbuffer.append(i);
+                code.append(i);
             }
         }
 
         for (int j = 0; j < this.networks.size(); j++) {
             if (((String[]) ((ToggleButtonItem) this.networks.elementAt(j)).getValue())[1].equals("1")) {
                 if (j <= 9) {
-                    stringbuffer.append('0');
+                    code.append('0');
                 }
-                stringbuffer.append(j);
+                code.append(j);
             }
         }
-        return stringbuffer.toString();
+        return code.toString();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -175,14 +175,14 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
             // OK only accepts when the focused item is the accept button with hint "ok".
             if (command == acceptCommand || (command == ItemListScreen.okCommand && getSelectedItem().getHint().equals("ok"))) {
                 StringBuffer productFilter = new StringBuffer();
-                StringBuffer selectedIds = new StringBuffer();
-                StringBuffer lineSelectionFlags = new StringBuffer();
-                appendSelection(productFilter, selectedIds, lineSelectionFlags);
+                StringBuffer networkFlags = new StringBuffer();
+                StringBuffer lineIndex = new StringBuffer();
+                appendSelection(productFilter, networkFlags, lineIndex);
                 if (saveSettings) {
-                    RecordCache infostore = RecordCache.getStore("ConnectionRequest");
-                    infostore.putString("prod", productFilter.toString());
-                    infostore.putString("mask", lineSelectionFlags.toString());
-                    infostore.putString("flag", selectedIds.toString());
+                    RecordCache store = RecordCache.getStore("ConnectionRequest");
+                    store.putString("prod", productFilter.toString());
+                    store.putString("mask", lineIndex.toString());
+                    store.putString("flag", networkFlags.toString());
                 }
 
                 if (callback != null) {
@@ -193,34 +193,34 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
     }
 
     /**
-     * b0 receives the product bit mask, b1 one '1' or '0' per network in list order, and b2 the
-     * index of the first selected line. Networks are OR-ed in, the line mask then clears bits, and
-     * PROD_FIL is OR-ed last so its bits survive. Example: networks 1100 and 0011 give 1111, line
-     * 1010 gives 1010, and PROD_FIL 0001 gives 1011.
+     * productMask receives the product bit mask, networkFlags one '1' or '0' per network in list
+     * order, and lineIndex the index of the first selected line. Networks are OR-ed in, the line
+     * mask then clears bits, and PROD_FIL is OR-ed last so its bits survive. Example: networks 1100
+     * and 0011 give 1111, line 1010 gives 1010, and PROD_FIL 0001 gives 1011.
      */
-    private void appendSelection(StringBuffer b0, StringBuffer b1, StringBuffer b2) {
+    private void appendSelection(StringBuffer productMask, StringBuffer networkFlags, StringBuffer lineIndex) {
         for (int i = 0; i < this.networks.size(); i++) {
             if (((String[]) ((ToggleButtonItem) this.networks.elementAt(i)).getValue())[1].equals("1")) {
-                ProductFilterForm.mergeBits(b0, ((String[]) ((ToggleButtonItem) this.networks.elementAt(i)).getValue())[0], '1');
-                b1.append("1");
+                ProductFilterForm.mergeBits(productMask, ((String[]) ((ToggleButtonItem) this.networks.elementAt(i)).getValue())[0], '1');
+                networkFlags.append("1");
             } else {
-                b1.append("0");
+                networkFlags.append("0");
             }
         }
         for (int j = 0; j < this.lines.size(); j++) {
             if (((ButtonItem) this.lines.elementAt(j)).getValue() != null) {
-                ProductFilterForm.mergeBits(b0, (String) ((ButtonItem) this.lines.elementAt(j)).getValue(), '0');
-                b2.append(Integer.toString(j));
+                ProductFilterForm.mergeBits(productMask, (String) ((ButtonItem) this.lines.elementAt(j)).getValue(), '0');
+                lineIndex.append(Integer.toString(j));
                 // Only the first selected line counts.
                 break;
             }
         }
 
         if (Talnolor.config.containsKey("PROD_FIL")) {
-            ProductFilterForm.mergeBits(b0, (String) Talnolor.config.get("PROD_FIL"), '1');
+            ProductFilterForm.mergeBits(productMask, (String) Talnolor.config.get("PROD_FIL"), '1');
         } else {
             // An empty string changes no bits.
-            ProductFilterForm.mergeBits(b0, "", '1');
+            ProductFilterForm.mergeBits(productMask, "", '1');
         }
     }
 
@@ -229,68 +229,68 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * text go to the selected list.
      */
     public final String toString() {
-        String s = scroll(true);
-        String s1 = scroll(false);
-        if ((s1.length() < s.length()) && s1.length() > 0) {
-            return s1;
+        String selectedText = listItems(true);
+        String unselectedText = listItems(false);
+        if ((unselectedText.length() < selectedText.length()) && unselectedText.length() > 0) {
+            return unselectedText;
         } else {
-            return s;
+            return selectedText;
         }
     }
 
     /**
-     * flag true lists selected items, false lists unselected ones, counting lines and networks
+     * selected true lists selected items, false lists unselected ones, counting lines and networks
      * together.
      */
-    private String scroll(boolean flag) {
-        StringBuffer stringbuffer = new StringBuffer();
-        int i = 0;
+    private String listItems(boolean selected) {
+        StringBuffer text = new StringBuffer();
+        int count = 0;
         for (int j = 0; j < this.lines.size(); j++) {
             ButtonItem button = (ButtonItem) this.lines.elementAt(j);
-            if ((button.getValue() != null && flag) || (button.getValue() == null && !flag)) {
-                if (stringbuffer.length() > 0) {
-                    stringbuffer.append(", ");
+            if ((button.getValue() != null && selected) || (button.getValue() == null && !selected)) {
+                if (text.length() > 0) {
+                    text.append(", ");
                 }
-                stringbuffer.append(Localizer.getText(button.getHint()));
-                i++;
+                text.append(Localizer.getText(button.getHint()));
+                count++;
             }
         }
 
-        for (int i1 = 0; i1 < this.networks.size(); i1++) {
-            ToggleButtonItem item = (ToggleButtonItem) this.networks.elementAt(i1);
+        for (int k = 0; k < this.networks.size(); k++) {
+            ToggleButtonItem item = (ToggleButtonItem) this.networks.elementAt(k);
 
-            if ((((String[]) item.getValue())[1].equals("1") && flag) || (((String[]) item.getValue())[1].equals("0") && !flag)) {
-                if (stringbuffer.length() > 0) {
-                    stringbuffer.append(", ");
+            if ((((String[]) item.getValue())[1].equals("1") && selected) || (((String[]) item.getValue())[1].equals("0") && !selected)) {
+                if (text.length() > 0) {
+                    text.append(", ");
                 }
-                stringbuffer.append(Localizer.getText(item.getHint()));
-                i++;
+                text.append(Localizer.getText(item.getHint()));
+                count++;
             }
         }
 
         // No match or every item matching is replaced by a fixed all-products or no-products text.
-        if (i == 0) {
-            stringbuffer.setLength(0);
-            stringbuffer.append(flag ? Localizer.getText("AB_AN_NO_PRODUCTS") : Localizer.getText("AB_AN_ALL_PRODUCTS"));
-        } else if (i == this.lines.size() + this.networks.size()) {
-            stringbuffer.setLength(0);
-            stringbuffer.append(flag ? Localizer.getText("AB_AN_ALL_PRODUCTS") : Localizer.getText("AB_AN_NO_PRODUCTS"));
+        if (count == 0) {
+            text.setLength(0);
+            text.append(selected ? Localizer.getText("AB_AN_NO_PRODUCTS") : Localizer.getText("AB_AN_ALL_PRODUCTS"));
+        } else if (count == this.lines.size() + this.networks.size()) {
+            text.setLength(0);
+            text.append(selected ? Localizer.getText("AB_AN_ALL_PRODUCTS") : Localizer.getText("AB_AN_NO_PRODUCTS"));
         } else {
-            stringbuffer.insert(0, Localizer.getText(flag ? "AB_AN_NUR" : "AB_AN_KEIN") + " ");
+            text.insert(0, Localizer.getText(selected ? "AB_AN_NUR" : "AB_AN_KEIN") + " ");
         }
-        return stringbuffer.toString();
+        return text.toString();
     }
 
     /**
-     * selectedNetwork indexes lines, not networks, and an out-of-range value throws from
+     * selectedLine indexes lines, not networks, and an out-of-range value throws from
      * elementAt. Network j is switched off only where networkFlags has a char other than '1' at j;
      * networks past the end of the string are switched on.
      */
-    public final void restoreSelection(int selectedNetwork, String networkFlags) {
+    public final void restoreSelection(int selectedLine, String networkFlags) {
         RecordCache.getStore("ConnectionRequest");
 
         if (lines.size() > 0) {
-            ((ButtonItem) this.lines.elementAt(selectedNetwork)).openEditor(true);
+            ((ButtonItem) this.lines.elementAt(selectedLine)).openEditor(true);
         }
 
         for (int j = 0; j < this.networks.size(); j++) {
@@ -306,23 +306,23 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
     }
 
     /**
-     * Pads both strings to equal length with '0', then copies every breset char from sabo into
-     * sselect, so '1' acts as OR and '0' as AND. With '0', a shorter sabo clears every position
-     * past its end. Example: sselect 110, sabo 0101, breset '0' gives 0100.
+     * Pads both strings to equal length with '0', then copies every bit char from mask into
+     * bits, so '1' acts as OR and '0' as AND. With '0', a shorter mask clears every position
+     * past its end. Example: bits 110, mask 0101, bit '0' gives 0100.
      */
-    private static void mergeBits(StringBuffer sselect, String sabo, char breset) {
-        StringBuffer substitute = new StringBuffer(sabo);
+    private static void mergeBits(StringBuffer bits, String mask, char bit) {
+        StringBuffer paddedMask = new StringBuffer(mask);
         // grow smaller buffer to match larger buffer
-        for (int i = sselect.length(); i < substitute.length(); i++) {
-            sselect.append('0');
+        for (int i = bits.length(); i < paddedMask.length(); i++) {
+            bits.append('0');
         }
-        for (int i = substitute.length(); i < sselect.length(); i++) {
-            substitute.append('0');
+        for (int i = paddedMask.length(); i < bits.length(); i++) {
+            paddedMask.append('0');
         }
-        // copy bits from sabo
-        for (int i = 0; i < sselect.length(); i++) {
-            if (substitute.charAt(i) == breset) {
-                sselect.setCharAt(i, breset);
+        // copy bits from mask
+        for (int i = 0; i < bits.length(); i++) {
+            if (paddedMask.charAt(i) == bit) {
+                bits.setCharAt(i, bit);
             }
         }
     }

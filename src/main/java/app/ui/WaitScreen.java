@@ -61,14 +61,14 @@ public final class WaitScreen extends CommandCanvas implements
     // The number of small-font lines that fit under the title, the wait text and the bar, less
     // two. Height 200, one line each, title font 16, small font 12: (200-3*17)/12-1 = 11, then 10.
     // Never negative.
-    int h = (getHeight() - (wrapText(title, titleFont, getWidth()).size() + wrapText(
+    int lineCount = (getHeight() - (wrapText(title, titleFont, getWidth()).size() + wrapText(
         Localizer.getText("AW_MOMENT"), titleFont, getWidth()).size() + 1)
         * (1 + titleFont.getHeight()))
         / smallFont.getHeight() - 1;
-    if (--h < 0)
-      h = 0;
-    lines = new Vector(h);
-    lines.setSize(h);
+    if (--lineCount < 0)
+      lineCount = 0;
+    lines = new Vector(lineCount);
+    lines.setSize(lineCount);
 
     state = 0;
     addStep(1);
@@ -86,14 +86,14 @@ public final class WaitScreen extends CommandCanvas implements
           | Graphics.TOP);
     } else if (state == 1) {
       g.setFont(smallFont);
-      StringBuffer s = new StringBuffer("");
+      StringBuffer progressText = new StringBuffer("");
 
       if (progress>1024)
-        s.append(""+progress/1024 + " KByte");
+        progressText.append(""+progress/1024 + " KByte");
       else
-        s.append(""+progress + " Byte");
-      int star= getHeight()- (smallFont.getHeight() + 1);
-      g.drawString(s.toString(), getWidth(), star , Graphics.RIGHT
+        progressText.append(""+progress + " Byte");
+      int progressY= getHeight()- (smallFont.getHeight() + 1);
+      g.drawString(progressText.toString(), getWidth(), progressY , Graphics.RIGHT
           | Graphics.TOP);
 
       if (statusText != null) {
@@ -120,13 +120,13 @@ public final class WaitScreen extends CommandCanvas implements
       // Steps nest, each {done, size}, and the bar reads them as mixed-radix digits. Steps {0,1},
       // {2,4}, {1,3} give b = 12 and a = (0*4+2)*3+1 = 7, so 7/12 of the width is filled.
       int a = 0, b = 1;
-      Enumeration i = steps.elements();
-      while (i.hasMoreElements()) {
-        int[] x = (int[]) i.nextElement();
+      Enumeration en = steps.elements();
+      while (en.hasMoreElements()) {
+        int[] step = (int[]) en.nextElement();
 
-        b *= x[1];
-        a *= x[1];
-        a += x[0];
+        b *= step[1];
+        a *= step[1];
+        a += step[0];
       }
       g.fillRect(0, pos, getWidth() * a / b, smallFont.getHeight() + 1);
       g.setColor(0x000000);
@@ -150,8 +150,8 @@ public final class WaitScreen extends CommandCanvas implements
     }
   }
 
-  public final void onKeyPress(int number) {
-    if (getGameAction(number) == Canvas.FIRE)
+  public final void onKeyPress(int keyCode) {
+    if (getGameAction(keyCode) == Canvas.FIRE)
       commandAction(okCommand, this);
   }
 
@@ -185,20 +185,20 @@ public final class WaitScreen extends CommandCanvas implements
   }
 
   // DetailCallback
-  public final void addStep(int capSize) {
+  public final void addStep(int size) {
     // Size 0 adds a step that is already finished.
-    if (capSize == 0) {
+    if (size == 0) {
       steps.addElement(new int[] {1, 1});
     } else {
-      steps.addElement(new int[] {0, capSize});
+      steps.addElement(new int[] {0, size});
     }
     repaint();
     serviceRepaints();
   }
 
-  public final void updateStep(int percent) {
-    int[] x = (int[]) steps.lastElement();
-    x[0] = percent;
+  public final void updateStep(int done) {
+    int[] step = (int[]) steps.lastElement();
+    step[0] = done;
     repaint();
     serviceRepaints();
   }
@@ -209,8 +209,8 @@ public final class WaitScreen extends CommandCanvas implements
    */
   public final void rebuildSoftKeys() {
     steps.removeElement(steps.lastElement());
-    int[] x = (int[]) steps.lastElement();
-    x[0]++;
+    int[] step = (int[]) steps.lastElement();
+    step[0]++;
     repaint();
     serviceRepaints();
   }
@@ -224,8 +224,8 @@ public final class WaitScreen extends CommandCanvas implements
     }
   }
 
-  public final void onResult(String s) {
-    statusText = s;
+  public final void onResult(String text) {
+    statusText = text;
     repaint();
     serviceRepaints();
   }
@@ -255,11 +255,11 @@ public final class WaitScreen extends CommandCanvas implements
   }
 
   public static boolean isAskEnabled() {
-    RecordCache ask = RecordCache.getStore("ask");
-    String s = ask.getString("ask");
+    RecordCache store = RecordCache.getStore("ask");
+    String value = store.getString("ask");
 
     // A missing value or "0" means off.
-    if ((s == null) || s.equals("0")) {
+    if ((value == null) || value.equals("0")) {
       return false;
     } else {
       return true;
@@ -271,61 +271,61 @@ public final class WaitScreen extends CommandCanvas implements
    * greedily, ignoring trailing spaces when measuring. A token wider than the line on its own is
    * cut character by character. Empty input gives one empty line.
    */
-  private static Vector wrapText(final String line, Font font, int width) {
-    Vector vn = new Vector();
-    StringBuffer vo = new StringBuffer();
+  private static Vector wrapText(final String text, Font font, int width) {
+    Vector tokens = new Vector();
+    StringBuffer buffer = new StringBuffer();
 
-    for (int i = 0; i < line.length(); i++) {
-      char h = line.charAt(i);
+    for (int i = 0; i < text.length(); i++) {
+      char ch = text.charAt(i);
 
-      if (h == '\n') {
-        vn.addElement(vo.toString());
-        vo.setLength(0);
+      if (ch == '\n') {
+        tokens.addElement(buffer.toString());
+        buffer.setLength(0);
       }
-      vo.append(h);
-      if ((h == '\n') || (h == ' ') || (h == ':') || (h == '-')) {
-        vn.addElement(vo.toString());
-        vo.setLength(0);
+      buffer.append(ch);
+      if ((ch == '\n') || (ch == ' ') || (ch == ':') || (ch == '-')) {
+        tokens.addElement(buffer.toString());
+        buffer.setLength(0);
       }
     }
-    vn.addElement(vo.toString());
-    vo.setLength(0);
+    tokens.addElement(buffer.toString());
+    buffer.setLength(0);
 
-    Vector vm = new Vector();
+    Vector wrapped = new Vector();
 
-    for (Enumeration en = vn.elements(); en.hasMoreElements();) {
+    for (Enumeration en = tokens.elements(); en.hasMoreElements();) {
       String word = (String) en.nextElement();
 
       if (word.equals("\n")) {
-        vm.addElement(vo.toString());
-        vo.setLength(0);
+        wrapped.addElement(buffer.toString());
+        buffer.setLength(0);
         continue;
       }
-      vo.append(word);
-      while (font.stringWidth(vo.toString().trim()) > width) {
-        if (vo.length() == word.length()) {
+      buffer.append(word);
+      while (font.stringWidth(buffer.toString().trim()) > width) {
+        if (buffer.length() == word.length()) {
           do {
-            vo.setLength(vo.length() - 1);
-          } while (font.stringWidth(vo.toString()) > width);
-          vm.addElement(vo.toString());
-          word = word.substring(vo.length());
+            buffer.setLength(buffer.length() - 1);
+          } while (font.stringWidth(buffer.toString()) > width);
+          wrapped.addElement(buffer.toString());
+          word = word.substring(buffer.length());
         } else {
-          vo.setLength(vo.length() - word.length());
-          vm.addElement(vo.toString());
+          buffer.setLength(buffer.length() - word.length());
+          wrapped.addElement(buffer.toString());
         }
-        vo.setLength(0);
-        vo.append(word);
+        buffer.setLength(0);
+        buffer.append(word);
       }
     }
-    vm.addElement(vo.toString());
-    return vm;
+    wrapped.addElement(buffer.toString());
+    return wrapped;
   }
 
-  private static int drawWrapped(Graphics g, int x, int y, final String line, int width,
+  private static int drawWrapped(Graphics g, int x, int y, final String text, int width,
       int anchor) {
     Font font = g.getFont();
 
-    Vector lines = wrapText(line, font, width);
+    Vector lines = wrapText(text, font, width);
 
     for (int i = 0; i < lines.size(); i++) {
       g.drawString((String) lines.elementAt(i), 0, y + i * font.getHeight(),

@@ -78,10 +78,10 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     return text;
   }
 
-  public final void setText(String t) {
+  public final void setText(String newText) {
     applyFullScreenMode();
-    if (!text.equals(t)) {
-      text = t;
+    if (!text.equals(newText)) {
+      text = newText;
       insertByPriority(commitCommand);
     }
     insertByPriority(doneCommand);
@@ -140,42 +140,42 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     timerActive = false;
   }
 
-  protected final void onKeyRepeat(int i) {
-    if ((i < 48) || (i > 57)) {
-      super.onKeyRepeat(i);
-    } else if (lastKey == i - 48) {
+  protected final void onKeyRepeat(int keyCode) {
+    if ((keyCode < Canvas.KEY_NUM0) || (keyCode > Canvas.KEY_NUM9)) {
+      super.onKeyRepeat(keyCode);
+    } else if (lastKey == keyCode - Canvas.KEY_NUM0) {
       lastKey = -1;
       if (text.length() > 0) {
         applyFullScreenMode();
-        text = text.substring(0, text.length() - 1) + (char) i;
+        text = text.substring(0, text.length() - 1) + (char) keyCode;
         insertByPriority(commitCommand);
         openOverlay();
       }
     }
   }
 
-  protected final void onKeyPress(int i) {
-    int action = ItemListScreen.getGameAction(this, i);
+  protected final void onKeyPress(int keyCode) {
+    int action = ItemListScreen.getGameAction(this, keyCode);
 
-    if ((i < 32)
+    if ((keyCode < 32)
         && (action == Canvas.FIRE || action == Canvas.LEFT || action == Canvas.RIGHT
             || action == Canvas.UP || action == Canvas.DOWN)) {
       applyFullScreenMode();
-      super.onKeyPress(i);
+      super.onKeyPress(keyCode);
       return;
     }
     // Keys in the Unicode private use range are ignored.
-    if (((i >= 57344 && i <= 63743)))
+    if (((keyCode >= 57344 && keyCode <= 63743)))
     {
       /* eat extended key codes */
       return;
-    } else if (i == 42) {
+    } else if (keyCode == Canvas.KEY_STAR) {
       insertByPriority(backCommand);
       return;
-    } else if (i == 8 || i == -8) {
-      i = Integer.MAX_VALUE;
+    } else if (keyCode == 8 || keyCode == -8) {
+      keyCode = Integer.MAX_VALUE;
     }
-    if (!((i > 31) || (i >= 48 && i <= 57) || (i == Integer.MAX_VALUE))) {
+    if (!((keyCode > 31) || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || (keyCode == Integer.MAX_VALUE))) {
       return;
     }
     // Upper case only holds while a text item is selected.
@@ -190,16 +190,16 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
       multiTapMode = 2;
     }
     applyFullScreenMode();
-    if (i == Integer.MAX_VALUE) {
+    if (keyCode == Integer.MAX_VALUE) {
       lastKey = -1;
       if (text.length() > 0) {
         text = text.substring(0, text.length() - 1);
       }
-    } else if ((i >= 48) && (i <= 57) && (multiTapMode != 2)) {
+    } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9) && (multiTapMode != 2)) {
       // The same digit again replaces the last character with the next one in its row, wrapping
       // round: in mode 0, '2' three times gives 'a', 'b', 'c'. A new digit starts at index 0 of
       // its row.
-      int key = i - 48;
+      int key = keyCode - Canvas.KEY_NUM0;
 
       if (lastKey != key) {
         lastKey = key;
@@ -217,7 +217,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
       }
     } else {
       lastKey = -1;
-      if (i == 35) {
+      if (keyCode == Canvas.KEY_POUND) {
         if (getSelectedItem() instanceof TextInputItem) {
           if (multiTapMode == 0) {
             multiTapMode = 1;
@@ -235,7 +235,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
         // switches back.
         multiTapMode = 2;
         if (text.length() < 50) {
-          text = text + (char) i;
+          text = text + (char) keyCode;
         }
       }
     }
@@ -248,13 +248,13 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     openOverlay();
   }
 
-  protected final void onKeyRelease(int i) {
-    int action = ItemListScreen.getGameAction(this, i);
+  protected final void onKeyRelease(int keyCode) {
+    int action = ItemListScreen.getGameAction(this, keyCode);
 
-    if ((i < 32)
+    if ((keyCode < 32)
         && (action == Canvas.FIRE || action == Canvas.LEFT || action == Canvas.RIGHT
             || action == Canvas.UP || action == Canvas.DOWN)) {
-      super.onKeyRelease(i);
+      super.onKeyRelease(keyCode);
       return;
     }
   }

@@ -196,12 +196,12 @@ public final class LocationFilter {
 
   /**
    * Method selectType.
-   * @param string String
+   * @param typeLabel String
    */
-  public final void selectType(String string) {
+  public final void selectType(String typeLabel) {
     // With no match typeIndex stays unchanged. With equal labels the last match wins.
     for (int i = 0; i < typeLabels.length; i++) {
-      if (typeLabels[i].equals(string))
+      if (typeLabels[i].equals(typeLabel))
         typeIndex = i;
     }
   }

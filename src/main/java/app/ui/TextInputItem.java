@@ -46,26 +46,26 @@ public class TextInputItem extends FormItem implements ResultHandler, CommandLis
 
     int[] colors2 = null;
 
-    public TextInputItem(String aTitle, String aHint, String aValue, int mode, int size, Displayable parent) {
-        super(aTitle);
+    public TextInputItem(String title, String hint, String initialValue, int mode, int size, Displayable parent) {
+        super(title);
 
-        this.title = aTitle;
+        this.title = title;
         this.parent = parent;
 
-        setHint(aHint);
+        setHint(hint);
         inputMode = mode;
         maxLength = size;
 
-        applyInput(aValue);
+        applyInput(initialValue);
         // In password mode this second pass masks the whole initial value: "abc" first shows
         // "**c", which differs from the value, so applyInput runs again with lastText equal to the
         // value and gives "***".
-        refreshText(aValue);
+        refreshText(initialValue);
     }
 
-    protected TextInputItem(String aTitle) {
-        super(aTitle);
-        this.title = aTitle;
+    protected TextInputItem(String title) {
+        super(title);
+        this.title = title;
     }
 
     public final void refreshText(String newText) {
@@ -234,11 +234,11 @@ public class TextInputItem extends FormItem implements ResultHandler, CommandLis
         hasPendingInput = true;
     }
     
-    public final void onResult(LocationFilter station, int returncode) {
+    public final void onResult(LocationFilter station, int mode) {
         // A parent that handles results takes over both the result and the screen change;
         // otherwise the station is stored here and the parent is shown.
         if (parent instanceof ResultHandler) {
-            ((ResultHandler) parent).onResult(station, returncode);
+            ((ResultHandler) parent).onResult(station, mode);
         } else {
             setValue(station);
 

@@ -8,8 +8,8 @@ public final class IndexLoader {
 	Connection[] segments;
 	int currentIndex = -1;
 	
-	private int rangeStart;
-	private int rangeEnd;
+	private int validFrom;
+	private int validTo;
 
 	int count;
 	private CalendarTime lastUpdate;
@@ -19,8 +19,8 @@ public final class IndexLoader {
 	Connection current = null;
 	
 	public IndexLoader(ResourceReader r) {
-		rangeStart = r.readUInt16(0x28);
-		rangeEnd = r.readUInt16(0x2A);
+		validFrom = r.readUInt16(0x28);
+		validTo = r.readUInt16(0x2A);
 
 		count = r.readUInt16(0x1E);
 		entries = new Connection[count];
@@ -28,17 +28,17 @@ public final class IndexLoader {
 			entries[i] = new Connection2(r, i);
 		}
 		
-		int offset, what = -1;
+		int offset, walkOnlyIndex = -1;
 		// The block at the offset in 0x46 is read only if that offset is nonzero and its first int
 		// is at least 0x20. A value of 0xffff at +0x1e means no current entry.
 		if ((offset = r.readInt32(0x46)) != 0 && r.readInt32(offset) >= 0x20) {
-			if ((what = r.readUInt16(offset + 0x1e)) == 0xffff) {
-				what = -1;
+			if ((walkOnlyIndex = r.readUInt16(offset + 0x1e)) == 0xffff) {
+				walkOnlyIndex = -1;
 			}
 		}
 		
-		if (what != -1) {
-			current = entries[what];
+		if (walkOnlyIndex != -1) {
+			current = entries[walkOnlyIndex];
 		}
 	}
 
@@ -50,48 +50,48 @@ public final class IndexLoader {
 	}
 	
 	public final CalendarTime getEarliest() {
-		long lrtn = 0;
+		long earliestMillis = 0;
 
 		for (int i = 0; i < entries.length; i++) {
-			int idxtime = 0;
-			// Stops at the first active day offset. If none is active, it stops at rangeEnd -
-			// rangeStart.
-			while (!entries[i].isActiveAt(idxtime) && idxtime < rangeEnd - rangeStart) {
-				idxtime++;
+			int dayOffset = 0;
+			// Stops at the first active day offset. If none is active, it stops at validTo -
+			// validFrom.
+			while (!entries[i].isActiveAt(dayOffset) && dayOffset < validTo - validFrom) {
+				dayOffset++;
 			}
 			
-			CalendarTime newPos = Localizer.makeDateTime(idxtime + rangeStart, entries[i].getDuration(0));
-			// lrtn 0 means no value yet.
-			if (lrtn == 0 || newPos.getMillis() < lrtn) {
-				lrtn = newPos.getMillis();
+			CalendarTime time = Localizer.makeDateTime(dayOffset + validFrom, entries[i].getDuration(0));
+			// earliestMillis 0 means no value yet.
+			if (earliestMillis == 0 || time.getMillis() < earliestMillis) {
+				earliestMillis = time.getMillis();
 			}
 		}
 
-		CalendarTime pos = new CalendarTime();
-		pos.setMillis(lrtn);
+		CalendarTime earliest = new CalendarTime();
+		earliest.setMillis(earliestMillis);
 
-		return pos;
+		return earliest;
 	}
 	
 	public final CalendarTime getLatest() {
-		long lrtn = 0;
+		long latestMillis = 0;
 
 		for (int i = 0; i < entries.length; i++) {
-			int idxtime = rangeEnd - rangeStart;
-			while (!entries[i].isActiveAt(idxtime) && idxtime != 0) {
-				idxtime--;
+			int dayOffset = validTo - validFrom;
+			while (!entries[i].isActiveAt(dayOffset) && dayOffset != 0) {
+				dayOffset--;
 			}
 
-			CalendarTime newPos = Localizer.makeDateTime(idxtime + rangeStart, entries[i].getDuration(0));
-			if (newPos.getMillis() > lrtn) {
-				lrtn = newPos.getMillis();
+			CalendarTime time = Localizer.makeDateTime(dayOffset + validFrom, entries[i].getDuration(0));
+			if (time.getMillis() > latestMillis) {
+				latestMillis = time.getMillis();
 			}
 		}
 
-		CalendarTime pos = new CalendarTime();
-		pos.setMillis(lrtn);
+		CalendarTime latest = new CalendarTime();
+		latest.setMillis(latestMillis);
 
-		return pos;
+		return latest;
 	}
 
 	/**
@@ -99,72 +99,72 @@ public final class IndexLoader {
 	 * 2, and code 2 gives 3.
 	 */
 	public final int getMaxLevel() {
-		int lrtn = 0;
+		int level = 0;
 
 		for (int i = 0; i < entries.length; i++) {
 			if (entries[i].hasDetails()) {
-				if (entries[i].getStatus() < 5 && lrtn < 1) {
-					lrtn = 1;
+				if (entries[i].getStatus() < 5 && level < 1) {
+					level = 1;
 				}
-				if (entries[i].getStatus() >= 5 && lrtn < 2) {
-					lrtn = 2;
+				if (entries[i].getStatus() >= 5 && level < 2) {
+					level = 2;
 				}
-				if (entries[i].getStatusCode() == 1 && lrtn < 2) {
-					lrtn = 2;
+				if (entries[i].getStatusCode() == 1 && level < 2) {
+					level = 2;
 				}
-				if (entries[i].getStatusCode() == 2 && lrtn < 3) {
-					lrtn = 3;
+				if (entries[i].getStatusCode() == 2 && level < 3) {
+					level = 3;
 				}
 			}
 		}
 
-		return lrtn;
+		return level;
 	}
 	
 	/**
-	 * Returns the first entry whose duration(0) is at least searchday. If none qualifies it
+	 * Returns the first entry whose duration(0) is at least hhmm. If none qualifies it
 	 * returns count, which callers treat as the next day.
 	 */
-	private synchronized int findSlot(int searchday) {
-		int lrtn = -1, i;
+	private synchronized int findSlot(int hhmm) {
+		int slot = -1, i;
 
-		for (i = 0; lrtn == -1 && i < count; i++) {
-			if (entries[i].getDuration(0) >= searchday) {
-				lrtn = i;
+		for (i = 0; slot == -1 && i < count; i++) {
+			if (entries[i].getDuration(0) >= hhmm) {
+				slot = i;
 			}
 		}
 
-		if (lrtn == -1) {
-			lrtn = i;
+		if (slot == -1) {
+			slot = i;
 		}
 		
-		return lrtn;
+		return slot;
 	}
 	
 	/**
 	 * Find the Day / Time slot before a given Position
 	 */
 	public final synchronized CalendarTime findBefore(CalendarTime pos) {
-		int basetime = Localizer.dayNumber(pos);
-		int time = Localizer.hhmmOf(pos);
-		int idx = findSlot(time);
+		int baseDay = Localizer.dayNumber(pos);
+		int hhmm = Localizer.hhmmOf(pos);
+		int idx = findSlot(hhmm);
 
-		int basetime_small = basetime;
+		int day = baseDay;
 
 		if (idx == entries.length) {
 			idx = 0;
-			basetime_small++;
+			day++;
 		}
 
 		for (int i = 0; i < entries.length; i++) {
 			idx--;
 			if (idx < 0) {
 				idx = entries.length - 1;
-				basetime_small--;
+				day--;
 			}
 
-			if (entries[idx].isActiveAt(basetime_small - rangeStart)) {
-				return Localizer.makeDateTime(basetime_small, entries[idx].getDuration(0));
+			if (entries[idx].isActiveAt(day - validFrom)) {
+				return Localizer.makeDateTime(day, entries[idx].getDuration(0));
 			}
 		}
 
@@ -172,29 +172,29 @@ public final class IndexLoader {
 	}
 
 	public final synchronized CalendarTime findAfter(CalendarTime pos) {
-		int basetime = Localizer.dayNumber(pos);
-		int time = Localizer.hhmmOf(pos);
-		int idx = findSlot(time);
+		int baseDay = Localizer.dayNumber(pos);
+		int hhmm = Localizer.hhmmOf(pos);
+		int idx = findSlot(hhmm);
 
-		int basetime_small = basetime;
+		int day = baseDay;
 
 		if (idx == entries.length) {
 			idx = 0;
-			basetime_small++;
+			day++;
 		}
 
 		for (int i = 0; i < entries.length; i++) {
 			// Checks offset + 1 here, unlike findBefore, and the result is one minute later.
-			if (entries[idx].isActiveAt(basetime_small - rangeStart + 1)) {
-				CalendarTime lrtn = Localizer.makeDateTime(basetime_small, entries[idx].getDuration(0));
-				lrtn.setMillis(lrtn.getMillis() + 60000);
-				return lrtn;
+			if (entries[idx].isActiveAt(day - validFrom + 1)) {
+				CalendarTime result = Localizer.makeDateTime(day, entries[idx].getDuration(0));
+				result.setMillis(result.getMillis() + 60000);
+				return result;
 			}
 
 			idx++;
 			if (idx > entries.length - 1) {
 				idx = 0;
-				basetime_small++;
+				day++;
 			}
 		}
 
@@ -204,51 +204,51 @@ public final class IndexLoader {
 	public final synchronized boolean update(CalendarTime pos) {
 		lastUpdate = pos;
 
-		int basetime = Localizer.dayNumber(lastUpdate);
-		int time = Localizer.hhmmOf(lastUpdate);
+		int baseDay = Localizer.dayNumber(lastUpdate);
+		int hhmm = Localizer.hhmmOf(lastUpdate);
 
-		int startidx = findSlot(time);
+		int startIndex = findSlot(hhmm);
 
-		// Rotates entries to start at startidx. Entries that wrap take the next day. For example,
-		// count 4 and startidx 3 give entries 3, 0, 1, 2 on days b, b+1, b+1, b+1.
-		Connection[] vec = new Connection[count];
+		// Rotates entries to start at startIndex. Entries that wrap take the next day. For example,
+		// count 4 and startIndex 3 give entries 3, 0, 1, 2 on days b, b+1, b+1, b+1.
+		Connection[] rotated = new Connection[count];
 		for (int i = 0; i < count; i++) {
-			if (startidx + i < count) {
-				vec[i] = entries[startidx + i];
-				vec[i].setBaseTime(basetime);
+			if (startIndex + i < count) {
+				rotated[i] = entries[startIndex + i];
+				rotated[i].setBaseTime(baseDay);
 			} else {
-				vec[i] = entries[startidx + i - count];
-				vec[i].setBaseTime(basetime + 1);
+				rotated[i] = entries[startIndex + i - count];
+				rotated[i].setBaseTime(baseDay + 1);
 			}
 		}
 
-		Connection[] oldsegments_ = segments;
-		int oldcurrentIndex_ = currentIndex;
+		Connection[] oldSegments = segments;
+		int oldCount = currentIndex;
 
 		// After the loop, currentIndex holds the number of active entries.
 		segments = new Connection[count + 1];
 		currentIndex = 0;
 
 		for (int i = 0; i < count; i++) {
-			if (vec[i].isActiveAt(vec[i].getDate() - rangeStart)) {
-				segments[currentIndex] = vec[i];
+			if (rotated[i].isActiveAt(rotated[i].getDate() - validFrom)) {
+				segments[currentIndex] = rotated[i];
 				currentIndex++;
 			}
 		}
 
-		boolean retval = false;
+		boolean changed = false;
 
 		// True when the active list changed in length or in any entry identity.
-		if (oldcurrentIndex_ != currentIndex) {
-			retval = true;
+		if (oldCount != currentIndex) {
+			changed = true;
 		} else {
-			for (int i = 0; i < oldcurrentIndex_; i++) {
-				if (oldsegments_[i] != segments[i]) {
-					retval = true;
+			for (int i = 0; i < oldCount; i++) {
+				if (oldSegments[i] != segments[i]) {
+					changed = true;
 				}
 			}
 		}
 
-		return retval;
+		return changed;
 	}
 }

@@ -2,6 +2,8 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -46,10 +48,10 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 		this.maxValue = 0;
 	    }
 	    if (origValue.length() != 0) {
-		final CalendarTime tmpDate = parseDate (origValue, "-");
-		if ((this.minValue == 0 || this.minValue <= Localizer.dayNumber(tmpDate))
-		    && (this.maxValue == 0 || this.maxValue >= Localizer.dayNumber(tmpDate)))
-		    setValue (tmpDate);
+		final CalendarTime startDate = parseDate (origValue, "-");
+		if ((this.minValue == 0 || this.minValue <= Localizer.dayNumber(startDate))
+		    && (this.maxValue == 0 || this.maxValue >= Localizer.dayNumber(startDate)))
+		    setValue (startDate);
 		else
 		    origValue = "";
 	    }
@@ -66,7 +68,7 @@ public final class DateInputForm extends TextInputItem implements CommandListene
     }
 
     @Override
-    public final void openEditor(final boolean flag)
+    public final void openEditor(final boolean emptyDefault)
     {
 	picker = new DateTimeEditor(1, Localizer.getText("CAL_DATE"), this, okCommand3,
                                     backCommand4);
@@ -79,70 +81,70 @@ public final class DateInputForm extends TextInputItem implements CommandListene
     }
 
     @Override
-    protected final void applyInput(String s) 
+    protected final void applyInput(String input) 
     {
-	String checkStr;
+	String nextChar;
 
 	displayText = stripBrackets (displayText);
 		    
-	if (s.length() >= 1) {
+	if (input.length() >= 1) {
 	    pendingInput2 = true;
 	}
 	// One typed character replaces the character at the caret, and "<" marks the caret. With the
 	// text 12.03.2024, separator "." and caret 1, typing 5 gives 15.<03.2024 and caret 3.
-	if (s.length() == 1) {
+	if (input.length() == 1) {
 	    if (cursorPos < displayText.length() - 1) {
-		checkStr = Localizer.formatDate((CalendarTime) value).charAt (cursorPos + 1) + "";
+		nextChar = Localizer.formatDate((CalendarTime) value).charAt (cursorPos + 1) + "";
 
-		if (checkStr.equals(Localizer.getText("INT_DATSEP"))) {
-		    displayText = displayText.substring(0, cursorPos) + s + Localizer.getText("INT_DATSEP") + "<"
+		if (nextChar.equals(Localizer.getText("INT_DATSEP"))) {
+		    displayText = displayText.substring(0, cursorPos) + input + Localizer.getText("INT_DATSEP") + "<"
 		        + displayText.substring(cursorPos + 2);
 		    cursorPos += 2;
 		} else {
-		    displayText = displayText.substring(0, cursorPos) + s + "<" + displayText.substring(cursorPos + 1);
+		    displayText = displayText.substring(0, cursorPos) + input + "<" + displayText.substring(cursorPos + 1);
 		    cursorPos++;
 		}
         return;
 	    } else {
 		    // At the last position the completed text is parsed. An invalid or out-of-range date
 		    // keeps the old value.
-		    setValue ((Object) (displayText.substring(0, cursorPos) + s));
+		    setValue (displayText.substring(0, cursorPos) + input);
         	return;
 	    }
 	}
 	// Empty input during an edit restores the text of the stored value.
-	if (pendingInput2 && s.length() == 0 ) {
+	if (pendingInput2 && input.length() == 0 ) {
 	    displayText = Localizer.formatDate((CalendarTime) value);
 	    pendingInput2 = false;
 	}
 	if (pendingInput2)
-	    setValue (s);
+	    setValue (input);
 	resetLastText();
     }
 
     @Override
-    public final void setValue (final Object obj)
+    public final void setValue (final Object newValue)
     {
-	if (obj instanceof CalendarTime) {
+	if (newValue instanceof CalendarTime) {
 	    // Same limit check as for strings: 0 on either side means no check on that side.
-	    if ((minValue == 0 && maxValue == 0) || (minValue != 0 && maxValue == 0 && Localizer.dayNumber((CalendarTime)obj) >= minValue)
-			    || (minValue == 0 && maxValue != 0 && Localizer.dayNumber((CalendarTime)obj) <= maxValue) 
+	    if ((minValue == 0 && maxValue == 0) || (minValue != 0 && maxValue == 0 && Localizer.dayNumber((CalendarTime)newValue) >= minValue)
+			    || (minValue == 0 && maxValue != 0 && Localizer.dayNumber((CalendarTime)newValue) <= maxValue) 
 			    || (minValue != 0 && maxValue != 0 && 
-				Localizer.dayNumber((CalendarTime)obj) >= minValue 
-				&& Localizer.dayNumber((CalendarTime)obj) <= maxValue))
-			    value = new CalendarTime ((CalendarTime) obj);
-	} else if (obj instanceof String) {
+				Localizer.dayNumber((CalendarTime)newValue) >= minValue 
+				&& Localizer.dayNumber((CalendarTime)newValue) <= maxValue))
+			    value = new CalendarTime ((CalendarTime) newValue);
+	} else if (newValue instanceof String) {
 	    try {
-	        final CalendarTime tmpDate;
-	        tmpDate = parseDate ((String) obj, Localizer.getText ("INT_DATSEP"));
+	        final CalendarTime date;
+	        date = parseDate ((String) newValue, Localizer.getText ("INT_DATSEP"));
 		if (!(
 			(minValue == 0 && maxValue == 0) 
-			|| (minValue != 0 && maxValue == 0 && Localizer.dayNumber(tmpDate) >= minValue)
-			|| (minValue == 0 && maxValue != 0 && Localizer.dayNumber(tmpDate) <= maxValue)
-			|| (minValue != 0 && maxValue != 0 && Localizer.dayNumber(tmpDate) >= minValue && Localizer.dayNumber(tmpDate) <= maxValue)
+			|| (minValue != 0 && maxValue == 0 && Localizer.dayNumber(date) >= minValue)
+			|| (minValue == 0 && maxValue != 0 && Localizer.dayNumber(date) <= maxValue)
+			|| (minValue != 0 && maxValue != 0 && Localizer.dayNumber(date) >= minValue && Localizer.dayNumber(date) <= maxValue)
 		))
 		   throw new Exception();
-		else value = tmpDate;
+		else value = date;
 	    } catch (Exception e) {}
 	}
 	// value is never left null.
@@ -177,44 +179,44 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 
     private static String stripBrackets(String s)
     {
-	int i0;
+	int markerPos;
 
 	if (s == null || s.length() == 0)
 	    return s;
 
-	while ((i0 = s.indexOf('<')) != -1) {
-	    s = s.substring(0, i0) + s.substring(i0 + 1);
+	while ((markerPos = s.indexOf('<')) != -1) {
+	    s = s.substring(0, markerPos) + s.substring(markerPos + 1);
 	}
 	return s;
     }
 
-    public static CalendarTime parseDate (final String format, final String seperator)
+    public static CalendarTime parseDate (final String text, final String separator)
     {
-	final CalendarTime tmpDate = new CalendarTime();
+	final CalendarTime date = new CalendarTime();
 	// Text up to the first space is skipped; without a space the whole string is used. A
 	// four-digit first part means year-month-day, otherwise day-month-year. "2024-03-12" gives
 	// year 2024, day 12 and month 2, stored minus one.
-	final String[] tmpStr = TextUtils.splitOn (format.substring (format.indexOf(' ') + 1), seperator);
+	final String[] parts = TextUtils.splitOn (text.substring (text.indexOf(' ') + 1), separator);
 	int year;
 	int day = 0;
 
-	if (tmpStr[0].length() == 4) { // Jahr vorne
-	    year = Integer.parseInt (tmpStr[0]);
-	    day = Integer.parseInt (tmpStr[2]);
+	if (parts[0].length() == 4) { // Jahr vorne
+	    year = Integer.parseInt (parts[0]);
+	    day = Integer.parseInt (parts[2]);
 	} else { // Tag vorne
-	    year = Integer.parseInt (tmpStr[2]);
-	    day = Integer.parseInt (tmpStr[0]);
+	    year = Integer.parseInt (parts[2]);
+	    day = Integer.parseInt (parts[0]);
 	}
 	// Fewer than three parts or non-digits throw as well; callers catch these.
 	if (year < 1000)
 	    throw new RuntimeException ();
 	    
-	tmpDate.setField (1, year);
-	tmpDate.setField (5, day);
-	tmpDate.setField (2, Integer.parseInt (tmpStr[1]) - 1);
-	CalendarTime dummyCalendar = new CalendarTime();
-	dummyCalendar.setJavaDate (tmpDate.toDate());
-	return dummyCalendar;
+	date.setField (Calendar.YEAR, year);
+	date.setField (Calendar.DATE, day);
+	date.setField (Calendar.MONTH, Integer.parseInt (parts[1]) - 1);
+	CalendarTime result = new CalendarTime();
+	result.setJavaDate (date.toDate());
+	return result;
     }
 
     public final String getText()
@@ -233,7 +235,7 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 	}
     }
 
-    public final void setPendingInput (final String string)
+    public final void setPendingInput (final String input)
     {
     }
     

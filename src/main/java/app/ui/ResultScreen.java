@@ -85,8 +85,8 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 				// A reference entry opens a nested list for that reference instead of being handed
 				// to resultHandler.
 				if (result.isEnabled()) {
-					ResultScreen result_screen = new ResultScreen(result, resultHandler, mode, parentScreen);
-					Display.getDisplay(Talnolor.midlet).setCurrent(result_screen);
+					ResultScreen nestedScreen = new ResultScreen(result, resultHandler, mode, parentScreen);
+					Display.getDisplay(Talnolor.midlet).setCurrent(nestedScreen);
 				} else {
 					resultHandler.onResult(result, mode);
 				}
@@ -305,8 +305,8 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 					progressMonitor.addStep(2);
 
 					// Query by the stored location id; keep the result only if it matches the origin.
-					LocationFilter dupInfo = new LocationFilter("" + locationId);
-					results = ResultScreen.requestResults(progressMonitor, dupInfo, searchType, filter);
+					LocationFilter idLookup = new LocationFilter("" + locationId);
+					results = ResultScreen.requestResults(progressMonitor, idLookup, searchType, filter);
 					
 					if (progressMonitor.applyFullScreenMode()) {
 						return;

@@ -81,10 +81,10 @@ public final class Place {
 
   /**
    * Method setAddress.
-   * @param a String
+   * @param address String
    */
-  public final void setAddress(String a) {
-    this.address = a;
+  public final void setAddress(String address) {
+    this.address = address;
   }
 
   /**
@@ -193,7 +193,7 @@ public final class Place {
       try {
         icon = new SymbolImage(markerImage,
                              Integer.parseInt((String) symbolIndex));
-      } catch (Exception _e) {
+      } catch (Exception e) {
         icon = null;
       }
     }

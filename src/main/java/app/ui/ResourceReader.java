@@ -18,9 +18,9 @@ public final class ResourceReader {
         }
         final int headerOffset = readInt32(70);
         if ((headerOffset != 0) && (readInt32(headerOffset) >= 34)) {
-            final String for_charset = readString(readUInt16(headerOffset + 32));
+            final String charset = readString(readUInt16(headerOffset + 32));
         
-            if (for_charset.toUpperCase().equals("UTF-8")) {
+            if (charset.toUpperCase().equals("UTF-8")) {
                 utf8 = true;
             }
         }
@@ -90,14 +90,14 @@ public final class ResourceReader {
         return "---";
     }    
 
-	public final int readUInt16(final int i) {
-		return ((int) data[i] & 0xFF) + (((int) data[i + 1] & 0xFF) << 8);
+	public final int readUInt16(final int offset) {
+		return ((int) data[offset] & 0xFF) + (((int) data[offset + 1] & 0xFF) << 8);
 	}
 
-	public final int readInt32(final int i) {
-		return ((int) data[i] & 0xFF) + (((int) data[i + 1] & 0xFF) << 8)
-				+ (((int) data[i + 2] & 0xFF) << 16)
-				+ (((int) data[i + 3] & 0xFF) << 24);
+	public final int readInt32(final int offset) {
+		return ((int) data[offset] & 0xFF) + (((int) data[offset + 1] & 0xFF) << 8)
+				+ (((int) data[offset + 2] & 0xFF) << 16)
+				+ (((int) data[offset + 3] & 0xFF) << 24);
 	}
     
     /**

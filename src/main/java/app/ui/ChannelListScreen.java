@@ -17,8 +17,8 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
     private Displayable previousScreen;
     private Channel store;
     private WaitScreen progress = null;
-    private Command updateCommand = new Command(Localizer.getText("CMD_CR_UPDATE"), 1, 2);
-    private Command markAllCommand = new Command(Localizer.getText("RSS_MARK_ALL_READED"), 1, 3);
+    private Command updateCommand = new Command(Localizer.getText("CMD_CR_UPDATE"), Command.SCREEN, 2);
+    private Command markAllCommand = new Command(Localizer.getText("RSS_MARK_ALL_READED"), Command.SCREEN, 3);
 
     public ChannelListScreen(Displayable previousScreen, Channel store) {
         this.previousScreen = previousScreen;

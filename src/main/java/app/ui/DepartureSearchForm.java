@@ -147,8 +147,8 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
     /**
      * The index is unused; the sub label follows in showNotify once this screen is shown.
      */
-    public final void onResult(LocationFilter l, int index) {
-        this.direction = l;
+    public final void onResult(LocationFilter station, int index) {
+        this.direction = station;
         Display.getDisplay(Talnolor.midlet).setCurrent(this);
     }
 
@@ -183,8 +183,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
         // Without a direction an empty array is sent, never a null entry.
         String[] directions = ((direction != null) ? new String[] {direction.getQuery()} : new String[] {});
         String text = this.text;
-        String label = new StringBuffer().append(Localizer.getText("AN_AB_ABFAHRTEN"))
-                .append(": ").toString();
+        String label = Localizer.getText("AN_AB_ABFAHRTEN") + ": ";
         StringBuffer sb = new StringBuffer();
         sb.append(label);
         if (productText.length() > 0) {

@@ -146,12 +146,12 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
 	firstStart = true;
     }
 	
-    public final void addListener(final Updatable s)
+    public final void addListener(final Updatable listener)
     {
 	if (listeners == null) {
 	    listeners = new Vector();
 	}
-	listeners.addElement(s);
+	listeners.addElement(listener);
     }
 
     @Override
@@ -215,8 +215,8 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
 	    watchdogTimer.cancel();
 	}
 		
-	final DelayedCallTask dtt = new DelayedCallTask(instance );
+	final DelayedCallTask task = new DelayedCallTask(instance );
 	watchdogTimer = new Timer ();
-	watchdogTimer.schedule (dtt, TIMEOUT);
+	watchdogTimer.schedule (task, TIMEOUT);
     }
 }

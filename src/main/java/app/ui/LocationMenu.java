@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 /**
  * Menu of actions for one location. Each entry either hands the location to another screen or
@@ -19,7 +18,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
   private LocationFilter session;
   private int mode;
   private int preset;
-  private ResultHandler listener4 = null;
+  private ResultHandler resultHandler = null;
   
   private Displayable returnScreen;
 
@@ -42,12 +41,12 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
   public LocationMenu(LocationFilter session, ResultHandler listener, int mode, String info, int preset, Displayable returnScreen) {
 		
     // Initialize class variables
-    this.listener4 = listener;
+    this.resultHandler = listener;
     this.mode = mode;
     this.returnScreen = returnScreen;
     // Without an external handler, results come back to this menu's own onResult.
-    if (this.listener4 == null) {
-	    this.listener4 = this;
+    if (this.resultHandler == null) {
+	    this.resultHandler = this;
     }
     
     // Create the menu
@@ -60,39 +59,39 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
     this.preset  = preset;
     
     // Create the menu entries
-    Vector vectorForm = new Vector();
+    Vector entries = new Vector();
     
     // Apply the description
     if (info != null) {
     	// The back entry and the non-selectable description with its blank spacer are added only
     	// when a description is given.
-    	vectorForm.addElement(backItem);
-    	FormItem fHelp = TextScreen.fromHtml(info,false);
-    	if (fHelp != null) {
-    		fHelp.markChanged(true);
-    		fHelp.setHint("no select");
-    		fHelp.setBackImage((Image) null);
-    		vectorForm.addElement(fHelp);
-    		FormItem fItem = new FormItem(" ");
-    		fItem.setHint("no select");
-    		vectorForm.addElement(fItem);
+    	entries.addElement(backItem);
+    	FormItem helpItem = TextScreen.fromHtml(info,false);
+    	if (helpItem != null) {
+    		helpItem.markChanged(true);
+    		helpItem.setHint("no select");
+    		helpItem.setBackImage(null);
+    		entries.addElement(helpItem);
+    		FormItem spacerItem = new FormItem(" ");
+    		spacerItem.setHint("no select");
+    		entries.addElement(spacerItem);
     	}
     }
     
-    vectorForm.addElement(gpsMapItem);
-    vectorForm.addElement(gpsNearItem);
-    vectorForm.addElement(mapItem);
-    vectorForm.addElement(startItem);
-    vectorForm.addElement(endItem);
+    entries.addElement(gpsMapItem);
+    entries.addElement(gpsNearItem);
+    entries.addElement(mapItem);
+    entries.addElement(startItem);
+    entries.addElement(endItem);
     // The nearby entry is offered only for locations whose type index is 1.
     if (this.session.getTypeIndex() == 1) {
-    	vectorForm.addElement(nearbyItem);
+    	entries.addElement(nearbyItem);
     }
 
     // Create the form
-    FormItem[] form = new FormItem[vectorForm.size()];
-    vectorForm.copyInto(form);
-    this.setItems(form);
+    FormItem[] entryArray = new FormItem[entries.size()];
+    entries.copyInto(entryArray);
+    this.setItems(entryArray);
     FormItem[] headerItems = new FormItem[2];
     headerItems[0] = new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("REQ_LOCAL"));
     headerItems[0].markChanged(true);
@@ -112,7 +111,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
     	return;
     }
     if (c == okCommand) {
-			FormItem selected = (FormItem)(this.getSelectedItem());
+			FormItem selected = this.getSelectedItem();
 			
 			// Distinguish what to do
 			if (selected == startItem) {
@@ -132,7 +131,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
 				// same code that onResult switches on: 1 filter, 2 auto-started filter, 3 map, 4
 				// nearby.
 				if (session.getQuery() == null) {
-					ResultScreen rs = new ResultScreen(session, listener4, 1, this);
+					ResultScreen rs = new ResultScreen(session, resultHandler, 1, this);
 					// A preset of 0 means none, so the screen keeps its own locationId.
 					if (preset != 0)
 	          rs.locationId = preset;
@@ -144,7 +143,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
 			}
 			if (selected == gpsMapItem) {
 				if (session.getQuery() == null) {
-					ResultScreen rs = new ResultScreen(session, listener4, 2, this);
+					ResultScreen rs = new ResultScreen(session, resultHandler, 2, this);
 					if (preset != 0)
 	          rs.locationId = preset;
 					Display.getDisplay(Talnolor.midlet).setCurrent(rs);
@@ -155,7 +154,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
 			}
 			if (selected == mapItem) {
 				if (session.getQuery() == null) {
-					ResultScreen rs = new ResultScreen(session, listener4, 3, this);
+					ResultScreen rs = new ResultScreen(session, resultHandler, 3, this);
 					if (preset != 0)
 	          rs.locationId = preset;
 					Display.getDisplay(Talnolor.midlet).setCurrent(rs);
@@ -166,7 +165,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
 			}
 			if (selected == nearbyItem) {
 				if (session.getQuery() == null) {
-					ResultScreen rs = new ResultScreen(session, listener4, 4, this);
+					ResultScreen rs = new ResultScreen(session, resultHandler, 4, this);
 					if (preset != 0)
 	          rs.locationId = preset;
 					Display.getDisplay(Talnolor.midlet).setCurrent(rs);
@@ -188,9 +187,9 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
   	// result code; this.mode is this menu's own mode.
   	this.session = station;
     if (mode == 1) {
-    	Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listener4, this.mode, session));
+    	Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, resultHandler, this.mode, session));
     } else if (mode == 2) {
-    	PoiFilterForm sc = new PoiFilterForm(this, listener4, this.mode, session);
+    	PoiFilterForm sc = new PoiFilterForm(this, resultHandler, this.mode, session);
       sc.animate = true;
     	Display.getDisplay(Talnolor.midlet).setCurrent(sc);
     } else if (mode == 3) {
@@ -201,7 +200,7 @@ public final class LocationMenu extends ItemListScreen implements ResultHandler,
     } else {
     	// For an unknown code the menu is reopened for the station, and that code becomes the new
     	// menu's mode.
-    	Talnolor.showScreen(new LocationMenu(station, listener4, mode, this));
+    	Talnolor.showScreen(new LocationMenu(station, resultHandler, mode, this));
     }
   }
 }

@@ -2,6 +2,7 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -64,8 +65,8 @@ public final class DateTimeForm extends MultiTapTextScreen implements CommandLis
 				CalendarTime time = (CalendarTime)timeField.getValue();
 				
 				// fields 11 and 12: hour of day and minute
-				date.setField(11, time.getField(11));
-				date.setField(12, time.getField(12));
+				date.setField(Calendar.HOUR_OF_DAY, time.getField(Calendar.HOUR_OF_DAY));
+				date.setField(Calendar.MINUTE, time.getField(Calendar.MINUTE));
 				// Called after both fields are copied, so the offset is updated from the merged
 				// date and time.
 				CalendarTime.updateTimeOffset(date);

@@ -2,6 +2,8 @@ package app.ui;
 
 import de.talnolor.j2me.Talnolor;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -78,7 +80,7 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	    } else {
 		// At the last position the completed text is parsed. An invalid or out-of-range time
 		// keeps the old value.
-		setValue ((Object) (displayText.substring(0, cursorPos) + s));
+		setValue (displayText.substring(0, cursorPos) + s);
 		return;
 	    }
 	}
@@ -131,13 +133,13 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 
     private static String stripBrackets(String s)
     {
-	int i0;
+	int pos;
 
 	if (s == null || s.length() == 0)
 	    return s;
 
-	while ((i0 = s.indexOf('<')) != -1) {
-	    s = s.substring(0, i0) + s.substring(i0 + 1);
+	while ((pos = s.indexOf('<')) != -1) {
+	    s = s.substring(0, pos) + s.substring(pos + 1);
 	}
 	return s;
     }
@@ -155,11 +157,11 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	if (hour < 0 || hour > 23 || minute < 0 || minute > 59)
 	    throw new RuntimeException ();
 
-	final CalendarTime tmpTime = new CalendarTime();
+	final CalendarTime time = new CalendarTime();
 	// fields 11 and 12: hour of day and minute
-	tmpTime.setField (11, hour);
-	tmpTime.setField (12, minute);
-	return tmpTime;
+	time.setField (Calendar.HOUR_OF_DAY, hour);
+	time.setField (Calendar.MINUTE, minute);
+	return time;
     }
 
     public final String getText()

@@ -59,11 +59,11 @@ public final class BluetoothGpsFinder implements Updatable, DiscoveryListener
 
    public final void inquiryCompleted(int discoveryType)
    {
-      int container = 0;
+      int deviceIndex = 0;
       if (devices.size() == 0) gpsManager.setStatus(Localizer.getText("GPS_NODEV"), 0, 0);
       // An inquiry cancelled by update() starts no service searches.
       if (discoveryType != DiscoveryListener.INQUIRY_TERMINATED)
-         while (container < devices.size() && !finished)
+         while (deviceIndex < devices.size() && !finished)
          {
             try
             {
@@ -71,7 +71,7 @@ public final class BluetoothGpsFinder implements Updatable, DiscoveryListener
                // serviceSearchCompleted decrements pendingSearches or finished is set.
                if (pendingSearches < maxServices)
                {
-                  RemoteDevice btDevice = (RemoteDevice)devices.elementAt(container);
+                  RemoteDevice btDevice = (RemoteDevice)devices.elementAt(deviceIndex);
                   UUID[] uuidSet = new UUID[1];
                   uuidSet[0] = serviceUuid;
                   int transID = discoveryAgent.searchServices(null, uuidSet, btDevice, this);
@@ -82,13 +82,13 @@ public final class BluetoothGpsFinder implements Updatable, DiscoveryListener
                         break;
                      }
                   pendingSearches++;
-                  container++;
+                  deviceIndex++;
                }
             }
             catch (Exception e)
             {
                // A device whose search cannot start is skipped.
-               container++;
+               deviceIndex++;
             }
          }
    }

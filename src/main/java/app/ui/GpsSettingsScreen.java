@@ -22,7 +22,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
    private int            routeIndex;
    private int            gpsType;
    private LocationProvider2  gpsData = null;
-   private Timer          timer2;
+   private Timer          refreshTimer;
    private int            dotCount = 0;
    private FormItem       nameItem;
    private boolean        showName = false;
@@ -55,7 +55,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       // text screen that returns to the caller replaces this one.
       if (gpsData.getStatusText().equals(Localizer.getText("GPS_STATE_NOT_AVAIL")))
       {
-         if (timer2 != null) timer2.cancel();
+         if (refreshTimer != null) refreshTimer.cancel();
          Talnolor.showScreen(new TextScreen(Localizer.getText("CMD_GPS"), Localizer.getText("GPS_STATE_NOT_AVAIL"), screen));
          return;
       }
@@ -81,10 +81,10 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
          item.setHint("ok");
          items.addElement(item);
       }
-      FormItem[] itemsa = new FormItem[items.size()];
-      items.copyInto(itemsa);
+      FormItem[] itemArray = new FormItem[items.size()];
+      items.copyInto(itemArray);
       // Passing the current index keeps the selection across the periodic rebuild.
-      setItems(itemsa, getSelectedIndex());
+      setItems(itemArray, getSelectedIndex());
    }
 
    public final void commandAction(Command cmd, Displayable source)
@@ -92,7 +92,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       FormItem selectedItem = getSelectedItem();
       if (cmd == backCommand)
       {
-         timer2.cancel();
+         refreshTimer.cancel();
          Talnolor.showScreen(screen);
       }
       else if (cmd == acceptCommand || (cmd == okCommand && selectedItem.getHint().equals("ok")))
@@ -102,7 +102,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
          RecordCache store = RecordCache.getStore("GPS_Settings");
          // The GPS type is stored as a decimal string, e.g. "2".
          store.putString("GPStype", Integer.toString(type));
-         timer2.cancel();
+         refreshTimer.cancel();
          if (target != null)
          {
             CalendarTime time = new CalendarTime();
@@ -141,10 +141,10 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
          }
          else
          {
-            Alert al = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("GPS_TYPE_SAVE"), null, null);
+            Alert alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("GPS_TYPE_SAVE"), null, null);
             // The alert stays until dismissed, then the caller screen is shown.
-            al.setTimeout(Alert.FOREVER);
-            Display.getDisplay(Talnolor.midlet).setCurrent(al, screen);
+            alert.setTimeout(Alert.FOREVER);
+            Display.getDisplay(Talnolor.midlet).setCurrent(alert, screen);
          }
       }
    }
@@ -165,11 +165,11 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       super.showNotify();
       openOverlay();
       // start timer
-      if (timer2 == null)
+      if (refreshTimer == null)
       {
          DelayedCallTask timerTask = new DelayedCallTask(this);
-         timer2 = new Timer();
-         timer2.schedule(timerTask, 0, 2000);
+         refreshTimer = new Timer();
+         refreshTimer.schedule(timerTask, 0, 2000);
       }
    }
 }

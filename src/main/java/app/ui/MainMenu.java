@@ -9,7 +9,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Das Hauptmenü bietet einen schnellen Zugriff auf die Haupt-Features.
@@ -47,7 +46,7 @@ public final class MainMenu extends ItemListScreen implements ResultHandler, Com
 	// built from null, so the menu is still created.
 	try {
 	    iconsImage = Image.createImage("/menu.png");
-	} catch (Exception e2) {
+	} catch (Exception e) {
 	    iconsImage = null;
 	}
 	crItem = createMenuItem ("CR_TITEL", 0, iconsImage);
@@ -77,7 +76,7 @@ public final class MainMenu extends ItemListScreen implements ResultHandler, Com
 	setItems(formitems);
 	final FormItem headerItem = new FormItem (new SymbolImage (Talnolor.logoImage), Localizer.getText("REQ_TITLE"));
         setHeaderItem (headerItem);
-	headerItem.setRightImage ((SymbolImage) null);
+	headerItem.setRightImage (null);
     }
 
     @Override
@@ -125,7 +124,7 @@ public final class MainMenu extends ItemListScreen implements ResultHandler, Com
 	}
 	if (selectedItem == infoItem) {
 	    Display.getDisplay (Talnolor.midlet).setCurrent (new TextScreen (Localizer
-		    .getText("REQ_INFO"), ((MIDlet) Talnolor.midlet).getAppProperty("MIDlet-Name") + " "
+		    .getText("REQ_INFO"), Talnolor.midlet.getAppProperty("MIDlet-Name") + " "
 		    + Talnolor.getVersion() + "\n\n" + Localizer.getText("TALNOLOR_INFO_ABOUT"), this));
 	    return;
 	}
@@ -148,14 +147,14 @@ public final class MainMenu extends ItemListScreen implements ResultHandler, Com
     public final void onResult (final LocationFilter locationFilter, final int resultDirection)
     {
 	if (getSelectedItem().equals(localItem)) {
-	    final StationListScreen slisl = new StationListScreen(this, this, 0, locationFilter);
-	    LocationMenu lmen = new LocationMenu(locationFilter, slisl, 1, slisl);
-		Display.getDisplay (Talnolor.midlet).setCurrent (lmen);
+	    final StationListScreen stationList = new StationListScreen(this, this, 0, locationFilter);
+	    LocationMenu locationMenu = new LocationMenu(locationFilter, stationList, 1, stationList);
+		Display.getDisplay (Talnolor.midlet).setCurrent (locationMenu);
 	} else if (getSelectedItem().equals(anabItem)) {
 	    if (locationFilter != null) {
-		final StationListScreen slisl = new StationListScreen (this, this, 0, locationFilter,
+		final StationListScreen stationList = new StationListScreen (this, this, 0, locationFilter,
                                                                        new int[] { 1 });
-		Display.getDisplay (Talnolor.midlet).setCurrent (new WayPointListScreen (locationFilter, slisl));
+		Display.getDisplay (Talnolor.midlet).setCurrent (new WayPointListScreen (locationFilter, stationList));
 	    }
 	}
     }

@@ -53,8 +53,8 @@ public final class RouteSelector {
 	}
 
 	public final int getStopCount() {
-		IndexLoader x = index();
-		return x == null ? 0 : x.currentIndex;
+		IndexLoader loader = index();
+		return loader == null ? 0 : loader.currentIndex;
 	}
 
 	public final Connection2 getStop(int i) {
@@ -157,10 +157,10 @@ public final class RouteSelector {
 	public final Connection2 findFootpath(Connection2 con, boolean atStart) {
 		if (routeLeg == null)
 			return null;
-		IndexLoader x = routeLeg.routeIndex;
+		IndexLoader loader = routeLeg.routeIndex;
 		int p = atStart ? 0 : con.getPartCount() - 1;
-		for (int i = 0; i < x.currentIndex; i++) {
-			Connection2 c = (Connection2) x.segments[i];
+		for (int i = 0; i < loader.currentIndex; i++) {
+			Connection2 c = (Connection2) loader.segments[i];
 			int q = atStart ? 0 : c.getPartCount() - 1;
 			if (c.getKind(q) == 1 && c.getStepCount(q) > 0 && c.getTitle(q).equals(con.getTitle(p))
 					&& c.getSubtitle(q).equals(con.getSubtitle(p)))

@@ -66,23 +66,23 @@ public final class ConfirmDialog
 
 		setCommandListener(this);
 
-		Vector v = TextScreen.parseLinks(text);
+		Vector entries = TextScreen.parseLinks(text);
 		// When the text gives several items, yes and no become the first two list entries and a
 		// generic OK confirms the selection. Otherwise a native OK labelled "yes" is the only way
 		// to confirm.
-		if (v.size() > 1) {
+		if (entries.size() > 1) {
 			FormItem yesItem = new FormItem(yes);
 			yesItem.setHint("yes");
-			v.insertElementAt(yesItem, 0);
+			entries.insertElementAt(yesItem, 0);
 			FormItem noItem = new FormItem(no);
 			noItem.setHint("no");
-			v.insertElementAt(noItem, 1);
+			entries.insertElementAt(noItem, 1);
 			addCommand(okCommand);
 		} else {
 			addCommand(new Command(yes, Command.OK, 1));
 		}
-		FormItem[] items = new FormItem[v.size()];
-		v.copyInto(items);
+		FormItem[] items = new FormItem[entries.size()];
+		entries.copyInto(items);
 		setItems(items);
 
 		// set title image

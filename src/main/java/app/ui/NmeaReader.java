@@ -139,11 +139,11 @@ public abstract class NmeaReader implements Runnable
     */
    public abstract String getLabel();
 
-   protected static boolean startsWith(char[] temp, char[] check)
+   protected static boolean startsWith(char[] field, char[] prefix)
    {
       // Only the first five chars are compared, so both arrays need at least five.
       for (int i = 0; i < 5; i++)
-         if (temp[i] != check[i]) return false;
+         if (field[i] != prefix[i]) return false;
       return true;
    }
 }

@@ -35,7 +35,7 @@ public final class ResultParser implements ResponseListener {
 	public final void rebuildSoftKeys() {
 	}
 
-	public final boolean handleRequest(String name, Hashtable data, boolean isFinished, String resid) {
+	public final boolean handleRequest(String name, Hashtable data, boolean selfClosing, String text) {
 		LocationFilter loc;
 
 		if (name.equals("MLc")) {
@@ -43,10 +43,10 @@ public final class ResultParser implements ResponseListener {
 				results.addElement(loc);
 			}
 		} else if (name.equals("Err")) {
-			Enumeration keys = data.elements();
+			Enumeration values = data.elements();
 
-			while (keys.hasMoreElements()) {
-				System.out.println(((String) keys.nextElement()));
+			while (values.hasMoreElements()) {
+				System.out.println(((String) values.nextElement()));
 			}
 		}
 		
@@ -59,7 +59,7 @@ public final class ResultParser implements ResponseListener {
  */
 	public final static LocationFilter parseLocation(Hashtable data) {
 		String value;
-		String[] catarr;
+		String[] categories;
 		LocationFilter loc = new LocationFilter();
 
 		for (Enumeration keys = data.keys(); keys.hasMoreElements();) {
@@ -100,24 +100,24 @@ public final class ResultParser implements ResponseListener {
 			} else if (key.equals("o")) {
 				loc.setOwner(value);
 			} else if (key.equals("cat")) {
-				catarr = TextUtils.splitOn(value, "|");
+				categories = TextUtils.splitOn(value, "|");
 
 				// map the first matching category onto the configured POI entries
-				for (int i = 0; i < catarr.length; i += 1) {
+				for (int i = 0; i < categories.length; i += 1) {
 					// Configured entries are read as POI1, POI2, and so on; the scan stops at the
 					// first missing number.
 					for (int k = 1; Talnolor.config.containsKey("POI" + k); k += 1) {
-						String[] cat = TextUtils.splitOn((String) Talnolor.config.get("POI" + k), ":");
+						String[] poiEntry = TextUtils.splitOn((String) Talnolor.config.get("POI" + k), ":");
 
 						// Only entries of exactly three colon-separated parts count; the second is
 						// matched and the third becomes the category.
-						if (cat.length == 3) {
-							if (cat[1].equals(catarr[i])) {
-								loc.setExtra(cat[2]);
+						if (poiEntry.length == 3) {
+							if (poiEntry[1].equals(categories[i])) {
+								loc.setExtra(poiEntry[2]);
 								// Setting i past the end and breaking leaves both loops, so the
 								// first category in the server's order that matches a configured
 								// entry wins.
-								i = catarr.length;
+								i = categories.length;
 								break;
 							}
 						}

@@ -19,7 +19,7 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
     private ResultHandler callback = null;
     private int resultId;
     private LocationFilter loc;
-    private Command weiterCommand = new Command(Localizer.getText("CMD_CONTINUE"), Command.SCREEN, 1);
+    private Command continueCommand = new Command(Localizer.getText("CMD_CONTINUE"), Command.SCREEN, 1);
     boolean animate = false;
 
     public PoiFilterForm(Displayable oldScreen, ResultHandler callback, int responseId, LocationFilter loc, boolean animate) {
@@ -31,7 +31,7 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
 
         this.addCommand(ItemListScreen.okCommand);
         this.addCommand(backCommand);
-        this.addCommand(weiterCommand);
+        this.addCommand(continueCommand);
         setCommandListener(this);
 
         Vector items = new Vector();
@@ -48,19 +48,19 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
         // Categories come from POI1, POI2 and so on until the first missing key; only V entries
         // with at least three parts are shown.
         for (int i = 1; Talnolor.config.containsKey("POI" + i); i++) {
-            String s = (String) Talnolor.config.get("POI" + i);
-            String[] item1 = TextUtils.splitOn(s, ":");
-            if (item1.length < 3) {
+            String setting = (String) Talnolor.config.get("POI" + i);
+            String[] parts = TextUtils.splitOn(setting, ":");
+            if (parts.length < 3) {
                 continue;
             }
-            if (item1[0].equals("V")) {
-                items.addElement(new ToggleButtonItem(Localizer.getText(item1[2]), "poi", item1[1]));
+            if (parts[0].equals("V")) {
+                items.addElement(new ToggleButtonItem(Localizer.getText(parts[2]), "poi", parts[1]));
             }
         }
 
-        FormItem[] aformitem = new FormItem[items.size()];
-        items.copyInto(aformitem);
-        setItems(aformitem);
+        FormItem[] itemArray = new FormItem[items.size()];
+        items.copyInto(itemArray);
+        setItems(itemArray);
         setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("POI_FORM_TITLE")));
     }
 
@@ -77,7 +77,7 @@ public final class PoiFilterForm extends ItemListScreen implements CommandListen
             return;
         }
 
-        if (c == weiterCommand || (c == ItemListScreen.okCommand && selected.getHint().equals("ok"))) {
+        if (c == continueCommand || (c == ItemListScreen.okCommand && selected.getHint().equals("ok"))) {
             // The mode passed on is the sum of the flags: 2 for stations and 4 for any category,
             // so 6 means both. Selected category values are joined with '|'.
             int stationFlag = 0;

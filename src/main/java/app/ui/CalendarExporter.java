@@ -35,11 +35,11 @@ public final class CalendarExporter {
 			calendar = events;
 			
 			// Create the event
-			PIMItem e = events.createEvent();
+			PIMItem event = events.createEvent();
 			
 			// Each field is added only when the device calendar supports it.
 			if(calendar.isSupportedField(Event.SUMMARY)) {
-				e.addString(Event.SUMMARY, PIMItem.ATTR_NONE,
+				event.addString(Event.SUMMARY, PIMItem.ATTR_NONE,
 				Localizer.getText("CAL_FAHRT") + " " + Localizer.getText("FROM") + " " + conn.getTitle(0) + " " + Localizer.getText("TO") +
 				" " + conn.getSubtitle(conn.getPartCount() - 1) + "; " + Localizer.getText("OV_HEAD_UM") + ": " + conn.getRepeat() + "x; " +
 				Localizer.getText("OV_HEAD_DAUER") + ": " + Localizer.formatHhmm(conn.getTotalDuration()));
@@ -48,45 +48,45 @@ public final class CalendarExporter {
 			if(calendar.isSupportedField(Event.START)) {
 				// Start and end are stored as standard-time milliseconds. The return value tells
 				// the caller whether both lie in the same DST period.
-				e.addDate(Event.START, PIMItem.ATTR_NONE, Localizer.makeDateTime(conn.getDate(), conn.getDuration(0)).getStandardMillis());
+				event.addDate(Event.START, PIMItem.ATTR_NONE, Localizer.makeDateTime(conn.getDate(), conn.getDuration(0)).getStandardMillis());
 			}
 			
 			if(calendar.isSupportedField(Event.END)) {
-				e.addDate(Event.END, PIMItem.ATTR_NONE,
+				event.addDate(Event.END, PIMItem.ATTR_NONE,
 				Localizer.makeDateTime(conn.getDate(), conn.getArrivalTime(conn.getPartCount() - 1)).getStandardMillis());
 			}
 			
 			if(calendar.isSupportedField(Event.NOTE)) {
-				String add = "";
+				String note = "";
 				
 				// Describe every leg
 				for(int j = 0; j < conn.getPartCount(); j++) {
-					add += (j + 1) + ") " + conn.getLegTitle(j) + " -> ";
+					note += (j + 1) + ") " + conn.getLegTitle(j) + " -> ";
 					
-					add += " " + Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatHhmm(conn.getDuration(j)) + " " + conn.getTitle(j);
-					if(!conn.getInfo(j).equals("---")) add += ", " + conn.getInfo(j);
-					add += " " + Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatHhmm(conn.getArrivalTime(j)) + " " + conn.getSubtitle(j);
-					if(!conn.getArrivalInfo(j).equals("---")) add += ", " + conn.getArrivalInfo(j);
+					note += " " + Localizer.getText("OV_HEAD_AB") + " " + Localizer.formatHhmm(conn.getDuration(j)) + " " + conn.getTitle(j);
+					if(!conn.getInfo(j).equals("---")) note += ", " + conn.getInfo(j);
+					note += " " + Localizer.getText("OV_HEAD_AN") + " " + Localizer.formatHhmm(conn.getArrivalTime(j)) + " " + conn.getSubtitle(j);
+					if(!conn.getArrivalInfo(j).equals("---")) note += ", " + conn.getArrivalInfo(j);
 					
 					if(j != conn.getPartCount() - 1) {
-						add += ";  ";
+						note += ";  ";
 					}
 				}
 				
-				e.addString(Event.NOTE, PIMItem.ATTR_NONE, add);
+				event.addString(Event.NOTE, PIMItem.ATTR_NONE, note);
 			}
 			
 			// Commit the event
 			try {
-				e.commit();
+				event.commit();
 			} catch(PIMException pex) {
 				// For reason 1 the note is dropped and the commit retried once. A second failure
 				// is caught below and returns 0.
 				if(pex.getReason() == 1) {
-					e.removeValue(Event.NOTE, PIMItem.ATTR_NONE);
+					event.removeValue(Event.NOTE, PIMItem.ATTR_NONE);
 					
 					// Try again without the note
-					e.commit();
+					event.commit();
 				} else {
 					// Always return "no success" if the error could not be recovered
 					// from.

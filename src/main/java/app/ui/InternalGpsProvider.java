@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationListener;
@@ -55,8 +54,8 @@ public final class InternalGpsProvider implements Updatable, LocationListener
       // An invalid location (no fix, e.g. after a timeout) has no coordinates.
       if (!location.isValid()) return;
       // Truncated to microdegrees, e.g. 52.5123456 becomes 52512345.
-      longitude = (int)(1000000 * ((Coordinates)(location.getQualifiedCoordinates())).getLongitude());
-      latitude  = (int)(1000000 * ((Coordinates)(location.getQualifiedCoordinates())).getLatitude());
+      longitude = (int)(1000000 * location.getQualifiedCoordinates().getLongitude());
+      latitude  = (int)(1000000 * location.getQualifiedCoordinates().getLatitude());
       fixStatus = 1;
       gpsManager.setStatus(buildStatus(), latitude, longitude);
    }

@@ -44,15 +44,15 @@ public final class UrlBuilder
     url.append(path);
 
     // write parameter map
-    Enumeration en = params.keys();
+    Enumeration keys = params.keys();
     // Hashtable gives no fixed parameter order. Every parameter is followed by '&', so the query
     // ends with a trailing '&'.
     if (params.size() > 0)
       url.append('?');
-    for (; en.hasMoreElements(); )
+    for (; keys.hasMoreElements(); )
     {
       // get next key
-      String key = (String)en.nextElement();
+      String key = (String)keys.nextElement();
       String value = (String)params.get(key);
       url.append(urlEncode(key));
       // A parameter with an empty value is written as the bare name, without '='.

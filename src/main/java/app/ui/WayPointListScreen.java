@@ -75,11 +75,11 @@ public final class WayPointListScreen extends ItemListScreen implements ConfirmL
       super.showNotify();
       // The list loads once per instance. Changes are picked up by creating a new instance.
       if (loaded) return;
-      Vector v = RelationList.listRelationsFor(wayPoint);
+      Vector entries = RelationList.listRelationsFor(wayPoint);
       // entry for adding a new board
-      v.addElement(new FormItem("<< " + Localizer.getText("AN_AB_NEW_TAFEL") + " >>", Localizer.getText("AN_AB_NEW_TAFEL_HELP")));
-      FormItem[] items = new FormItem[v.size()];
-      v.copyInto(items);
+      entries.addElement(new FormItem("<< " + Localizer.getText("AN_AB_NEW_TAFEL") + " >>", Localizer.getText("AN_AB_NEW_TAFEL_HELP")));
+      FormItem[] items = new FormItem[entries.size()];
+      entries.copyInto(items);
       setItems(items);
       loaded = true;
    }

@@ -6,5 +6,5 @@ package app.ui;
  */
 public abstract interface ConfirmListener
 {
-  public abstract void handleConfirm(boolean paramBoolean, int paramInt);
+  public abstract void handleConfirm(boolean confirmed, int code);
 }

@@ -13,9 +13,9 @@ public final class GpsParser extends NmeaReader
    private static final char[] GGA = "$GPGG".toCharArray();
    private static final char[] RMC = "$GPRM".toCharArray();
 
-   public GpsParser(LocationProvider2 p, DataInputStream in)
+   public GpsParser(LocationProvider2 provider, DataInputStream in)
    {
-      super(p, in);
+      super(provider, in);
    }
 
    public final void parseSentence(char[] data)
@@ -23,17 +23,17 @@ public final class GpsParser extends NmeaReader
       Vector fields = splitFields(data, ',');
       // GGA: 2/3 latitude, 4/5 longitude, 6 fix quality (0 = none).
       // RMC: 2 status (A = valid), 3/4 latitude, 5/6 longitude.
-      int lat;
+      int latField;
       boolean fix;
       if (startsWith((char[]) fields.elementAt(0), GGA) && fields.size() > 6)
       {
-         lat = 2;
+         latField = 2;
          char quality = ((char[]) fields.elementAt(6))[0];
          fix = quality != '\0' && quality != '0';
       }
       else if (startsWith((char[]) fields.elementAt(0), RMC) && fields.size() > 6)
       {
-         lat = 3;
+         latField = 3;
          fix = ((char[]) fields.elementAt(2))[0] == 'A';
       }
       else return;
@@ -46,8 +46,8 @@ public final class GpsParser extends NmeaReader
       int latitude, longitude;
       try
       {
-         latitude = toMicroDegrees((char[]) fields.elementAt(lat), (char[]) fields.elementAt(lat + 1), 'S');
-         longitude = toMicroDegrees((char[]) fields.elementAt(lat + 2), (char[]) fields.elementAt(lat + 3), 'W');
+         latitude = toMicroDegrees((char[]) fields.elementAt(latField), (char[]) fields.elementAt(latField + 1), 'S');
+         longitude = toMicroDegrees((char[]) fields.elementAt(latField + 2), (char[]) fields.elementAt(latField + 3), 'W');
       }
       catch (Exception e)
       {

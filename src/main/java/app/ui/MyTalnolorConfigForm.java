@@ -70,8 +70,8 @@ public final class MyTalnolorConfigForm extends Form implements CommandListener 
 	 */
 	public static boolean isAutomaticUpdate() {
 		try {
-			int iwert = Integer.parseInt(getSetting("MYHAFAS_AUTO"));
-			if (iwert == 1) { 
+			int value = Integer.parseInt(getSetting("MYHAFAS_AUTO"));
+			if (value == 1) { 
 				return true;
 			} else {
 				return false;
@@ -82,8 +82,8 @@ public final class MyTalnolorConfigForm extends Form implements CommandListener 
 	}
 	
 	static final String getSetting(String name) {
-		String lrtn = RecordCache.getStore("my-talnolor-map").getString(name);
+		String value = RecordCache.getStore("my-talnolor-map").getString(name);
 		// A missing setting returns "", so the text fields and parseInt never get null.
-		return (lrtn != null) ? lrtn : "";
+		return (value != null) ? value : "";
 	}
 }

@@ -13,17 +13,17 @@ public final class NetworkException extends RuntimeException {
 	/**
 	 * The cause is kept only as its toString() text in detail.
 	 */
-	public NetworkException(int errorCode, Exception e,  String farStation) {
-		this(errorCode, e.toString(), farStation);
+	public NetworkException(int errorCode, Exception e,  String url) {
+		this(errorCode, e.toString(), url);
 	}
 
-	public NetworkException(int errorCode, String detail, String farStation) {
+	public NetworkException(int errorCode, String detail, String url) {
 		this.errorCode = errorCode;
 		this.detail = detail;
 
-		int index = farStation.indexOf('?');
+		int index = url.indexOf('?');
 		if (index > 0)
-			farStation.substring(0, index);
+			url.substring(0, index);
 		
 	}
 

@@ -15,12 +15,12 @@ public final class Query {
     CalendarTime altLocation;
     
     
-    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader r, final CalendarTime best) {
+    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader reader, final CalendarTime best) {
         source = src;
         target = dst;
         fallback = alt;
         isLocal = false;
-        data = r;
+        data = reader;
         tree = new IndexLoader(data);
         bestLocation = tree.getEarliest();
         if ((best != null) && (best.getMinutes() < bestLocation.getMinutes()))

@@ -5,9 +5,9 @@ public final class RequestHelper
   /**
    * Returns whatever CalendarExporter.exportJourney yields for the given connection.
    */
-  public static int convert(Connection2 paramConnection2)
+  public static int convert(Connection2 connection)
   {
     new CalendarExporter();
-    return CalendarExporter.exportJourney(paramConnection2);
+    return CalendarExporter.exportJourney(connection);
   }
 }

@@ -38,10 +38,10 @@ public final class RouteLoader {
 		ResourceReader cache = routeCache;
 		// An empty index with a known relation means the loaded data may not cover this departure.
 		if (index.currentIndex == 0 && RelationList.hasRelation(abStation, anStation, departure)) {
-			int[] d = RelationList.getValidityRange(abStation, anStation, departure);
+			int[] range = RelationList.getValidityRange(abStation, anStation, departure);
 			// The validity range is compared with the unsigned 16-bit fields at offsets 40 and 42
 			// of the loaded data; on any difference, the data for this departure is reloaded.
-			if ((d[0] != routeCache.readUInt16(40)) || (d[1] != routeCache.readUInt16(42))) {
+			if ((range[0] != routeCache.readUInt16(40)) || (range[1] != routeCache.readUInt16(42))) {
 				// Drops the fields before loading; the locals keep the old data for a failed load.
 				RealtimeLoader.incidents = null;
 				routeIndex = null;

@@ -2,11 +2,11 @@ package app.ui;
 
 public final class ScreenLauncher {
 
-    private LocationProvider2 menu;
+    private LocationProvider2 gpsManager;
 
-    ScreenLauncher(LocationProvider2 override) throws Exception {
-        menu = override;
+    ScreenLauncher(LocationProvider2 provider) throws Exception {
+        gpsManager = provider;
         // The new provider is not kept; only the given provider is stored.
-        new InternalGpsProvider(menu);
+        new InternalGpsProvider(gpsManager);
     }
 }

@@ -15,11 +15,11 @@ public final class SymbolImage
 	int height;
 	
 	/**
-	 * fra selects a square frame in a horizontal strip. The frame side equals the image height.
+	 * frameIndex selects a square frame in a horizontal strip. The frame side equals the image height.
 	 */
-	public SymbolImage(Image img, int fra) {
+	public SymbolImage(Image img, int frameIndex) {
 		image = img;
-		frame = fra;
+		frame = frameIndex;
 		
 		// frames of a symbol strip are square
 		height = width = img.getHeight();

@@ -81,11 +81,11 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
 	return statusText;
     }
 
-    public final void setStatus (final String message, final int signalStrength, final int state)
+    public final void setStatus (final String message, final int latitude, final int longitude)
     {
 	statusText = message;
-	this.state = state;
-	progress = signalStrength;
+	this.state = longitude;
+	progress = latitude;
     }
 
     static  private boolean firstStart = true;

@@ -9,23 +9,23 @@ public final class Query {
 
     
     public boolean isLocal;
-    LocationFilter source, target, fallback;   
+    LocationFilter source, target, via;   
 
-    CalendarTime bestLocation;
-    CalendarTime altLocation;
+    CalendarTime startTime;
+    CalendarTime latestTime;
     
     
-    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader reader, final CalendarTime best) {
+    public Query(final LocationFilter src, final LocationFilter dst, final LocationFilter alt, final ResourceReader reader, final CalendarTime requestedTime) {
         source = src;
         target = dst;
-        fallback = alt;
+        via = alt;
         isLocal = false;
         data = reader;
         tree = new IndexLoader(data);
-        bestLocation = tree.getEarliest();
-        if ((best != null) && (best.getMinutes() < bestLocation.getMinutes()))
-            bestLocation = best;
-        altLocation = tree.getLatest();
+        startTime = tree.getEarliest();
+        if ((requestedTime != null) && (requestedTime.getMinutes() < startTime.getMinutes()))
+            startTime = requestedTime;
+        latestTime = tree.getLatest();
     }
     
     public Query(final LocationFilter src, final String title, final String[] keywords, final String desc, final String id) {

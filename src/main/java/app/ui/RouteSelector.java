@@ -37,7 +37,7 @@ public final class RouteSelector {
 
 	/** The via place, if any. */
 	public final LocationFilter getPlace() {
-		return query != null ? query.fallback : null;
+		return query != null ? query.via : null;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class RouteSelector {
 	 */
 	public final void setRouteState(Query q) {
 		query = q;
-		setPosition(routeLeg != null && position != null ? position : q.bestLocation);
+		setPosition(routeLeg != null && position != null ? position : q.startTime);
 	}
 
 	/** The online reply, or null. */

@@ -4,9 +4,9 @@ package app.ui;
  */
 public interface Callback
 {
-  /** Called without a result.
+  /** Called for every byte downloaded.
    */
-  void openOverlay();
+  void onByteReceived();
 
   /** This method notifies the item of a selected result
    * @param selection item selection value

@@ -385,9 +385,9 @@ public final class Channel implements ResponseListener {
           item.setImageData(cachedIcon);
         } else {
           // Item icons are fetched only when none was cached by key and only while
-          // applyFullScreenMode returns false.
+          // isAborted returns false.
           if (item.label.length() > 0) {
-            if (!waitScreen.applyFullScreenMode()) {
+            if (!waitScreen.isAborted()) {
               item.setImageData(Downloader.download(item.label, waitScreen));
             }
           }
@@ -395,13 +395,13 @@ public final class Channel implements ResponseListener {
       } catch (Exception e) {
       }
     }
-    // cachedIcons is only set by rebuildSoftKeys, so that must run before each refresh or this
+    // cachedIcons is only set by startDocument, so that must run before each refresh or this
     // line fails.
     cachedIcons.clear();
     cachedIcons = null;
   }
 
-  public final void rebuildSoftKeys() {
+  public final void startDocument() {
     // Make a picture cache
     cachedIcons = new Hashtable();
     for (int i = 0; i < items.size(); i++) {
@@ -478,7 +478,7 @@ public final class Channel implements ResponseListener {
   /**
    * Sorts items newest first, then drops read markers for keys no longer present among the items.
    */
-  public final void openOverlay() {
+  public final void endDocument() {
     Place first, second;
     for (int i = 0; i < items.size(); i++) {
       for (int j = i; j < items.size(); j++) {

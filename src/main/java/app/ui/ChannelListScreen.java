@@ -36,7 +36,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
         }
 
         this.setHeaderItem(header);
-        this.rebuildSoftKeys();
+        this.rebuildItems();
     }
 
     /**
@@ -44,7 +44,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
      * the channel's current items. Example: three items on an unlocked channel give five entries,
      * with unsubscribe at index 4.
      */
-    private void rebuildSoftKeys() {
+    private void rebuildItems() {
         Vector entries = new Vector();
         entries.addElement(new FormItem(Localizer.getText("CMD_CR_UPDATE"), Localizer.getText("RSS_UPDATE_NEWS_HELP")));
 
@@ -63,7 +63,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
         this.setItems(entryArray);
     }
 
-    private void openOverlay() {
+    private void showWaitScreen() {
         this.progress = new WaitScreen(Localizer.getText("NEWS_FEED_INET_ACCESS"), this, this);
         Display.getDisplay(Talnolor.midlet).setCurrent(this.progress);
     }
@@ -123,7 +123,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
         }
 
         this.progress.updateStep(2);
-        this.progress.rebuildSoftKeys();
+        this.progress.finishStep();
         this.repaint();
         Display.getDisplay(Talnolor.midlet).setCurrent(this);
         this.progress = null;
@@ -137,7 +137,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
         } else {
             if (command.equals(ItemListScreen.okCommand)) {
                 if (this.getSelectedIndex() == 0) {
-                    this.openOverlay();
+                    this.showWaitScreen();
                 } else if (!this.store.locked && this.getSelectedIndex() == this.getItemCount() - 1) {
                     ConfirmDialog dialog = new ConfirmDialog(this, Localizer.getText("RSS_CHANNEL_UNSUBSCRIBE_FRAGE"), 0);
                     Display.getDisplay(Talnolor.midlet).setCurrent(dialog);
@@ -157,7 +157,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
                     Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_INFO"), item != null ? "<b>" + item.getName() + "</b><br><br>" + item.getNote() : "", this, item.getImage()));
                 }
             } else if (command.equals(this.updateCommand)) {
-                this.openOverlay();
+                this.showWaitScreen();
             } else if (command.equals(this.markAllCommand)) {
                 for(int i = 0; i < this.store.items.size(); ++i) {
                     Place item = this.store.getItem(i);
@@ -172,7 +172,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
                     return;
                 }
 
-                this.rebuildSoftKeys();
+                this.rebuildItems();
             }
         }
     }
@@ -181,7 +181,7 @@ public final class ChannelListScreen extends ItemListScreen implements ConfirmLi
         // The selection is read before the list is rebuilt and restored only when still in range,
         // since a refresh can shorten the list.
         int selected = this.getSelectedIndex();
-        this.rebuildSoftKeys();
+        this.rebuildItems();
         super.showNotify();
         if (selected < this.getItemCount()) {
             this.select(selected);

@@ -15,9 +15,9 @@ public final class CommandForwarder implements CommandListener {
 	}
 	
 	/**
-	 * Every command, from any displayable, is passed to the owner's insertByPriority.
+	 * Every command, from any displayable, is passed to the owner's handleCommand.
 	 */
 	public final void commandAction(Command c, Displayable s) {
-		this.owner.insertByPriority(c);
+		this.owner.handleCommand(c);
 	}
 }

@@ -75,11 +75,11 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		
         // Request code 1 comes back through handleConfirm when the product filter is confirmed.
         routeOptions = new ProductFilterForm(this,1,false);
-        prodSelection = routeOptions.rebuildSoftKeys();
+        prodSelection = routeOptions.getSelectionCode();
         routeOptions.applySelection(prodSelection);
       
 		prodSummary = routeOptions.toString();
-		prodMask = routeOptions.openOverlay();
+		prodMask = routeOptions.getProductMask();
 		prodHeaderItem.setHint("no select");
 
 		setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("CR_TITEL")));
@@ -185,7 +185,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				targetItem.resetDefault();
 				targetItem.refreshText(oldStart);
 			}
-			insertByPriority(ItemListScreen.blankCommand);
+			handleCommand(ItemListScreen.blankCommand);
 
 			// The swapped pair is stored only when both sides resolve to stations.
 			RecordCache info = RecordCache.getStore("ConnectionRequest");
@@ -245,7 +245,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				// the form afterwards.
 				prodSelection = "";
 				routeOptions.applySelection(prodSelection);
-				prodMask = routeOptions.openOverlay();
+				prodMask = routeOptions.getProductMask();
 				prodSummary = routeOptions.toString();
 				prodItem.setSubLabel(prodSummary);
 				setItems(formItems, 2);
@@ -345,7 +345,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			// selection.
 			SettingsScreen settings = new SettingsScreen(null);
 			settings.onResult(result, 1);
-			applyFullScreenMode();
+			routeHome();
 		} else if (requestType == 8){
 			
 			// The via is inserted only once: a list that already has seven slots keeps its slot 3,
@@ -419,8 +419,8 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				case 1:
 					// On confirm, the selection, mask and summary are all re-read from the form,
 					// so the three stay in step.
-					prodSelection = routeOptions.rebuildSoftKeys();
-					prodMask = routeOptions.openOverlay();
+					prodSelection = routeOptions.getSelectionCode();
+					prodMask = routeOptions.getProductMask();
 					prodSummary = routeOptions.toString();
 					// The search question is asked only when a stored relation exists for both
 					// stations.
@@ -450,15 +450,15 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 	/**
 	 * Returns "" until a ConnectionRequestScreen has created the shared routeOptions.
 	 */
-	public static String openOverlay() {
+	public static String getProductFilter() {
 		if (routeOptions == null) {
 			return "";
 		} else {
-			return routeOptions.openOverlay();
+			return routeOptions.getProductMask();
 		}
 	}
 
-	public final void applyFullScreenMode() {
+	public final void routeHome() {
 		// A null place means no home place is set yet. The list then uses type 6 to set one;
 		// otherwise type 5 picks a start, with the home place already in the target field.
 		LocationFilter ort = SettingsScreen.getHomeLocation();

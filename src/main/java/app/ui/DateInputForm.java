@@ -167,10 +167,10 @@ public final class DateInputForm extends TextInputItem implements CommandListene
 	    return;
 	}
 	if (command == okCommand3 && d == picker) {
-	    if (picker.rebuildSoftKeys() != null) {
+	    if (picker.getValue() != null) {
 		// The parent screen is shown before the picked value is applied.
 		Talnolor.showScreen (parentDisplay);
-		setValue(picker.rebuildSoftKeys());
+		setValue(picker.getValue());
 	    }
 	    return;
 	}

@@ -201,7 +201,7 @@ public final class DateTimeEditor extends CommandCanvas
         CalendarTime parsed;
         // Digits are stored even when they make an invalid value; only a value that passes the
         // round trip replaces lastValid.
-        if ((parsed = openOverlay()) != null)
+        if ((parsed = parseValue()) != null)
           lastValid = parsed;
       }
       
@@ -312,11 +312,11 @@ public final class DateTimeEditor extends CommandCanvas
 
   /** Returns the edited value, or resets to the last valid value if it can't be parsed.
    */
-  public final CalendarTime rebuildSoftKeys()
+  public final CalendarTime getValue()
   {
     CalendarTime value;
     // Returns null for an unparsable value and, in that case, puts lastValid back on screen.
-    if ((value = openOverlay()) == null)
+    if ((value = parseValue()) == null)
       setValue(lastValid != null ? lastValid : new CalendarTime());
     return value;
   }
@@ -356,7 +356,7 @@ public final class DateTimeEditor extends CommandCanvas
     return text;
   }
 
-  private CalendarTime openOverlay()
+  private CalendarTime parseValue()
   {
     try {
       // try to parse the current value
@@ -463,7 +463,7 @@ public final class DateTimeEditor extends CommandCanvas
           else
             value = up ? value + 1 : value - 1;
           // Days are only kept within 1..31, not checked against the month's length. A date such
-          // as 31.04 stays on screen but fails the round trip in openOverlay, so lastValid keeps
+          // as 31.04 stays on screen but fails the round trip in parseValue, so lastValid keeps
           // the previous date.
           if (value > 31)
           {
@@ -533,7 +533,7 @@ public final class DateTimeEditor extends CommandCanvas
       
       // remember valid value
       CalendarTime value;
-      if ((value = openOverlay()) != null)
+      if ((value = parseValue()) != null)
         lastValid = value;
     }
     catch (Exception ex)

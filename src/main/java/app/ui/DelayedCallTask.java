@@ -3,7 +3,7 @@ package app.ui;
 import java.util.TimerTask;
 
 /**
- * Calls owner.onItemSelected with a fixed argument, 0 by default, when the timer fires.
+ * Calls owner.onTimer with a fixed argument, 0 by default, when the timer fires.
  */
 public final class DelayedCallTask extends TimerTask
 {
@@ -24,6 +24,6 @@ public final class DelayedCallTask extends TimerTask
     @Override
     public final void run()
     {
-	owner.onItemSelected(argument);
+	owner.onTimer(argument);
     }
 }

@@ -110,7 +110,7 @@ public final class DepartureScreen extends ItemListScreen
 
 		headerLabels[1]=Localizer.formatClock(new CalendarTime());
 		// If the logo and the title text don't fit the width, the clock is dropped for this
-		// screen's lifetime. applyFullScreenMode only refreshes headerLabels[1] when enoughSpace is set.
+		// screen's lifetime. rebuildItems only refreshes headerLabels[1] when enoughSpace is set.
 		int w=symbols[0].width+FormItem.normalFont.stringWidth(headerLabels[0]+headerLabels[1])+4;
 		if (w>=getWidth())
 		{
@@ -143,11 +143,11 @@ public final class DepartureScreen extends ItemListScreen
 		provider.setPosition(time);
 		// Moves the window back to the top before rebuilding.
 		scrollOffset = 0; // Please refresh screen so we can make up the page setting.
-		applyFullScreenMode();
+		rebuildItems();
 		select(provider.findIndex(time));
 	}
 
-	private synchronized void applyFullScreenMode() {
+	private synchronized void rebuildItems() {
 		// Returning to the timetable is offered only while a real-time list is shown.
 		if (alteFahrten==null) removeCommand(fahrplanCommand); else addCommand(fahrplanCommand); // Fahrplan
 		// Only the command that switches to the other mode is offered.
@@ -266,7 +266,7 @@ public final class DepartureScreen extends ItemListScreen
 		
 		// Rebuilds only on first display or when the minute has changed since the last build.
 		if (now==null || now.getMinutes()!=(new CalendarTime()).getMinutes()) {
-			applyFullScreenMode();
+			rebuildItems();
 		} 
 
 		final DelayedCallTask animateTask =
@@ -321,13 +321,13 @@ public final class DepartureScreen extends ItemListScreen
 			// Drops the real-time list and its alerts and shows the timetable again.
 			alteFahrten=null;
 			alerts=null;
-			applyFullScreenMode();
+			rebuildItems();
 		} else if (command==doubleListCommand) {
 			setDisplayMode(0);
-			applyFullScreenMode();
+			rebuildItems();
 		} else if (command==singleListCommand) {
 			setDisplayMode(1);
-			applyFullScreenMode();
+			rebuildItems();
 		} else if (command==trainCommand && stop!=null) {
 			StopoverScreen stopoverScreen=new StopoverScreen(stop,provider,this);
 			// Starts the train action of the stopover screen without displaying that screen.
@@ -362,7 +362,7 @@ public final class DepartureScreen extends ItemListScreen
 			} else {
 				scrollOffset--;
 			}
-			applyFullScreenMode();
+			rebuildItems();
 		} else if (provider.getRouteLeg()!=null && action == DOWN && getSelectedIndex()==getItemCount()-1) {
 			int stopCount=alteFahrten==null ? provider.getStopCount() : alteFahrten.size();
 			// DOWN past the last entry loads later entries and puts the window at the end. For
@@ -380,15 +380,15 @@ public final class DepartureScreen extends ItemListScreen
 			} else {
 				scrollOffset++;
 			}
-			applyFullScreenMode();
+			rebuildItems();
 			// Keeps the cursor on the last row after the window moved.
 			select(getItemCount()-1);
 		} else {
 			super.onKeyPress(keyCode);
 		}
 	}
-	public final void onItemSelected(int index) {
-		applyFullScreenMode();
+	public final void onTimer(int index) {
+		rebuildItems();
 		final DelayedCallTask animateTask =
 			new DelayedCallTask(DepartureScreen.this);
 
@@ -402,7 +402,7 @@ public final class DepartureScreen extends ItemListScreen
 		int rowCount=h/(new FormItem("")).getPreferredHeight()+1;
 		if (rowlen != rowCount) {
 			rowlen = rowCount;
-			applyFullScreenMode();
+			rebuildItems();
 		}
 		super.sizeChanged(w, h);
 	}
@@ -492,7 +492,7 @@ public final class DepartureScreen extends ItemListScreen
 					Localizer.replaceLangTokens(url.buildUrl()),
 					progress);
 			} catch (NetworkException e) {
-				if (!progress.applyFullScreenMode()) Talnolor.showScreen(e.createErrorAlert(this));
+				if (!progress.isAborted()) Talnolor.showScreen(e.createErrorAlert(this));
 				break load;
 			}
 			progress.updateStep(2);
@@ -506,7 +506,7 @@ public final class DepartureScreen extends ItemListScreen
 				break load;
 			}
 			progress.updateStep(3);
-			progress.rebuildSoftKeys();
+			progress.finishStep();
 		}
 		
 		select(0);
@@ -520,7 +520,7 @@ public final class DepartureScreen extends ItemListScreen
 		} else {
 			Display.getDisplay(Talnolor.midlet).setCurrent(this);
 		}
-		applyFullScreenMode();
+		rebuildItems();
 
 	}
 	
@@ -528,7 +528,7 @@ public final class DepartureScreen extends ItemListScreen
 	 * Starts an empty real-time list, shown from its start, and remembers the provider position.
 	 * handleRequest appends to this list, so it must exist before the first Journey record.
 	 */
-	public final void rebuildSoftKeys() {
+	public final void startDocument() {
 		alteFahrten=new Vector();
 		scrollOffset=0;
 		savedPosition=provider.position;
@@ -583,9 +583,9 @@ public final class DepartureScreen extends ItemListScreen
 	}
 	
 	/**
-	 * Restores the position saved in rebuildSoftKeys.
+	 * Restores the position saved in startDocument.
 	 */
-	public final void openOverlay() {
+	public final void endDocument() {
 		if (savedPosition!=null) {
 			provider.setPosition(savedPosition);
 		}

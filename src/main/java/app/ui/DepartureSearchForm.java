@@ -58,9 +58,9 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
         if (Talnolor.config.containsKey("ANAB_FIL")) {
             editor.restoreSelection(0, (String) Talnolor.config.get("ANAB_FIL"));
         }
-        productCodes = editor.rebuildSoftKeys();
+        productCodes = editor.getSelectionCode();
         productText = editor.toString();
-        viaCodes = editor.openOverlay();
+        viaCodes = editor.getProductMask();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
             } else if (getSelectedItem() == null) {
                 /* nothing to do */
             } else if (getSelectedItem().equals(createItem)) {
-                rebuildSoftKeys();
+                startRequest();
             } else if (getSelectedItem().equals(productsItem)) {
                 editor.applySelection(productCodes);
                 Display.getDisplay(Talnolor.midlet).setCurrent(editor);
@@ -108,8 +108,8 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
             if (Talnolor.config.containsKey("ANAB_FIL")) {
                 editor.restoreSelection(0, (String) Talnolor.config.get("ANAB_FIL"));
             }
-            productCodes = editor.rebuildSoftKeys();
-            viaCodes = editor.openOverlay();
+            productCodes = editor.getSelectionCode();
+            viaCodes = editor.getProductMask();
             productText = editor.toString();
             // The screen is already visible and showNotify does not run, so the sub label is set
             // directly.
@@ -124,7 +124,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
             textItem.setSubLabel(Localizer.getText("AN_AB_TEXT_HELP"));
             repaint();
         } else if (c.equals(createCommand)) {
-            rebuildSoftKeys();
+            startRequest();
         }
     }
 
@@ -136,8 +136,8 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
     public final void handleConfirm(boolean yes, int type) {
         if (type == 0) {
             if (yes) {
-                productCodes = editor.rebuildSoftKeys();
-                viaCodes = editor.openOverlay();
+                productCodes = editor.getSelectionCode();
+                viaCodes = editor.getProductMask();
                 productText = editor.toString();
             }
             Display.getDisplay(Talnolor.midlet).setCurrent(this);
@@ -176,7 +176,7 @@ public final class DepartureSearchForm extends ItemListScreen implements Confirm
      * in sb, so direction and text always follow ", ": products "P" and direction "D" give the
      * label, "P", ", ", the direction word, " D".
      */
-    private void rebuildSoftKeys() {
+    private void startRequest() {
         LocationFilter origin = this.origin;
         Displayable returnScreen = this.returnScreen;
         String viaCodes = this.viaCodes;

@@ -465,7 +465,7 @@ public final class Downloader implements Runnable {
                             }
                             returnValue[loop] = (byte) b;
                             // update progress bar
-                            connectionCallback.openOverlay();
+                            connectionCallback.onByteReceived();
                         }
 
                     } catch (final OutOfMemoryError e) {
@@ -489,7 +489,7 @@ public final class Downloader implements Runnable {
                             buffer.write(b);
 
                             // update progress bar
-                            connectionCallback.openOverlay();
+                            connectionCallback.onByteReceived();
                         }
 
                         returnValue = buffer.toByteArray();
@@ -549,7 +549,7 @@ public final class Downloader implements Runnable {
                         }
 
                         // update progress bar
-                        connectionCallback.openOverlay();
+                        connectionCallback.onByteReceived();
                         dataLength++;
                     }
 

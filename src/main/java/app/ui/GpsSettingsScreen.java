@@ -44,7 +44,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("CMD_GPS")));
    }
 
-   private synchronized void openOverlay()
+   private synchronized void rebuildItems()
    {
       Vector items = new Vector();
       // The provider is fetched on the first refresh and reused after that.
@@ -149,7 +149,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       }
    }
 
-   public final void onItemSelected(int index)
+   public final void onTimer(int index)
    {
       // While there is no position, dotCount counts 0..20 and then wraps to 0. Once a position
       // exists it stays 0.
@@ -157,13 +157,13 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
          dotCount++;
       else
          dotCount = 0;
-      openOverlay();
+      rebuildItems();
    }
 
    public final void showNotify()
    {
       super.showNotify();
-      openOverlay();
+      rebuildItems();
       // start timer
       if (refreshTimer == null)
       {

@@ -242,7 +242,7 @@ public abstract class ItemListScreen extends CommandCanvas
   /**
    * Bewegt die Auswahl zum naechsten selektierbaren Eintrag und scrollt die Liste bei Bedarf weiter
    */
-  private void rebuildSoftKeys()
+  private void selectNext()
   {
     if(!fixedScroll)
     {
@@ -379,9 +379,9 @@ public abstract class ItemListScreen extends CommandCanvas
     
     if (previousIndex != selectedIndex)
     {
-      // blankCommand reaches the listener through insertByPriority and marks a selection change;
+      // blankCommand reaches the listener through handleCommand and marks a selection change;
       // here it is sent only if the index moved.
-      insertByPriority(blankCommand);
+      handleCommand(blankCommand);
     }
     
     repaint();
@@ -483,7 +483,7 @@ public abstract class ItemListScreen extends CommandCanvas
     }
         
     // Unlike moving down, select always notifies the listener, even if the index is unchanged.
-    insertByPriority(blankCommand);
+    handleCommand(blankCommand);
     
     repaint();
   }
@@ -977,7 +977,7 @@ public abstract class ItemListScreen extends CommandCanvas
       
       if (previousIndex != selectedIndex)
       {
-        insertByPriority(blankCommand);
+        handleCommand(blankCommand);
       }
       
       
@@ -987,7 +987,7 @@ public abstract class ItemListScreen extends CommandCanvas
     else 
       if (action == Canvas.DOWN) {
       
-      rebuildSoftKeys();
+      selectNext();
     } 
     else 
       if (action == Canvas.RIGHT) {
@@ -995,7 +995,7 @@ public abstract class ItemListScreen extends CommandCanvas
     } else if (action == Canvas.LEFT) {
       scroll(false);
     } else if (keyCode == Canvas.KEY_STAR) {
-      insertByPriority(backCommand);
+      handleCommand(backCommand);
     }
     
   }
@@ -1014,7 +1014,7 @@ public abstract class ItemListScreen extends CommandCanvas
       {
         pressed = false;
         
-        insertByPriority(okCommand);
+        handleCommand(okCommand);
         
         repaint();
       }
@@ -1026,7 +1026,7 @@ public abstract class ItemListScreen extends CommandCanvas
    * Verarbeitet ein Command: oeffnet beim Menue-Command das Hauptmenue, 
    * sonst wird das Command an den Listener weitergeleitet
    */
-  protected void insertByPriority(Command cmd)
+  protected void handleCommand(Command cmd)
   {
     // menuCommand opens MainMenu and is never forwarded to the listener.
     if(cmd.equals(menuCommand))
@@ -1043,7 +1043,7 @@ public abstract class ItemListScreen extends CommandCanvas
       //Manche Items sollen nicht erreicht werden koennen
       if (item.getHint() != null && item.getHint().equals("no select") && selectedIndex < getItemCount()-1)
       {
-        rebuildSoftKeys();
+        selectNext();
         return;
       }
       
@@ -1063,7 +1063,7 @@ public abstract class ItemListScreen extends CommandCanvas
   public void setCommandListener(CommandListener listener)
   {
     // The superclass gets a CommandForwarder for this screen, and the given listener is kept for
-    // insertByPriority to call.
+    // handleCommand to call.
     super.setCommandListener(new CommandForwarder(this));
     
     this.listener = listener;
@@ -1139,7 +1139,7 @@ public abstract class ItemListScreen extends CommandCanvas
             {
               previousIndex = selectedIndex;
               selectedIndex = touchTarget;
-              insertByPriority(blankCommand);
+              handleCommand(blankCommand);
             }
             else
             {
@@ -1282,13 +1282,13 @@ public abstract class ItemListScreen extends CommandCanvas
         }
         
         pressed = false;
-        insertByPriority(okCommand);
+        handleCommand(okCommand);
         repaint();
       }
       else if(touchTarget == -2)
       {
         pressed = false;
-        insertByPriority(backCommand);
+        handleCommand(backCommand);
       }
       else if (touchTarget == -3 && scrollbarVisible)
       {

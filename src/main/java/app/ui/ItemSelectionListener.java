@@ -1,8 +1,9 @@
 package app.ui;
 
 /**
- * Called on item selection. ResultScreen rereads getSelectedIndex instead of using index.
+ * Called by a DelayedCallTask when its timer fires, with the task's argument. ResultScreen
+ * rereads getSelectedIndex instead of using index.
  */
 public abstract interface ItemSelectionListener {
-	public abstract void onItemSelected(int index);
+	public abstract void onTimer(int index);
 }

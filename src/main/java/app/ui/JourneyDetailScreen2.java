@@ -116,11 +116,11 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
     }
 
     /**
-     * Despite its name, this rebuilds every row of the list, the header clock and the stopover
+     * Rebuilds every row of the list, the header clock and the stopover
      * commands. It is synchronized because it runs both from command handling and from the minute
      * refresh.
      */
-    private synchronized void rebuildSoftKeys() {
+    private synchronized void rebuildItems() {
         // Stopover mode can only stay on while the journey is complete; otherwise it is reset and
         // the "on" command is offered again.
         if (!this.stopoverMode || !this.journey.isComplete()) {
@@ -365,8 +365,8 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         buf.append("<br><br>").append(realDepInfo);
                     }
 
-                    // openOverlay always returns an empty string, so this appends nothing.
-                    buf.append(openOverlay());
+                    // emptyText always returns an empty string, so this appends nothing.
+                    buf.append(emptyText());
                     depItem.setLabel(buf.toString());
                     depItem.setBackgroundColor(bg);
                     depItem.setValue(new Integer(i));
@@ -416,7 +416,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         buf.append("<br><br>").append(realArrInfo);
                     }
 
-                    buf.append(openOverlay());
+                    buf.append(emptyText());
                     arrItem.setLabel(buf.toString());
                     arrItem.setBackgroundColor(bg);
                     arrItem.setValue(new Integer(i));
@@ -588,7 +588,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
      */
     public final void showNotify() {
         super.showNotify();
-        this.rebuildSoftKeys();
+        this.rebuildItems();
         DelayedCallTask t = new DelayedCallTask(this);
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
@@ -765,11 +765,11 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             } else {
                 this.stopoverMode = true;
                 this.select(0);
-                this.rebuildSoftKeys();
+                this.rebuildItems();
             }
         } else if (c == this.stopoverOffCommand) {
             this.stopoverMode = false;
-            this.rebuildSoftKeys();
+            this.rebuildItems();
         } else if (c == trainCommand && this.journey != null) {
             // search upwards from the selection for the row of a leg
             boolean legFound = false;
@@ -915,8 +915,8 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
         }
     }
 
-    public final void onItemSelected(int itemindex) {
-        this.rebuildSoftKeys();
+    public final void onTimer(int itemindex) {
+        this.rebuildItems();
         DelayedCallTask t = new DelayedCallTask(this);
         if (this.refreshTimer != null) {
             this.refreshTimer.cancel();
@@ -1016,14 +1016,14 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 this.progressScreen.updateStep(loadedLegs);
             }
 
-            this.progressScreen.rebuildSoftKeys();
+            this.progressScreen.finishStep();
             // Stopover mode is switched on only after every kind 2 leg has its stops stored.
             this.stopoverMode = true;
             Talnolor.showScreen(this);
         }
     }
 
-    private static String openOverlay() {
+    private static String emptyText() {
         return "";
     }
 }

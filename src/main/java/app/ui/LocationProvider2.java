@@ -201,7 +201,7 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
     }
 
     @Override
-    public final void onItemSelected(final int message)
+    public final void onTimer(final int message)
     {
 	// Fired by the watchdog after TIMEOUT (5 * 60 * 1000 = 300000 ms) without access.
 	watchdogTimer.cancel();

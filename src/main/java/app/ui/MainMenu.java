@@ -116,10 +116,10 @@ public final class MainMenu extends ItemListScreen implements ResultHandler, Com
 	    Display.getDisplay (Talnolor.midlet).setCurrent (new SettingsScreen (this));
 	    return;
 	}
-	// The home entry builds a ConnectionRequestScreen and shows it through applyFullScreenMode,
+	// The home entry builds a ConnectionRequestScreen and shows it through routeHome,
 	// not through setCurrent.
 	if (selectedItem == homeItem) {
-	    (new ConnectionRequestScreen (this)).applyFullScreenMode();
+	    (new ConnectionRequestScreen (this)).routeHome();
 	    return;
 	}
 	if (selectedItem == infoItem) {

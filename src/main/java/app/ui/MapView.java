@@ -158,7 +158,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     }
 
     /**
-     * blankTile must exist before applyFullScreenMode runs. The access times loaded by
+     * blankTile must exist before queueVisibleTiles runs. The access times loaded by
      * loadCacheSettings are used by every later store write.
      */
     private MapView(LocationFilter origin, int cx, int cy, Displayable previous) {
@@ -249,7 +249,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
         clearMapCache();
         loadCacheSettings();
-        applyFullScreenMode();
+        queueVisibleTiles();
     }
 
     /**
@@ -297,7 +297,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
      * are queued for reading, and the others are marked -2 for download. Nothing is queued while
      * the index is missing or stale.
      */
-    private void applyFullScreenMode() {
+    private void queueVisibleTiles() {
         int x = offsetX - getWidth() / 2;
         int y = offsetY - mapAreaHeight() / 2;
         Vector visible = new Vector();
@@ -366,7 +366,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     private void storeTiles(Vector indices, Vector data) {
         if (tileIndex == null) return;
         readingStore = true;
-        applyFullScreenMode();
+        queueVisibleTiles();
         int i = 0;
         try {
             while (i < data.size()) {
@@ -434,7 +434,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                         break;
                                     }
                                     // Deleting and reopening run under storeLock, which the
-                                    // readers in loadTileIndex and onItemSelected also hold. So a
+                                    // readers in loadTileIndex and onTimer also hold. So a
                                     // store is not deleted while it is being enumerated or read
                                     // there.
                                     synchronized (storeLock) {
@@ -525,7 +525,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         } catch (Exception ignored) {
         } finally {
             readingStore = false;
-            applyFullScreenMode();
+            queueVisibleTiles();
         }
     }
 
@@ -536,7 +536,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     private int[] loadTileIndex() {
         pendingTiles.clear();
         tileImages.clear();
-        applyFullScreenMode();
+        queueVisibleTiles();
         // A new map is always entered at its middle. The map is 1000 by 1000 pixels, so both
         // offsets are 500.
         offsetX = mapWidth / 2;
@@ -575,7 +575,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     offsetX += pt[0] - getWidth() / 2;
                     offsetY += pt[1] - mapAreaHeight() / 2;
                     pendingCenterY = pendingCenterX = -1;
-                    applyFullScreenMode();
+                    queueVisibleTiles();
                 }
             }
         } catch (Exception ignored) {
@@ -655,14 +655,14 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         // index.
         pendingTiles.clear();
         tileImages.clear();
-        applyFullScreenMode();
+        queueVisibleTiles();
         return index;
     }
 
     private void fetchTiles() {
 
         Vector missing = new Vector();
-        // Collects the tiles that applyFullScreenMode marked -2 (to be downloaded). Nothing is
+        // Collects the tiles that queueVisibleTiles marked -2 (to be downloaded). Nothing is
         // collected while the index is missing or stale.
         for (int i = 0; i < ((tileIndex != null && !tilesStale) ? tileIndex.length : 0); i++) {
             if (tileIndex != null && !tilesStale && tileIndex[i] == -2) {
@@ -699,12 +699,12 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
 
             try {
                 fetchingNet = true;
-                applyFullScreenMode();
+                queueVisibleTiles();
                 if (!loading) {
                     return;
                 }
                 // 30 seconds without progress fires type 2, which cancels the download.
-                // openOverlay restarts this timer every 1000 bytes.
+                // onByteReceived restarts this timer every 1000 bytes.
                 timeoutTimer = new Timer();
                 timeoutTimer.schedule(new DelayedCallTask(this, 2), 30000L);
                 byte[] response = Downloader.download(url, this);
@@ -777,7 +777,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     offsetX += pt[0] - getWidth() / 2;
                     offsetY += pt[1] - mapAreaHeight() / 2;
                     pendingCenterY = pendingCenterX = -1;
-                    applyFullScreenMode();
+                    queueVisibleTiles();
                 }
             } catch (NetworkException cex) {
                 Downloader.init();
@@ -829,7 +829,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             url = sb.toString();
             if (tilesStale || !loading || tileUrl == null || tileUrl.length() == 0) return;
             fetchingNet = true;
-            applyFullScreenMode();
+            queueVisibleTiles();
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new DelayedCallTask(this, 2), 30000L);
             byte[] response = Downloader.download(url, this);
@@ -891,7 +891,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 // missing tile number.
                 tileImages.put(missing.elementAt(i), Image.createImage(blob, 0, blob.length));
             }
-            applyFullScreenMode();
+            queueVisibleTiles();
             // Images are shown first and then written to the record stores.
             storeTiles(missing, tiles);
 
@@ -1012,7 +1012,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         addCommand(cmdMapText);
         addCommand(cmdMapTextMap);
         centerOnTarget();
-        applyFullScreenMode();
+        queueVisibleTiles();
     }
 
     private int mapAreaHeight() {
@@ -1162,7 +1162,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
 
         // The status line shows the network first, then the record stores, then a generic wait
         // message. The generic message stays for at least 2 seconds from first being painted, see
-        // onItemSelected.
+        // onTimer.
         if (loading || tileLoaderRunning || waitShownSince > 0) {
             String txt = "";
             if (fetchingNet) txt = Localizer.getText("CR_INTERNET");
@@ -1380,7 +1380,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         } else if (viewMode == 0 && routeView != null && mapReady) {
             if (ItemListScreen.getGameAction(this, key) == RIGHT || ItemListScreen.getGameAction(this, key) == LEFT || ItemListScreen.getGameAction(this, key) == DOWN || ItemListScreen.getGameAction(this, key) == UP) {
                 routeView.onKeyPress(key);
-                applyFullScreenMode();
+                queueVisibleTiles();
             }
         } else if (viewMode == 0 && stationList != null && mapReady) {
             if (ItemListScreen.getGameAction(this, key) == RIGHT || ItemListScreen.getGameAction(this, key) == LEFT || ItemListScreen.getGameAction(this, key) == DOWN || ItemListScreen.getGameAction(this, key) == UP) {
@@ -1397,7 +1397,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     holdTimer = new Timer();
                     holdTimer.schedule(new DelayedCallTask(this, 3), 2000L);
                 }
-                applyFullScreenMode();
+                queueVisibleTiles();
             }
         } else {
             moveMap(key);
@@ -1431,7 +1431,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 triggerGps = true;
                 removeCommand(cmdGps);
             }
-            applyFullScreenMode();
+            queueVisibleTiles();
         } else if (cmd == cmdMapTextMap) {
             if (stationList != null) {
                 viewMode = 0;
@@ -1444,7 +1444,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 addCommand(cmdMapMap);
                 addCommand(cmdMapText);
             }
-            applyFullScreenMode();
+            queueVisibleTiles();
         } else if (cmd.equals(cmdMapText)) {
             if (routeView != null) {
                 loading = false;
@@ -1466,13 +1466,13 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 addCommand(cmdMapTextMap);
                 addCommand(cmdMapText);
             }
-            applyFullScreenMode();
+            queueVisibleTiles();
         } else if (cmd.equals(cmdMapMapFocus) && viewMode == 0) {
             viewMode = 1;
-            applyFullScreenMode();
+            queueVisibleTiles();
         } else if (cmd.equals(cmdMapTextFocus) && viewMode == 1) {
             viewMode = 0;
-            applyFullScreenMode();
+            queueVisibleTiles();
         } else if (cmd.equals(cmdVerifyPoi) && stationList != null && mapReady) {
             if (stationList == null || stationList.results == null) return;
             if (resultHandler == null) return;
@@ -1534,7 +1534,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     tilesStale = true;
                     loading = false;
                     tileLoaderRunning = false;
-                    applyFullScreenMode();
+                    queueVisibleTiles();
                 }
             }
         }
@@ -1622,7 +1622,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             tileLoaderRunning = false;
             loading = false;
         } else {
-            applyFullScreenMode();
+            queueVisibleTiles();
         }
     }
 
@@ -1768,7 +1768,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             tileLoaderRunning = false;
             loading = false;
         } else {
-            applyFullScreenMode();
+            queueVisibleTiles();
         }
         // Resets the drag origin, so each event applies only the movement since the previous one.
         // onRelease then sees the last drag position as the press point.
@@ -1782,7 +1782,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
     }
 
-    public final void onItemSelected(int type) {
+    public final void onTimer(int type) {
         // periodic: download missing tiles
         if (type == 1) {
             // A tick that finds a download still running returns at once.
@@ -1799,7 +1799,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         } else if (type == 3) {
             // selection kept for a while: center on it
             centerOnTarget();
-            applyFullScreenMode();
+            queueVisibleTiles();
         } else if (type == 4) {
             // periodic: load cached tiles from the record stores
             if (tileLoaderRunning) return;
@@ -1815,7 +1815,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     // A zoom, recenter or leaving the screen during the build cleared
                     // tileLoaderRunning: the index stays stale and is built again.
                     tilesStale = !tileLoaderRunning;
-                    applyFullScreenMode();
+                    queueVisibleTiles();
                 }
                 Hashtable pTiles = pendingTiles;
                 if (pTiles.size() != 0) {
@@ -1892,7 +1892,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                         }
                                     }
                                 }
-                                applyFullScreenMode();
+                                queueVisibleTiles();
                                 // Steps past the -1 that ends this store's group.
                                 idx++;
                             } catch (Exception ex) {
@@ -1916,7 +1916,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             // Ends the wait message once it has been shown for 2 seconds.
             if (waitShownSince > 0 && System.currentTimeMillis() - waitShownSince > 2000) {
                 waitShownSince = 0;
-                applyFullScreenMode();
+                queueVisibleTiles();
             }
             tileLoaderRunning = false;
         }
@@ -1942,7 +1942,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     }
 
     // called for every byte downloaded
-    public final void openOverlay() {
+    public final void onByteReceived() {
         // Fires each time the count crosses a multiple of 1000, for example from 999 to 1000. The
         // timeout therefore means 30 seconds without another 1000 bytes.
         if (bytesDownloaded / 1000 != (bytesDownloaded + 1) / 1000) {
@@ -2058,7 +2058,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
      * Deletes tile store pairs from number 1 up to the first number for which either store is
      * missing, then resets the saved access times.
      */
-    public static void rebuildSoftKeys() {
+    public static void deleteTileStores() {
         int i = 0;
         while (true) {
             try {
@@ -2158,7 +2158,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             if (x >= getWidth() / 2 && x <= 1000 - getWidth() / 2 && y >= mapAreaHeight() / 2 && y <= 1000 - mapAreaHeight() / 2) {
                 offsetX = x;
                 offsetY = y;
-                applyFullScreenMode();
+                queueVisibleTiles();
                 return;
             }
         }

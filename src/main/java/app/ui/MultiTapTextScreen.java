@@ -74,20 +74,20 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     super();
   }
 
-  protected final String rebuildSoftKeys() {
+  protected final String getText() {
     return text;
   }
 
   public final void setText(String newText) {
-    applyFullScreenMode();
+    cancelKeyTimer();
     if (!text.equals(newText)) {
       text = newText;
-      insertByPriority(commitCommand);
+      handleCommand(commitCommand);
     }
-    insertByPriority(doneCommand);
+    handleCommand(doneCommand);
   }
 
-  protected final void insertByPriority(Command c) {
+  protected final void handleCommand(Command c) {
     if ((c == commitCommand)
         || ((c == doneCommand) && (getSelectedItem() instanceof TextInputItem)
             && (((TextInputItem) getSelectedItem()).inputMode == 2))) {
@@ -121,20 +121,20 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
         return;
       }
     }
-    super.insertByPriority(c);
+    super.handleCommand(c);
   }
 
   /**
-   * One timer per key press. applyFullScreenMode cancels it before the next key, so at most one is
+   * One timer per key press. cancelKeyTimer cancels it before the next key, so at most one is
    * pending.
    */
-  private synchronized void openOverlay() {
+  private synchronized void startKeyTimer() {
     timer = new Timer();
     timer.schedule(new DelayedCallTask(this), timeoutMillis);
     timerActive = true;
   }
 
-  private synchronized void applyFullScreenMode() {
+  private synchronized void cancelKeyTimer() {
     if (timer != null)
       timer.cancel();
     timerActive = false;
@@ -146,10 +146,10 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     } else if (lastKey == keyCode - Canvas.KEY_NUM0) {
       lastKey = -1;
       if (text.length() > 0) {
-        applyFullScreenMode();
+        cancelKeyTimer();
         text = text.substring(0, text.length() - 1) + (char) keyCode;
-        insertByPriority(commitCommand);
-        openOverlay();
+        handleCommand(commitCommand);
+        startKeyTimer();
       }
     }
   }
@@ -160,7 +160,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     if ((keyCode < 32)
         && (action == Canvas.FIRE || action == Canvas.LEFT || action == Canvas.RIGHT
             || action == Canvas.UP || action == Canvas.DOWN)) {
-      applyFullScreenMode();
+      cancelKeyTimer();
       super.onKeyPress(keyCode);
       return;
     }
@@ -170,7 +170,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
       /* eat extended key codes */
       return;
     } else if (keyCode == Canvas.KEY_STAR) {
-      insertByPriority(backCommand);
+      handleCommand(backCommand);
       return;
     } else if (keyCode == 8 || keyCode == -8) {
       keyCode = Integer.MAX_VALUE;
@@ -189,7 +189,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
         || ((getSelectedItem() instanceof TextInputItem) && (((TextInputItem) getSelectedItem()).inputMode == 1))) {
       multiTapMode = 2;
     }
-    applyFullScreenMode();
+    cancelKeyTimer();
     if (keyCode == Integer.MAX_VALUE) {
       lastKey = -1;
       if (text.length() > 0) {
@@ -244,8 +244,8 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
         || ((getSelectedItem() instanceof TextInputItem) && (((TextInputItem) getSelectedItem()).inputMode == 1))) {
       multiTapMode = mode;
     }
-    insertByPriority(commitCommand);
-    openOverlay();
+    handleCommand(commitCommand);
+    startKeyTimer();
   }
 
   protected final void onKeyRelease(int keyCode) {
@@ -262,11 +262,11 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
   /**
    * While the timer is pending, this ends the current cycle and sends doneCommand.
    */
-  public void onItemSelected(int index) {
+  public void onTimer(int index) {
     synchronized (this) {
       if (timerActive) {
         lastKey = -1;
-        insertByPriority(doneCommand);
+        handleCommand(doneCommand);
       }
     }
   }

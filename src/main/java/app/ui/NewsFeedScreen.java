@@ -47,7 +47,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	 * Rebuilds all rows but keeps the previous selection index, unless the list is now too short
 	 * for it.
 	 */
-	private void applyFullScreenMode() {
+	private void rebuildItems() {
 		int keptIndex = getSelectedIndex();
 		if (keptIndex < 0) {
 			keptIndex = 0;
@@ -135,7 +135,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 								.getText("SYNC_CAP_RMS_ERR"), this));
 			}
 			
-			applyFullScreenMode();
+			rebuildItems();
 		} else
 		if (c.equals(updateCommand)) {
 			scheduleUpdate();
@@ -165,7 +165,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
     	updateTimer.schedule(new DelayedCallTask(this, 1), 0L);
 	}
 	
-	public final void onItemSelected(int index) {
+	public final void onTimer(int index) {
 		progressScreen = new WaitScreen(Localizer.getText("NEWS_FEED_INET_ACCESS"),this, this);
 		Display.getDisplay(Talnolor.midlet).setCurrent(progressScreen);
 	}
@@ -219,7 +219,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		progressScreen.addStep(channels.size());
 		for (int i = 0; i < channels.size(); i++) {
 			// Cancelling discards the downloaded list and goes back to the stored channels.
-			if (progressScreen.applyFullScreenMode()) {
+			if (progressScreen.isAborted()) {
 				channels = Channel.loadAll();
 				return;
 			}
@@ -278,8 +278,8 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		// remove stale channels
 		Channel.removeStale(channels);
 		progressScreen.updateStep(2);
-		progressScreen.rebuildSoftKeys();
-		applyFullScreenMode();
+		progressScreen.finishStep();
+		rebuildItems();
 
 		// Only the last error met in the loop is shown, because each one overwrites the previous.
 		if (errorScreen != null) {
@@ -294,7 +294,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	protected final void showNotify() {
 		super.showNotify();
 
-		applyFullScreenMode();
+		rebuildItems();
 
 		// Updates automatically only on the first show with nothing stored. Later shows never
 		// start a download on their own.
@@ -309,7 +309,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	 * Empties channels and resets parseFailed, because handleRequest only appends and only ever
 	 * sets the flag.
 	 */
-	public final void rebuildSoftKeys() {
+	public final void startDocument() {
 		channels.removeAllElements();
 		this.parseFailed = false;
 
@@ -355,7 +355,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		return false;
 	}
 
-	public final void openOverlay() {
+	public final void endDocument() {
 		repaint();
 	}
 	

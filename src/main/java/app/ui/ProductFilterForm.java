@@ -131,7 +131,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * as two-digit indices. Example: line 1 with networks 0 and 3 gives "010003". An index above
      * 99 yields three digits and breaks the pairing.
      */
-    public final String rebuildSoftKeys() {
+    public final String getSelectionCode() {
         StringBuffer code = new StringBuffer();
         for (int i = 0; i < this.lines.size(); i++) {
             if (((ButtonItem) this.lines.elementAt(i)).getValue() != null) {
@@ -331,7 +331,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * Returns only the product bit mask; the network flags and line index are discarded and
      * nothing is stored.
      */
-    public final String openOverlay() {
+    public final String getProductMask() {
         StringBuffer productFilter = new StringBuffer();
         appendSelection(productFilter, new StringBuffer(), new StringBuffer());
         return productFilter.toString();

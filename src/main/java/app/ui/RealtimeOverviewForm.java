@@ -130,7 +130,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    public final void setReferenceTime(CalendarTime time) {
       this.connections.setPosition(time);
       this.scrollStart = 0;
-      this.rebuildSoftKeys();
+      this.rebuildItems();
       this.scrollToConnection(this.connections.findIndex(time));
    }
 
@@ -156,11 +156,11 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
    }
 
    /**
-    * Rebuilds the whole item list, not only the soft keys. It is called from key handling,
-    * showNotify, onItemSelected, sizeChanged and run(), so it is synchronized to keep two rebuilds
+    * Rebuilds the whole item list. It is called from key handling,
+    * showNotify, onTimer, sizeChanged and run(), so it is synchronized to keep two rebuilds
     * from interleaving.
     */
-   private synchronized void rebuildSoftKeys() {
+   private synchronized void rebuildItems() {
       // The selection is saved here and handed back to setItems, so a rebuild keeps the cursor on
       // the same row index.
       int selected = this.getSelectedIndex();
@@ -309,7 +309,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       // Rebuild only when the minute changed since the last rebuild; otherwise the existing rows
       // are still current.
       if (this.lastRefreshTime == null || this.lastRefreshTime.getMinutes() != (new CalendarTime()).getMinutes()) {
-         this.rebuildSoftKeys();
+         this.rebuildItems();
       }
 
       DelayedCallTask task = new DelayedCallTask(this);
@@ -433,7 +433,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             --this.scrollStart;
          }
 
-         this.rebuildSoftKeys();
+         this.rebuildItems();
       } else if (action == DOWN && this.getSelectedIndex() == this.getItemCount() - 1 && this.connections.getRouteLeg() != null) {
          // At the very last connection, a later page is fetched and the window is placed at the
          // end. For example, 30 stops and 16 rows give scrollStart 14.
@@ -453,7 +453,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             ++this.scrollStart;
          }
 
-         this.rebuildSoftKeys();
+         this.rebuildItems();
          // After the rebuild, the cursor is put back on the bottom row so repeated DOWN keeps
          // paging.
          this.select(this.getItemCount() - 1);
@@ -500,8 +500,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       items.addElement(item);
    }
 
-   public final void onItemSelected(int index) {
-      this.rebuildSoftKeys();
+   public final void onTimer(int index) {
+      this.rebuildItems();
       DelayedCallTask task = new DelayedCallTask(this);
       if (this.refreshTimer != null) {
          this.refreshTimer.cancel();
@@ -516,7 +516,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       // Row capacity is recomputed on resize, and the list is rebuilt only if it changed.
       if (this.visibleRows != (rowCount = 1 + height / (new FormItem("")).getPreferredHeight())) {
          this.visibleRows = rowCount;
-         this.rebuildSoftKeys();
+         this.rebuildItems();
       }
 
       super.sizeChanged(width, height);
@@ -530,8 +530,8 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       UrlBuilder url;
       (url = new UrlBuilder((String)Talnolor.config.get("URL_WAP_SERVER"), (String)Talnolor.config.get("URL_WAP_DOCUMENT"))).addParam((String)Talnolor.config.get("URL_WAP_KEY_BHF_START"), Talnolor.session.getFirstPlace().getQuery());
       url.addParam((String)Talnolor.config.get("URL_WAP_KEY_BHF_ZIEL"), Talnolor.session.getLastPlace().getQuery());
-      if (!ConnectionRequestScreen.openOverlay().equals("")) {
-         url.addParam((String)Talnolor.config.get("URL_WAP_KEY_PROD"), ConnectionRequestScreen.openOverlay());
+      if (!ConnectionRequestScreen.getProductFilter().equals("")) {
+         url.addParam((String)Talnolor.config.get("URL_WAP_KEY_PROD"), ConnectionRequestScreen.getProductFilter());
       }
 
       // departure time as HH:MM
@@ -583,7 +583,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
       try {
          data = Downloader.download(Localizer.replaceLangTokens(url.buildUrl()), waitScreen);
       } catch (NetworkException e) {
-         if (waitScreen.applyFullScreenMode()) {
+         if (waitScreen.isAborted()) {
             return;
          }
 
@@ -658,7 +658,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
          LocationFilter lastPlace = this.connections.getLastPlace();
          LocationFilter place = this.connections.getPlace();
          CalendarTime time = this.selectedTime;
-         ConnectionRequestScreen.openOverlay();
+         ConnectionRequestScreen.getProductFilter();
          ResourceReader reply;
          if ((reply = RequestTask.sendTalnolorRequest(waitScreen, firstPlace, lastPlace, place, time, this)) != null) {
             this.progress.updateStep(1);
@@ -676,7 +676,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             }
 
             this.progress.updateStep(2);
-            this.rebuildSoftKeys();
+            this.rebuildItems();
             // scrollToConnection counts from the first rendered row, so the index is made relative
             // to scrollStart.
             this.scrollToConnection(index - this.scrollStart);
@@ -698,7 +698,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                message.append("<br>");
             }
 
-            this.progress.rebuildSoftKeys();
+            this.progress.finishStep();
             Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("RT_GEFINFO"), message.toString(), this));
          }
       } else if (this.pendingAction == 0) {
@@ -752,16 +752,16 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                // Same count and same first and last minutes mean nothing new arrived, so "not
                // found" is shown instead of the list.
                if (this.connections.getStopCount() == oldCount && newFirstTime.getMinutes() == oldFirstTime.getMinutes() && newLastTime.getMinutes() == oldLastTime.getMinutes()) {
-                  this.progress.rebuildSoftKeys();
+                  this.progress.finishStep();
                   Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("OV_NOFOUND"), this));
                } else {
                   int index = this.connections.findIndex(this.selectedTime);
                   this.progress.updateStep(4);
-                  this.rebuildSoftKeys();
+                  this.rebuildItems();
                   // index - 1 selects the row above the reference connection; at index 0 this
                   // falls back to the first "con" row.
                   this.scrollToConnection(index - 1);
-                  this.progress.rebuildSoftKeys();
+                  this.progress.finishStep();
                   Display.getDisplay(Talnolor.midlet).setCurrent(this);
                }
             }
@@ -806,7 +806,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                CalendarTime newFirstTime = Localizer.makeDateTime((firstStop = this.connections.getStop(0)).getDate(), firstStop.getDuration(0));
                CalendarTime newLastTime = Localizer.makeDateTime((lastStop = this.connections.getStop(this.connections.getStopCount() - 1)).getDate(), lastStop.getDuration(0));
                if (this.connections.getStopCount() == oldCount && newFirstTime.getMinutes() == oldFirstTime.getMinutes() && newLastTime.getMinutes() == oldLastTime.getMinutes()) {
-                  this.progress.rebuildSoftKeys();
+                  this.progress.finishStep();
                   Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), Localizer.getText("OV_NOFOUND"), this));
                } else {
                   int index = this.connections.findIndex(this.selectedTime);
@@ -820,9 +820,9 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
                   // Places the reference connection near the bottom of the window; the +1 below
                   // then selects the row after it.
                   this.scrollStart = Math.max(0, index - this.visibleRows);
-                  this.rebuildSoftKeys();
+                  this.rebuildItems();
                   this.scrollToConnection(index - this.scrollStart + 1);
-                  this.progress.rebuildSoftKeys();
+                  this.progress.finishStep();
                   Display.getDisplay(Talnolor.midlet).setCurrent(this);
                }
             }

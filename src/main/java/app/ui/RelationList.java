@@ -158,7 +158,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		}
 
 		if (cmd == backCommand) {
-			String filterString = rebuildSoftKeys();
+			String filterString = getText();
 			// While a filter is typed in a grouped sort, Back goes to the text entry instead of
 			// leaving the screen.
 			if (filterString.length() > 0 && sortOrder != SORT_BY_CREATION) {
@@ -167,7 +167,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 				Display.getDisplay(Talnolor.midlet).setCurrent(parent);
 			}
 		} else if (cmd == MultiTapTextScreen.commitCommand && sortOrder != SORT_BY_CREATION) {
-			String filterString = rebuildSoftKeys() + "<";
+			String filterString = getText() + "<";
 			// A lone "<" means nothing is typed yet, so the help text is shown as in the
 			// constructor.
 			if (filterString.length() == 1) filterString += " " + Localizer.getText("SL_INPUT_INIT_HELP");
@@ -177,7 +177,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 			layout();
 			repaint();
 		} else if (cmd == MultiTapTextScreen.doneCommand && sortOrder != SORT_BY_CREATION) {
-			filterItems(rebuildSoftKeys());
+			filterItems(getText());
 		} else if (cmd == cmdDeleteOutOfDate) {
 			ConfirmDialog dialog = new ConfirmDialog(this, Localizer.getText("RL_ASK_DELETEOUTOFDATE"), MODE_CONFIRM_DELETE_OLD);
 			Display.getDisplay(Talnolor.midlet).setCurrent(dialog);
@@ -559,7 +559,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 		rebuildCache();
 	}
 
-	public static void openOverlay() {
+	public static void dropCache() {
 		// Drops the pair cache; findRelationKey rebuilds it on next use.
 		cache = null;
 	}
@@ -706,7 +706,7 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 	/**
 	 * Returns the last used record store number, or 0 when none was saved.
 	 */
-	public static int applyFullScreenMode() {
+	public static int getLastIndex() {
 		RecordCache settings = RecordCache.getStore(STORE_SETTINGS);
 		return (settings.getString("lastIndex") == null) ? 0 : Integer.parseInt(settings.getString("lastIndex"));
 	}
@@ -804,9 +804,9 @@ public final class RelationList extends MultiTapTextScreen implements ConfirmLis
 
 		Talnolor.clearSession();
 		if (mode == MODE_SHOW_TRIPS) {
-			new RequestTask(trips, parent, ConnectionRequestScreen.openOverlay(), -10, 2);
+			new RequestTask(trips, parent, ConnectionRequestScreen.getProductFilter(), -10, 2);
 		} else {
-			new RequestTask(trips, parent, ConnectionRequestScreen.openOverlay(), -20, 1);
+			new RequestTask(trips, parent, ConnectionRequestScreen.getProductFilter(), -20, 1);
 		}
 	}
 

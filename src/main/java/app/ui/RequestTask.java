@@ -152,7 +152,7 @@ public final class RequestTask
 				if (fromTo[2] == null) { return; } // problems resolving via Station
 			}
 			
-			progressMonitor.rebuildSoftKeys();
+			progressMonitor.finishStep();
 		}
 		else
 		{
@@ -160,7 +160,7 @@ public final class RequestTask
 		}
 		
 		// check if user aborted
-		if (progressMonitor.applyFullScreenMode()) { return; }
+		if (progressMonitor.isAborted()) { return; }
 		
 		// now load connection requests - one or several
 
@@ -195,7 +195,7 @@ public final class RequestTask
 				}
 						
 				// check if user aborted
-				if (progressMonitor.applyFullScreenMode()) { return; }
+				if (progressMonitor.isAborted()) { return; }
 				progressMonitor.updateStep(1); // connection establishing
 				
 				// now send the request
@@ -207,7 +207,7 @@ public final class RequestTask
 				catch (NetworkException e)
 				{
 					// On an abort no alert is shown.
-					if (progressMonitor.applyFullScreenMode()) { return; }
+					if (progressMonitor.isAborted()) { return; }
 					
 					// report connection error to user
 					Talnolor.showScreen(
@@ -216,7 +216,7 @@ public final class RequestTask
 					return;
 				}
 					
-				if (progressMonitor.applyFullScreenMode()) { return; }
+				if (progressMonitor.isAborted()) { return; }
 				progressMonitor.updateStep(2); // sending query
 				
 				// analyze result
@@ -260,7 +260,7 @@ public final class RequestTask
 				}
 				
 				// check if user aborted
-				if (progressMonitor.applyFullScreenMode()) { return; }
+				if (progressMonitor.isAborted()) { return; }
 				progressMonitor.updateStep(3);
 				
 				if (!success)
@@ -339,7 +339,7 @@ public final class RequestTask
 					validTime = validTimeItem;
 				}
 				
-				progressMonitor.rebuildSoftKeys();
+				progressMonitor.finishStep();
 				
 			} // for (iteration over all requests)
 		}
@@ -443,21 +443,21 @@ public final class RequestTask
 				for (int i = 0; i < 5; i++) // maximum 5 secs
 				{
 					Thread.sleep(1000);
-					if (progressMonitor.applyFullScreenMode()) { break; }
+					if (progressMonitor.isAborted()) { break; }
 				}
 			}
 			catch (Exception e) { }
 			
-			if (!progressMonitor.applyFullScreenMode())
+			if (!progressMonitor.isAborted())
 			{
 				// forced update after waiting
 				staRes.performSync(progressMonitor, parentScreen, true);
-				progressMonitor.rebuildSoftKeys();
+				progressMonitor.finishStep();
 			 	return;
 	 		}
 		}
 		
-	 	progressMonitor.rebuildSoftKeys();
+	 	progressMonitor.finishStep();
 	 	
 		// validTime stays null when nothing was downloaded (all cached, or no P2W server), so the
 		// list is shown without a message.
@@ -603,7 +603,7 @@ public final class RequestTask
 		// A disabled field is passed through unresolved.
 		if (!curInput.isEnabled()) { return curInput; } // do nothing if the field is disabled
 		
-		if (progressMonitor.applyFullScreenMode()) { return null; }
+		if (progressMonitor.isAborted()) { return null; }
 		
 		Vector allStations;
 		try
@@ -612,7 +612,7 @@ public final class RequestTask
 		}
 		catch (NetworkException e)
 		{
-			if (progressMonitor.applyFullScreenMode()) { return null; }
+			if (progressMonitor.isAborted()) { return null; }
 			
 			// report error to user
 			Talnolor.showScreen(
@@ -620,7 +620,7 @@ public final class RequestTask
 			return null;
 		}
 
-		if (progressMonitor.applyFullScreenMode()) { return null; }
+		if (progressMonitor.isAborted()) { return null; }
 			
 		// Anything but exactly one hit, including zero, goes to the ResultScreen. The user's pick
 		// returns through onResult.
@@ -848,8 +848,8 @@ public final class RequestTask
                 (String) Talnolor.config.get("URL_TALNOLOR_KEY_BHF_VIA"), viaStation.getQuery() );
         }
         
-        if (!ConnectionRequestScreen.openOverlay().equals("")) {
-            downloadUrl.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), ConnectionRequestScreen.openOverlay());
+        if (!ConnectionRequestScreen.getProductFilter().equals("")) {
+            downloadUrl.addParam((String)Talnolor.config.get("URL_TALNOLOR_KEY_PROD"), ConnectionRequestScreen.getProductFilter());
         }
 
         int ctime = Localizer.hhmmOf(time);
@@ -916,7 +916,7 @@ public final class RequestTask
         }
         catch (NetworkException e)
         {
-            if (progressMonitor.applyFullScreenMode()) { return null; }
+            if (progressMonitor.isAborted()) { return null; }
             
             // report connection error to user
             Talnolor.showScreen(
@@ -953,7 +953,7 @@ public final class RequestTask
             return null;
         }
         else if (reader.getFirstOffset() == 30 || reader.getSecondOffset() == 895) {
-            progressMonitor.rebuildSoftKeys();
+            progressMonitor.finishStep();
             return reader;
         }
         else
@@ -1014,7 +1014,7 @@ public final class RequestTask
         }
         catch (NetworkException e)
         {
-            if (progressMonitor.applyFullScreenMode()) { return null; }
+            if (progressMonitor.isAborted()) { return null; }
             
             // report connection error to user
             Talnolor.showScreen(
@@ -1049,7 +1049,7 @@ public final class RequestTask
             return null;
         }
         else if (reader.getFirstOffset() == 30) {
-            progressMonitor.rebuildSoftKeys();
+            progressMonitor.finishStep();
             return reader;
         }
         else

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public interface ResponseListener {
     /** Document start. */
-    void rebuildSoftKeys();
+    void startDocument();
 
     /**
      * One tag: an opening tag as (tag, attrs, false, null), a leaf as (tag, attrs, false, text),
@@ -17,5 +17,5 @@ public interface ResponseListener {
     boolean handleRequest(String tag, Hashtable attrs, boolean selfClosing, String text);
 
     /** Document end. */
-    void openOverlay();
+    void endDocument();
 }

@@ -32,7 +32,7 @@ public final class ResultParser implements ResponseListener {
 		return results;
 	}
 
-	public final void rebuildSoftKeys() {
+	public final void startDocument() {
 	}
 
 	public final boolean handleRequest(String name, Hashtable data, boolean selfClosing, String text) {
@@ -139,6 +139,6 @@ public final class ResultParser implements ResponseListener {
 		return loc;
 	}
 
-	public final void openOverlay() {
+	public final void endDocument() {
 	}
 }

@@ -131,7 +131,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 			}
 			setItems(items, index);
 
-			// Reopens the map as soon as the list is shown. onItemSelected clears the flag.
+			// Reopens the map as soon as the list is shown. onTimer clears the flag.
 			if (autoShowMap) {
 				commandAction(showMapCommand, this);
 			}
@@ -200,8 +200,8 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 		request.append("</").append("MLcReq").append(">");
 		request.append("</").append("ReqC").append(">");
 
-		// If applyFullScreenMode reports true, null is returned before any download.
-		if (progressMonitor.applyFullScreenMode()) {
+		// If isAborted reports true, null is returned before any download.
+		if (progressMonitor.isAborted()) {
 			return null;
 		}
 
@@ -211,7 +211,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 		progressMonitor.updateStep(2);
 		Vector retval = parser.parseBytes(response);
 
-		progressMonitor.rebuildSoftKeys();
+		progressMonitor.finishStep();
 
 		return retval;
 	}
@@ -223,7 +223,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	public static Vector requestResults(WaitScreen progressMonitor, LocationFilter origin, int type, String filter) {
 		Vector retval;
 
-		if (progressMonitor.applyFullScreenMode()) {
+		if (progressMonitor.isAborted()) {
 			return null;
 		}
 		
@@ -261,7 +261,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 						filter);
 			}
 
-			if (progressMonitor.applyFullScreenMode()) {
+			if (progressMonitor.isAborted()) {
 				retval = null;
 			} else {
 				progressMonitor.updateStep(1);
@@ -270,13 +270,13 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 				progressMonitor.updateStep(2);
 				retval = parser.parseBytes(response);
 
-				progressMonitor.rebuildSoftKeys();
+				progressMonitor.finishStep();
 			}
 		}
 
 		progressMonitor.updateStep(1);
 
-		if (progressMonitor.applyFullScreenMode()) {
+		if (progressMonitor.isAborted()) {
 			return null;
 		}
 
@@ -285,7 +285,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 			retval = requestLocationMatches(progressMonitor, (LocationFilter)retval.elementAt(0));
 		}
 
-		progressMonitor.rebuildSoftKeys();
+		progressMonitor.finishStep();
 
 		return retval;
 	}
@@ -297,7 +297,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 			Display.getDisplay(Talnolor.midlet).setCurrent(progressMonitor);
 		} else if (loadState == 1) {
 			try {
-				if (progressMonitor.applyFullScreenMode()) {
+				if (progressMonitor.isAborted()) {
 					return;
 				}
 				
@@ -308,7 +308,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 					LocationFilter idLookup = new LocationFilter("" + locationId);
 					results = ResultScreen.requestResults(progressMonitor, idLookup, searchType, filter);
 					
-					if (progressMonitor.applyFullScreenMode()) {
+					if (progressMonitor.isAborted()) {
 						return;
 					}
 
@@ -328,19 +328,19 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 					results = ResultScreen.requestResults(progressMonitor, origin, searchType, filter);
 				}
 
-				if (progressMonitor.applyFullScreenMode()) {
+				if (progressMonitor.isAborted()) {
 					return;
 				}
 			} catch (NetworkException ex) {
-				// The error alert is shown only if applyFullScreenMode reports false.
-				if (progressMonitor.applyFullScreenMode()) {
+				// The error alert is shown only if isAborted reports false.
+				if (progressMonitor.isAborted()) {
 					return;
 				}
 				Talnolor.showScreen(ex.createErrorAlert(parentScreen));
 				return;
 			}
 
-			progressMonitor.rebuildSoftKeys();
+			progressMonitor.finishStep();
 
 			// In location mode a single match goes straight to the handler without the list. POI
 			// results are always listed.
@@ -357,7 +357,7 @@ public final class ResultScreen extends ItemListScreen implements ItemSelectionL
 	}
 
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onTimer(int index) {
 		int selected = getSelectedIndex();
 		if (selected != -1) {
 			LocationFilter info = (LocationFilter) results.elementAt(selected);

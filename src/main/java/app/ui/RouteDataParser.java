@@ -59,7 +59,7 @@ public final class RouteDataParser implements ResponseListener {
 		try {
 			response = Downloader.download(Localizer.replaceLangTokens(uriBuilder.buildUrl()), progressMonitor);
 		} catch (NetworkException ex) {
-			if (progressMonitor.applyFullScreenMode()) {
+			if (progressMonitor.isAborted()) {
 				return false;
 			}
 			return false;
@@ -79,7 +79,7 @@ public final class RouteDataParser implements ResponseListener {
 		}
 
 		progressMonitor.updateStep(3);
-		progressMonitor.rebuildSoftKeys();
+		progressMonitor.finishStep();
 
 		// Success needs at least one segment. coordinates can still be null.
 		if (segments == null) {
@@ -89,10 +89,10 @@ public final class RouteDataParser implements ResponseListener {
 		return true;
 	}
 	
-	public final void rebuildSoftKeys() {
+	public final void startDocument() {
 	}
 
-	public final void openOverlay() {
+	public final void endDocument() {
 	}
 
 	public final boolean handleRequest(String tagName, Hashtable attributes, boolean closingTag, String content) {

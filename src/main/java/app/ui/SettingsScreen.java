@@ -133,7 +133,7 @@ public final class SettingsScreen extends ItemListScreen
         // then cleared so the new size takes effect.
         sizeIndex[0] = ((byte) this.tileStoreList.getSelectedIndex());
         tileStore.put("tilecachesize", sizeIndex);
-        MapView.rebuildSoftKeys();
+        MapView.deleteTileStores();
       }
       catch (Exception e)
       {
@@ -268,7 +268,7 @@ public final class SettingsScreen extends ItemListScreen
     if ((confirmed) && (code == 1))
     {
       Talnolor.clearSession();
-      RelationList.openOverlay();
+      RelationList.dropCache();
       // The session is cleared before all stores are deleted. The splash screen then starts over
       // with empty storage.
       RecordCache.deleteAllStores();
@@ -318,20 +318,20 @@ public final class SettingsScreen extends ItemListScreen
       }
       catch (NetworkException e)
       {
-        // When applyFullScreenMode() returns true, the task stops without showing anything
+        // When isAborted() returns true, the task stops without showing anything
         // further.
-        if (this.progressScreen.applyFullScreenMode())
+        if (this.progressScreen.isAborted())
           return;
         // A download error returns to the screen that opened settings, not to settings itself.
         Talnolor.showScreen(e.createErrorAlert(this.parentScreen));
         return;
       }
       this.progressScreen.updateStep(2);
-      if (this.progressScreen.applyFullScreenMode())
+      if (this.progressScreen.isAborted())
         return;
       // The session is cleared before the new locale is stored.
       Talnolor.clearSession();
-      if (this.progressScreen.applyFullScreenMode())
+      if (this.progressScreen.isAborted())
         return;
       this.progressScreen.updateStep(3);
       try
@@ -340,14 +340,14 @@ public final class SettingsScreen extends ItemListScreen
       }
       catch (RuntimeException e)
       {
-        if (this.progressScreen.applyFullScreenMode())
+        if (this.progressScreen.isAborted())
           return;
         // If storing the locale fails, an error is shown and the app still restarts through the
         // splash screen.
         Display.getDisplay(Talnolor.midlet).setCurrent(new Alert(Localizer.getText("CAP_ERROR"), Localizer.getText("LV_ERR_OUTPUTEMPTY"), null, AlertType.ERROR), new SplashCanvas());
         return;
       }
-      this.progressScreen.rebuildSoftKeys();
+      this.progressScreen.finishStep();
       Display.getDisplay(Talnolor.midlet).setCurrent(new SplashCanvas());
     }
     else
@@ -362,15 +362,15 @@ public final class SettingsScreen extends ItemListScreen
       }
       catch (NetworkException e)
       {
-        if (this.progressScreen.applyFullScreenMode())
+        if (this.progressScreen.isAborted())
           return;
         Talnolor.showScreen(e.createErrorAlert(this));
         return;
       }
       this.progressScreen.updateStep(2);
-      if (this.progressScreen.applyFullScreenMode())
+      if (this.progressScreen.isAborted())
         return;
-      this.progressScreen.rebuildSoftKeys();
+      this.progressScreen.finishStep();
       Alert alert;
       // A null or empty version counts as "no version found". A version equal to the running one
       // means the app is up to date. Anything else offers the update through confirm code 2.

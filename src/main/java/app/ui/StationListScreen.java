@@ -62,7 +62,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	private int[] filterTypes = null;
 	
 	/**
-	 * Construction order matters: the store must be set before openOverlay and applyFullScreenMode
+	 * Construction order matters: the store must be set before loadBundledStations and buildStationItems
 	 * use it, and allItems and both header items must exist before filterItems builds the list.
 	 */
 	public StationListScreen(String title, Displayable pre, ResultHandler listener,
@@ -85,7 +85,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		// The resource is loaded only into a completely empty store, so stored or deleted stations
 		// are never overwritten.
 		if(stationStore.isEmpty())
-			openOverlay();
+			loadBundledStations();
 
 		topItems = new FormItem[2];
 		topItems[0] = new FormItem(new SymbolImage(Talnolor.logoImage), title);
@@ -106,7 +106,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		gpsHeaderItem.setHint("");
 		gpsHeaderItem.setStyles(this.blankLabel);
 		
-		allItems = applyFullScreenMode();
+		allItems = buildStationItems();
 		
 		filterItems("");
 		// Runs after filterItems because it searches visibleItems. If no hint matches, the
@@ -132,7 +132,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	/**
 	 * Populate the {@link #stationStore} from a resource in case it is completely empty.
 	 */
-	private void openOverlay() {
+	private void loadBundledStations() {
 		String resource = Localizer.loadPropertiesText("station"); 
 		
 		if (resource != null) {
@@ -212,7 +212,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 	 * Builds the sorted list items for the stored stations. If a type filter
 	 * is set, only stations of these types are included.
 	 */
-	private FormItem[] applyFullScreenMode() {
+	private FormItem[] buildStationItems() {
 		// Icons are optional. Without "/map.png" or the "map" table, items have no left icon.
 		Image symbols = null;
 		try {
@@ -308,7 +308,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 		FormItem selcomp = getSelectedItem();
 		
 		if (c == backCommand && d == this) {
-			if (rebuildSoftKeys().length() > 0) {
+			if (getText().length() > 0) {
 				keyPressed(Integer.MAX_VALUE); // cancels the text input
 			}
 			else {
@@ -320,7 +320,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			final String indicator = "<";
 			// For example "Ber" shows as "Ber<". With empty input only "<" remains, and the
 			// initial help text is appended.
-			String text = rebuildSoftKeys() + indicator;
+			String text = getText() + indicator;
 			
 			if (text.length() == 1) {
 				text = text + " " + Localizer.getText("SL_INPUT_INIT_HELP");
@@ -333,7 +333,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			this.repaint();
 		}
 		else if (c == doneCommand) {
-			filterItems(rebuildSoftKeys());
+			filterItems(getText());
 		}
 		else if (c == editCommand) {
 			
@@ -351,7 +351,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 			Display.getDisplay(Talnolor.midlet).setCurrent(
 					new StationFilterScreen(
 							str,
-							rebuildSoftKeys(),
+							getText(),
 							this,
 							1, 
 							this,filterTypes));
@@ -438,7 +438,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				Display.getDisplay(Talnolor.midlet).setCurrent(
 						new StationFilterScreen(
 								str,
-								rebuildSoftKeys(),
+								getText(),
 								this,
 								1,
 								this, filterTypes));
@@ -570,7 +570,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 						bhfAliasStore.remove(s);
 				}
 				stationStore.remove(pendingStation.getLabel());
-				allItems = applyFullScreenMode();
+				allItems = buildStationItems();
 				this.setText("");
 			}
 		
@@ -594,7 +594,7 @@ public final class StationListScreen extends MultiTapTextScreen implements Confi
 				stationStore.remove(loc.getLabel());
 			}
 					
-			allItems = applyFullScreenMode();
+			allItems = buildStationItems();
 			this.setText("");
 		}
 		// Returns here whether the dialog was confirmed or not.

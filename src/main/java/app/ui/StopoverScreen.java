@@ -158,7 +158,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		listItems[0].setBottomLine(16777215);
 		trainInfoLabels[1] = Localizer.formatClock(new CalendarTime());
 		int width = symbols[0].width + FormItem.normalFont.stringWidth(trainInfoLabels[0] + trainInfoLabels[1]) + 4;
-		// If the title and the clock do not fit, the clock slot is blanked. applyFullScreenMode
+		// If the title and the clock do not fit, the clock slot is blanked. rebuildItems
 		// only refills it while fitsOnLine is true.
 		if (width >= this.getWidth()) {
 			this.fitsOnLine = false;
@@ -175,7 +175,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 	 * This method updates the items if e.g. the train stopover feature
 	 * is activated or deactivated.
 	 */
-	private synchronized void applyFullScreenMode() {
+	private synchronized void rebuildItems() {
 		// Set the appropriate status command
 		if(!stopoverActive || !journey.isLegLoaded(index)) {
 			removeCommand(trainOffCommand);
@@ -385,13 +385,13 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 				if(Display.getDisplay(Talnolor.midlet).getCurrent() != this) {
 					Talnolor.showScreen(this);
 				} else {
-					applyFullScreenMode();
+					rebuildItems();
 				}
 			}
 		} else
 		if(comm == trainOffCommand) {
 			stopoverActive = false;
-			applyFullScreenMode();
+			rebuildItems();
 		} else
 		// Update the text on the bottom
 		if(comm == blankCommand) {
@@ -515,7 +515,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		catch (NetworkException e) {
 			failureShown = true;
 			// Skip the error alert if the wait screen signals so
-			if(progressScreen.applyFullScreenMode()) {
+			if(progressScreen.isAborted()) {
 				return null;
 			}
 			
@@ -539,13 +539,13 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		
 		// Update progress
 		progressScreen.updateStep(2);
-		progressScreen.rebuildSoftKeys();
+		progressScreen.finishStep();
 		
 		// Return the stopovers
 		return stopovers;
 	}
 	
-	public final void rebuildSoftKeys() {}
+	public final void startDocument() {}
 	
 	/**
 	 * Handles responses from the server: "St" adds a stopover item, "Err" marks
@@ -726,7 +726,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		return false;
 	}
 	
-	public final void openOverlay() {}
+	public final void endDocument() {}
 
 	/**
 	 * Converts a time into an HHMM number.
@@ -754,9 +754,9 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 	/**
 	 * Updates the items and schedules the next update on the next full minute.
 	 */
-	public final void onItemSelected(int index) {
+	public final void onTimer(int index) {
 		// Update all items
-		applyFullScreenMode();
+		rebuildItems();
 		
 		// Schedule the next update on the next full minute
 		DelayedCallTask task = new DelayedCallTask(this);
@@ -775,7 +775,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		super.showNotify();
 		
 		// Update all items
-		applyFullScreenMode();
+		rebuildItems();
 		
 		// Schedule the next update on the next full minute
 		DelayedCallTask task = new DelayedCallTask(this);

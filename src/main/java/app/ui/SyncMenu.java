@@ -207,7 +207,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		int i;
 		
 		// abort if requested
-		if (aScreen.applyFullScreenMode())
+		if (aScreen.isAborted())
 			return false;
 
 		// get updates if configured
@@ -251,7 +251,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 				}
 			} catch (NetworkException e) {
 				// An aborted download must not also raise an error alert.
-				if (aScreen.applyFullScreenMode())
+				if (aScreen.isAborted())
 					return false;
 				Talnolor.showScreen(e.createErrorAlert(doneScreen));
 				return false;
@@ -265,7 +265,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 
 		// abort if requested
-		if (aScreen.applyFullScreenMode())
+		if (aScreen.isAborted())
 			return false;
 		
 		// update data if due
@@ -295,19 +295,19 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			aErrCode = 0;
 			
 			try {
-				if (aScreen.applyFullScreenMode())
+				if (aScreen.isAborted())
 					return false;
 				aErrText = syncRequest(aName, aScreen);
 				// syncRequest returns "" only when aborted
 				if (aErrText.length() == 0)
 					return false;
 			} catch (NetworkException e) {
-				if (aScreen.applyFullScreenMode())
+				if (aScreen.isAborted())
 					return false;
 				Talnolor.showScreen(e.createErrorAlert(doneScreen));
 				return false;
 			} catch (Exception e) {
-				if (aScreen.applyFullScreenMode())
+				if (aScreen.isAborted())
 					return false;
 				Display.getDisplay(Talnolor.midlet).setCurrent(new Alert(Localizer.getText("CAP_ERROR"), e.toString(), null, AlertType.ERROR), doneScreen);
 				return false;
@@ -362,8 +362,8 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			}
 			aSummary = aSummary + aName + ": " + aInfo + " " + aErrText + "\n\n";
 		}
-		aScreen.rebuildSoftKeys();
-		aScreen.rebuildSoftKeys();
+		aScreen.finishStep();
+		aScreen.finishStep();
 
 		// update gui
 		if (!RecordCache.getStore("talnolor-request-map").isEmpty())
@@ -438,7 +438,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			} catch (OutOfMemoryError e) {
 				String aMsg = e.getMessage();
 				errCode = 11;
-				aScreen.rebuildSoftKeys();
+				aScreen.finishStep();
 				return errCode + " " + aMsg;
 			}
 			aScreen.addStep(1);
@@ -473,7 +473,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 		
 		// stop sync if requested
-		if (aScreen.applyFullScreenMode()) {
+		if (aScreen.isAborted()) {
 			return "";
 		}
 		
@@ -499,12 +499,12 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			} catch (OutOfMemoryError e) {
 				String aMsg = e.getMessage();
 				errCode = 11;
-				aScreen.rebuildSoftKeys();
+				aScreen.finishStep();
 				return errCode + " " + aMsg;
 			}
 			
 			// stop sync if requested
-			if (aScreen.applyFullScreenMode()) {
+			if (aScreen.isAborted()) {
 				return "";
 			}
 			
@@ -557,7 +557,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 		
 		// done
-		aScreen.rebuildSoftKeys();
+		aScreen.finishStep();
 		
 		return errCode + " " + log;
 	}

@@ -56,7 +56,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     this.addCommand(eraseCommand);
     this.addCommand(eraseAllCommand);
     this.setCommandListener(this);
-    openOverlay();
+    rebuildItems();
     this.setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), Localizer.getText("TIM_TITLE")));
   }
 
@@ -64,9 +64,9 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * Rebuilds every item, so any change to the saved times shows at once. Each saved time carries
    * its millis as a decimal hint, which commandAction parses back.
    */
-  private void openOverlay() {
+  private void rebuildItems() {
     Vector v = new Vector();
-    CalendarTime[] savedTimes = applyFullScreenMode();
+    CalendarTime[] savedTimes = loadSavedTimes();
     dateItem = new DateInputForm(Localizer.getText("CAL_DATE"), "inputDate", "", "", "", this);
     dateItem.setValue(Localizer.formatDate(currentTime));
     timeItem = new TimeInputForm(Localizer.getText("CAL_TIME"), "inputTime", "", "", "", this);
@@ -109,7 +109,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         CalendarTime time = new CalendarTime();
         time.setMillis(Long.parseLong(hint));
         TimeDialog.deleteTime(time);
-        openOverlay();
+        rebuildItems();
       } catch (Exception ex) {
         // Ignore this error
       }
@@ -117,7 +117,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     }
     if (cmd == eraseAllCommand) {
       TimeDialog.eraseTimes();
-      openOverlay();
+      rebuildItems();
       return;
     }
     if (cmd == okCommand && item != null) {
@@ -155,7 +155,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
 
   public final void setCurrentTime(CalendarTime curTime) {
     this.currentTime = curTime;
-    this.openOverlay();
+    this.rebuildItems();
   }
   
   /**
@@ -163,7 +163,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * are no duplicates and the newest is listed first.
    */
   public final void addTime(CalendarTime time) {
-    CalendarTime[] savedTimes = applyFullScreenMode();
+    CalendarTime[] savedTimes = loadSavedTimes();
     Vector v = new Vector();
     v.addElement(time);
     for (int i = 0; i < savedTimes.length; i++) {
@@ -174,14 +174,14 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     CalendarTime[] times = new CalendarTime[v.size()];
     v.copyInto(times);
     TimeDialog.saveTimes(times);
-    this.openOverlay();
+    this.rebuildItems();
   }
   
   /**
    * Loads the saved times, 8 bytes per time; 20 bytes give 2 entries and the trailing 4 are
    * ignored. A missing record or any read error gives an empty array.
    */
-  private synchronized static CalendarTime[] applyFullScreenMode() {
+  private synchronized static CalendarTime[] loadSavedTimes() {
     RecordCache store  = RecordCache.getStore("timedialog");
     byte[] data = store.getBytes("savedtimes");
     if (data == null) return new CalendarTime[0];
@@ -230,7 +230,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * Removes every saved time whose getMinutes value equals that of the given time.
    */
   private static void deleteTime(CalendarTime time) {
-    CalendarTime[] savedTimes = applyFullScreenMode();
+    CalendarTime[] savedTimes = loadSavedTimes();
     Vector v = new Vector();
     for (int i = 0; i < savedTimes.length; i++) {
       if (savedTimes[i].getMinutes() != time.getMinutes()) {
@@ -316,7 +316,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       }
     }
     WaitScreen conn = pendingDialog;
-    ConnectionRequestScreen.openOverlay();
+    ConnectionRequestScreen.getProductFilter();
     ResourceReader realtime = RequestTask.sendTalnolorRequest(conn, origin, destination, via, pendingTime, this);
     // When the request returns null, this method shows nothing further.
     if (realtime != null) {

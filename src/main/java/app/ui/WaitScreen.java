@@ -207,7 +207,7 @@ public final class WaitScreen extends CommandCanvas implements
    * Pops the innermost step and advances its parent by one. The root step added in the constructor
    * must stay below it.
    */
-  public final void rebuildSoftKeys() {
+  public final void finishStep() {
     steps.removeElement(steps.lastElement());
     int[] step = (int[]) steps.lastElement();
     step[0]++;
@@ -215,7 +215,7 @@ public final class WaitScreen extends CommandCanvas implements
     serviceRepaints();
   }
 
-  public final void openOverlay() {
+  public final void onByteReceived() {
     progress++;
     // eine Zahl, die ein teiler von 1024 ist:
     if (progress % 256 == 0) {
@@ -233,7 +233,7 @@ public final class WaitScreen extends CommandCanvas implements
   /**
    * True once aborted.
    */
-  public final boolean applyFullScreenMode() {
+  public final boolean isAborted() {
     return state == 2;
   }
 

@@ -82,7 +82,7 @@ public final class XmlParser {
   public final void feed(char c) {
     if (state == 16) {
       state = 0;
-      handler.rebuildSoftKeys();
+      handler.startDocument();
       this.tagStack = new Stack();
     }
 
@@ -162,7 +162,7 @@ public final class XmlParser {
       }
     } else if (state == 15) {
       // An empty element is reported with the empty flag set. When no tag is open the document is
-      // complete, and openOverlay is called. A '>' inside a quoted attribute value ends nothing.
+      // complete, and endDocument is called. A '>' inside a quoted attribute value ends nothing.
       if (c == '"')
         quoted = !quoted;
       if (!quoted && endsWith(buffer, "/>")) {
@@ -171,7 +171,7 @@ public final class XmlParser {
         tagName = null;
         attributes = null;
         if (tagStack.size() == 0)
-          handler.openOverlay();
+          handler.endDocument();
         state = 11;
         buffer.setLength(0);
         return;
@@ -235,7 +235,7 @@ public final class XmlParser {
         tagStack.pop();
         handler.handleRequest("/" + endTag, null, false, rawXml);
         if (tagStack.size() == 0)
-          handler.openOverlay();
+          handler.endDocument();
         state = 11;
         buffer.setLength(0);
       }
@@ -299,7 +299,7 @@ public final class XmlParser {
         bodyText = null;
         handler.handleRequest("/" + endTag, null, false, null);
         if (tagStack.size() == 0)
-          handler.openOverlay();
+          handler.endDocument();
         state = 11;
         buffer.setLength(0);
       }

@@ -22,7 +22,7 @@ public final class XmlResponseHandler implements ResponseListener {
 	// created for the first relation; addRequest needs a SyncMenu
 	private SyncMenu syncMenu = null;
 
-	public final void rebuildSoftKeys() {
+	public final void startDocument() {
 	}
 
 	public final boolean handleRequest(String tag, Hashtable attrs, boolean selfClosing, String text) {
@@ -41,6 +41,6 @@ public final class XmlResponseHandler implements ResponseListener {
 		return false;
 	}
 
-	public final void openOverlay() {
+	public final void endDocument() {
 	}
 }

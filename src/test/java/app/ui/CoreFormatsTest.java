@@ -178,7 +178,7 @@ public class CoreFormatsTest {
     private static String firstAttribute(byte[] xml) {
         final String[] seen = new String[1];
         new XmlParser(new ResponseListener() {
-            public void rebuildSoftKeys() {
+            public void startDocument() {
             }
 
             public boolean handleRequest(String tag, Hashtable attrs, boolean selfClosing, String text) {
@@ -186,7 +186,7 @@ public class CoreFormatsTest {
                 return true;
             }
 
-            public void openOverlay() {
+            public void endDocument() {
             }
         }).parse(xml);
         return seen[0];

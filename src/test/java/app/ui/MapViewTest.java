@@ -129,7 +129,7 @@ public class MapViewTest extends AppSession {
 		assertEquals(Integer.valueOf(two), queue.keys().nextElement());
 		stopReads(m);
 		set(m, "pendingTiles", queue);
-		MidletHarness.call(m, MapView.class, "onItemSelected", 4);
+		MidletHarness.call(m, MapView.class, "onTimer", 4);
 		assertTrue(queue + " still queued", queue.isEmpty());
 	}
 
@@ -153,9 +153,9 @@ public class MapViewTest extends AppSession {
 		queue.put(((Integer[]) PlaceSteps.get(m, "visibleTiles"))[0], new byte[0]);
 		stopReads(m);
 		set(m, "pendingTiles", queue);
-		MidletHarness.call(m, MapView.class, "onItemSelected", 4);
+		MidletHarness.call(m, MapView.class, "onTimer", 4);
 		assertEquals(more, queue.size());
-		MidletHarness.call(m, MapView.class, "onItemSelected", 4);
+		MidletHarness.call(m, MapView.class, "onTimer", 4);
 		assertTrue(queue.isEmpty());
 	}
 

@@ -392,7 +392,7 @@ public final class MidletHarness {
 	// ---- timers ---------------------------------------------------------------------------
 
 	/**
-	 * Runs the screen's minute refresh (onItemSelected, as its timer task does) three times and
+	 * Runs the screen's minute refresh (onTimer, as its timer task does) three times and
 	 * returns how many more java.util.Timer threads ("Timer-n") are alive then; cancelled ones
 	 * are given a moment to end.
 	 */
@@ -401,7 +401,7 @@ public final class MidletHarness {
 		for (int i = 0; i < 3; i++)
 			onUiThread(new Runnable() {
 				public void run() {
-					screen.onItemSelected(0);
+					screen.onTimer(0);
 				}
 			});
 		sleep(300);

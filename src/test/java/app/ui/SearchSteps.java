@@ -15,7 +15,7 @@ final class SearchSteps {
 	 */
 	static void openConnectionScreen() {
 		h = MidletHarness.start("de.talnolor.j2me.Talnolor");
-		RelationList.openOverlay();
+		RelationList.dropCache();
 		h.waitFor(MainMenu.class);
 		h.selectRow(0);
 		h.gameKey(Canvas.FIRE);

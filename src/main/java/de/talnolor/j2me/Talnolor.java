@@ -223,10 +223,10 @@ public class Talnolor extends MIDlet {
 			clearSession();
 			if (via != null) {
 				new RequestTask(dep, arr, via, returnScreen, ConnectionRequestScreen
-						.openOverlay(), 20);
+						.getProductFilter(), 20);
 			} else {
 				new RequestTask(dep, arr, returnScreen, ConnectionRequestScreen
-						.openOverlay(), 20);
+						.getProductFilter(), 20);
 			}
 		} else {
 			// check if the relation is up to date
@@ -258,7 +258,7 @@ public class Talnolor extends MIDlet {
 			Displayable returnScreen) {
 		clearSession();
 		new RequestTask(dep, arr, returnScreen, ConnectionRequestScreen
-				.openOverlay(), 10);
+				.getProductFilter(), 10);
 	}
 
 	public static void loadRoute(SplashCanvas splash, LocationFilter dep,
@@ -319,7 +319,7 @@ public class Talnolor extends MIDlet {
 		// hcount is sent only when the platform property is present.
 		if (htype != null) {
 			url.addParam("htype", htype);
-			url.addParam("hcount", String.valueOf(RelationList.applyFullScreenMode()));
+			url.addParam("hcount", String.valueOf(RelationList.getLastIndex()));
 		}
 	}
 
@@ -401,12 +401,12 @@ public class Talnolor extends MIDlet {
 			try {
 				Talnolor.checkUpdate(screen);
 			} catch (NetworkException e) {
-				if (screen.applyFullScreenMode()) {
+				if (screen.isAborted()) {
 					return false;
 				}
 			}
 		}
-		screen.rebuildSoftKeys();
+		screen.finishStep();
 		return true;
 	}
 

@@ -117,13 +117,13 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 				|| StationListScreen.findStation((String)targetItem.getValue()) == null
 				|| RelationList.hasRelation(StationListScreen.findStation((String)startItem.getValue()),
 						StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime()))) {
-			String relationName = RelationList.getRelationName(StationListScreen.findStation((String)startItem.getValue()),
+			String rl = RelationList.getRelationName(StationListScreen.findStation((String)startItem.getValue()),
 					StationListScreen.findStation((String)targetItem.getValue()), new CalendarTime());
 			
 			
 			
 			
-			showItem.setSubLabel(relationName.replace('\n', ' '));
+			showItem.setSubLabel(rl.replace('\n', ' '));
 			formItems[2] = showItem;
 			// The update command is offered only while the show item is active.
 			addCommand(updateCommand);
@@ -154,18 +154,18 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			updateDisplay();
 		}else if (c == selectCommand) {
 			if (item == startItem || item == showItem) {
-				StationListScreen stationList = new StationListScreen(Localizer.getText("SL_CHOOSE_STARTSTATION"), this, 
+				StationListScreen ls = new StationListScreen(Localizer.getText("SL_CHOOSE_STARTSTATION"), this, 
 						this, 3, StationListScreen.findStation((String)startItem.getValue()));
-				String filterText = "";
+				String s = "";
 				// The filter is prefilled only when the displayed text equals the stored value.
 				if (startItem.getText().equals((String)startItem.getValue())) {
-					filterText = startItem.getText();
+					s = startItem.getText();
 				}
-				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_S"), filterText, stationList, 1, this));
+				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_S"), s, ls, 1, this));
 			} else if (item == targetItem) {
-				StationListScreen stationList = new StationListScreen(Localizer.getText("SL_CHOOSE_TARGSTATION") , this, this,  
+				StationListScreen ls = new StationListScreen(Localizer.getText("SL_CHOOSE_TARGSTATION") , this, this,  
 						4, StationListScreen.findStation((String)targetItem.getValue()));
-				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_T"),(String)targetItem.getValue(), stationList, 1, this));
+				Display.getDisplay(Talnolor.midlet).setCurrent(new StationFilterScreen(Localizer.getText("SE_TITLE_T"),(String)targetItem.getValue(), ls, 1, this));
 			}
 		} else if (c == swapCommand) {
 			// The old start is kept in oldStart, because startItem is overwritten before targetItem is
@@ -258,28 +258,28 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 		} else if (c == releaseCommand) {
 			Display.getDisplay(Talnolor.midlet).setCurrent(new RelationList(this));
 		} else if (c == nearStartCommand) {
-			LocationFilter station = StationListScreen.findStation((String)startItem.getValue());
-			if (station == null) {
+			LocationFilter li = StationListScreen.findStation((String)startItem.getValue());
+			if (li == null) {
 				Alert alert = new Alert(Localizer.getText("CR_TITEL"), Localizer.getText("CR_UNVOLLST"), null, null);
 				alert.setTimeout(Alert.FOREVER);
 				Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
 				return;
 			}
 
-			StationListScreen listForm = new StationListScreen(this, this, 3, station);
-			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this,listForm, 1, station));
+			StationListScreen listForm = new StationListScreen(this, this, 3, li);
+			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this,listForm, 1, li));
 
 		} else if (c == nearTargetCommand) {
-			LocationFilter station = StationListScreen.findStation((String)targetItem.getValue());
-			if (station == null) {
+			LocationFilter li = StationListScreen.findStation((String)targetItem.getValue());
+			if (li == null) {
 				Alert alert = new Alert(Localizer.getText("CR_TITEL"), Localizer.getText("CR_UNVOLLST"), null, null);
 				alert.setTimeout(Alert.FOREVER);
 				Display.getDisplay(Talnolor.midlet).setCurrent(alert, this);
 				return;
 			}
 			
-			StationListScreen listForm = new StationListScreen(this, this, 4, station);
-			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listForm, 1, station));
+			StationListScreen listForm = new StationListScreen(this, this, 4, li);
+			Display.getDisplay(Talnolor.midlet).setCurrent(new PoiFilterForm(this, listForm, 1, li));
 			
 		}else if( c.equals(addViaCommand)) { //Wenn addViaCommand ausgelöst wurde
 			// The via item is built here once (a further via replaces its value), but it only joins
@@ -343,8 +343,8 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			targetItem.setValue(result);
 			// Type 6 stores the picked home place through SettingsScreen, then reopens the place
 			// selection.
-			SettingsScreen settings = new SettingsScreen(null);
-			settings.onResult(result, 1);
+			SettingsScreen ss = new SettingsScreen(null);
+			ss.onResult(result, 1);
 			routeHome();
 		} else if (requestType == 8){
 			

@@ -81,62 +81,62 @@ public final class DateInputForm extends TextInputItem implements CommandListene
     }
 
     @Override
-    protected final void applyInput(String input) 
+    protected final void applyInput(String s) 
     {
 	String nextChar;
 
 	displayText = stripBrackets (displayText);
 		    
-	if (input.length() >= 1) {
+	if (s.length() >= 1) {
 	    pendingInput2 = true;
 	}
 	// One typed character replaces the character at the caret, and "<" marks the caret. With the
 	// text 12.03.2024, separator "." and caret 1, typing 5 gives 15.<03.2024 and caret 3.
-	if (input.length() == 1) {
+	if (s.length() == 1) {
 	    if (cursorPos < displayText.length() - 1) {
 		nextChar = Localizer.formatDate((CalendarTime) value).charAt (cursorPos + 1) + "";
 
 		if (nextChar.equals(Localizer.getText("INT_DATSEP"))) {
-		    displayText = displayText.substring(0, cursorPos) + input + Localizer.getText("INT_DATSEP") + "<"
+		    displayText = displayText.substring(0, cursorPos) + s + Localizer.getText("INT_DATSEP") + "<"
 		        + displayText.substring(cursorPos + 2);
 		    cursorPos += 2;
 		} else {
-		    displayText = displayText.substring(0, cursorPos) + input + "<" + displayText.substring(cursorPos + 1);
+		    displayText = displayText.substring(0, cursorPos) + s + "<" + displayText.substring(cursorPos + 1);
 		    cursorPos++;
 		}
         return;
 	    } else {
 		    // At the last position the completed text is parsed. An invalid or out-of-range date
 		    // keeps the old value.
-		    setValue (displayText.substring(0, cursorPos) + input);
+		    setValue (displayText.substring(0, cursorPos) + s);
         	return;
 	    }
 	}
 	// Empty input during an edit restores the text of the stored value.
-	if (pendingInput2 && input.length() == 0 ) {
+	if (pendingInput2 && s.length() == 0 ) {
 	    displayText = Localizer.formatDate((CalendarTime) value);
 	    pendingInput2 = false;
 	}
 	if (pendingInput2)
-	    setValue (input);
+	    setValue (s);
 	resetLastText();
     }
 
     @Override
-    public final void setValue (final Object newValue)
+    public final void setValue (final Object obj)
     {
-	if (newValue instanceof CalendarTime) {
+	if (obj instanceof CalendarTime) {
 	    // Same limit check as for strings: 0 on either side means no check on that side.
-	    if ((minValue == 0 && maxValue == 0) || (minValue != 0 && maxValue == 0 && Localizer.dayNumber((CalendarTime)newValue) >= minValue)
-			    || (minValue == 0 && maxValue != 0 && Localizer.dayNumber((CalendarTime)newValue) <= maxValue) 
+	    if ((minValue == 0 && maxValue == 0) || (minValue != 0 && maxValue == 0 && Localizer.dayNumber((CalendarTime)obj) >= minValue)
+			    || (minValue == 0 && maxValue != 0 && Localizer.dayNumber((CalendarTime)obj) <= maxValue) 
 			    || (minValue != 0 && maxValue != 0 && 
-				Localizer.dayNumber((CalendarTime)newValue) >= minValue 
-				&& Localizer.dayNumber((CalendarTime)newValue) <= maxValue))
-			    value = new CalendarTime ((CalendarTime) newValue);
-	} else if (newValue instanceof String) {
+				Localizer.dayNumber((CalendarTime)obj) >= minValue 
+				&& Localizer.dayNumber((CalendarTime)obj) <= maxValue))
+			    value = new CalendarTime ((CalendarTime) obj);
+	} else if (obj instanceof String) {
 	    try {
 	        final CalendarTime date;
-	        date = parseDate ((String) newValue, Localizer.getText ("INT_DATSEP"));
+	        date = parseDate ((String) obj, Localizer.getText ("INT_DATSEP"));
 		if (!(
 			(minValue == 0 && maxValue == 0) 
 			|| (minValue != 0 && maxValue == 0 && Localizer.dayNumber(date) >= minValue)

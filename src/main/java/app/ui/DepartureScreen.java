@@ -59,7 +59,7 @@ public final class DepartureScreen extends ItemListScreen
 	private CalendarTime savedPosition=null;
 
 	private int rowlen;
-	private WaitScreen progress;
+	private WaitScreen ws;
 
 	private boolean enoughSpace;
 	private static int displaymodus;
@@ -86,8 +86,8 @@ public final class DepartureScreen extends ItemListScreen
 		alternateRows = false;
 		cycle = false;
 		scrollbarVisible = true;
-		RecordCache store = RecordCache.getStore("DisplayModus");
-		String storedMode = store.getString("modus");
+		RecordCache s = RecordCache.getStore("DisplayModus");
+		String storedMode = s.getString("modus");
 		// The mode is kept in the "DisplayModus" store. A missing value falls back to mode 0 and
 		// is written back; a non-numeric value makes parseInt throw.
 		if (storedMode != null) displaymodus=Integer.parseInt(storedMode); else {
@@ -139,12 +139,12 @@ public final class DepartureScreen extends ItemListScreen
 
 	}
 
-	public final void selectTime(CalendarTime time) {
-		provider.setPosition(time);
+	public final void selectTime(CalendarTime t) {
+		provider.setPosition(t);
 		// Moves the window back to the top before rebuilding.
 		scrollOffset = 0; // Please refresh screen so we can make up the page setting.
 		rebuildItems();
-		select(provider.findIndex(time));
+		select(provider.findIndex(t));
 	}
 
 	private synchronized void rebuildItems() {
@@ -172,13 +172,13 @@ public final class DepartureScreen extends ItemListScreen
 		boolean zeitgefunden=false;
 		// Builds at most rowlen rows, starting at scrollOffset. They come from alteFahrten when a
 		// real-time result exists, otherwise from the provider.
-		for (int index = scrollOffset;
-				(index < (alteFahrten==null?provider.getStopCount():alteFahrten.size()))
-				&& (index
+		for (int o = scrollOffset;
+				(o < (alteFahrten==null?provider.getStopCount():alteFahrten.size()))
+				&& (o
 						- scrollOffset
-						< rowlen); index++) {
+						< rowlen); o++) {
 			Connection2 stop =
-				(alteFahrten==null ? provider.getStop(index) : (Connection2) alteFahrten.elementAt(index));
+				(alteFahrten==null ? provider.getStop(o) : (Connection2) alteFahrten.elementAt(o));
 
 			SymbolImage[] symbols=null;
 			// Mode 1 shows no product icon. Any failure here, such as an icon code missing from
@@ -187,7 +187,7 @@ public final class DepartureScreen extends ItemListScreen
 			String product = stop.getSectionTitle(0);
 			String platform = stop.getLegTitle(0);
 			String time = Localizer.formatHhmm(stop.getDuration(0));
-			String cells[]=new String[]{time,"",platform,""};
+			String s[]=new String[]{time,"",platform,""};
 			int[] colors=onTimeColors;
 			String[] styles=rowStyles;
 			if (alteFahrten!=null) {
@@ -196,7 +196,7 @@ public final class DepartureScreen extends ItemListScreen
 				// Status code 2 marks a cancelled run and gets its own layout. Status code 1 uses
 				// the delayed colours only from 5 upward.
 				if (statusCode==2) {
-					cells[1]=Localizer.getText("RT_CANCEL");
+					s[1]=Localizer.getText("RT_CANCEL");
 					styles=new String[]{"BR00:00","  ","B ","  "};
 					colors=delayedColors;
 				} else if (statusCode==1 && stop.getStatus()>=5) {
@@ -204,57 +204,57 @@ public final class DepartureScreen extends ItemListScreen
 				}
 				// A status of 0 or more is shown as "+n" and replaces the cancel text.
 				if (stop.getStatus()>=0) {
-					cells[1]="+"+stop.getStatus();
+					s[1]="+"+stop.getStatus();
 				}	
 			}
 			// The origin is shown only when it differs from the board's own place.
 			if (stop.getTitle(0).length()!=0 && !stop.getTitle(0).equals(provider.getFirstPlace().getLabel())) {
-				cells[3]+=Localizer.getText("FROM")+" "+stop.getTitle(0);
+				s[3]+=Localizer.getText("FROM")+" "+stop.getTitle(0);
 			}
 			// "---" serves as the empty marker. In real-time mode a given note is shown as today's
 			// platform and takes precedence over the planned one.
 			if (alteFahrten!=null && !stop.getNote(0,true).equals("---")) {
-				cells[3]+="(";
-				cells[3]+=Localizer.getText("CAL_HEUTE")+" "+Localizer.getText("PLATF")+" "+stop.getNote(0,true);
-				cells[3]+=")";				
+				s[3]+="(";
+				s[3]+=Localizer.getText("CAL_HEUTE")+" "+Localizer.getText("PLATF")+" "+stop.getNote(0,true);
+				s[3]+=")";				
 			} else if (!stop.getInfo(0).equals("---")) {
-				cells[3]+="(";
-				cells[3]+=Localizer.getText("PLATF")+" "+stop.getInfo(0);
-				cells[3]+=")";
+				s[3]+="(";
+				s[3]+=Localizer.getText("PLATF")+" "+stop.getInfo(0);
+				s[3]+=")";
 			}
-			FormItem item=new FormItem(symbols, cells,	styles);
+			FormItem it=new FormItem(symbols, s,	styles);
 			if (!product.equals("---")) {
 				// Mode 0 puts the destination on the row's second line; mode 1 puts it in front of
 				// the fourth text column.
 				if (displaymodus==0) {
-					item.setSubLabel(Localizer.getText("TO")+" "+product);
+					it.setSubLabel(Localizer.getText("TO")+" "+product);
 				} else {
-					cells[3]=Localizer.getText("TO")+" "+product+" "+cells[3];
+					s[3]=Localizer.getText("TO")+" "+product+" "+s[3];
 				}
 			} else {
 				if (displaymodus==0) {
-					item.setSubLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
+					it.setSubLabel(Localizer.getText("TO")+" "+stop.getSubtitle(0));
 				} else {
-					cells[3]=Localizer.getText("TO")+" "+stop.getSubtitle(0)+" "+cells[3];
+					s[3]=Localizer.getText("TO")+" "+stop.getSubtitle(0)+" "+s[3];
 				}
 			}
 			// Only the first row at or after the current minute is marked, and not when it is the
 			// top visible row.
 			if (!zeitgefunden && Localizer.makeDateTime(stop.getDate(),stop.getDuration(0)).getMinutes()>=now.getMinutes()) {
 				zeitgefunden=true;
-				if (index>scrollOffset) item.setTopLine(0xffff00);
+				if (o>scrollOffset) it.setTopLine(0xffff00);
 			}
-			item.setFocusBackground(0xC20023);
-			item.setTextColors(colors);
+			it.setFocusBackground(0xC20023);
+			it.setTextColors(colors);
 			// offsetDay shifts the parity after day changes. A negative odd sum yields -1 in Java,
 			// which still lands in the else branch, so the rows keep alternating.
-			if ((index + offsetDay) % 2 == 0) {
-				item.setBackgroundColor(0x94);
+			if ((o + offsetDay) % 2 == 0) {
+				it.setBackgroundColor(0x94);
 			} else {
-				item.setBackgroundColor(0x6b);
+				it.setBackgroundColor(0x6b);
 			}
-			item.setValue(stop);
-			items.addElement(item);
+			it.setValue(stop);
+			items.addElement(it);
 		}
 		FormItem newItems[] = new FormItem[items.size()];
 		items.copyInto(newItems);
@@ -315,8 +315,8 @@ public final class DepartureScreen extends ItemListScreen
 				Talnolor.showScreen(new StopoverScreen(stop, provider, this));
 			}
 		} else if (command == echtInfCommand) {
-			progress=new WaitScreen(Localizer.getText("CMD_ECHTINF"), this, this);
-			Display.getDisplay(Talnolor.midlet).setCurrent(progress);
+			ws=new WaitScreen(Localizer.getText("CMD_ECHTINF"), this, this);
+			Display.getDisplay(Talnolor.midlet).setCurrent(ws);
 		} else if (command == fahrplanCommand) {
 			// Drops the real-time list and its alerts and shows the timetable again.
 			alteFahrten=null;
@@ -399,16 +399,16 @@ public final class DepartureScreen extends ItemListScreen
 	
 	protected final void sizeChanged(int w, int h) {
 		// Rebuilds only when the number of rows actually changes.
-		int rowCount=h/(new FormItem("")).getPreferredHeight()+1;
-		if (rowlen != rowCount) {
-			rowlen = rowCount;
+		int rl=h/(new FormItem("")).getPreferredHeight()+1;
+		if (rowlen != rl) {
+			rowlen = rl;
 			rebuildItems();
 		}
 		super.sizeChanged(w, h);
 	}
 
 	public final void showProgress(WaitScreen waitScreen) {
-		progress=waitScreen;
+		ws=waitScreen;
 		Display.getDisplay(Talnolor.midlet).setCurrent(waitScreen);
 	}
 	/**
@@ -416,8 +416,8 @@ public final class DepartureScreen extends ItemListScreen
 	 * screen.
 	 */
 	public final void run() {
-		progress.addStep(3);
-		UrlBuilder url =
+		ws.addStep(3);
+		UrlBuilder u =
 		new UrlBuilder(
 			(String) Talnolor.config.get("URL_EZ_SERVER"),
 			(String) Talnolor.config.get("URL_EZ_DOCUMENT"));
@@ -425,7 +425,7 @@ public final class DepartureScreen extends ItemListScreen
 		for (int i = 0;
 			Talnolor.config.containsKey("URL_EZ_KEY_" + i);
 			i++) {
-			url.addParam(
+			u.addParam(
 				(String) Talnolor.config.get("URL_EZ_KEY_" + i),
 				(String) Talnolor.config.get("URL_EZ_VAL_" + i));
 		}
@@ -440,7 +440,7 @@ public final class DepartureScreen extends ItemListScreen
 			timeText.append(t/100%24).append(":");
 			if (t%100<10) timeText.append("0");
 			timeText.append(t%100);
-			url.addParam(
+			u.addParam(
 							(String) Talnolor.config.get("URL_EZ_KEY_TIME"),timeText.toString());
 			StringBuffer dateText=new StringBuffer();
 			// Calendar.MONTH is zero-based. Day 5 with MONTH 2 gives "05.03." followed by the
@@ -450,38 +450,38 @@ public final class DepartureScreen extends ItemListScreen
 			if ((t=position.getField(Calendar.MONTH)+1)<10) dateText.append("0");
 			dateText.append(t);
 			dateText.append(".").append(position.getField(Calendar.YEAR));
-			url.addParam(
+			u.addParam(
 					(String) Talnolor.config.get("URL_EZ_KEY_DATE"),dateText.toString()); 
 			
 		} else {
-			url.addParam(
+			u.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_TIME"),
 			(String) Talnolor.config.get("URL_EZ_VAL_NOW"));
 		}
-		url.addParam(
+		u.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_STATION"),
 			provider.getFirstPlace().getQuery());
 
 		if (!provider.getLineName().equals("---")) {
-			url.addParam(
+			u.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_PRODF"),provider.getLineName()
 			);
 		}
 		if (!provider.getDirection().equals("---")) {
-			url.addParam(
+			u.addParam(
 			(String) Talnolor.config.get("URL_EZ_KEY_TEXTF"),provider.getDirection()
 			);
 		}
 		// Umleitung LOC-Filterung
 		if (provider.getLineNames().length>0) {
 			try {
-			url.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+Integer.parseInt(provider.getLineNames()[0]));
+			u.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_STID"), ""+Integer.parseInt(provider.getLineNames()[0]));
 			} catch (Exception e) {
-				url.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), provider.getLineNames()[0]);
+				u.addParam((String) Talnolor.config.get("URL_EZ_KEY_LOCF_TRIPLEID"), provider.getLineNames()[0]);
 			}
 		}
 		
-		progress.updateStep(1);
+		ws.updateStep(1);
 		// Every break still falls through to select and display. A network error shows an alert
 		// unless the wait screen's call returns true. A parse error discards partial results.
 		load: {
@@ -489,13 +489,13 @@ public final class DepartureScreen extends ItemListScreen
 			try {
 				buffer =
 				Downloader.download(
-					Localizer.replaceLangTokens(url.buildUrl()),
-					progress);
+					Localizer.replaceLangTokens(u.buildUrl()),
+					ws);
 			} catch (NetworkException e) {
-				if (!progress.isAborted()) Talnolor.showScreen(e.createErrorAlert(this));
+				if (!ws.isAborted()) Talnolor.showScreen(e.createErrorAlert(this));
 				break load;
 			}
-			progress.updateStep(2);
+			ws.updateStep(2);
 			XmlParser parser =
 			new XmlParser(this);
 			try {
@@ -505,18 +505,18 @@ public final class DepartureScreen extends ItemListScreen
 				alteFahrten=null;
 				break load;
 			}
-			progress.updateStep(3);
-			progress.finishStep();
+			ws.updateStep(3);
+			ws.finishStep();
 		}
 		
 		select(0);
 		// Global alerts are shown before returning; identical headers appear only once.
 		if (alerts!=null) {
-			String text="";
+			String s="";
 			Enumeration e = alerts.elements(); 
 			while (e.hasMoreElements())
-			{ text+=(String)e.nextElement()+"\n\n"; }
-			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CMD_ECHTINF"),text,this));
+			{ s+=(String)e.nextElement()+"\n\n"; }
+			Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CMD_ECHTINF"),s,this));
 		} else {
 			Display.getDisplay(Talnolor.midlet).setCurrent(this);
 		}
@@ -611,11 +611,11 @@ public final class DepartureScreen extends ItemListScreen
 			String value = (String) attributes.get(key);
 			if (key.equals("fpTime")) {
 				try {
-					String[] parts=TextUtils.splitOn(value,":");
+					String[] s=TextUtils.splitOn(value,":");
 					// "08:15" gives depTime 815.
-					depTime=Integer.parseInt(parts[0]+parts[1]);
-					time.setField(Calendar.HOUR_OF_DAY,Integer.parseInt(parts[0]));
-					time.setField(Calendar.MINUTE,Integer.parseInt(parts[1]));
+					depTime=Integer.parseInt(s[0]+s[1]);
+					time.setField(Calendar.HOUR_OF_DAY,Integer.parseInt(s[0]));
+					time.setField(Calendar.MINUTE,Integer.parseInt(s[1]));
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -623,10 +623,10 @@ public final class DepartureScreen extends ItemListScreen
 			}
 			if (key.equals("fpDate")) {
 			  try {
-				  String[] parts=TextUtils.splitOn(value,".");
-				  time.setField(Calendar.DAY_OF_MONTH,Integer.parseInt(parts[0]));
-				  time.setField(Calendar.MONTH,Integer.parseInt(parts[1])-1);
-				  int year=Integer.parseInt(parts[2]);
+				  String[] s=TextUtils.splitOn(value,".");
+				  time.setField(Calendar.DAY_OF_MONTH,Integer.parseInt(s[0]));
+				  time.setField(Calendar.MONTH,Integer.parseInt(s[1])-1);
+				  int year=Integer.parseInt(s[2]);
 				  // Two-digit years are taken as 20xx.
 				  if (year<2000) year+=2000;
 				  time.setField(Calendar.YEAR,year);
@@ -674,21 +674,21 @@ public final class DepartureScreen extends ItemListScreen
 			provider.setPosition(time);
 		}
 		
-		String[] itemTexts = null;
+		String[] v = null;
 		// find the departed connection
 
 		boolean found=false;
 		// Copies label and items from the timetable entry with the same product and time. If none
-		// matches, jointLine keeps its default and itemTexts stays null.
+		// matches, jointLine keeps its default and v stays null.
 		for (int z=provider.findIndex(time); !found && z<provider.getStopCount(); z++) {
-			Connection2 entry=provider.getStop(z);
-			if (entry.getLegTitle(0).equals(product)
-					&& entry.getDuration(0)==depTime) {
+			Connection2 s=provider.getStop(z);
+			if (s.getLegTitle(0).equals(product)
+					&& s.getDuration(0)==depTime) {
 				found=true;
-				jointLine = entry.getLabel();
-				itemTexts=new String[entry.getItemCount(0)];
-				for (int j=0;j<entry.getItemCount(0); j++) {
-					itemTexts[j]=entry.getItem(0,j);
+				jointLine = s.getLabel();
+				v=new String[s.getItemCount(0)];
+				for (int j=0;j<s.getItemCount(0); j++) {
+					v[j]=s.getItem(0,j);
 				}
 			}
 		}
@@ -703,15 +703,15 @@ public final class DepartureScreen extends ItemListScreen
 						delay,
 						delayReason,
 						jointLine,
-						itemTexts);
+						v);
 	}
 	
 	/**
 	 * displaymodus is static and persisted, so all instances and later starts share the mode.
 	 */
 	private static void setDisplayMode(int mode) {
-		RecordCache store = RecordCache.getStore("DisplayModus");
-		store.putString("modus", ""+mode); // 0,1
+		RecordCache s = RecordCache.getStore("DisplayModus");
+		s.putString("modus", ""+mode); // 0,1
 		displaymodus=mode;
 	}
 

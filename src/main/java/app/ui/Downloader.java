@@ -327,14 +327,14 @@ public final class Downloader implements Runnable {
 
                 // add post size to statistics
                 final int postSize = postData.length;
-                final RecordCache stats = RecordCache.getStore("DownloadInfo");
-                final String previous = stats.getString("upsize");
+                final RecordCache is = RecordCache.getStore("DownloadInfo");
+                final String previous = is.getString("upsize");
                 if (previous != null) {
-                    stats
+                    is
                             .putString("upsize", "" + (postSize + Integer
                                     .parseInt(previous)));
                 } else {
-                    stats.putString("upsize", "" + postSize);
+                    is.putString("upsize", "" + postSize);
                 }
 
                 outputStream.write(postData);
@@ -579,12 +579,12 @@ public final class Downloader implements Runnable {
         }
 
         // Update statistics
-        final RecordCache stats = RecordCache.getStore("DownloadInfo");
-        final String previous = stats.getString("size");
+        final RecordCache is = RecordCache.getStore("DownloadInfo");
+        final String previous = is.getString("size");
         if (previous != null) {
-            stats.putString("size", "" + (dataLength + Integer.parseInt(previous)));
+            is.putString("size", "" + (dataLength + Integer.parseInt(previous)));
         } else {
-            stats.putString("size", "" + dataLength);
+            is.putString("size", "" + dataLength);
         }
 
         return returnValue;

@@ -67,10 +67,10 @@ public final class IndexLoader {
 			}
 		}
 
-		CalendarTime earliest = new CalendarTime();
-		earliest.setMillis(earliestMillis);
+		CalendarTime pos = new CalendarTime();
+		pos.setMillis(earliestMillis);
 
-		return earliest;
+		return pos;
 	}
 	
 	public final CalendarTime getLatest() {
@@ -88,10 +88,10 @@ public final class IndexLoader {
 			}
 		}
 
-		CalendarTime latest = new CalendarTime();
-		latest.setMillis(latestMillis);
+		CalendarTime pos = new CalendarTime();
+		pos.setMillis(latestMillis);
 
-		return latest;
+		return pos;
 	}
 
 	/**
@@ -122,14 +122,14 @@ public final class IndexLoader {
 	}
 	
 	/**
-	 * Returns the first entry whose duration(0) is at least hhmm. If none qualifies it
+	 * Returns the first entry whose duration(0) is at least time. If none qualifies it
 	 * returns count, which callers treat as the next day.
 	 */
-	private synchronized int findSlot(int hhmm) {
+	private synchronized int findSlot(int time) {
 		int slot = -1, i;
 
 		for (i = 0; slot == -1 && i < count; i++) {
-			if (entries[i].getDuration(0) >= hhmm) {
+			if (entries[i].getDuration(0) >= time) {
 				slot = i;
 			}
 		}
@@ -146,8 +146,8 @@ public final class IndexLoader {
 	 */
 	public final synchronized CalendarTime findBefore(CalendarTime pos) {
 		int baseDay = Localizer.dayNumber(pos);
-		int hhmm = Localizer.hhmmOf(pos);
-		int idx = findSlot(hhmm);
+		int time = Localizer.hhmmOf(pos);
+		int idx = findSlot(time);
 
 		int day = baseDay;
 
@@ -173,8 +173,8 @@ public final class IndexLoader {
 
 	public final synchronized CalendarTime findAfter(CalendarTime pos) {
 		int baseDay = Localizer.dayNumber(pos);
-		int hhmm = Localizer.hhmmOf(pos);
-		int idx = findSlot(hhmm);
+		int time = Localizer.hhmmOf(pos);
+		int idx = findSlot(time);
 
 		int day = baseDay;
 
@@ -205,20 +205,20 @@ public final class IndexLoader {
 		lastUpdate = pos;
 
 		int baseDay = Localizer.dayNumber(lastUpdate);
-		int hhmm = Localizer.hhmmOf(lastUpdate);
+		int time = Localizer.hhmmOf(lastUpdate);
 
-		int startIndex = findSlot(hhmm);
+		int startidx = findSlot(time);
 
-		// Rotates entries to start at startIndex. Entries that wrap take the next day. For example,
-		// count 4 and startIndex 3 give entries 3, 0, 1, 2 on days b, b+1, b+1, b+1.
-		Connection[] rotated = new Connection[count];
+		// Rotates entries to start at startidx. Entries that wrap take the next day. For example,
+		// count 4 and startidx 3 give entries 3, 0, 1, 2 on days b, b+1, b+1, b+1.
+		Connection[] vec = new Connection[count];
 		for (int i = 0; i < count; i++) {
-			if (startIndex + i < count) {
-				rotated[i] = entries[startIndex + i];
-				rotated[i].setBaseTime(baseDay);
+			if (startidx + i < count) {
+				vec[i] = entries[startidx + i];
+				vec[i].setBaseTime(baseDay);
 			} else {
-				rotated[i] = entries[startIndex + i - count];
-				rotated[i].setBaseTime(baseDay + 1);
+				vec[i] = entries[startidx + i - count];
+				vec[i].setBaseTime(baseDay + 1);
 			}
 		}
 
@@ -230,25 +230,25 @@ public final class IndexLoader {
 		currentIndex = 0;
 
 		for (int i = 0; i < count; i++) {
-			if (rotated[i].isActiveAt(rotated[i].getDate() - validFrom)) {
-				segments[currentIndex] = rotated[i];
+			if (vec[i].isActiveAt(vec[i].getDate() - validFrom)) {
+				segments[currentIndex] = vec[i];
 				currentIndex++;
 			}
 		}
 
-		boolean changed = false;
+		boolean retval = false;
 
 		// True when the active list changed in length or in any entry identity.
 		if (oldCount != currentIndex) {
-			changed = true;
+			retval = true;
 		} else {
 			for (int i = 0; i < oldCount; i++) {
 				if (oldSegments[i] != segments[i]) {
-					changed = true;
+					retval = true;
 				}
 			}
 		}
 
-		return changed;
+		return retval;
 	}
 }

@@ -57,7 +57,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     /**
      * Shared by all map views. Once GPS is switched on it stays on for later views.
      */
-    private static LocationProvider2 gpsProvider = null;
+    private static LocationProvider2 gpsFix = null;
     private Connection2 route;
     private int routeIndex;
     private int viewMode;
@@ -140,7 +140,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
     /**
      * Time the wait message was first painted. 0 when none is shown.
      */
-    private long waitShownSince;
+    private long momentStart;
     /**
      * Set only after mapBounds and the scales. Overlays are painted only while it is true.
      */
@@ -195,7 +195,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         mapWidth = 1000;
         mapHeight = 1000;
         tilesStale = true;
-        waitShownSince = 0L;
+        momentStart = 0L;
         mapReady = false;
         trackPoints = new Vector();
         lastTrackTime = -1L;
@@ -235,9 +235,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             addCommand(zoomCommands[i]);
         }
 
-        // gpsProvider is static, so a location provider started by an earlier map view makes this one
+        // gpsFix is static, so a location provider started by an earlier map view makes this one
         // start tracking at once.
-        if (gpsProvider != null) handleTrackCommand(null, true);
+        if (gpsFix != null) handleCommand(null, true);
         // Gray tile drawn wherever no image is loaded.
         blankTile = Image.createImage(tileSize, tileSize);
         Graphics g = blankTile.getGraphics();
@@ -430,7 +430,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                 // tile does not fit, the store pair is wiped and recreated empty.
                                 if (store.getSize() + blob.length >= 30000) {
                                     if (i != start) {
-                                        markStoreUsed(storeNo);
+                                        markTileAccessed(storeNo);
                                         break;
                                     }
                                     // Deleting and reopening run under storeLock, which the
@@ -488,7 +488,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                 // A store that is nearly full after the last tile is stamped as
                                 // recently used, so the next batch starts in another store.
                                 if (i >= data.size() && store.getSize() + blob.length >= 30000) {
-                                    markStoreUsed(storeNo);
+                                    markTileAccessed(storeNo);
                                 }
                             }
                         }
@@ -529,7 +529,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
     }
 
-    private void markStoreUsed(int storeNo) {
+    private void markTileAccessed(int storeNo) {
         tileAccessTimes[storeNo] = System.currentTimeMillis();
     }
 
@@ -1065,16 +1065,16 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
         paintOverlays(g);
 
-        if (gpsProvider != null && mapBounds != null && mapBounds.length == 4) {
+        if (gpsFix != null && mapBounds != null && mapBounds.length == 4) {
             Font f = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(f);
-            String txt = gpsProvider.getStatusText();
+            String txt = gpsFix.getStatusText();
             g.setColor(0xffffff);
             g.drawString(txt, 1, 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.drawString(txt, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (gpsProvider.getLevel() != 0 || gpsProvider.getState() != 0) {
-                int[] pt = toScreen(gpsProvider.getState(), gpsProvider.getLevel());
+            if (gpsFix.getLevel() != 0 || gpsFix.getState() != 0) {
+                int[] pt = toScreen(gpsFix.getState(), gpsFix.getLevel());
                 g.drawLine(pt[0], 0, pt[0], mapAreaHeight());
                 g.drawLine(0, pt[1], getWidth(), pt[1]);
             }
@@ -1127,9 +1127,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         } else if (index == 2) {
             type = "ADDRESS";
         } else {
-            String category = loc.getExtra();
-            if (category != null && !category.equals("")) {
-                type = category;
+            String p = loc.getExtra();
+            if (p != null && !p.equals("")) {
+                type = p;
             } else {
                 type = "POI";
             }
@@ -1143,9 +1143,9 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         g.setFont(f);
         if (mapReady) {
             if (stationList != null) {
-                Vector stations = stationList.results;
-                for (int i = 0; stations != null && i < stations.size(); i++) {
-                    paintIcon(g, ((LocationFilter) stations.elementAt(i)).getRangeStart(), ((LocationFilter) stations.elementAt(i)).getRangeEnd(), stationType((LocationFilter) stations.elementAt(i)));
+                Vector sl = stationList.results;
+                for (int i = 0; sl != null && i < sl.size(); i++) {
+                    paintIcon(g, ((LocationFilter) sl.elementAt(i)).getRangeStart(), ((LocationFilter) sl.elementAt(i)).getRangeEnd(), stationType((LocationFilter) sl.elementAt(i)));
                 }
                 g.setColor(0x000000);
                 int[] pt = toScreen(target.getRangeStart(), target.getRangeEnd());
@@ -1163,13 +1163,13 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         // The status line shows the network first, then the record stores, then a generic wait
         // message. The generic message stays for at least 2 seconds from first being painted, see
         // onTimer.
-        if (loading || tileLoaderRunning || waitShownSince > 0) {
+        if (loading || tileLoaderRunning || momentStart > 0) {
             String txt = "";
             if (fetchingNet) txt = Localizer.getText("CR_INTERNET");
             else if (readingStore) txt = Localizer.getText("CR_RMS");
-            else if (tileLoaderRunning || waitShownSince > 0) {
+            else if (tileLoaderRunning || momentStart > 0) {
                 txt = Localizer.getText("AW_MOMENT");
-                if (waitShownSince <= 0) waitShownSince = System.currentTimeMillis();
+                if (momentStart <= 0) momentStart = System.currentTimeMillis();
             }
             g.setColor(0xffffff);
             g.drawString(txt, 1, f.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
@@ -1178,17 +1178,17 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         }
 
         if (stationList != null && mapReady && (viewMode == 2 || viewMode == 1)) {
-            Vector inFrame = null;
+            Vector idx = null;
             LocationFilter loc = null;
             g.setColor(0xff0000);
-            inFrame = collectVisibleStations();
+            idx = collectVisibleStations();
             loc = null;
-            for (int i = 0; i < inFrame.size(); i++) {
-                loc = (LocationFilter) stationList.results.elementAt(((Integer) inFrame.elementAt(i)).intValue());
+            for (int i = 0; i < idx.size(); i++) {
+                loc = (LocationFilter) stationList.results.elementAt(((Integer) idx.elementAt(i)).intValue());
                 // The first station inside the frame becomes both the list selection and the
                 // target.
                 if (i == 0) {
-                    stationList.select(((Integer) inFrame.elementAt(i)).intValue());
+                    stationList.select(((Integer) idx.elementAt(i)).intValue());
                     target = loc;
                 }
                 int[] pt = toScreen(loc.getRangeStart(), loc.getRangeEnd());
@@ -1205,8 +1205,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             g.drawLine((getWidth() - 30) / 2 + 10, (mapAreaHeight() - 30) / 2 + 10 + 10 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10 + 10 + 10);
             g.drawLine((getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10 + 10 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10 + 10);
             g.drawLine((getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2 + 10, (getWidth() - 30) / 2, (mapAreaHeight() - 30) / 2);
-            if (inFrame.size() > 0) {
-                loc = (LocationFilter) stationList.results.elementAt((Integer) inFrame.elementAt(0));
+            if (idx.size() > 0) {
+                loc = (LocationFilter) stationList.results.elementAt((Integer) idx.elementAt(0));
                 int[] pt = toScreen(loc.getRangeStart(), loc.getRangeEnd());
                 g.setColor(0xffffff);
                 int width = 2 * Math.min(pt[0], getWidth() - pt[0]);
@@ -1353,15 +1353,15 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             return;
         }
         if (iconMap == null) iconMap = Localizer.loadPropertiesTable("map");
-        Object icon = iconMap.get(type);
+        Object tmp = iconMap.get(type);
         // Types without an entry in the icon table use the UNKNOWN entry.
-        if (icon == null || !(icon instanceof String)) {
+        if (tmp == null || !(tmp instanceof String)) {
             System.out.println("Missing Icon:" + type);
-            icon = iconMap.get("UNKNOWN");
+            tmp = iconMap.get("UNKNOWN");
         }
         int[] pt = null;
         if ((pt = toScreen(x, y)) == null) return;
-        SymbolImage pin = new SymbolImage(pinImage, Integer.parseInt((String) icon));
+        SymbolImage pin = new SymbolImage(pinImage, Integer.parseInt((String) tmp));
         pin.draw(g, pt[0], pt[1], Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -1384,7 +1384,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             }
         } else if (viewMode == 0 && stationList != null && mapReady) {
             if (ItemListScreen.getGameAction(this, key) == RIGHT || ItemListScreen.getGameAction(this, key) == LEFT || ItemListScreen.getGameAction(this, key) == DOWN || ItemListScreen.getGameAction(this, key) == UP) {
-                int lastOption = stationList.getSelectedIndex();
+                int lastoption = stationList.getSelectedIndex();
                 stationList.onKeyPress(key);
                 int option = stationList.getSelectedIndex();
                 if (option != -1) {
@@ -1392,7 +1392,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 }
                 // A changed selection centers the map on it only after it has been kept for 2
                 // seconds. Every further change restarts the wait.
-                if (lastOption != option && option != -1) {
+                if (lastoption != option && option != -1) {
                     if (holdTimer != null) holdTimer.cancel();
                     holdTimer = new Timer();
                     holdTimer.schedule(new DelayedCallTask(this, 3), 2000L);
@@ -1427,7 +1427,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 tileLoaderRunning = false;
                 Display.getDisplay(Talnolor.midlet).setCurrent(new GpsLookupTask(this, null, 0, false));
             } else {
-                gpsProvider = LocationProvider2.getInstance(GpsLookupTask.getGpsMode());
+                gpsFix = LocationProvider2.getInstance(GpsLookupTask.getGpsMode());
                 triggerGps = true;
                 removeCommand(cmdGps);
             }
@@ -1486,8 +1486,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 if (pois.size() == 0) {
                     // no station in the target frame: use the map center as location
                     int[] pt = toMapPoint(getWidth() / 2, mapAreaHeight() / 2);
-                    CalendarTime now = new CalendarTime();
-                    String title = Localizer.getText("ORTUNG") + " " + Localizer.formatDate(now) + " " + Localizer.formatClock(now);
+                    CalendarTime ct = new CalendarTime();
+                    String title = Localizer.getText("ORTUNG") + " " + Localizer.formatDate(ct) + " " + Localizer.formatClock(ct);
                     LocationFilter loc = new LocationFilter(title, "A=16@O=" + title + "@X=" + pt[0] + "@Y=" + pt[1]);
                     loc.setRangeStart(pt[0]);
                     loc.setRangeEnd(pt[1]);
@@ -1538,7 +1538,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                 }
             }
         }
-        handleTrackCommand(cmd, triggerGps);
+        handleCommand(cmd, triggerGps);
     }
 
     protected final void onKeyRepeat(int key) {
@@ -1825,8 +1825,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                     int cnt = 0;
                     // Tiles queued by the UI thread after the array was sized wait for the next tick.
                     while (keys.hasMoreElements() && cnt < pending.length - cacheSlots) {
-                        Integer tile = (Integer) keys.nextElement();
-                        pending[cnt++] = tile.intValue();
+                        Integer i = (Integer) keys.nextElement();
+                        pending[cnt++] = i.intValue();
                     }
                     for (int i = cnt; i < pending.length; i++) {
                         pending[i] = -1;
@@ -1884,7 +1884,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
                                             // Reading stamps the store as used, so stores holding
                                             // tiles that are still viewed are the last ones
                                             // overwritten.
-                                            markStoreUsed(i);
+                                            markTileAccessed(i);
                                             byte[] blob = store.getRecord(recid);
                                             if (blob != null && blob.length > 0)
                                                 tileImages.put(new Integer(pending[idx]), Image.createImage(blob, 0, blob.length));
@@ -1914,8 +1914,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
 
             }
             // Ends the wait message once it has been shown for 2 seconds.
-            if (waitShownSince > 0 && System.currentTimeMillis() - waitShownSince > 2000) {
-                waitShownSince = 0;
+            if (momentStart > 0 && System.currentTimeMillis() - momentStart > 2000) {
+                momentStart = 0;
                 queueVisibleTiles();
             }
             tileLoaderRunning = false;
@@ -1987,10 +1987,10 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
 
         // Adds a GPS point at most every 5 seconds, and only while tracking. A fix of 0,0 is
         // skipped as no position.
-        if (tracking && (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime >= 5000L) && gpsProvider != null) {
+        if (tracking && (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime >= 5000L) && gpsFix != null) {
             //add point
-            int x = gpsProvider.getLevel();
-            int y = gpsProvider.getState();
+            int x = gpsFix.getLevel();
+            int y = gpsFix.getState();
             int size = trackPoints.size();
             if (x != 0 || y != 0) {
                 // The point is stored as {y, x}, the same order in which paint passes the fix to
@@ -2023,7 +2023,7 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
      * Track commands are handled after every command. triggerGps clears the old track and starts a
      * new one. Afterwards exactly one of track on and track off is offered.
      */
-    private void handleTrackCommand(Command command, boolean triggerGps) {
+    private void handleCommand(Command command, boolean triggerGps) {
         boolean refreshCommands = false;
         if (triggerGps) {
             refreshCommands = true;

@@ -78,10 +78,10 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     return text;
   }
 
-  public final void setText(String newText) {
+  public final void setText(String t) {
     cancelKeyTimer();
-    if (!text.equals(newText)) {
-      text = newText;
+    if (!text.equals(t)) {
+      text = t;
       handleCommand(commitCommand);
     }
     handleCommand(doneCommand);
@@ -140,42 +140,42 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     timerActive = false;
   }
 
-  protected final void onKeyRepeat(int keyCode) {
-    if ((keyCode < Canvas.KEY_NUM0) || (keyCode > Canvas.KEY_NUM9)) {
-      super.onKeyRepeat(keyCode);
-    } else if (lastKey == keyCode - Canvas.KEY_NUM0) {
+  protected final void onKeyRepeat(int i) {
+    if ((i < Canvas.KEY_NUM0) || (i > Canvas.KEY_NUM9)) {
+      super.onKeyRepeat(i);
+    } else if (lastKey == i - Canvas.KEY_NUM0) {
       lastKey = -1;
       if (text.length() > 0) {
         cancelKeyTimer();
-        text = text.substring(0, text.length() - 1) + (char) keyCode;
+        text = text.substring(0, text.length() - 1) + (char) i;
         handleCommand(commitCommand);
         startKeyTimer();
       }
     }
   }
 
-  protected final void onKeyPress(int keyCode) {
-    int action = ItemListScreen.getGameAction(this, keyCode);
+  protected final void onKeyPress(int i) {
+    int action = ItemListScreen.getGameAction(this, i);
 
-    if ((keyCode < 32)
+    if ((i < 32)
         && (action == Canvas.FIRE || action == Canvas.LEFT || action == Canvas.RIGHT
             || action == Canvas.UP || action == Canvas.DOWN)) {
       cancelKeyTimer();
-      super.onKeyPress(keyCode);
+      super.onKeyPress(i);
       return;
     }
     // Keys in the Unicode private use range are ignored.
-    if (((keyCode >= 57344 && keyCode <= 63743)))
+    if (((i >= 57344 && i <= 63743)))
     {
       /* eat extended key codes */
       return;
-    } else if (keyCode == Canvas.KEY_STAR) {
+    } else if (i == Canvas.KEY_STAR) {
       handleCommand(backCommand);
       return;
-    } else if (keyCode == 8 || keyCode == -8) {
-      keyCode = Integer.MAX_VALUE;
+    } else if (i == 8 || i == -8) {
+      i = Integer.MAX_VALUE;
     }
-    if (!((keyCode > 31) || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || (keyCode == Integer.MAX_VALUE))) {
+    if (!((i > 31) || (i >= Canvas.KEY_NUM0 && i <= Canvas.KEY_NUM9) || (i == Integer.MAX_VALUE))) {
       return;
     }
     // Upper case only holds while a text item is selected.
@@ -190,16 +190,16 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
       multiTapMode = 2;
     }
     cancelKeyTimer();
-    if (keyCode == Integer.MAX_VALUE) {
+    if (i == Integer.MAX_VALUE) {
       lastKey = -1;
       if (text.length() > 0) {
         text = text.substring(0, text.length() - 1);
       }
-    } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9) && (multiTapMode != 2)) {
+    } else if ((i >= Canvas.KEY_NUM0) && (i <= Canvas.KEY_NUM9) && (multiTapMode != 2)) {
       // The same digit again replaces the last character with the next one in its row, wrapping
       // round: in mode 0, '2' three times gives 'a', 'b', 'c'. A new digit starts at index 0 of
       // its row.
-      int key = keyCode - Canvas.KEY_NUM0;
+      int key = i - Canvas.KEY_NUM0;
 
       if (lastKey != key) {
         lastKey = key;
@@ -217,7 +217,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
       }
     } else {
       lastKey = -1;
-      if (keyCode == Canvas.KEY_POUND) {
+      if (i == Canvas.KEY_POUND) {
         if (getSelectedItem() instanceof TextInputItem) {
           if (multiTapMode == 0) {
             multiTapMode = 1;
@@ -235,7 +235,7 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
         // switches back.
         multiTapMode = 2;
         if (text.length() < 50) {
-          text = text + (char) keyCode;
+          text = text + (char) i;
         }
       }
     }
@@ -248,13 +248,13 @@ public abstract class MultiTapTextScreen extends ItemListScreen implements
     startKeyTimer();
   }
 
-  protected final void onKeyRelease(int keyCode) {
-    int action = ItemListScreen.getGameAction(this, keyCode);
+  protected final void onKeyRelease(int i) {
+    int action = ItemListScreen.getGameAction(this, i);
 
-    if ((keyCode < 32)
+    if ((i < 32)
         && (action == Canvas.FIRE || action == Canvas.LEFT || action == Canvas.RIGHT
             || action == Canvas.UP || action == Canvas.DOWN)) {
-      super.onKeyRelease(keyCode);
+      super.onKeyRelease(i);
       return;
     }
   }

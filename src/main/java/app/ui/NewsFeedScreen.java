@@ -48,9 +48,9 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 	 * for it.
 	 */
 	private void rebuildItems() {
-		int keptIndex = getSelectedIndex();
-		if (keptIndex < 0) {
-			keptIndex = 0;
+		int si = getSelectedIndex();
+		if (si < 0) {
+			si = 0;
 		}
 		
 		Vector items = new Vector();
@@ -61,33 +61,33 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		items.addElement(updateItem);
 		
 		for (int i = 0; i < channels.size(); i++) {
-			Channel channel = (Channel) channels.elementAt(i);
+			Channel c = (Channel) channels.elementAt(i);
 			
 			StringBuffer name = new StringBuffer();
-			name.append(channel.title);
+			name.append(c.title);
 			// The unread count is shown only for subscribed channels with unread items, e.g.
 			// "Title (3)".
-			if (channel.collecting && channel.unreadCount > 0) {
+			if (c.collecting && c.unreadCount > 0) {
 				name.append(" (");
-				name.append(channel.unreadCount);
+				name.append(c.unreadCount);
 				name.append(')');
 			}
 			
 			StringBuffer description = new StringBuffer();
 			// Locked channels show no subscription state because they cannot be subscribed or
 			// unsubscribed.
-			if (!channel.locked) {
-				description.append(channel.collecting ? Localizer.getText("RSS_CHANNEL_SUBSCRIBED")
+			if (!c.locked) {
+				description.append(c.collecting ? Localizer.getText("RSS_CHANNEL_SUBSCRIBED")
 						: Localizer.getText("RSS_CHANNEL_UNSUBSCRIBED"));
 			}
-			if (channel.description.length() > 0) {
+			if (c.description.length() > 0) {
 				if (description.length() > 0) description.append(", ");
-				description.append(channel.description);
+				description.append(c.description);
 			}
 			
 			SymbolImage icon = null;
-			if (channel.icon != null) {
-				icon = new SymbolImage(channel.icon);
+			if (c.icon != null) {
+				icon = new SymbolImage(c.icon);
 			}
 
 			FormItem item = ((icon != null) ? new FormItem(icon, name.toString(), description.toString()) 
@@ -99,8 +99,8 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		items.copyInto(itemArray);
 		setItems(itemArray);
 		
-		if (keptIndex < getItemCount()) {
-			select(keptIndex);
+		if (si < getItemCount()) {
+			select(si);
 		}
 	}
 
@@ -213,7 +213,7 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 		}
 
 		Displayable errorScreen = null;
-		Channel channel;
+		Channel c;
 
 		progressScreen.updateStep(1);
 		progressScreen.addStep(channels.size());
@@ -223,30 +223,30 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 				channels = Channel.loadAll();
 				return;
 			}
-			channel = (Channel) channels.elementAt(i);
+			c = (Channel) channels.elementAt(i);
 			try {
-				channel.load(false);
+				c.load(false);
 			} catch (Exception e) {
 				// nop
 			}
 			// Records the 1-based position in the downloaded list.
-			channel.order = i + 1;
+			c.order = i + 1;
 
 			try {
-				channel.refresh(progressScreen);
+				c.refresh(progressScreen);
 			} catch (NetworkException e) {
 				// If the refresh fails, stored content is used. If that also fails, the channel is
 				// dropped. The finally block builds the alert in both cases.
 				try {
-					channel.load(true);
-					channel.countUnread();
+					c.load(true);
+					c.countUnread();
 				} catch (Exception e2) {
 					// The decrement offsets the removal, so the next channel, now at index i, is
 					// not skipped.
 					channels.removeElementAt(i--);
 					continue;
 				} finally {
-					e.detail = channel.storeKey + ": " + e.detail;
+					e.detail = c.storeKey + ": " + e.detail;
 					errorScreen = e.createErrorAlert(this);
 				}
 				continue;
@@ -260,12 +260,12 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 				channels.removeElementAt(i--);
 				errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"),
 						Localizer.getText("RSS_ERR_RSS_PARSE") + ": "
-								+ channel.storeKey, this);
+								+ c.storeKey, this);
 				continue;
 			}
 
 			try {
-				channel.save(true);
+				c.save(true);
 			} catch (Exception e) {
 				channels.removeElementAt(i--);
 				errorScreen = new TextScreen(Localizer.getText("CAP_ERROR"),
@@ -322,35 +322,35 @@ public final class NewsFeedScreen extends ItemListScreen implements ConfirmListe
 			return false;
 
 		if (tag.equals("newschannel")) {
-			Channel channel = new Channel("", "", "");
+			Channel c = new Channel("", "", "");
 			
 			Object oId = attrs.get("id");
 			if (oId != null) {
-				channel.storeKey = (String) oId;
+				c.storeKey = (String) oId;
 			} else {
 				parseFailed = true;
 			}
 
 			Object oFixed = attrs.get("fixed");
 			if (oFixed != null) {
-				channel.setLocked(((String)oFixed).equals("true"));
+				c.setLocked(((String)oFixed).equals("true"));
 			} else {
-				channel.setLocked(false);
+				c.setLocked(false);
 			}
 			
 			Object oUrl = attrs.get("link");
 			if (oUrl != null) {
-				channel.url = (String) oUrl;
+				c.url = (String) oUrl;
 			} else {
 				parseFailed = true;
 			}
 			
 			Object oIcon = attrs.get("icon");
 			if (oIcon != null) {
-				channel.fallbackImageUrl = (String) oIcon;
+				c.fallbackImageUrl = (String) oIcon;
 			} 
 				
-			channels.addElement(channel);
+			channels.addElement(c);
 		}
 		return false;
 	}

@@ -69,17 +69,17 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
             }
         }
 
-        RecordCache store = RecordCache.getStore("ConnectionRequest");
+        RecordCache infostore = RecordCache.getStore("ConnectionRequest");
         // A missing or non-numeric stored mask falls back to line index 0.
         int selectedLine = 0;
         try {
-            selectedLine = Integer.parseInt(store.getString("mask"));
+            selectedLine = Integer.parseInt(infostore.getString("mask"));
         } catch (Exception e) {
         }
         // Network flags come from the saved request, else the configured defaults, else an empty
         // string, which switches every network on.
-        final String networkFlags = (store.containsKey("flag") ? 
-                            store.getString("flag") : 
+        final String networkFlags = (infostore.containsKey("flag") ? 
+                            infostore.getString("flag") : 
                             (Talnolor.config.containsKey("PROD_DEF_ITEMS_KEY") ? (String) Talnolor.config.get("PROD_DEF_ITEMS_KEY") : ""));
         
         restoreSelection(selectedLine, networkFlags);
@@ -101,12 +101,12 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
             commandAction(ItemListScreen.okCommand, this);
             return;
         }
-        int start = 0;
+        int i = 0;
         try {
-            // If the first pair fails, start stays 0 and that pair is read again as a network index.
+            // If the first pair fails, i stays 0 and that pair is read again as a network index.
             if (this.lines.size() > 0) {
                 ((ButtonItem) this.lines.elementAt(Integer.parseInt(code.substring(0, 2)))).openEditor(true);
-                start = 2;
+                i = 2;
             }
         } catch (Exception e) {
         }
@@ -117,7 +117,7 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
             }
         }
         // A bad or out-of-range pair is skipped without stopping the loop.
-        for (int k = start; k < code.length(); k += 2) {
+        for (int k = i; k < code.length(); k += 2) {
             try {
                 ((ToggleButtonItem) this.networks.elementAt(Integer.parseInt(code.substring(k, k + 2)))).openEditor(true);
             } catch (Exception e) {
@@ -179,10 +179,10 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
                 StringBuffer lineIndex = new StringBuffer();
                 appendSelection(productFilter, networkFlags, lineIndex);
                 if (saveSettings) {
-                    RecordCache store = RecordCache.getStore("ConnectionRequest");
-                    store.putString("prod", productFilter.toString());
-                    store.putString("mask", lineIndex.toString());
-                    store.putString("flag", networkFlags.toString());
+                    RecordCache infostore = RecordCache.getStore("ConnectionRequest");
+                    infostore.putString("prod", productFilter.toString());
+                    infostore.putString("mask", lineIndex.toString());
+                    infostore.putString("flag", networkFlags.toString());
                 }
 
                 if (callback != null) {
@@ -242,43 +242,43 @@ public final class ProductFilterForm extends ItemListScreen implements CommandLi
      * selected true lists selected items, false lists unselected ones, counting lines and networks
      * together.
      */
-    private String listItems(boolean selected) {
-        StringBuffer text = new StringBuffer();
-        int count = 0;
+    private String listItems(boolean flag) {
+        StringBuffer stringbuffer = new StringBuffer();
+        int i = 0;
         for (int j = 0; j < this.lines.size(); j++) {
             ButtonItem button = (ButtonItem) this.lines.elementAt(j);
-            if ((button.getValue() != null && selected) || (button.getValue() == null && !selected)) {
-                if (text.length() > 0) {
-                    text.append(", ");
+            if ((button.getValue() != null && flag) || (button.getValue() == null && !flag)) {
+                if (stringbuffer.length() > 0) {
+                    stringbuffer.append(", ");
                 }
-                text.append(Localizer.getText(button.getHint()));
-                count++;
+                stringbuffer.append(Localizer.getText(button.getHint()));
+                i++;
             }
         }
 
         for (int k = 0; k < this.networks.size(); k++) {
             ToggleButtonItem item = (ToggleButtonItem) this.networks.elementAt(k);
 
-            if ((((String[]) item.getValue())[1].equals("1") && selected) || (((String[]) item.getValue())[1].equals("0") && !selected)) {
-                if (text.length() > 0) {
-                    text.append(", ");
+            if ((((String[]) item.getValue())[1].equals("1") && flag) || (((String[]) item.getValue())[1].equals("0") && !flag)) {
+                if (stringbuffer.length() > 0) {
+                    stringbuffer.append(", ");
                 }
-                text.append(Localizer.getText(item.getHint()));
-                count++;
+                stringbuffer.append(Localizer.getText(item.getHint()));
+                i++;
             }
         }
 
         // No match or every item matching is replaced by a fixed all-products or no-products text.
-        if (count == 0) {
-            text.setLength(0);
-            text.append(selected ? Localizer.getText("AB_AN_NO_PRODUCTS") : Localizer.getText("AB_AN_ALL_PRODUCTS"));
-        } else if (count == this.lines.size() + this.networks.size()) {
-            text.setLength(0);
-            text.append(selected ? Localizer.getText("AB_AN_ALL_PRODUCTS") : Localizer.getText("AB_AN_NO_PRODUCTS"));
+        if (i == 0) {
+            stringbuffer.setLength(0);
+            stringbuffer.append(flag ? Localizer.getText("AB_AN_NO_PRODUCTS") : Localizer.getText("AB_AN_ALL_PRODUCTS"));
+        } else if (i == this.lines.size() + this.networks.size()) {
+            stringbuffer.setLength(0);
+            stringbuffer.append(flag ? Localizer.getText("AB_AN_ALL_PRODUCTS") : Localizer.getText("AB_AN_NO_PRODUCTS"));
         } else {
-            text.insert(0, Localizer.getText(selected ? "AB_AN_NUR" : "AB_AN_KEIN") + " ");
+            stringbuffer.insert(0, Localizer.getText(flag ? "AB_AN_NUR" : "AB_AN_KEIN") + " ");
         }
-        return text.toString();
+        return stringbuffer.toString();
     }
 
     /**

@@ -224,17 +224,17 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 		String itemText = "";
 		
 		for(int i = 0; i < itemCount; i ++) {
-			String entry = journey.getItem(index, i);
+			String temp = journey.getItem(index, i);
 			// Entries containing "???" are skipped; every other entry loses its first three
 			// characters.
-			if(entry.indexOf("???") == -1) itemText = itemText + entry.substring(3) + "<br>";
+			if(temp.indexOf("???") == -1) itemText = itemText + temp.substring(3) + "<br>";
 		}
 
 		itemInfoText.append(itemText);
-		Vector linkItems = TextScreen.parseLinks(itemInfoText.toString());
+		Vector temp = TextScreen.parseLinks(itemInfoText.toString());
 
-		for(int i = 0; i < linkItems.size(); i++) {
-			items.addElement(linkItems.elementAt(i));
+		for(int i = 0; i < temp.size(); i++) {
+			items.addElement(temp.elementAt(i));
 		}
 		
 		// Add the "aus"/"ein" item
@@ -602,8 +602,8 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			texts[2] = "";
 			texts[3] = name;
 			texts[4] = "";
-			StringBuffer labelText = new StringBuffer();
-			labelText.setLength(0);
+			StringBuffer bf = new StringBuffer();
+			bf.setLength(0);
 			
 			String delay = "";
 			FormItem item = new FormItem(null, texts, overviewHeaders);
@@ -639,19 +639,19 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			
 			// Add arrival information
 			if(!arrTime.equals("") && stopId != evaId) {
-				labelText.append(Localizer.getText("OV_HEAD_AN")).append(" ").append(arrTime);
+				bf.append(Localizer.getText("OV_HEAD_AN")).append(" ").append(arrTime);
 				if (!arrDelay.equals(""))
-					labelText.append(arrDelay).append(" ");
-                labelText.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(arrTime))));
+					bf.append(arrDelay).append(" ");
+                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(arrTime))));
 			}
 			
 			// Add departure information
 			if(!depTime.equals("")) {
-				labelText.append("<br>");
-				labelText.append(Localizer.getText("OV_HEAD_AB")).append(" ").append(depTime);
+				bf.append("<br>");
+				bf.append(Localizer.getText("OV_HEAD_AB")).append(" ").append(depTime);
 				if (!depDelay.equals(""))
-					labelText.append(depDelay).append(" ");
-                labelText.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(depTime))));
+					bf.append(depDelay).append(" ");
+                bf.append(" ").append(Localizer.formatDate(Localizer.makeDateTime(journey.getDate(), toMinutes(depTime))));
 			}
 			
 			// Make hint
@@ -671,17 +671,17 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			// Extra info
 			if(!newPlatform.equals("")) {
 				hint += "|" + Localizer.getText("CAL_HEUTE") + " " + Localizer.getText("PLATF") + " " + newPlatform;
-				labelText.append("<br>");
-				labelText.append(Localizer.getText("CAL_HEUTE")).append(" ").append(Localizer.getText("PLATF")).append(" ").append(newPlatform);
+				bf.append("<br>");
+				bf.append(Localizer.getText("CAL_HEUTE")).append(" ").append(Localizer.getText("PLATF")).append(" ").append(newPlatform);
 			} else if(!platform.equals("")) {
 				hint += "|" + Localizer.getText("PLATF") + " " + platform;
-				labelText.append("<br>");
-				labelText.append(Localizer.getText("PLATF")).append(" ").append(platform);
+				bf.append("<br>");
+				bf.append(Localizer.getText("PLATF")).append(" ").append(platform);
 			}
 			
 			if(!realInfo.equals("")) {
-				labelText.append("<br>");
-				labelText.append(realInfo.trim());
+				bf.append("<br>");
+				bf.append(realInfo.trim());
 				realInfo = "(" + realInfo.trim() + ")";
 			}
 
@@ -690,7 +690,7 @@ public final class StopoverScreen extends ItemListScreen implements ResponseList
 			texts[1] = shownTime;
 			texts[2] = "" + delay;
 			texts[4] = realInfo;
-			item.setLabel(labelText.toString().trim());
+			item.setLabel(bf.toString().trim());
 			
 			// Add the item currently processed
 			if(stopovers == null) stopovers = new Vector();

@@ -47,9 +47,9 @@ public final class TextScreen
 		if (text != null)
 			setHeaderItem(new FormItem(new SymbolImage(Talnolor.logoImage), text));
 
-		Vector rows = parseLinks(html);
+		Vector v = parseLinks(html);
 		// Index 0 puts the back entry ahead of all parsed text, link and phone items.
-		rows.insertElementAt(backItem, 0);
+		v.insertElementAt(backItem, 0);
 
 		if (endImage != null) {
 			FormItem endItem = new FormItem(new SymbolImage(endImage), "");
@@ -59,11 +59,11 @@ public final class TextScreen
 			endItem.setAlignTop(1);
 			endItem.setBackImage(null);
 
-			rows.addElement(endItem);
+			v.addElement(endItem);
 		}
 
-		FormItem[] items = new FormItem[rows.size()];
-		rows.copyInto(items);
+		FormItem[] items = new FormItem[v.size()];
+		v.copyInto(items);
 
 		setItems(items);
 	}
@@ -77,8 +77,8 @@ public final class TextScreen
 		if (c != backCommand) {
 			if (c != okCommand)
 				return;
-			FormItem selected = getSelectedItem();
-			if (selected == null || handlePlatformRequest(selected)) {
+			FormItem i = getSelectedItem();
+			if (i == null || handlePlatformRequest(i)) {
 				return;
 			}
 		}
@@ -118,7 +118,7 @@ public final class TextScreen
 	public static Vector parseLinks(String text) {
 		// Splits the text into items in reading order: links, phone numbers, and non-selectable
 		// text runs between them. Every branch moves start forward, so the loop ends.
-		Vector items = new Vector();
+		Vector ret = new Vector();
 		int start = skipSpaces(text, 0);
 		int end;
 		do {
@@ -140,7 +140,7 @@ public final class TextScreen
 					linkItem.setLabel(url);
 				else
 					linkItem.setLabel(url.substring(0, url.length() - 1));
-				items.addElement(linkItem);
+				ret.addElement(linkItem);
 				start = skipSpaces(text, end);
 			} else if (text.startsWith("<a", start)) {
 				// <a href="url">name</a>
@@ -193,7 +193,7 @@ public final class TextScreen
 				linkItem.setHint("plattformrequest");
 				linkItem.setLabel(url.trim());
 
-				items.addElement(linkItem);
+				ret.addElement(linkItem);
 				start = skipSpaces(text, end + "</a>".length());
 			} else if (text.startsWith("+", start) || text.startsWith("0", start)) {
 				// check if it is a phone number
@@ -208,7 +208,7 @@ public final class TextScreen
 					// example "+49 (0)30 123-456" becomes "tel:+4930123456".
 					linkItem.setLabel("tel:" + normalizePhone(phoneNumber));
 
-					items.addElement(linkItem);
+					ret.addElement(linkItem);
 					start = skipSpaces(text, end);
 				} else {
 					// not a phone number
@@ -221,15 +221,15 @@ public final class TextScreen
 					int wwwStart = text.indexOf("www.", start);
 					if (wwwStart == -1)
 						wwwStart = text.length();
-					int plusStart = text.indexOf("+", start);
-					while (plusStart != -1
-							&& !isPhoneNumber(text.substring(plusStart,
-							findNumberEnd(text, plusStart)))) {
-						plusStart = text.indexOf("+", findNumberEnd(text,
-								plusStart));
+					int phoneStart = text.indexOf("+", start);
+					while (phoneStart != -1
+							&& !isPhoneNumber(text.substring(phoneStart,
+							findNumberEnd(text, phoneStart)))) {
+						phoneStart = text.indexOf("+", findNumberEnd(text,
+								phoneStart));
 					}
-					if (plusStart == -1) {
-						plusStart = text.length();
+					if (phoneStart == -1) {
+						phoneStart = text.length();
 					}
 					int zeroStart = text.indexOf("0", start);
 					while (zeroStart != -1
@@ -241,7 +241,7 @@ public final class TextScreen
 					if (zeroStart == -1) {
 						zeroStart = text.length();
 					}
-					end = Math.min(Math.min(end, httpStart), Math.min(plusStart,
+					end = Math.min(Math.min(end, httpStart), Math.min(phoneStart,
 							zeroStart));
 
 					end = Math.min(end, wwwStart);
@@ -254,7 +254,7 @@ public final class TextScreen
 					linkItem.setHint("no select");
 					linkItem.setBackImage(null);
 
-					items.addElement(linkItem);
+					ret.addElement(linkItem);
 
 					start = end;
 				}
@@ -269,15 +269,15 @@ public final class TextScreen
 				int wwwStart = text.indexOf("www.", start);
 				if (wwwStart == -1)
 					wwwStart = text.length();
-				int plusStart = text.indexOf("+", start);
-				while (plusStart != -1
-						&& !isPhoneNumber(text.substring(plusStart,
-						findNumberEnd(text, plusStart)))) {
-					plusStart = text.indexOf("+", findNumberEnd(text,
-							plusStart));
+				int phoneStart = text.indexOf("+", start);
+				while (phoneStart != -1
+						&& !isPhoneNumber(text.substring(phoneStart,
+						findNumberEnd(text, phoneStart)))) {
+					phoneStart = text.indexOf("+", findNumberEnd(text,
+							phoneStart));
 				}
-				if (plusStart == -1) {
-					plusStart = text.length();
+				if (phoneStart == -1) {
+					phoneStart = text.length();
 				}
 				int zeroStart = text.indexOf("0", start);
 				while (zeroStart != -1
@@ -289,7 +289,7 @@ public final class TextScreen
 				if (zeroStart == -1) {
 					zeroStart = text.length();
 				}
-				end = Math.min(Math.min(end, httpStart), Math.min(plusStart,
+				end = Math.min(Math.min(end, httpStart), Math.min(phoneStart,
 						zeroStart));
 
 				end = Math.min(end, wwwStart);
@@ -302,13 +302,13 @@ public final class TextScreen
 					linkItem.setHint("no select");
 					linkItem.setBackImage(null);
 
-					items.addElement(linkItem);
+					ret.addElement(linkItem);
 				}
 
 				start = end;
 			}
 		} while (start < text.length());
-		return items;
+		return ret;
 	}
 
 	/**
@@ -358,14 +358,14 @@ public final class TextScreen
 	/**
 	 * Checks if it is a phone number.
 	 * 
-	 * @param   number	 The String to check
+	 * @param   str	 The String to check
 	 * @return  True if ok, false if not
 	 */
-	private static boolean isPhoneNumber(String number) {
+	private static boolean isPhoneNumber(String str) {
 		int numberCount = 0;
 		String spezialChars = "- /()*";
-		for (int i = 0; i < number.length(); i++) {
-			char c = number.charAt(i);
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
 			if (Character.isDigit(c))
 				numberCount++;
 			else if (spezialChars.indexOf(c) == -1
@@ -376,7 +376,7 @@ public final class TextScreen
 					&& i != 0)
 				return false;
 			if (c == '*'
-					&& i != number.length() - 1)
+					&& i != str.length() - 1)
 				return false;
 			if (i < 3
 					&& !Character.isDigit(c)
@@ -391,66 +391,66 @@ public final class TextScreen
 	/**
 	 * Returns the phone number without special chars like spaces and brackets.
 	 */
-	private static String normalizePhone(String number) {
+	private static String normalizePhone(String str) {
 		// A bracket pair around exactly one character is removed together with that character.
 		// Only the first '(' and the first ')' are checked.
-		int bracketStart = number.indexOf('(');
-		int bracketEnd = number.indexOf(')');
+		int bracketStart = str.indexOf('(');
+		int bracketEnd = str.indexOf(')');
 		if (bracketStart != -1
 				&& bracketEnd != -1
 				&& bracketEnd - bracketStart == 2) {
-			number = number.substring(0, bracketStart)
-					+ number.substring(bracketEnd + 1);
+			str = str.substring(0, bracketStart)
+					+ str.substring(bracketEnd + 1);
 		}
 
 		// All remaining spaces, dashes, slashes, brackets and '*' are then removed.
 		String spezialCharsDel = " -/()*";
 		for (int i = 0; i < spezialCharsDel.length(); i++) {
-			int start = number.indexOf(spezialCharsDel.charAt(i));
+			int start = str.indexOf(spezialCharsDel.charAt(i));
 			while (start != -1) {
-				number = number.substring(0, start)
-						+ number.substring(start + 1);
-				start = number.indexOf(spezialCharsDel.charAt(i));
+				str = str.substring(0, start)
+						+ str.substring(start + 1);
+				start = str.indexOf(spezialCharsDel.charAt(i));
 			}
 		}
-		return number;
+		return str;
 	}
 
 	/**
 	 * Creates a new FormItem from a given html string.
 	 * 
-	 * @param html	 The HTML-String to convert.
+	 * @param xml	 The HTML-String to convert.
 	 * @param enableEditing Is currently ignored.
 	 * @return  The item, or null for a null or empty string
 	 */
-	public static FormItem fromHtml(String html, boolean enableEditing) {
+	public static FormItem fromHtml(String xml, boolean enableEditing) {
 		boolean bold = false;
-		if (html == null || html.length() == 0)
+		if (xml == null || xml.length() == 0)
 			return null;
 
 		int tagStart, tagEnd;
 
 		// "\r\n" is replaced before the single "\r" and "\n", so one Windows line break gives one
 		// <br>, not two.
-		while ((tagEnd = html.indexOf("\r\n")) >= 0) {
-			html = html.substring(0, tagEnd)
+		while ((tagEnd = xml.indexOf("\r\n")) >= 0) {
+			xml = xml.substring(0, tagEnd)
 					+ "<br>"
-					+ (tagEnd + 2 < html.length() ? html.substring(tagEnd + 2) : "");
+					+ (tagEnd + 2 < xml.length() ? xml.substring(tagEnd + 2) : "");
 		}
-		while ((tagEnd = html.indexOf("\r")) >= 0) {
-			html = html.substring(0, tagEnd)
+		while ((tagEnd = xml.indexOf("\r")) >= 0) {
+			xml = xml.substring(0, tagEnd)
 					+ "<br>"
-					+ (tagEnd + 1 < html.length() ? html.substring(tagEnd + 1) : "");
+					+ (tagEnd + 1 < xml.length() ? xml.substring(tagEnd + 1) : "");
 		}
-		while ((tagEnd = html.indexOf("\n")) >= 0) {
-			html = html.substring(0, tagEnd)
+		while ((tagEnd = xml.indexOf("\n")) >= 0) {
+			xml = xml.substring(0, tagEnd)
 					+ "<br>"
-					+ (tagEnd + 1 < html.length() ? html.substring(tagEnd + 1) : "");
+					+ (tagEnd + 1 < xml.length() ? xml.substring(tagEnd + 1) : "");
 		}
-		while ((tagEnd = html.indexOf("\t")) >= 0) {
-			html = html.substring(0, tagEnd)
+		while ((tagEnd = xml.indexOf("\t")) >= 0) {
+			xml = xml.substring(0, tagEnd)
 					+ " "
-					+ (tagEnd + 1 < html.length() ? html.substring(tagEnd + 1) : "");
+					+ (tagEnd + 1 < xml.length() ? xml.substring(tagEnd + 1) : "");
 		}
 
 		int lastPos = 0;
@@ -461,22 +461,22 @@ public final class TextScreen
 		int color = 0;
 		// The loop stops at the first '<' that has no later '>'. From there the rest becomes plain
 		// text.
-		while (lastPos < html.length()
-				&& (tagStart = html.indexOf('<', lastPos)) >= 0
-				&& (tagEnd = html.indexOf('>', tagStart)) >= 0
+		while (lastPos < xml.length()
+				&& (tagStart = xml.indexOf('<', lastPos)) >= 0
+				&& (tagEnd = xml.indexOf('>', tagStart)) >= 0
 				&& tagStart < tagEnd) {
 			// The tag name ends at the first space or at '>'. Attributes are ignored, except color
 			// on <font>.
-			int nameEnd = html.indexOf(' ', tagStart);
+			int nameEnd = xml.indexOf(' ', tagStart);
 			if (nameEnd > tagEnd || nameEnd == -1) {
 				nameEnd = tagEnd;
 			}
 
-			tag = html.substring(tagStart + 1, nameEnd).trim();
+			tag = xml.substring(tagStart + 1, nameEnd).trim();
 			String tagLow = tag.toLowerCase();
-			String textStr = html.substring(lastPos, tagStart);
+			String textStr = xml.substring(lastPos, tagStart);
 			if (textStr.length() > 0) {
-				text.addElement(XmlParser.unescape(html.substring(lastPos, tagStart)));
+				text.addElement(XmlParser.unescape(xml.substring(lastPos, tagStart)));
 				styles.addElement(bold ? "B" : "");
 				colors.addElement(new Integer(color));
 			}
@@ -488,13 +488,13 @@ public final class TextScreen
 			} else if (tagLow.equals("font")) {
 				// The color is read as hex from color="#...". A value that cannot be parsed keeps
 				// the previous color.
-				int colorStart = html.indexOf("color=\"#", nameEnd);
+				int colorStart = xml.indexOf("color=\"#", nameEnd);
 				if (colorStart != -1) {
 					colorStart += "color=\"#".length();
-					int colorEnd = html.indexOf('\"', colorStart);
+					int colorEnd = xml.indexOf('\"', colorStart);
 					if (colorEnd != -1) {
 						try {
-							color = Integer.parseInt(html.substring(colorStart,
+							color = Integer.parseInt(xml.substring(colorStart,
 									colorEnd), 16);
 						} catch (Exception e) {
 						}
@@ -513,8 +513,8 @@ public final class TextScreen
 			lastPos = tagEnd + 1;
 		}
 
-		if (html.substring(lastPos).length() > 0) {
-			text.addElement(XmlParser.unescape(html.substring(lastPos)));
+		if (xml.substring(lastPos).length() > 0) {
+			text.addElement(XmlParser.unescape(xml.substring(lastPos)));
 			styles.addElement(bold ? "B" : "");
 			colors.addElement(new Integer(color));
 		}
@@ -528,8 +528,8 @@ public final class TextScreen
 		for (int i = 0; i < styles.size(); i++) {
 			colorsA[i] = ((Integer) colors.elementAt(i)).intValue();
 		}
-		FormItem item = new FormItem(null, textA, stylesA);
-		item.setTextColors(colorsA);
-		return item;
+		FormItem ret = new FormItem(null, textA, stylesA);
+		ret.setTextColors(colorsA);
+		return ret;
 	}
 }

@@ -82,9 +82,9 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       savedItem.setHint(""+savedTimes[i].getMillis());
       v.addElement(savedItem);
     }
-    FormItem[] items = new FormItem[v.size()];
-    v.copyInto(items);
-    this.setItems(items,2);
+    FormItem[] mainForm = new FormItem[v.size()];
+    v.copyInto(mainForm);
+    this.setItems(mainForm,2);
     this.repaint();
   }
 
@@ -106,9 +106,9 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         return;
       }
       try {
-        CalendarTime time = new CalendarTime();
-        time.setMillis(Long.parseLong(hint));
-        TimeDialog.deleteTime(time);
+        CalendarTime pos = new CalendarTime();
+        pos.setMillis(Long.parseLong(hint));
+        TimeDialog.deleteTime(pos);
         rebuildItems();
       } catch (Exception ex) {
         // Ignore this error
@@ -122,8 +122,8 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     }
     if (cmd == okCommand && item != null) {
       if (item == this.nowItem) {
-        CalendarTime time = new CalendarTime();
-        showTime(time);
+        CalendarTime pos = new CalendarTime();
+        showTime(pos);
         return;
       } else if (item == this.dateItem || item == this.timeItem) {
         return;
@@ -143,9 +143,9 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
         return;
       }
       try {
-        CalendarTime time = new CalendarTime();
-        time.setMillis(Long.parseLong(hint));
-        showTime(time);
+        CalendarTime pos = new CalendarTime();
+        pos.setMillis(Long.parseLong(hint));
+        showTime(pos);
         return;
       } catch (Exception ex) {
         // Ignore this error
@@ -162,12 +162,12 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * The new time goes first. Saved entries with the same getMinutes value are dropped, so there
    * are no duplicates and the newest is listed first.
    */
-  public final void addTime(CalendarTime time) {
+  public final void addTime(CalendarTime pos) {
     CalendarTime[] savedTimes = loadSavedTimes();
     Vector v = new Vector();
-    v.addElement(time);
+    v.addElement(pos);
     for (int i = 0; i < savedTimes.length; i++) {
-      if (savedTimes[i].getMinutes() != time.getMinutes()) {
+      if (savedTimes[i].getMinutes() != pos.getMinutes()) {
         v.addElement(savedTimes[i]);
       }
     }
@@ -182,20 +182,20 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * ignored. A missing record or any read error gives an empty array.
    */
   private synchronized static CalendarTime[] loadSavedTimes() {
-    RecordCache store  = RecordCache.getStore("timedialog");
-    byte[] data = store.getBytes("savedtimes");
+    RecordCache fs  = RecordCache.getStore("timedialog");
+    byte[] data = fs.getBytes("savedtimes");
     if (data == null) return new CalendarTime[0];
     try {
-      CalendarTime[] times = new CalendarTime[data.length/8];
+      CalendarTime[] ret = new CalendarTime[data.length/8];
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
-      for (int i = 0; i < times.length; i++) {
-        times[i] = new CalendarTime();
-        times[i].setMillis(dis.readLong());
+      for (int i = 0; i < ret.length; i++) {
+        ret[i] = new CalendarTime();
+        ret[i].setMillis(dis.readLong());
       }
       dis.close();
       bais.close();
-      return times;
+      return ret;
     } catch (Exception ex) {
       return new CalendarTime[0];
     }
@@ -222,8 +222,8 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       // Ignore this error
       return;
     }
-    RecordCache store  = RecordCache.getStore("timedialog");
-    store.put("savedtimes", bytes);
+    RecordCache fs  = RecordCache.getStore("timedialog");
+    fs.put("savedtimes", bytes);
   }
   
   /**
@@ -251,12 +251,12 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
    * first. Otherwise, a request is sent only when the getMinutes values differ by more than 3, so
    * 600 against 604 triggers one and 600 against 603 does not.
    */
-  private void showTime(CalendarTime time) {
+  private void showTime(CalendarTime pos) {
     // A route leg is already available in realtime mode
     DepartureScreen departureScreen=null;
     if (Talnolor.session.getRouteLeg()!=null&&Talnolor.session.isRealtime()) {
       departureScreen = new DepartureScreen(Talnolor.session, this);
-      departureScreen.selectTime(time);
+      departureScreen.selectTime(pos);
       Display.getDisplay(Talnolor.midlet).setCurrent(departureScreen);
       return;
     }
@@ -264,7 +264,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     // Check if connection info must be retrieved
     if ((Talnolor.session.getRouteStateRecord()==null)&&(Talnolor.session.isRealtime())) {
       // The position is set on the session before the wait screen starts loading.
-      pendingTime = time;
+      pendingTime = pos;
       departureScreen = new DepartureScreen(Talnolor.session, this);
       Talnolor.session.setPosition(pendingTime);
       WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"),departureScreen,this);
@@ -274,8 +274,8 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     }
     
     if ((Talnolor.session.getRouteLeg()==null) &&
-         Math.abs(time.getMinutes()-currentTime.getMinutes())>3) {
-      pendingTime = time;
+         Math.abs(pos.getMinutes()-currentTime.getMinutes())>3) {
+      pendingTime = pos;
       // This dialog is passed as the Runnable, so confirming leads to run using pendingTime.
       WaitScreen ws = new WaitScreen(Localizer.getText("CP2W_ASK_INET"), this, this);
       pendingDialog = ws;
@@ -285,7 +285,7 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
     
     // Create the overview form
     RealtimeOverviewForm overviewForm = new RealtimeOverviewForm(Talnolor.session, this);
-    overviewForm.setReferenceTime(time);
+    overviewForm.setReferenceTime(pos);
     Display.getDisplay(Talnolor.midlet).setCurrent(overviewForm);
   }
 
@@ -303,16 +303,16 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       }
       // Reload the route when a relation exists for the chosen time
       if (RelationList.hasRelation(origin, destination, pendingTime)) {
-        RouteLoader routeLoader = null;
+        RouteLoader r = null;
         try {
-          routeLoader = new RouteLoader(origin, destination);
+          r = new RouteLoader(origin, destination);
         } catch (Throwable err) {
           Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen(Localizer.getText("CAP_ERROR"), err.getMessage(), returnScreen));
           return;
         }
         // The session is replaced only when a relation exists for the chosen time; if loading the
         // route fails, the error text is shown instead.
-        Talnolor.session = new RouteSelector(null, routeLoader);
+        Talnolor.session = new RouteSelector(null, r);
       }
     }
     WaitScreen conn = pendingDialog;
@@ -324,16 +324,16 @@ public final class TimeDialog extends MultiTapTextScreen implements Runnable, Co
       Talnolor.session.setRouteState(q);
       RealtimeOverviewForm overviewForm = new RealtimeOverviewForm(Talnolor.session, this);
       overviewForm.setReferenceTime(pendingTime);
-      StringBuffer notes = new StringBuffer("");
+      StringBuffer tmp = new StringBuffer("");
       // Each key's value, in bold, and its text are collected. Any such notes are shown before the
       // overview, which the text screen returns to.
       for (Enumeration e = realtime.getKeys(); e.hasMoreElements(); ) {
         int id = ((Integer)e.nextElement()).intValue();
-        notes.append("<b>").append(realtime.readValueAt(id)).append("</b><br><br>");
-        notes.append(realtime.readTextAt(id)).append("<br><br>");
+        tmp.append("<b>").append(realtime.readValueAt(id)).append("</b><br><br>");
+        tmp.append(realtime.readTextAt(id)).append("<br><br>");
       }
-      if (!notes.toString().equals("")) {
-        Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen("", notes.toString(), overviewForm));
+      if (!tmp.toString().equals("")) {
+        Display.getDisplay(Talnolor.midlet).setCurrent(new TextScreen("", tmp.toString(), overviewForm));
         return;
       }
       Display.getDisplay(Talnolor.midlet).setCurrent(overviewForm);

@@ -61,14 +61,14 @@ public final class WaitScreen extends CommandCanvas implements
     // The number of small-font lines that fit under the title, the wait text and the bar, less
     // two. Height 200, one line each, title font 16, small font 12: (200-3*17)/12-1 = 11, then 10.
     // Never negative.
-    int lineCount = (getHeight() - (wrapText(title, titleFont, getWidth()).size() + wrapText(
+    int h = (getHeight() - (wrapText(title, titleFont, getWidth()).size() + wrapText(
         Localizer.getText("AW_MOMENT"), titleFont, getWidth()).size() + 1)
         * (1 + titleFont.getHeight()))
         / smallFont.getHeight() - 1;
-    if (--lineCount < 0)
-      lineCount = 0;
-    lines = new Vector(lineCount);
-    lines.setSize(lineCount);
+    if (--h < 0)
+      h = 0;
+    lines = new Vector(h);
+    lines.setSize(h);
 
     state = 0;
     addStep(1);
@@ -86,14 +86,14 @@ public final class WaitScreen extends CommandCanvas implements
           | Graphics.TOP);
     } else if (state == 1) {
       g.setFont(smallFont);
-      StringBuffer progressText = new StringBuffer("");
+      StringBuffer s = new StringBuffer("");
 
       if (progress>1024)
-        progressText.append(""+progress/1024 + " KByte");
+        s.append(""+progress/1024 + " KByte");
       else
-        progressText.append(""+progress + " Byte");
+        s.append(""+progress + " Byte");
       int progressY= getHeight()- (smallFont.getHeight() + 1);
-      g.drawString(progressText.toString(), getWidth(), progressY , Graphics.RIGHT
+      g.drawString(s.toString(), getWidth(), progressY , Graphics.RIGHT
           | Graphics.TOP);
 
       if (statusText != null) {
@@ -150,8 +150,8 @@ public final class WaitScreen extends CommandCanvas implements
     }
   }
 
-  public final void onKeyPress(int keyCode) {
-    if (getGameAction(keyCode) == Canvas.FIRE)
+  public final void onKeyPress(int number) {
+    if (getGameAction(number) == Canvas.FIRE)
       commandAction(okCommand, this);
   }
 
@@ -185,12 +185,12 @@ public final class WaitScreen extends CommandCanvas implements
   }
 
   // DetailCallback
-  public final void addStep(int size) {
+  public final void addStep(int capSize) {
     // Size 0 adds a step that is already finished.
-    if (size == 0) {
+    if (capSize == 0) {
       steps.addElement(new int[] {1, 1});
     } else {
-      steps.addElement(new int[] {0, size});
+      steps.addElement(new int[] {0, capSize});
     }
     repaint();
     serviceRepaints();
@@ -271,19 +271,19 @@ public final class WaitScreen extends CommandCanvas implements
    * greedily, ignoring trailing spaces when measuring. A token wider than the line on its own is
    * cut character by character. Empty input gives one empty line.
    */
-  private static Vector wrapText(final String text, Font font, int width) {
+  private static Vector wrapText(final String line, Font font, int width) {
     Vector tokens = new Vector();
     StringBuffer buffer = new StringBuffer();
 
-    for (int i = 0; i < text.length(); i++) {
-      char ch = text.charAt(i);
+    for (int i = 0; i < line.length(); i++) {
+      char h = line.charAt(i);
 
-      if (ch == '\n') {
+      if (h == '\n') {
         tokens.addElement(buffer.toString());
         buffer.setLength(0);
       }
-      buffer.append(ch);
-      if ((ch == '\n') || (ch == ' ') || (ch == ':') || (ch == '-')) {
+      buffer.append(h);
+      if ((h == '\n') || (h == ' ') || (h == ':') || (h == '-')) {
         tokens.addElement(buffer.toString());
         buffer.setLength(0);
       }
@@ -321,11 +321,11 @@ public final class WaitScreen extends CommandCanvas implements
     return wrapped;
   }
 
-  private static int drawWrapped(Graphics g, int x, int y, final String text, int width,
+  private static int drawWrapped(Graphics g, int x, int y, final String line, int width,
       int anchor) {
     Font font = g.getFont();
 
-    Vector lines = wrapText(text, font, width);
+    Vector lines = wrapText(line, font, width);
 
     for (int i = 0; i < lines.size(); i++) {
       g.drawString((String) lines.elementAt(i), 0, y + i * font.getHeight(),

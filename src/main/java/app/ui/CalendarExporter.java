@@ -41,7 +41,7 @@ public final class CalendarExporter {
 			if(calendar.isSupportedField(Event.SUMMARY)) {
 				event.addString(Event.SUMMARY, PIMItem.ATTR_NONE,
 				Localizer.getText("CAL_FAHRT") + " " + Localizer.getText("FROM") + " " + conn.getTitle(0) + " " + Localizer.getText("TO") +
-				" " + conn.getSubtitle(conn.getPartCount() - 1) + "; " + Localizer.getText("OV_HEAD_UM") + ": " + conn.getRepeat() + "x; " +
+				" " + conn.getSubtitle(conn.getPartCount() - 1) + "; " + Localizer.getText("OV_HEAD_UM") + ": " + conn.getChangeCount() + "x; " +
 				Localizer.getText("OV_HEAD_DAUER") + ": " + Localizer.formatHhmm(conn.getTotalDuration()));
 			}
 			

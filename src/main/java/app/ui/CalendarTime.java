@@ -112,7 +112,7 @@ public final class CalendarTime {
     }
 
     /** Short date and time: formatDate without weekday and year, e.g. "24.12. 17:30". */
-    public String toString2() {
+    public String toShortString() {
         final String date = Localizer.formatDate(this);
         return date.substring(date.indexOf(' ') + 1, date.length() - 4) + " " + Localizer.formatClock(this);
     }

@@ -270,7 +270,7 @@ public class Connection {
 	}
 
 	/** The realtime departure or arrival as hhmm, -1 if none. */
-	public final int getDelay(int p, boolean dep) {
+	public final int getRealtimeTime(int p, boolean dep) {
 		return orNone(source.readUInt16(realtime() + 8 + 8 * p + (dep ? 0 : 2)));
 	}
 
@@ -282,7 +282,7 @@ public class Connection {
 		return orNone(source.readUInt16(part(p) + 20));
 	}
 
-	public final int getRepeat() {
+	public final int getChangeCount() {
 		return source.readUInt16(trip + 6);
 	}
 
@@ -290,7 +290,7 @@ public class Connection {
 		return source.readUInt16(trip + 8);
 	}
 
-	public final String getComment() {
+	public final String getProducts() {
 		return text(trip + 12);
 	}
 

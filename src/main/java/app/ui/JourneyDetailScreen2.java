@@ -173,7 +173,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                 int journeyArrDelay = -1;
                 if (this.journey.hasDetails()) {
                     // times are hhmm values, the delays are computed in minutes
-                    if ((journeyDepDelay = this.journey.getDelay(i, true)) != -1) {
+                    if ((journeyDepDelay = this.journey.getRealtimeTime(i, true)) != -1) {
                         int depTime = this.journey.getDuration(i);
                         // Example: scheduled 0955 and realtime 1003 give (10*60+3) - (9*60+55) =
                         // 603 - 595 = 8, shown as "+8". The value -1 is the "no realtime" sentinel
@@ -181,7 +181,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         journeyDepDelay = journeyDepDelay / 100 * 60 + journeyDepDelay % 100 - (depTime / 100 * 60 + depTime % 100);
                     }
 
-                    if ((journeyArrDelay = this.journey.getDelay(i, false)) != -1) {
+                    if ((journeyArrDelay = this.journey.getRealtimeTime(i, false)) != -1) {
                         int arrTime = this.journey.getArrivalTime(i);
                         journeyArrDelay = journeyArrDelay / 100 * 60 + journeyArrDelay % 100 - (arrTime / 100 * 60 + arrTime % 100);
                     }
@@ -740,7 +740,7 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             } else {
                 new RequestHelper();
                 int result;
-                if ((result = RequestHelper.convert(this.journey)) == 1) {
+                if ((result = RequestHelper.exportToCalendar(this.journey)) == 1) {
                     alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_SAVED"), null, null);
                 } else if (result == 2) {
                     alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_TIMEZONE"), null, null);

@@ -198,15 +198,15 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
          (cells = new String[5])[0] = Localizer.formatHhmm(connection.getDuration(0));
          int lastPart = connection.getPartCount() - 1;
          cells[1] = Localizer.formatHhmm(connection.getArrivalTime(lastPart));
-         if (connection.getRepeat() != 0) {
-            cells[2] = connection.getRepeat() + "x";
+         if (connection.getChangeCount() != 0) {
+            cells[2] = connection.getChangeCount() + "x";
          } else {
             cells[2] = "-";
          }
 
          cells[3] = Localizer.formatHhmm(connection.getTotalDuration());
          if (this.showRemarks) {
-            cells[4] = connection.getComment();
+            cells[4] = connection.getProducts();
          } else {
             cells[4] = "";
          }
@@ -393,7 +393,7 @@ public final class RealtimeOverviewForm extends ItemListScreen implements ItemSe
             int result;
             Alert alert;
             new RequestHelper();
-            if ((result = RequestHelper.convert(connection)) == 1) {
+            if ((result = RequestHelper.exportToCalendar(connection)) == 1) {
                alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_SAVED"), null, null);
             } else if (result == 2) {
                alert = new Alert(Localizer.getText("CAP_INFO"), Localizer.getText("CAL_TIMEZONE"), null, null);

@@ -116,7 +116,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 			if ((space = aVal.indexOf(' ')) > 0) {
 				CalendarTime aTime = new CalendarTime();
 				aTime.setMillis(Long.parseLong(aVal.substring(0, space)));
-				aItem = new FormItem(aTime.toString2() + ": ");
+				aItem = new FormItem(aTime.toShortString() + ": ");
 				aItem.setSubLabel(aKey);
 				// The hint carries the request key so delete can find it. The MyTalnolor sync item
 				// has no hint and cannot be deleted.
@@ -604,7 +604,7 @@ public final class SyncMenu extends ItemListScreen implements Runnable, CommandL
 		}
 		
 		// set message
-		log += aTime.toString2() + suffix;
+		log += aTime.toShortString() + suffix;
 		return log;
 	}
 

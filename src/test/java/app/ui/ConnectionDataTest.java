@@ -61,7 +61,7 @@ public class ConnectionDataTest extends AppSession {
 		assertEquals(1, c.getItemCount(1));
 		assertEquals("ST 2 stops", c.getItem(1, 0));
 		assertEquals(-1, c.getWalkMinutes(1));
-		assertEquals("0 runs daily S1", c.getRepeat() + " " + c.getLabel() + " " + c.getComment());
+		assertEquals("0 runs daily S1", c.getChangeCount() + " " + c.getLabel() + " " + c.getProducts());
 		assertEquals(hhmm(minutes(c.getArrivalTime(2)) - minutes(c.getDuration(0))), c.getTotalDuration());
 		assertTrue(c.getRouteKey(), c.getRouteKey().indexOf('_') > 0);
 		assertTrue(c.isActiveAt(0) && !c.isActiveAt(1));
@@ -70,12 +70,12 @@ public class ConnectionDataTest extends AppSession {
 		// realtime: the S1 run's delay (or cancellation) at both ends of its part
 		int delay = c.getStatus();
 		assertTrue(c.hasDetails());
-		assertEquals(-1, c.getDelay(0, true));
+		assertEquals(-1, c.getRealtimeTime(0, true));
 		if (delay == -2) {
-			assertEquals("2 1 -1", c.getStatusCode() + " " + c.getDelayIndex() + " " + c.getDelay(1, true));
+			assertEquals("2 1 -1", c.getStatusCode() + " " + c.getDelayIndex() + " " + c.getRealtimeTime(1, true));
 		} else {
-			assertEquals(hhmm(minutes(c.getDuration(1)) + delay), c.getDelay(1, true));
-			assertEquals(hhmm(minutes(c.getArrivalTime(1)) + delay), c.getDelay(1, false));
+			assertEquals(hhmm(minutes(c.getDuration(1)) + delay), c.getRealtimeTime(1, true));
+			assertEquals(hhmm(minutes(c.getArrivalTime(1)) + delay), c.getRealtimeTime(1, false));
 			assertEquals((delay >= 5 ? 1 : 0) + " " + (delay > 0 ? 1 : -1), c.getStatusCode() + " " + c.getDelayIndex());
 		}
 		assertTrue(c.getNote(1, true), c.getNote(1, true).matches("---|2a"));

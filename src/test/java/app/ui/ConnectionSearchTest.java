@@ -60,7 +60,7 @@ public class ConnectionSearchTest {
 			assertEquals(rows.get(i), "1x", c[2]);
 			assertEquals(rows.get(i), (arr - dep + 1440) % 1440, minutes(c[3]));
 			// the products column is left out on this narrow screen; the row holds them
-			assertEquals("S1 U2", connection(i).getComment());
+			assertEquals("S1 U2", connection(i).getProducts());
 			assertTrue(i == 1 || departure(connection(i)) > departure(connection(i - 1)));
 		}
 	}

@@ -15,7 +15,7 @@ import standin.Network.Part;
 import standin.Network.Place;
 
 /**
- * Writes one binary timetable (PROTOCOL.md section 4): a stored relation, a departure board (type
+ * Writes one binary timetable: a stored relation, a departure board (type
  * 99) or a page of search results, with the trip, part and station records of section 4.10 as
  * app.ui.Connection reads them. Little-endian; strings are UTF-8 in a table at the end, "---" at
  * offset 0. Layout: header 0x00-0x49, extension block (L = 36), message table (empty chains),

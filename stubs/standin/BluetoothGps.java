@@ -13,7 +13,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import com.intel.bluetooth.MicroeditionConnector;
 
 /**
- * The stand-in Bluetooth GPS receiver (PROTOCOL.md 6.2): BlueCove's emulator runs in this JVM
+ * The stand-in Bluetooth GPS receiver: BlueCove's emulator runs in this JVM
  * (system property bluecove.stack=emulator), the receiver is a second emulated device that offers
  * a btspp service "GPS" and streams NmeaStream's sentences to each client. start() before the app
  * looks for devices; the app's threads share a first emulated device, the phone. The emulator's

@@ -8,7 +8,7 @@ import java.time.ZoneOffset;
 import java.util.Locale;
 
 /**
- * What a stand-in GPS receiver sends (PROTOCOL.md 6.5), shared by the Bluetooth and the serial
+ * What a stand-in GPS receiver sends, shared by the Bluetooth and the serial
  * stand-in: a line break first (the app discards one probe byte), then a $GPGGA and a $GPRMC
  * sentence of the system property standin.gps.position ("lat,lon" in degrees) once a second. The
  * property is read for every pair, so changing it moves the fix; without a valid value the

@@ -37,7 +37,7 @@ import standin.Network.Route;
 
 /**
  * The stand-in timetable server: a small working replacement of all the app's servers on one
- * port (PROTOCOL.md section 2). Timetable answers are computed from stubs/network.txt, news and
+ * port. Timetable answers are computed from stubs/network.txt, news and
  * accounts come from stubs/news.txt; request parameter names are the URL_*_KEY_* values of the
  * app's config. Every reply has status 200.
  *
@@ -122,7 +122,7 @@ public final class StandInServer implements HttpHandler {
 		x.close();
 	}
 
-	/** PROTOCOL 1.3: split at '&' and the first '=', UTF-8, then %XX becomes U+00XX; '+' stays. */
+	/** Split at '&' and the first '=', UTF-8, then %XX becomes U+00XX; '+' stays. */
 	static void params(String s, Map<String, String> q) {
 		if (s != null)
 			for (String pair : s.split("&"))

@@ -17,9 +17,9 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
     private DateTimeEditor picker;
     private Displayable parentDisplay;
     private int cursorPos;
-    private boolean pendingInput2;
-    final private Command backCommand4 = new Command(Localizer.getText("CMD_BACK"), Command.BACK, 1);
-    final private Command okCommand3 = new Command(Localizer.getText("CMD_OK"), Command.OK, 0);
+    private boolean editing;
+    final private Command pickerBackCommand = new Command(Localizer.getText("CMD_BACK"), Command.BACK, 1);
+    final private Command pickerOkCommand = new Command(Localizer.getText("CMD_OK"), Command.OK, 0);
 
     public TimeInputForm (final String title, final String hint, String origValue, final String minValue,
 				final String maxValue, final Displayable parentDisplay)
@@ -36,7 +36,7 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	} catch (Exception e) {
 	    origValue = "";
 	}
-	pendingInput2 = true;
+	editing = true;
 	if (origValue.length() == 0) {
 	    setValue(new CalendarTime());
 	}
@@ -45,13 +45,13 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
     @Override
     public final void openEditor(final boolean flag)
     {
-	picker = new DateTimeEditor(2, Localizer.getText("CAL_TIME"), this, okCommand3,
-                                    backCommand4);
+	picker = new DateTimeEditor(2, Localizer.getText("CAL_TIME"), this, pickerOkCommand,
+                                    pickerBackCommand);
 	setValue (stripBrackets(displayText));
 	picker.setValue((CalendarTime) value);
 	picker.setCommandListener(this);
-	picker.addCommand(backCommand4);
-	picker.addCommand(okCommand3);
+	picker.addCommand(pickerBackCommand);
+	picker.addCommand(pickerOkCommand);
 	Talnolor.showScreen(picker);
     }
 
@@ -61,7 +61,7 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	displayText = stripBrackets (displayText);
 
 	if (s.length() >= 1) {
-	    pendingInput2 = true;
+	    editing = true;
 	}
 	// One typed character replaces the character at the caret, and "<" marks the caret. A
 	// separator after the caret is stepped over: "12:30" with caret 1 and a typed 5 gives
@@ -85,11 +85,11 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	    }
 	}
 	// Empty input during an edit restores the text of the stored value.
-	if (pendingInput2 && s.length() == 0 ) {
+	if (editing && s.length() == 0 ) {
 	    displayText = Localizer.formatClock((CalendarTime) value);
-	    pendingInput2 = false;
+	    editing = false;
 	}
-	if (pendingInput2)
+	if (editing)
 	    setValue (s);
 	resetLastText();
     }
@@ -107,7 +107,7 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
 	// value is never left null.
 	if (value == null)
 	    value = new CalendarTime();
-	pendingInput2 = false;
+	editing = false;
 	resetLastText();
 	// The text is always rebuilt from value, which drops any caret marker.
 	displayText = Localizer.formatClock((CalendarTime) value);
@@ -117,11 +117,11 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
     @Override
     public final void commandAction (final Command command, final Displayable d)
     {
-	if (command == backCommand4 && d == picker) {
+	if (command == pickerBackCommand && d == picker) {
 	    Talnolor.showScreen (parentDisplay);
 	    return;
 	}
-	if (command == okCommand3 && d == picker) {
+	if (command == pickerOkCommand && d == picker) {
 	    if (picker.getValue() != null) {
 		// The parent screen is shown before the picked value is applied.
 		Talnolor.showScreen (parentDisplay);
@@ -173,9 +173,9 @@ public final class TimeInputForm extends TextInputItem implements CommandListene
     protected final void updateCaret() {
 	// While focused, the marker is inserted once at cursorPos. Losing focus commits the edited
 	// text.
-	if (focused && pendingInput2 && displayText.indexOf("<") == -1) {
+	if (focused && editing && displayText.indexOf("<") == -1) {
 	    displayText = displayText.substring(0, cursorPos) + "<" + displayText.substring(cursorPos);
-	} else if (!focused && pendingInput2) {
+	} else if (!focused && editing) {
 	    setValue (stripBrackets (displayText));
 	}
     }

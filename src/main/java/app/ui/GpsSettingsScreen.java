@@ -71,7 +71,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
       if (target != null && showName) items.addElement(nameItem);
       // Level and state both zero count as "no position yet". The accept command is withdrawn
       // then, and the accept entry only appears once either value is nonzero.
-      if (gpsData.getLevel() == 0 && gpsData.getState() == 0)
+      if (gpsData.getLatitude() == 0 && gpsData.getLongitude() == 0)
          removeCommand(acceptCommand);
       else
       {
@@ -112,9 +112,9 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
                            + Localizer.formatClock(time);
                // Built as "A=16@O=<name>@X=<state>@Y=<level>". State and level also become the
                // range start and end.
-               LocationFilter info = new LocationFilter(name, "A=16@O=" + name + "@X=" + gpsData.getState() + "@Y=" + gpsData.getLevel());
-               info.setRangeStart(gpsData.getState());
-               info.setRangeEnd(gpsData.getLevel());
+               LocationFilter info = new LocationFilter(name, "A=16@O=" + name + "@X=" + gpsData.getLongitude() + "@Y=" + gpsData.getLatitude());
+               info.setRangeStart(gpsData.getLongitude());
+               info.setRangeEnd(gpsData.getLatitude());
                info.setTypeIndex(3);
                target.onResult(info, routeIndex);
             }
@@ -131,9 +131,9 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
                if (!stName.equals("")) name = stName + "-" + name;
                if (gpsData != null)
                {
-                  LocationFilter info = new LocationFilter(name, "A=16@O=" + name + "@X=" + gpsData.getState() + "@Y=" + gpsData.getLevel());
-                  info.setRangeStart(gpsData.getState());
-                  info.setRangeEnd(gpsData.getLevel());
+                  LocationFilter info = new LocationFilter(name, "A=16@O=" + name + "@X=" + gpsData.getLongitude() + "@Y=" + gpsData.getLatitude());
+                  info.setRangeStart(gpsData.getLongitude());
+                  info.setRangeEnd(gpsData.getLatitude());
                   info.setTypeIndex(3);
                   target.onResult(info, routeIndex);
                }
@@ -153,7 +153,7 @@ public final class GpsSettingsScreen extends MultiTapTextScreen implements ItemS
    {
       // While there is no position, dotCount counts 0..20 and then wraps to 0. Once a position
       // exists it stays 0.
-      if (gpsData.getLevel() == 0 && gpsData.getState() == 0 && dotCount != 20)
+      if (gpsData.getLatitude() == 0 && gpsData.getLongitude() == 0 && dotCount != 20)
          dotCount++;
       else
          dotCount = 0;

@@ -25,8 +25,8 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
     
     private static int mode;
 
-    private int state = 0;
-    private int progress = 0;
+    private int longitude = 0;
+    private int latitude = 0;
 
     private String statusText;
     private Connection connection = null;
@@ -63,15 +63,15 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
 	mode = gpsmode;
     }
 
-    public final int getState()
+    public final int getLongitude()
     {
 	resetWatchdog();
-	return state;
+	return longitude;
     }
 
-    public final int getLevel()
+    public final int getLatitude()
     {
-	return progress;
+	return latitude;
     }
 
 
@@ -84,8 +84,8 @@ public final class LocationProvider2 implements ItemSelectionListener, Runnable
     public final void setStatus (final String message, final int latitude, final int longitude)
     {
 	statusText = message;
-	this.state = longitude;
-	progress = latitude;
+	this.longitude = longitude;
+	this.latitude = latitude;
     }
 
     static  private boolean firstStart = true;

@@ -1073,8 +1073,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
             g.drawString(txt, 1, 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.drawString(txt, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (gpsFix.getLevel() != 0 || gpsFix.getState() != 0) {
-                int[] pt = toScreen(gpsFix.getState(), gpsFix.getLevel());
+            if (gpsFix.getLatitude() != 0 || gpsFix.getLongitude() != 0) {
+                int[] pt = toScreen(gpsFix.getLongitude(), gpsFix.getLatitude());
                 g.drawLine(pt[0], 0, pt[0], mapAreaHeight());
                 g.drawLine(0, pt[1], getWidth(), pt[1]);
             }
@@ -1989,8 +1989,8 @@ public final class MapView extends CommandCanvas implements ConfirmListener, Cal
         // skipped as no position.
         if (tracking && (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime >= 5000L) && gpsFix != null) {
             //add point
-            int x = gpsFix.getLevel();
-            int y = gpsFix.getState();
+            int x = gpsFix.getLatitude();
+            int y = gpsFix.getLongitude();
             int size = trackPoints.size();
             if (x != 0 || y != 0) {
                 // The point is stored as {y, x}, the same order in which paint passes the fix to

@@ -58,7 +58,7 @@ public class NmeaRulesTest {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
-		return provider.getLevel() + "," + provider.getState();
+		return provider.getLatitude() + "," + provider.getLongitude();
 	}
 
 	@Test
@@ -99,9 +99,9 @@ public class NmeaRulesTest {
 				+ "$GPGGA,120001.00,,,,,0,00,,,M,,M,,*00\r\n$GPRMC,120002.00,A,1000.0000,N,01000.0000,E,,,010124,,,A\r\n",
 				Localizer.getText("GPS_NOSIG") + " " + Localizer.getText("GPS_LAST"));
 		Thread.sleep(1000); // it waits 10 s before it reads on
-		assertEquals("52500000,13400000", provider.getLevel() + "," + provider.getState());
+		assertEquals("52500000,13400000", provider.getLatitude() + "," + provider.getLongitude());
 
 		parseUntilStatus("\r\n$GPRMC,120000.00,V,,,,,,,010124,,,N*00\r\n", Localizer.getText("GPS_NOSIG"));
-		assertEquals("0,0", provider.getLevel() + "," + provider.getState());
+		assertEquals("0,0", provider.getLatitude() + "," + provider.getLongitude());
 	}
 }

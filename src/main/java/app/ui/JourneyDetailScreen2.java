@@ -365,8 +365,6 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         buf.append("<br><br>").append(realDepInfo);
                     }
 
-                    // emptyText always returns an empty string, so this appends nothing.
-                    buf.append(emptyText());
                     depItem.setLabel(buf.toString());
                     depItem.setBackgroundColor(bg);
                     depItem.setValue(new Integer(i));
@@ -416,7 +414,6 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
                         buf.append("<br><br>").append(realArrInfo);
                     }
 
-                    buf.append(emptyText());
                     arrItem.setLabel(buf.toString());
                     arrItem.setBackgroundColor(bg);
                     arrItem.setValue(new Integer(i));
@@ -1021,9 +1018,5 @@ public final class JourneyDetailScreen2 extends ItemListScreen implements Result
             this.stopoverMode = true;
             Talnolor.showScreen(this);
         }
-    }
-
-    private static String emptyText() {
-        return "";
     }
 }

@@ -287,7 +287,7 @@ public final class ConnectionRequestScreen extends MultiTapTextScreen implements
 			if (viaItem == null)
 				viaItem = new TextInputItem(Localizer.getText("CR_VIA"), "viaItem", "",
 					 3, 0, this);			
-			viaItem.colors2 = new int[]{1};
+			viaItem.typeFilter = new int[]{1};
 			viaItem.setLabel("8");
 			StationListScreen viaList = new StationListScreen(this, this,  
 					8, StationListScreen.findStation((String)startItem.getValue()), new int[]{1});

@@ -44,7 +44,7 @@ public class TextInputItem extends FormItem implements ResultHandler, CommandLis
 
     private boolean refreshPending = false;
 
-    int[] colors2 = null;
+    int[] typeFilter = null;
 
     public TextInputItem(String title, String hint, String initialValue, int mode, int size, Displayable parent) {
         super(title);
@@ -154,7 +154,7 @@ public class TextInputItem extends FormItem implements ResultHandler, CommandLis
             } catch (Exception ignored) {
             }
             MultiTapTextScreen screen = new StationListScreen(
-                    title, parent, this, count, StationListScreen.findStation((String) value), colors2);
+                    title, parent, this, count, StationListScreen.findStation((String) value), typeFilter);
             // Prefill only typed text, not the station label standing in for it.
             if (!showingDefault) {
                 screen.setText((String) getValue());
